@@ -1,0 +1,22 @@
+package app.net;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+
+public class AllowedCharFilter implements InputFilter {
+	/**
+	 * Checks the whole source, not just start to end, keeping each allowed character. An empty
+	 * result drops the input.
+	 */
+	@Override
+	public CharSequence  filter(CharSequence source, int start, int end,
+			Spanned dest, int dstart, int dend) {
+		String photName = "";
+		for (int i = 0; i < source.length(); i++) {
+			if ( SipUriParser.isAllowedText("" + source.charAt(i))) {
+				photName = photName + source.charAt(i);
+			}
+		}
+		return photName;
+	}
+}

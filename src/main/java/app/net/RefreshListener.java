@@ -1,0 +1,11 @@
+package app.net;
+
+/**
+ * Reports refresh progress separately for each request type.
+ */
+public interface RefreshListener {
+    public static enum RefreshState {
+        REFRESH_START, REFRESH_STOP, REFRESH_SUCCESS, REFRESH_FAILED
+    };
+    public void onRefreshState(ApiUrls.RequestType type, RefreshState state);
+}

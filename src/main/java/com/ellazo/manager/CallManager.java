@@ -1,0 +1,685 @@
+package com.ellazo.manager;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.telecom.CallAudioState;
+import android.telecom.Connection;
+import android.text.TextUtils;
+
+import app.net.CallRule;
+import net.CallTarget;
+import app.net.CallToneManager;
+import net.CallTypeConverter;
+import app.net.CollectionUtils;
+import net.ObservableList;
+import app.net.SipUriParser;
+import exception.CallException;
+import exception.CallInProgressException;
+import app.phone.model.CursorUtils;
+import app.phone.model.SipSdkFactory;
+
+import com.ellazo.PortApplication;
+import com.ellazo.database.DatabaseManager;
+import com.ellazo.database.MessageDatabase;
+import com.portsip.PortSIPVideoRenderer;
+import com.portsip.PortSipEnumDefine;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Observable;
+import java.util.Observer;
+import java.util.Set;
+
+/**
+ * Process-wide registry of live calls and audio routing state. It observes every call it adds, so
+ * state changes arrive in update().
+ */
+public class CallManager implements java.util.Observer {
+    private static CallManager instance = new CallManager();
+    public static int maxCalls = 2;
+    volatile ActiveCall focusedCall;
+    volatile boolean incomingAllowed;
+    protected ObservableList<ActiveCall> calls = new ObservableList<>(true);
+    protected HashMap<Integer, Long> connectionIds = new HashMap<>();
+    volatile boolean focusLocked = false;
+    Set<PortSipEnumDefine.AudioDevice> availableDevices = new HashSet<>();
+    PortSipEnumDefine.AudioDevice currentDevice = PortSipEnumDefine.AudioDevice.EARPIECE;
+    boolean routeReset = true;
+    boolean routingEnabled = true;
+    ActiveCall mainCall = null;
+    PortSipEnumDefine.AudioDevice pendingDevice = PortSipEnumDefine.AudioDevice.NONE;
+    boolean inCall = false;
+
+    private CallManager() {
+    }
+
+    public static CallManager getInstance() {
+        return instance;
+    }
+
+    public static int getMaxCalls() {
+        return maxCalls;
+    }
+
+    /**
+     * Sets hold no duplicates, so equal size plus containsAll means equal contents. A null on
+     * either side counts as different, so the first device report always sets routeReset.
+     */
+    private static boolean sameDevices(Set<PortSipEnumDefine.AudioDevice> deviceSet1, Set<PortSipEnumDefine.AudioDevice> deviceSet2) {
+        if (deviceSet1 == null || deviceSet2 == null) {
+            return false;
+        }
+
+        if (deviceSet1.size() != deviceSet2.size()) {
+            return false;
+        }
+
+        return deviceSet1.containsAll(deviceSet2);
+    }
+
+    /**
+     * Returns the newest history row for this local party by starttime, or null when none matches.
+     * The cursor is closed before returning in both cases.
+     */
+    public static CallHistoryRecord findLastCallByParty(Context context, String displayName) {
+        Cursor cursor = CursorUtils.query(context.getContentResolver(), DatabaseManager.ViewHistoryColumns.CONTENT_URI, null, "localparty=?", new String[]{displayName}, "starttime DESC");
+        CallHistoryRecord callHistoryRecord = CursorUtils.moveToFirst(cursor) ? CallHistoryRecord.fromCursor(cursor) : null;
+        CursorUtils.close(cursor);
+        return callHistoryRecord;
+
+    }
+
+    public ActiveCall getFocusedCall() {
+        return this.focusedCall;
+    }
+
+    public void holdOtherCalls(ActiveCall activeCall) {
+        synchronized (this.calls) {
+            for (ActiveCall call : this.calls.snapshot()) {
+                if (!call.isActive() && call != activeCall) {
+                    call.hold();
+                }
+            }
+        }
+    }
+
+    public boolean isFocusLocked() {
+        return this.focusLocked;
+    }
+
+    /**
+     * Returns null, and creates no session, when there is no active account. The account domain
+     * completes a bare remote uri before the session lookup.
+     */
+    public ActiveCall createOutgoingCall(Context context, String remoteUri, int i) throws CallException {
+        ActiveCall call = null;
+        AccountManager.initIfNeeded();
+        Account account = AccountManager.getActiveAccount(context);
+        if (account != null) {
+            String normalizedUri = SipUriParser.normalizeUri(remoteUri, account.getDomain());
+            ConversationRecord session = MessageDatabase.findOrCreateSession(context,
+                    account.getId(), normalizedUri, account.getDomain());
+            call = createQueuedCall(context, SipCallManager.getInstance(), account.getId(), session, remoteUri, i);
+        }
+        return call;
+    }
+
+    /**
+     * The history row is inserted before the capacity checks, so a rejected call is still written
+     * and then discarded. A connecting call is checked first and wins over the call-count limit.
+     */
+    public ActiveCall createCall(Context context, SipCallManager sipCallManager, CallTarget callTarget, long j, ConversationRecord conversationRecord, int i) throws CallException, CallInProgressException {
+        ActiveCall call = new ActiveCall(context, sipCallManager, callTarget, j, null, CallTypeConverter.toCallType(i), conversationRecord);
+        call.attachSession(call.getSessionInfo());
+        CallHistoryRecord record = call.getRecord();
+        ContentValues contentValues = record.toContentValues();
+        contentValues.put("_group", record.resolveGroup(context.getContentResolver()));
+        Uri insertedContentUri = context.getContentResolver().insert(DatabaseManager.NewHistoryColumns.CONTENT_URI, contentValues);
+        if (insertedContentUri != null) {
+            // The row id is narrowed to int.
+            record.setId((int) ContentUris.parseId(insertedContentUri));
+        }
+        if (getConnectingCall() != null) {
+            call.discard(context);
+            throw new CallInProgressException();
+        } else if (maxCalls < getCallCount()) {
+            call.discard(context);
+            throw new CallException();
+        } else {
+            addCall(call);
+            call.setOutgoing(true);
+            return call;
+        }
+    }
+
+    /**
+     * Rules are read highest rulepriority first, so the first match wins. Rule stays null when no
+     * enabled rule matches.
+     */
+    public ActiveCall createQueuedCall(Context context, SipCallManager sipCallManager, int i, ConversationRecord conversationRecord, String remoteUri, int i2) throws CallException {
+        String remoteUri2 = conversationRecord.getRemoteUri();
+        Cursor cursor = CursorUtils.query(context.getContentResolver(), DatabaseManager.CallRuleColumns.CONTENT_URI, null, "accountid=?", new String[]{"" + i}, "rulepriority DESC");
+        CallRule rule;
+        String prefix;
+        // Pick the first enabled rule whose prefix is empty or matches the remote uri
+        do {
+            if (!CursorUtils.moveToNext(cursor)) {
+                rule = null;
+                break;
+            }
+            rule = CallRule.fromCursor(cursor);
+            prefix = rule.getPrefix();
+        } while (!rule.isEnabled() || (!TextUtils.isEmpty(prefix) && !remoteUri2.startsWith(prefix)));
+        CursorUtils.close(cursor);
+        // At or above maxCalls the call is still built, connected and logged to history, but it is
+        // never added to the list before CallException is thrown.
+        if (maxCalls <= getCallCount()) {
+            ActiveCall rejectedCall = new ActiveCall(context, sipCallManager, null, -1, rule, CallTypeConverter.toCallType(i2), conversationRecord, remoteUri);
+            rejectedCall.connect(context);
+            CallHistoryRecord record = rejectedCall.getRecord();
+            ContentValues contentValues = record.toContentValues();
+            contentValues.put("_group", record.resolveGroup(context.getContentResolver()));
+            Uri insert = context.getContentResolver().insert(DatabaseManager.NewHistoryColumns.CONTENT_URI, contentValues);
+            if (insert != null) {
+                record.setId((int) ContentUris.parseId(insert));
+            }
+            throw new CallException();
+        }
+        ActiveCall activeCall = new ActiveCall(context, sipCallManager, null, -1, rule, CallTypeConverter.toCallType(i2), conversationRecord, remoteUri);
+        addCall(activeCall);
+        // Only a call that has no connection id yet, shown by a negative value, is connected here.
+        if (activeCall.getConnectionId() < 0) {
+            activeCall.connect(context);
+        }
+        activeCall.setOutgoing(false);
+        CallHistoryRecord record2 = activeCall.getRecord();
+        ContentValues contentValues2 = record2.toContentValues();
+        contentValues2.put("_group", record2.resolveGroup(context.getContentResolver()));
+        Uri insert2 = context.getContentResolver().insert(DatabaseManager.NewHistoryColumns.CONTENT_URI, contentValues2);
+        if (insert2 != null) {
+            record2.setId((int) ContentUris.parseId(insert2));
+        }
+        return activeCall;
+    }
+
+
+    public void putConnectionId(long j, int i) {
+        connectionIds.put(i, j);
+    }
+
+    public void endAllCalls() {
+        synchronized (this.calls) {
+            for (ActiveCall call : this.calls.snapshot()) {
+                call.pause();
+                if (call.isActive()) {
+                    call.end();
+                }
+                call.unregister();
+
+            }
+
+        }
+    }
+
+    public void removeConnectionId(int i) {
+        connectionIds.remove(i);
+    }
+
+    /**
+     * Removes only the first key mapped to this value. Because -1 means no match, an entry with a
+     * negative key is never removed here.
+     */
+    public void removeConnectionByValue(long j) {
+        int i = -1;
+
+        for (Map.Entry<Integer, Long> entry : connectionIds.entrySet()) {
+            int intValue = entry.getKey().intValue();
+            if (j == entry.getValue().longValue()) {
+                i = intValue;
+                break;
+            }
+        }
+        if (i >= 0) {
+            connectionIds.remove(i);
+        }
+    }
+
+    public void sendDtmf(int i, char c, boolean z) {
+        synchronized (this.calls) {
+            for (ActiveCall call : this.calls.snapshot()) {
+                if (call != null) {
+                    call.sendDtmf(i, c, z);
+                }
+            }
+        }
+    }
+
+    /**
+     * Turning acceptance off always succeeds. Turning it on succeeds only while below maxCalls,
+     * and false means the flag was left unchanged.
+     */
+    public boolean setIncomingAllowed(boolean z) {
+        if (!z || getCallCount() < getMaxCalls()) {
+            this.incomingAllowed = z;
+            return true;
+        }
+        return false;
+    }
+
+    public void setMainCall(ActiveCall activeCall) {
+        this.mainCall = activeCall;
+    }
+
+    /**
+     * Without a telecom Connection for the active call, or below API 26 where
+     * Connection.setAudioRoute is unavailable, the device goes straight to the SDK.
+     */
+    public void applyAudioDevice(PortSipEnumDefine.AudioDevice audioDevice) {
+        // 5 is CallAudioState.ROUTE_WIRED_OR_EARPIECE. It is used for devices not listed below,
+        // such as WIRED_HEADSET, and lets telecom choose between those two routes.
+        int i = 5;
+        SipSdkFactory sdk = SipSdkFactory.getInstance();
+        ActiveCall activeCall = getActiveCall();
+        Connection findConnection = activeCall != null ? TelecomConnectionManager.getInstance().findConnection(activeCall.getConnectionId()) : null;
+        if (findConnection == null || Build.VERSION.SDK_INT < 26) {
+            if (sdk.isInitialized()) {
+                sdk.setAudioDevice(audioDevice);
+            }
+            return;
+        }
+        switch (audioDevice) {
+            case BLUETOOTH:
+                i = 2;
+                break;
+            case SPEAKER_PHONE:
+                i = 8;
+                break;
+            case EARPIECE:
+                i = 1;
+                break;
+        }
+        findConnection.setAudioRoute(i);
+    }
+
+    /**
+     * An empty device set is ignored entirely. Otherwise the new set is compared with the previous
+     * one, which is replaced only at the end, so these checks must come before the clear/addAll.
+     */
+    public void onAudioDevicesChanged(PortSipEnumDefine.AudioDevice audioDevice, Set<PortSipEnumDefine.AudioDevice> set) {
+        if (!set.isEmpty()) {
+            // Called for its side effect: with no calls, it resets pendingDevice and routeReset
+            // before the new pending choice is made.
+            getCallCount();
+            if (!sameDevices(this.availableDevices, set)) {
+                this.routeReset = true;
+            }
+            // A newly plugged headset takes priority over newly connected Bluetooth. Losing either
+            // one falls back to EARPIECE.
+            if (!this.availableDevices.contains(PortSipEnumDefine.AudioDevice.WIRED_HEADSET) && set.contains(PortSipEnumDefine.AudioDevice.WIRED_HEADSET)) {
+                this.pendingDevice = PortSipEnumDefine.AudioDevice.WIRED_HEADSET;
+                PortApplication.getLogger().log("setAudioDevices", "HEADSET IN");
+            } else if (!this.availableDevices.contains(PortSipEnumDefine.AudioDevice.BLUETOOTH) && set.contains(PortSipEnumDefine.AudioDevice.BLUETOOTH)) {
+                this.pendingDevice = PortSipEnumDefine.AudioDevice.BLUETOOTH;
+                PortApplication.getLogger().log("setAudioDevices", "BLUETOOTH IN");
+            } else if (this.availableDevices.contains(PortSipEnumDefine.AudioDevice.BLUETOOTH) && !set.contains(PortSipEnumDefine.AudioDevice.BLUETOOTH)) {
+                this.pendingDevice = PortSipEnumDefine.AudioDevice.EARPIECE;
+                PortApplication.getLogger().log("setAudioDevices", "BLUETOOTH OUt");
+            } else if (this.availableDevices.contains(PortSipEnumDefine.AudioDevice.WIRED_HEADSET) && !set.contains(PortSipEnumDefine.AudioDevice.WIRED_HEADSET)) {
+                this.pendingDevice = PortSipEnumDefine.AudioDevice.EARPIECE;
+                PortApplication.getLogger().log("setAudioDevices", "HEADSET OUt");
+            }
+            this.currentDevice = audioDevice;
+            // The pending device is applied only when it is set, present in the new set, and not
+            // already the reported device.
+            if (!(this.pendingDevice == PortSipEnumDefine.AudioDevice.NONE || !set.contains(this.pendingDevice) || audioDevice == this.pendingDevice)) {
+                selectAudioDevice(this.pendingDevice);
+            }
+            this.availableDevices.clear();
+            this.availableDevices.addAll(set);
+        }
+    }
+
+    /**
+     * Converts a telecom route into an SDK device. Any route other than 8 or 2, including wired
+     * (4), becomes EARPIECE.
+     */
+    public void setAudioRoute(int i) {
+        PortSipEnumDefine.AudioDevice audioDevice;
+        PortApplication.getLogger().log("PortConectionProxy", "setAudioRoute ");
+        switch (i) {
+            case 8:
+                audioDevice = PortSipEnumDefine.AudioDevice.SPEAKER_PHONE;
+                break;
+            case 2:
+                audioDevice = PortSipEnumDefine.AudioDevice.BLUETOOTH;
+                break;
+            case 1:
+            default:
+                audioDevice = PortSipEnumDefine.AudioDevice.EARPIECE;
+                break;
+        }
+        SipSdkFactory sdk = SipSdkFactory.getInstance();
+        if (sdk.isInitialized()) {
+            sdk.setAudioDevice(audioDevice);
+        }
+    }
+
+    /**
+     * Passing -1 clears the remote renderer of every call whose connection id is not -1.
+     */
+    public void setLocalVideo(PortSIPVideoRenderer portSIPVideoRenderer) {
+        setRemoteVideo(-1, null);
+        SipCallManager.getInstance().setConferenceVideoWindow(portSIPVideoRenderer);
+    }
+
+    /**
+     * Runs only when no device is pending, so a user or plug-in choice is never overridden.
+     * Preference order is wired headset, then Bluetooth, then the requested device if available,
+     * then earpiece, then speaker. If none is available it uses EARPIECE.
+     */
+    void chooseAudioDevice(PortSipEnumDefine.AudioDevice audioDevice) {
+        PortSipEnumDefine.AudioDevice audioDevice2 = audioDevice;
+        if (this.pendingDevice == PortSipEnumDefine.AudioDevice.NONE) {
+            SipSdkFactory sdk = SipSdkFactory.getInstance();
+            if (sdk.isInitialized()) {
+                if (this.availableDevices.contains(PortSipEnumDefine.AudioDevice.WIRED_HEADSET)) {
+                    audioDevice2 = PortSipEnumDefine.AudioDevice.WIRED_HEADSET;
+                } else if (this.availableDevices.contains(PortSipEnumDefine.AudioDevice.BLUETOOTH)) {
+                    audioDevice2 = PortSipEnumDefine.AudioDevice.BLUETOOTH;
+                } else if (!this.availableDevices.contains(audioDevice2)) {
+                    if (this.availableDevices.contains(PortSipEnumDefine.AudioDevice.EARPIECE)) {
+                        audioDevice2 = PortSipEnumDefine.AudioDevice.EARPIECE;
+                    } else if (this.availableDevices.contains(PortSipEnumDefine.AudioDevice.SPEAKER_PHONE)) {
+                        audioDevice2 = PortSipEnumDefine.AudioDevice.SPEAKER_PHONE;
+                    } else {
+                        audioDevice2 = PortSipEnumDefine.AudioDevice.EARPIECE;
+                    }
+                }
+                if (this.currentDevice != audioDevice2) {
+                    applyAudioDevice(audioDevice2);
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns the requested state, not whether any call changed.
+     */
+    public boolean setMuted(boolean z) {
+        synchronized (this.calls) {
+            for (ActiveCall call : this.calls.snapshot()) {
+                if (!(call == null || call.isMuted() == z)) {
+                    call.setMuted(z);
+                }
+            }
+        }
+        return z;
+    }
+
+    /**
+     * Every call with another connection id loses its renderer. Only the call with id j receives
+     * the given one.
+     */
+    public void setRemoteVideo(long j, PortSIPVideoRenderer portSIPVideoRenderer) {
+        synchronized (this.calls) {
+            ActiveCall activeCall = null;
+            for (ActiveCall call : this.calls.snapshot()) {
+                if (call != null) {
+                    if (call.getConnectionId() != j) {
+                        call.setVideoRenderer(call.getSessionInfo(), null);
+                    } else {
+                        activeCall = call;
+                    }
+                }
+                if (activeCall != null) {
+                    activeCall.setVideoRenderer(activeCall.getSessionInfo(), portSIPVideoRenderer);
+                }
+            }
+        }
+    }
+
+    public void setFocusedCall(ActiveCall activeCall, boolean z) {
+        this.focusedCall = activeCall;
+        this.focusLocked = z;
+    }
+
+    /**
+     * Recorded as pending so chooseAudioDevice leaves it alone and a later device change can apply
+     * it again.
+     */
+    public void selectAudioDevice(PortSipEnumDefine.AudioDevice audioDevice) {
+        this.pendingDevice = audioDevice;
+        applyAudioDevice(audioDevice);
+    }
+
+    /**
+     * Inactive calls are reconnected first, and then both ring tones are stopped.
+     */
+    public void refreshCalls(Context context) {
+        synchronized (this.calls) {
+            for (ActiveCall call : this.calls.snapshot()) {
+                if (!call.isActive()) {
+                    call.connect(context);
+                }
+            }
+        }
+        CallToneManager.getInstance().stopRingTone();
+        CallToneManager.getInstance().stopRingBackTone();
+    }
+
+    public void endOtherCalls(ActiveCall activeCall) {
+        synchronized (this.calls) {
+            for (ActiveCall call : this.calls.snapshot()) {
+                if (call.isActive() && call != activeCall) {
+                    call.end();
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Same as endAllCalls, except each call is destroyed instead of unregistered.
+     */
+    public void stopAll() {
+        synchronized (this.calls) {
+            for (ActiveCall call : this.calls.snapshot()) {
+                call.pause();
+                if (call.isActive()) {
+                    call.end();
+                }
+                call.destroy();
+            }
+        }
+    }
+
+    public void addCall(ActiveCall activeCall) {
+        synchronized (this.calls) {
+            // The observer is attached before the call joins the list, so its state changes reach
+            // update().
+            activeCall.addObserver(this);
+            this.calls.add(activeCall);
+        }
+    }
+
+    public void addObserver(Observer observer) {
+        this.calls.addObserver(observer);
+    }
+
+    /**
+     * Exists only for the getCallCount side effect, which resets routing state when no calls
+     * remain.
+     */
+    void releaseSession() {
+        CallManager.getInstance().getCallCount();
+    }
+
+    /**
+     * Empties the list without ending each call, then disconnects every telecom connection.
+     */
+    public void clearAllCalls() {
+        if (this.calls != null) {
+            synchronized (this.calls) {
+                this.calls.clear();
+            }
+        }
+        TelecomConnectionManager.getInstance().disconnectAll();
+    }
+
+    public void clearConnectionIds() {
+        connectionIds.clear();
+    }
+
+    public void removeObserver(Observer observer) {
+        this.calls.deleteObserver(observer);
+    }
+
+    public ActiveCall getActiveCall() {
+        synchronized (this.calls) {
+            return CollectionUtils.findFirst(this.calls.snapshot(), new ActiveCall.ActiveCallMatcher());
+        }
+    }
+
+    public boolean isAccepting() {
+        return this.incomingAllowed;
+    }
+
+    public ActiveCall getMainCall() {
+        return this.mainCall;
+    }
+
+    /**
+     * Returns the internal set itself, which is cleared and refilled on each device change.
+     */
+    public Set<PortSipEnumDefine.AudioDevice> getAvailableDevices() {
+        return this.availableDevices;
+    }
+
+    public int countActiveCalls() {
+        synchronized (this.calls) {
+            return CollectionUtils.filter(this.calls.snapshot(), new ActiveCall.CallCountFilter()).size();
+        }
+    }
+
+    public ActiveCall getCallById(int i) {
+        synchronized (this.calls) {
+            return CollectionUtils.findFirst(this.calls.snapshot(), new ActiveCall.CallIdMatcher(i));
+        }
+    }
+
+    public ActiveCall getCallByConnection(long j) {
+        synchronized (this.calls) {
+            return CollectionUtils.findFirst(this.calls.snapshot(), new ActiveCall.ConnectionMatcher(j));
+        }
+    }
+
+    public ActiveCall getCallByRecord(long j) {
+        synchronized (this.calls) {
+            return CollectionUtils.findFirst(this.calls.snapshot(), new ActiveCall.RecordMatcher(j));
+        }
+    }
+
+    /**
+     * Side effect: a count of zero resets pendingDevice and routeReset, so routing starts fresh
+     * for the next call.
+     */
+    public int getCallCount() {
+        int size;
+        synchronized (this.calls) {
+            size = this.calls != null ? this.calls.snapshot().size() : 0;
+        }
+        if (size == 0) {
+            this.pendingDevice = PortSipEnumDefine.AudioDevice.NONE;
+            this.routeReset = true;
+        }
+        return size;
+    }
+
+    /**
+     * When the active call has a telecom connection, its route is cached in currentDevice. Routes
+     * other than 8 and 2 map to EARPIECE. Otherwise the last cached device is returned.
+     */
+    public PortSipEnumDefine.AudioDevice getCurrentRoute() {
+        ActiveCall activeCall = getActiveCall();
+        Connection findConnection = null;
+        if (activeCall != null) {
+            findConnection = TelecomConnectionManager.getInstance().findConnection(activeCall.getConnectionId());
+        }
+        if (findConnection != null) {
+            CallAudioState callAudioState = findConnection.getCallAudioState();
+            if (callAudioState != null) {
+                switch (callAudioState.getRoute()) {
+                    case 8:
+                        this.currentDevice = PortSipEnumDefine.AudioDevice.SPEAKER_PHONE;
+                        break;
+                    case 2:
+                        this.currentDevice = PortSipEnumDefine.AudioDevice.BLUETOOTH;
+                        break;
+                    case 1:
+                        this.currentDevice = PortSipEnumDefine.AudioDevice.EARPIECE;
+                        break;
+                    default:
+                        this.currentDevice = PortSipEnumDefine.AudioDevice.EARPIECE;
+                        break;
+                }
+            }
+        }
+        return this.currentDevice;
+    }
+
+    public ActiveCall getRingingCall() {
+        synchronized (this.calls) {
+            return CollectionUtils.findFirst(this.calls.snapshot(), new ActiveCall.RingingCallMatcher());
+        }
+    }
+
+    @Override
+    public void update(Observable observable, Object obj) {
+        if (observable instanceof ActiveCall) {
+            ActiveCall activeCall = (ActiveCall) observable;
+            // inCall is set once on the first INCALL. A TERMINATING incoming call clears it and
+            // marks the call finishing.
+            if (activeCall.getState() == ActiveCall.CallState.INCALL && !this.inCall) {
+                this.inCall = true;
+            } else if (activeCall.getState() == ActiveCall.CallState.TERMINATING && !activeCall.isOutgoing()) {
+                this.inCall = false;
+                releaseSession();
+                activeCall.setFinishing(true);
+            } else if (activeCall.getState() == ActiveCall.CallState.TERMINATED) {
+                // With at most one call left after removal, the conference is torn down.
+                removeCall(activeCall);
+                if (getCallCount() <= 1) {
+                    SipCallManager.getInstance().destroyConference();
+                }
+            }
+        }
+    }
+
+    public ActiveCall getConnectingCall() {
+        synchronized (this.calls) {
+            return CollectionUtils.findFirst(this.calls.snapshot(), new ActiveCall.ConnectingCallMatcher());
+        }
+    }
+
+    /**
+     * Returns the live map, so changes made by callers affect this manager.
+     */
+    public HashMap<Integer, Long> getConnectionIds() {
+        return connectionIds;
+    }
+
+    public Long getConnectionId(int i) {
+        return connectionIds.get(i);
+    }
+
+    private void removeCall(ActiveCall activeCall) {
+        synchronized (this.calls) {
+            this.calls.remove(activeCall);
+        }
+    }
+}

@@ -1,0 +1,262 @@
+package com.ellazo.ui;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.LoaderManager;
+import android.content.CursorLoader;
+import android.content.Intent;
+import android.content.Loader;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.ellazo.R;
+import com.ellazo.database.DatabaseManager;
+import com.ellazo.manager.Account;
+import com.ellazo.manager.AccountManager;
+
+import app.list.ExtensionAdapter;
+import app.net.ApiUrls;
+import app.net.RefreshListener;
+import app.net.StringUtils;
+import app.phone.model.ContactsLoaderHelper;
+
+import java.util.Map;
+
+/**
+ * Lists PBX extensions, excluding the account's own number. The list is filtered by search text
+ * and reloaded when a PBX_EXTENSIONS refresh is reported.
+ */
+public class ExtensionListFragment extends BaseFragment 
+implements View.OnClickListener, AdapterView.OnItemLongClickListener,
+Toolbar.OnMenuItemClickListener, RefreshListener, LoaderManager.LoaderCallbacks<Cursor>{
+	private ListView listView = null;
+	final int loaderId = 0x01e7;
+	ExtensionAdapter adapter = null;
+	
+	private String filterQuery = "";
+	
+	/**
+	 * This is the bundle key under which the filter text reaches onCreateLoader.
+	 */
+	final String constrainKey="Constrain";
+	
+	private void exitChoiceMode() {
+	}
+	
+	
+	/**
+	 * Item clicks are handled by the parent only when it is a TransferNumberFragment. Otherwise no
+	 * click listener is set.
+	 */
+	private void initList( View parentView) {
+		listView = (ListView) parentView.findViewById( R.id.extenson_listView);
+		Account account = AccountManager.getDefaultAccount( getActivity());
+		adapter = new ExtensionAdapter(activity, null,
+				2, account.getDomain());
+		listView.setAdapter( adapter);
+		
+		Fragment parentFragment = getParentFragment();
+		if( parentFragment instanceof TransferNumberFragment) {
+			listView.setOnItemClickListener( 
+					(TransferNumberFragment)parentFragment);
+		}
+		listView.setOnItemLongClickListener( this);
+	}
+
+	/**
+	 * Returning true consumes the long press, so nothing else acts on it.
+	 */
+	@Override
+	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
+			long arg3) 
+	{
+		return true;
+		
+	}
+	
+	@Override
+	public void onClick(View v) {
+		switch( v.getId()) {
+		
+		}
+	}
+	
+	/**
+	 * Results from other loader ids are ignored. Without a default account the old cursor stays.
+	 */
+	@Override
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+		if( loaderId == loader.getId()) {
+			Account account = AccountManager.getDefaultAccount( getActivity());
+			if( account != null) {
+				adapter.swapCursor( cursor);
+			}
+		}
+	}
+	@Override
+	public void onLoaderReset(Loader<Cursor> loader) {
+		adapter.swapCursor( null);
+	}
+	/**
+	 * With no keyword, every extension except the account's own number is loaded. A keyword
+	 * matches displayname case-insensitively or phonenumber as a substring. For example, "10" is
+	 * bound as "%10%", and % or _ typed by the user act as LIKE wildcards. Returns null with no
+	 * account or an unknown id.
+	 */
+	@Override
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		String keyword = args == null ? 
+				null : args.getString( constrainKey);
+		
+		final Account account = AccountManager.getDefaultAccount( activity);
+		if( account == null) {
+			return null;
+		} else if( id == loaderId) {
+			String selection = null;
+			String[] selectionArgs = null;
+			if( StringUtils.isEmpty( keyword)) {
+				
+				selection 
+				= "(phonenumber!=?)";
+				
+				selectionArgs 
+				= new String[] { account.getNumber()};
+			} else {
+				selection 
+				= "(((displayname COLLATE NOCASE like ?) or (phonenumber like ?)) AND phonenumber!=?)";
+				selectionArgs = new String[] {
+							"%" + keyword + "%", 
+							"%" + keyword + "%", 
+							account.getNumber()};
+			}
+			CursorLoader cursorLoader = new CursorLoader(getActivity(),
+					DatabaseManager.PbxPhoneColumns.CONTENT_URI, null, selection,
+					selectionArgs, 
+					"displayname ASC");
+			return cursorLoader;
+		} else {
+			return null;
+		}
+	}
+	
+	@Override
+	public View onCreateView( LayoutInflater inflater, 
+			ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
+		ContactsLoaderHelper.initLoader(activity, loaderManager, loaderId, null, this);
+		View parentView = inflater.inflate( R.layout.activity_main_extension_fragment, null);
+
+		return parentView;
+	}
+	
+	static String getFilterQuery( ExtensionListFragment fragment) {
+		return fragment.filterQuery;
+	}
+	
+	@Override
+	public void onRefreshState( ApiUrls.ApiOperation operation, 
+			RefreshListener.RefreshState state) {
+		// The reload is posted to the UI thread and keeps the current filter text, so a refresh
+		// does not clear the search.
+		if( operation == ApiUrls.ApiOperation.PBX_EXTENSIONS) {
+			getActivity().runOnUiThread( new Runnable() {
+				@Override
+				public void run() {
+					Bundle bundle = null;
+					bundle = new Bundle();
+					bundle.putString( constrainKey , getFilterQuery( ExtensionListFragment.this));
+					ContactsLoaderHelper.restartLoader( activity, loaderManager, loaderId, bundle, ExtensionListFragment.this);
+				}});
+		}
+	}
+	
+	/**
+	 * Every change of the search text restarts the loader with the new constraint.
+	 */
+	@Override
+	public boolean onQueryTextChange( String newText) {
+		filterQuery = newText;
+		
+		Bundle bundle = null;
+		bundle = new Bundle();
+		bundle.putString( constrainKey , filterQuery);
+		ContactsLoaderHelper.restartLoader( activity, loaderManager, loaderId, bundle, this);
+		return true;
+	}
+	@Override
+	public boolean onQueryTextSubmit(String query) {
+		return super.onQueryTextSubmit(query);
+	}
+	
+	@Override
+	public void onActivityCreated( Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);	
+	}
+	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();		
+	}
+	
+	@Override
+	public void onPause() {
+		super.onPause();
+	}
+	
+	@Override
+	public void onViewCreated( View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		initList( view);
+	}
+	
+	@Override
+	public boolean onMenuItemClick(MenuItem item) {
+		int id = item.getItemId();
+		if( id == R.id.menu_contact_select) {
+			adapter.notifyDataSetChanged();
+		} else if( id == R.id.menu_contact_add) {
+			Intent i = new Intent();
+			i.putExtra( "contactid", "");
+			i.putExtra( "friend", true);
+			i.setClass( activity, PortActivityContactEdit.class);
+			activity.startActivity( i);
+		}
+		  
+		
+		return true;
+	}
+	
+	
+
+	/**
+	 * In multiple-choice mode the back press is consumed. Otherwise this fragment is dropped from
+	 * statedFragments when removeOnBack is set, and false lets the back press continue.
+	 */
+	@Override
+	public boolean handleBackPressed( FragmentManager fm, 
+			Map<Integer, Fragment> statedFragments, 
+			Bundle arg) {
+		if( listView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
+			exitChoiceMode();
+			return true;
+		} else if( removeOnBack){
+			statedFragments.remove( fragmentId);
+			return false;
+		} else {
+			return false;
+		}
+	}
+}
