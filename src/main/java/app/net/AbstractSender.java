@@ -12,7 +12,7 @@ public abstract class AbstractSender extends BaseController {
      * subscription, not through dispatch.
      */
     public void sendMessage(String number, String message, UserProfile user) {
-        String target = NumberUtil.normalizeUri(user.getExtensionNumber(), number);
+        String target = SipUriParser.normalizeUri(user.getExtensionNumber(), number);
         SipCallManager.getInstance().subscribePresence(target, message);
     }
 }

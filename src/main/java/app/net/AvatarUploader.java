@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * also uploads a new picture in two steps, init then complete, followed by a user update that
  * points to the stored file.
  */
-public class AvatarUploader extends BaseRequestCallback implements HttpManager.ResultListener {
+public class AvatarUploader extends BaseController implements HttpManager.ResultListener {
     private Context context;
     int taskId = -1;
 
@@ -54,7 +54,7 @@ public class AvatarUploader extends BaseRequestCallback implements HttpManager.R
         // between downloading and clearing.
         this.context =context;
         String url = ApiUrls.buildGatewayUrl("/api/user");
-        HttpManager.getInstance().requestAsync(new HttpManager.RequestInfo(ApiUrls.RequestType.PBX_USER_GET), url, 0, new HashMap<>(), new HashMap<>(), this);
+        HttpManager.getInstance().requestAsync(new HttpManager.RequestInfo(ApiUrls.ApiOperation.PBX_USER_GET), url, 0, new HashMap<>(), new HashMap<>(), this);
     }
 
     @Override
@@ -72,7 +72,7 @@ public class AvatarUploader extends BaseRequestCallback implements HttpManager.R
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         String id = jsonObject.getString("avatar");
-                        Account account = AccountManager.getCurrentAccount(context);
+                        Account account = AccountManager.getDefaultAccount(context);
                         // An empty avatar id means the server holds none, so the local avatar is
                         // cleared.
                         if (StringUtils.isNotEmpty(id)) {
@@ -92,7 +92,7 @@ public class AvatarUploader extends BaseRequestCallback implements HttpManager.R
                 }
 
                 if (listener != null)
-                    listener.onRefreshState(ApiUrls.RequestType.PBX_EXTENSIONS, UiCallback.RefreshState.REFRESH_SUCCESS);
+                    listener.onRefreshState(ApiUrls.ApiOperation.PBX_EXTENSIONS, RefreshListener.RefreshState.REFRESH_SUCCESS);
                 break;
 
             case FILE_UPLOAD_INIT:
@@ -115,7 +115,7 @@ public class AvatarUploader extends BaseRequestCallback implements HttpManager.R
                         HashMap<String, String> paramsMap = new HashMap<>();
 
                         headerMap.put("Portsip-Upload-Token", uploadToken);
-                        HttpManager.getInstance().uploadFile(context, new HttpManager.RequestInfo(ApiUrls.RequestType.FILE_UPLOAD_COMPLETE, messageId, filePath, mimeType), completeUrl, headerMap, paramsMap, mimeType, this);
+                        HttpManager.getInstance().uploadWithDigest(context, new HttpManager.RequestInfo(ApiUrls.ApiOperation.FILE_UPLOAD_COMPLETE, messageId, filePath, mimeType), completeUrl, headerMap, paramsMap, mimeType, this);
                     } catch (Exception e) {
                     }
                 }
@@ -140,13 +140,13 @@ public class AvatarUploader extends BaseRequestCallback implements HttpManager.R
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        HttpManager.getInstance().postJsonAsync(new HttpManager.RequestInfo(ApiUrls.RequestType.PBX_USER_UPDATE), url, null, jsonObject, this);
+                        HttpManager.getInstance().postJsonAsync(new HttpManager.RequestInfo(ApiUrls.ApiOperation.PBX_USER_UPDATE), url, null, jsonObject, this);
 
                     }
                 }
                 break;
             case FILE_DOWNLOAD:
-                Account account = AccountManager.getCurrentAccount(context);
+                Account account = AccountManager.getDefaultAccount(context);
                 if (!TextUtils.isEmpty(result) && account!=null) {
                     // The decoded image is bounded to 128x128 before it is stored for the current
                     // account.
@@ -164,15 +164,15 @@ public class AvatarUploader extends BaseRequestCallback implements HttpManager.R
         switch (info.getAccount()) {
             case PBX_USER_GET:
                 if (listener != null)
-                    listener.onRefreshState(ApiUrls.RequestType.PBX_USER_GET, UiCallback.RefreshState.REFRESH_FAILED);
+                    listener.onRefreshState(ApiUrls.ApiOperation.PBX_USER_GET, RefreshListener.RefreshState.REFRESH_FAILED);
                 break;
             case PBX_USER_UPDATE:
                 if (listener != null)
-                    listener.onRefreshState(ApiUrls.RequestType.PBX_USER_UPDATE, UiCallback.RefreshState.REFRESH_FAILED);
+                    listener.onRefreshState(ApiUrls.ApiOperation.PBX_USER_UPDATE, RefreshListener.RefreshState.REFRESH_FAILED);
                 break;
             case FILE_DOWNLOAD:
                 if (listener != null)
-                    listener.onRefreshState(ApiUrls.RequestType.FILE_DOWNLOAD, UiCallback.RefreshState.REFRESH_FAILED);
+                    listener.onRefreshState(ApiUrls.ApiOperation.FILE_DOWNLOAD, RefreshListener.RefreshState.REFRESH_FAILED);
                 break;
             default:
                 break;
@@ -186,7 +186,7 @@ public class AvatarUploader extends BaseRequestCallback implements HttpManager.R
      */
     public void uploadProfilePicture(Context context){
         this.context = context;
-        Account account = AccountManager.getCurrentAccount(context);
+        Account account = AccountManager.getDefaultAccount(context);
         if (account != null) {
             Bitmap bitmap = AccountManager.getAvatar(context, account.getId());
 

@@ -14,7 +14,7 @@ import android.util.Log;
 
 import com.ellazo.R;
 
-import app.data.PrefsStore;
+import app.phone.model.PreferenceStore;
 
 import java.lang.reflect.Field;
 
@@ -52,7 +52,7 @@ public class CallToneManager {
 		{
 			return false;
 		}
-		PrefsStore.getInstance();
+		PreferenceStore.getInstance();
 		return ringerMode != AudioManager.RINGER_MODE_SILENT && ringerMode != AudioManager.RINGER_MODE_VIBRATE;
 	}
 	private synchronized boolean isVibrateMode(int ringerMode)
@@ -125,11 +125,11 @@ public class CallToneManager {
 		{
 			return;
 		}
-		PrefsStore prefsStore = PrefsStore.getInstance();
+		PreferenceStore prefsStore = PreferenceStore.getInstance();
 		Uri defNot = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		String notificationUri = prefsStore.getString(appContext, "gfdsg", defNot==null?"":defNot.toString());
-		PrefsStore.getInstance().getBoolean(appContext, "48fdjqgynb", false);
-		boolean vibrateOn = PrefsStore.getInstance().getBoolean(appContext, "sgfdty", false);
+		PreferenceStore.getInstance().getBoolean(appContext, "48fdjqgynb", false);
+		boolean vibrateOn = PreferenceStore.getInstance().getBoolean(appContext, "sgfdty", false);
 		// This local shadows the field, so playNotification follows only the stored preference,
 		// not the default loaded in init.
 		boolean vibrateEnabled = vibrateOn;
@@ -228,7 +228,7 @@ public class CallToneManager {
 			playBusytone();
 			return;
 		}
-		PrefsStore prefsStore = PrefsStore.getInstance();
+		PreferenceStore prefsStore = PreferenceStore.getInstance();
 		AudioManager audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
 		int ringerMode = audioManager.getRingerMode();
 		if(!isNormalMode(ringerMode) && !isVibrateMode(ringerMode))

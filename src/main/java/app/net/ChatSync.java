@@ -29,7 +29,7 @@ import app.media.MediaDurationUtil;
  * Issues paged chat-history requests and imports the results in onSuccess. Each public request
  * method falls back to this instance when cb is null, so onSuccess chains the follow-up pages.
  */
-public class ChatSync extends BaseRequestCallback implements CallEvents.HttpCallback, RecordListener {
+public class ChatSync extends BaseController implements HttpManager.ResultListener, RecordListener {
 
     private static volatile ChatSync instance;
 
@@ -55,16 +55,16 @@ public class ChatSync extends BaseRequestCallback implements CallEvents.HttpCall
      */
     private String getLastSyncTime(String src) {
         Context context = PortApplication.getAppContext();
-        Account account = AccountManager.getCurrentAccount(context);
+        Account account = AccountManager.getDefaultAccount(context);
         if (account != null) {
             String realm = account.getRealm();
             // Both sides of a conversation are keyed as user@realm.
-            String me = account.getUserName()+"@"+realm;
+            String me = account.getUsername()+"@"+realm;
             String peer = src+"@"+realm;
             ConversationRecord co = MessageDatabase.findConversation(context, me, peer);
             if (co != null) {
                 String lastSync = co.getLastSyncTime();
-                if (DeviceInfo.isEmpty(lastSync)) {
+                if (StringUtils.isEmpty(lastSync)) {
                     //First Sync
                     MessageRecord messageRecord = MessageDatabase.findLatestMessage(context, src, me);
                     if (messageRecord != null) {
@@ -81,7 +81,7 @@ public class ChatSync extends BaseRequestCallback implements CallEvents.HttpCall
     }
 
     @Override
-    public void onRecordChanged(String event, int top, int skip, CallEvents.HttpCallback cb) {
+    public void onRecordChanged(String event, int top, int skip, HttpManager.ResultListener cb) {
         if (cb == null) {
             cb = this;
         }
@@ -90,22 +90,22 @@ public class ChatSync extends BaseRequestCallback implements CallEvents.HttpCall
         HashMap<String, String> params = new HashMap<>();
         params.put("top", ""+top);
         params.put("skip", ""+skip);
-        CallEvents.getInstance()
-                .requestAsync( new CallEvents.HttpTask(ApiUrls.RequestType.PBX_MESSAGE_SESSIONS), uri, 0, headers, params, cb);
+        HttpManager.getInstance()
+                .requestAsync( new HttpManager.RequestInfo(ApiUrls.ApiOperation.PBX_MESSAGE_SESSIONS), uri, 0, headers, params, cb);
     }
 
     /**
      * Fetches messages created after the stored sync point, oldest first. msgInfo is not read.
      * wholeRecord selects the ALL type, which onSuccess keeps paging, or the PAGE type.
      */
-    public void syncMessagesAfter(MessageRecord msgInfo, String src, int top, CallEvents.HttpCallback cb, boolean wholeRecord) {
+    public void syncMessagesAfter(MessageRecord msgInfo, String src, int top, HttpManager.ResultListener cb, boolean wholeRecord) {
         if (cb == null) {
             cb = this;
         }
         String lastSync = getLastSyncTime(src);
         // Without a sync point this falls back to the newest 100 messages. In this branch top and
         // cb are not used, and the reply goes to this instance.
-        if (DeviceInfo.isEmpty(lastSync)) {
+        if (StringUtils.isEmpty(lastSync)) {
             //First Sync
             fetchLatestMessages(src, 100, 0, this);
         } else {
@@ -118,10 +118,10 @@ public class ChatSync extends BaseRequestCallback implements CallEvents.HttpCall
             params.put("filter", String.format("created_at gt '%s'", lastSync));
             params.put("orderby", "created_at asc");
             //Format.Iso 8601 (UTC ms)
-            CallEvents.getInstance()
+            HttpManager.getInstance()
                     .requestAsync(wholeRecord?
-                            new CallEvents.HttpTask(ApiUrls.RequestType.OFFLINE_LIST_AFTER_ALL):
-                            new CallEvents.HttpTask(ApiUrls.RequestType.OFFLINE_LIST_AFTER_PAGE), uri, 0, headers, params, cb);
+                            new HttpManager.RequestInfo(ApiUrls.ApiOperation.OFFLINE_LIST_AFTER_ALL):
+                            new HttpManager.RequestInfo(ApiUrls.ApiOperation.OFFLINE_LIST_AFTER_PAGE), uri, 0, headers, params, cb);
         }
     }
 
@@ -129,7 +129,7 @@ public class ChatSync extends BaseRequestCallback implements CallEvents.HttpCall
      * Fetches messages older than msgInfo's creation time, newest first, so msgInfo must be
      * non-null.
      */
-    public void syncMessagesBefore(MessageRecord msgInfo, String src, int top, CallEvents.HttpCallback cb, boolean wholeRecord) {
+    public void syncMessagesBefore(MessageRecord msgInfo, String src, int top, HttpManager.ResultListener cb, boolean wholeRecord) {
         if (cb == null) {
             cb = this;
         }
@@ -140,10 +140,10 @@ public class ChatSync extends BaseRequestCallback implements CallEvents.HttpCall
         params.put("filter", String.format("created_at lt '%s'", DateTimeUtils.formatIsoUtcMillis(msgInfo.getCreatedTime())));
         params.put("orderby", "created_at desc");
         //Format.Iso 8601 (UTC ms)
-        CallEvents.getInstance()
+        HttpManager.getInstance()
                 .requestAsync(wholeRecord?
-                                new CallEvents.HttpTask(ApiUrls.RequestType.OFFLINE_LIST_BEFORE_ALL):
-                                new CallEvents.HttpTask(ApiUrls.RequestType.OFFLINE_LIST_BEFORE_PAGE),
+                                new HttpManager.RequestInfo(ApiUrls.ApiOperation.OFFLINE_LIST_BEFORE_ALL):
+                                new HttpManager.RequestInfo(ApiUrls.ApiOperation.OFFLINE_LIST_BEFORE_PAGE),
                     uri, 0, headers, params, cb);
     }
     
@@ -151,7 +151,7 @@ public class ChatSync extends BaseRequestCallback implements CallEvents.HttpCall
      * Fetches the newest messages of a session by offset, newest first. sessionId becomes a path
      * segment as given.
      */
-    public void fetchLatestMessages(String sessionId, int top, int skip, CallEvents.HttpCallback cb) {
+    public void fetchLatestMessages(String sessionId, int top, int skip, HttpManager.ResultListener cb) {
         if (cb == null) {
             cb = this;
         }
@@ -161,13 +161,13 @@ public class ChatSync extends BaseRequestCallback implements CallEvents.HttpCall
         params.put("top", top+"");
         params.put("skip", skip+"");
         params.put("orderby", "created_at desc");
-        CallEvents.getInstance()
-                    .requestAsync(new CallEvents.HttpTask(ApiUrls.RequestType.OFFLINE_LIST_LATEST), 
+        HttpManager.getInstance()
+                    .requestAsync(new HttpManager.RequestInfo(ApiUrls.ApiOperation.OFFLINE_LIST_LATEST), 
                                                           uri, 0, headers, params, cb);
     }
 
     @Override
-    public void onFailure2(CallEvents.HttpTask task, Request request, String msg) {
+    public void onFailure2(HttpManager.RequestInfo task, Request request, String msg) {
         switch (task.getAccount()) {
 
             case OFFLINE_LIST_LATEST:
@@ -180,20 +180,20 @@ public class ChatSync extends BaseRequestCallback implements CallEvents.HttpCall
         }
     }
     @Override
-    public void onProgress(CallEvents.HttpTask task, String msg, long cur, long total) {
+    public void onProgress(HttpManager.RequestInfo task, String msg, long cur, long total) {
 
     }
 
     @Override
-    public void onSuccess(CallEvents.HttpTask task, Request request, int code, Headers headers, String msg) {
+    public void onSuccess(HttpManager.RequestInfo task, Request request, int code, Headers headers, String msg) {
         Context context = PortApplication.getAppContext();
-        Account account = AccountManager.getCurrentAccount(context);
+        Account account = AccountManager.getDefaultAccount(context);
         String realm = "";
         String me = "";
         if (account != null) {
             realm = account.getRealm();
         }
-        me = account.getUserName();
+        me = account.getUsername();
         switch (task.getAccount()) {
 
             case OFFLINE_LIST_BETWEEN:

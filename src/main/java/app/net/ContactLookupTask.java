@@ -76,7 +76,7 @@ public class ContactLookupTask extends AsyncTask {
 
         Contact contact;
         boolean found = false;
-        long longId = DeviceInfo.toLong(contact_id, -1);
+        long longId = StringUtils.toLong(contact_id, -1);
         if (longId > 0
                 && (type == ContactType.CONTACT_TYPE_SYSTEM
                 || type == ContactType.CONTACT_TYPE_LOCAL)) {
@@ -98,7 +98,7 @@ public class ContactLookupTask extends AsyncTask {
             contact = new Contact(contact_id);
             boolean complete = false;
             if (type == ContactType.CONTACT_TYPE_SYSTEM) {
-                if (PermissionUtils.hasPermission(context, "android.permission.WRITE_CONTACTS")) {
+                if (PermissionUtils.isGranted(context, "android.permission.WRITE_CONTACTS")) {
                     complete = ContactLookup.loadSystemContact(context, contact);
                 } else {
                     return null;
@@ -460,7 +460,7 @@ public class ContactLookupTask extends AsyncTask {
 
         // The chosen id is a raw contact id and is mapped to its contact id. No match, or an id
         // that is not a positive number, gives null.
-        long contact_id = DeviceInfo.toLong(context_id, -1);
+        long contact_id = StringUtils.toLong(context_id, -1);
         if (contact_id > 0) {
             context_id = "" + ContactLookup.getLocalContactId(context, contact_id);
             contact = new Contact(context_id);
@@ -506,7 +506,7 @@ public class ContactLookupTask extends AsyncTask {
 
         if ( matchType != 0) {
             String number = SipUriParser.getUriUser(user);
-            Account account = AccountManager.getCurrentAccount(context);
+            Account account = AccountManager.getDefaultAccount(context);
             if (type == ContactType.CONTACT_TYPE_NETWORK && account != null) {
                 contact = findNetworkMatch(context, user, contact_id, type,
                         account.getId());
@@ -545,7 +545,7 @@ public class ContactLookupTask extends AsyncTask {
 
         Contact contact = null;
         String context_id;
-        boolean hasContactsPermission = PermissionUtils.hasPermission(context, "android.permission.WRITE_CONTACTS");
+        boolean hasContactsPermission = PermissionUtils.isGranted(context, "android.permission.WRITE_CONTACTS");
         if ( hasContactsPermission ) {
             ContentResolver contentResolver = context.getContentResolver();
             Uri lookupUri = ContactsContract.PhoneLookup.ENTERPRISE_CONTENT_FILTER_URI.buildUpon().
@@ -576,7 +576,7 @@ public class ContactLookupTask extends AsyncTask {
     private Contact findInDataTable(Context context, String user, String name) {
 
         Contact contact;
-        if ( !PermissionUtils.hasPermission(context, "android.permission.WRITE_CONTACTS"))
+        if ( !PermissionUtils.isGranted(context, "android.permission.WRITE_CONTACTS"))
             return null;
 
         String context_id = null;
@@ -725,10 +725,10 @@ public class ContactLookupTask extends AsyncTask {
         }
         CursorUtils.close(cursor);
 
-        long idNumber = DeviceInfo.toLong(context_id, -1);
+        long idNumber = StringUtils.toLong(context_id, -1);
 
         // Zero, a negative id or one that cannot be parsed gives null.
-        if (DeviceInfo.toLong(context_id, -1) > 0) {
+        if (StringUtils.toLong(context_id, -1) > 0) {
             context_id = "" + ContactLookup.getSystemContactId(context, idNumber);
             contact = new Contact(context_id);
             contact.setType(ContactType.CONTACT_TYPE_SYSTEM);

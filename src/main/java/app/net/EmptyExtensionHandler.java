@@ -11,6 +11,6 @@ import java.util.HashMap;
  */
 public class EmptyExtensionHandler extends ContactCommand{
     @Override
-    public void prepare(Account account, Context context, HashMap<String, String> params) {
+    public void execute(Account account, Context context, HashMap<String, String> params) {
     }
 }

@@ -54,7 +54,7 @@ public class FeatureCodeSync extends ContactCommand implements HttpManager.Resul
                                     // The code is saved only when both the account and the context
                                     // from execute are non-null.
                                     if (context != null && account != null) {
-                                        account.setVoicemailCode(code);
+                                        account.setVoicemailNumber(code);
                                         AccountManager.updateAccount(context, account, false);
                                     }
                                 }
@@ -73,7 +73,7 @@ public class FeatureCodeSync extends ContactCommand implements HttpManager.Resul
     }
 
     @Override
-    public void onFailure(HttpManager.RequestInfo requestInfo, Request request, String msg) {
+    public void onFailure2(HttpManager.RequestInfo requestInfo, Request request, String msg) {
         switch (requestInfo.getAccount()) {
             case PBX_FEATURE:
                 if (listener != null) {

@@ -217,6 +217,10 @@ public class FileLogger implements Loggable {
         }
     }
 
+    public final void log(String tag, String message) {
+        debug(tag, message);
+    }
+
     public final void error(String tag, String message) {
         if (level.value > LogLevel.ERROR.value) {
             return;

@@ -586,7 +586,7 @@ public class FileUtils {
      * that null to fall back to internal storage.
      */
     public static String getExternalFilesDirPath(Context context, String type) {
-        if (PermissionUtils.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) && isExternalStorageMounted())
+        if (PermissionUtils.isGranted(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) && isExternalStorageMounted())
             return context.getExternalFilesDir(type).getAbsolutePath();
 
         return null;

@@ -82,7 +82,7 @@ public class HttpManager {
                         // Each request is handed whole to the interceptor the registry returns for
                         // the application context. It is looked up again on every request, so it
                         // may differ from one call to the next.
-                        Interceptor secondaryTask = ComponentRegistry.getSecondaryTask(PortApplication.getContext());
+                        Interceptor secondaryTask = ComponentRegistry.getSecondaryTask(PortApplication.getAppContext());
                         if (secondaryTask != null) {
                             return secondaryTask.intercept(chain);
                         } else {
@@ -542,7 +542,7 @@ public class HttpManager {
         try {
             // The target file is created before the request is sent. If that fails, null is
             // returned and no request is made.
-            file = CommonUtils.createFile(new File(dir, filename));
+            file = StringUtils.createFile(new File(dir, filename));
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -772,7 +772,7 @@ public class HttpManager {
         if (!TextUtils.isEmpty(version)) {
             String[] split = version.split("\\.");
             if (split.length > 0) {
-                major = CommonUtils.parseIntOrDefault(split[0], 0);
+                major = StringUtils.parseInt(split[0], 0);
             }
         }
         return major;
@@ -783,7 +783,7 @@ public class HttpManager {
         if (!TextUtils.isEmpty(version)) {
             String[] split = version.split("\\.");
             if (split.length > 1) {
-                minor = CommonUtils.parseIntOrDefault(split[1], 0);
+                minor = StringUtils.parseInt(split[1], 0);
             }
         }
         return minor;

@@ -57,7 +57,7 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
         if (callback == null) {
             callback = this;
         }
-        String url = ApiUrls.getGatewayUrl("/api/comm_message/contact_list");
+        String url = ApiUrls.buildGatewayUrl("/api/comm_message/contact_list");
         // With no gateway URL nothing is sent and no callback fires, neither success nor failure.
         if (url == null) {
             return;
@@ -85,12 +85,12 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                         rs = jsonObject.getInt("count");
                         if (rs > 0) {
                             JSONArray senders = jsonObject.getJSONArray("extensions");
-                            Account account = AccountManager.getCurrentAccount(PortApplication.getAppContext());
+                            Account account = AccountManager.getDefaultAccount(PortApplication.getAppContext());
                             String fromNumber = null;
                             if (account != null) {
                                 fromNumber = account.getDomain();
                             }
-                            String myUri = account.getUserName() + "@" + fromNumber;
+                            String myUri = account.getUsername() + "@" + fromNumber;
                             for (int i = 0; i < senders.length(); i++) {
                                 JSONObject info1 = senders.getJSONObject(i);
                                 String senderNumber = info1.getString("extension_number");
@@ -128,7 +128,7 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                             String senderUri = request.url().queryParameter("sender_extension");
                             String receiverUri = request.url().queryParameter("receiver_extension");
                             if (!TextUtils.isEmpty(senderUri) && !TextUtils.isEmpty(senderUri)) {
-                                Account account = AccountManager.getCurrentAccount(ctx);
+                                Account account = AccountManager.getDefaultAccount(ctx);
 
                                 // The display name must be taken from the raw value before
                                 // normalizeUri replaces senderUri.
@@ -137,7 +137,7 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                                 // conversation lookup and the read request use them.
                                 senderUri = SipUriParser.normalizeUri(senderUri, account.getDomain());
                                 receiverUri = SipUriParser.normalizeUri(receiverUri, account.getDomain());
-                                ConversationRecord conversationRecord = MessageDatabase.getConversation(ctx, account.getAccountId(),
+                                ConversationRecord conversationRecord = MessageDatabase.getConversation(ctx, account.getId(),
                                         senderUri, displayName, account.getDomain());
                                 if (conversationRecord != null) {
                                     // importMessages fills deliverIds. When it adds nothing,
@@ -201,13 +201,13 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                             String senderUri = request.url().queryParameter("sender_extension");
                             String receiverUri = request.url().queryParameter("receiver_extension");
                             if (!TextUtils.isEmpty(senderUri) && !TextUtils.isEmpty(senderUri)) {
-                                Account account = AccountManager.getCurrentAccount(ctx);
+                                Account account = AccountManager.getDefaultAccount(ctx);
 
                                 String displayName = SipUriParser.parseDisplayName(senderUri, true);
                                 SipUriParser.parseDisplayName(receiverUri, true);
                                 senderUri = SipUriParser.normalizeUri(senderUri, account.getDomain());
                                 receiverUri = SipUriParser.normalizeUri(receiverUri, account.getDomain());
-                                ConversationRecord conversationRecord = MessageDatabase.getConversation(ctx, account.getAccountId(),
+                                ConversationRecord conversationRecord = MessageDatabase.getConversation(ctx, account.getId(),
                                         senderUri, displayName, account.getDomain());
                                 if (conversationRecord != null) {
                                     MessageImporter.importMessages(records, conversationRecord,
@@ -237,13 +237,13 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                             String senderUri = request.url().queryParameter("sender_extension");
                             String receiverUri = request.url().queryParameter("receiver_extension");
                             if (!TextUtils.isEmpty(senderUri) && !TextUtils.isEmpty(senderUri)) {
-                                Account account = AccountManager.getCurrentAccount(ctx);
+                                Account account = AccountManager.getDefaultAccount(ctx);
 
                                 String displayName = SipUriParser.parseDisplayName(senderUri, true);
                                 SipUriParser.parseDisplayName(receiverUri, true);
                                 senderUri = SipUriParser.normalizeUri(senderUri, account.getDomain());
                                 receiverUri = SipUriParser.normalizeUri(receiverUri, account.getDomain());
-                                ConversationRecord conversationRecord = MessageDatabase.getConversation(ctx, account.getAccountId(),
+                                ConversationRecord conversationRecord = MessageDatabase.getConversation(ctx, account.getId(),
                                         senderUri, displayName, account.getDomain());
                                 if (conversationRecord != null) {
                                     MessageRecord maxRecord = MessageImporter.importMessages(records, conversationRecord,
@@ -276,13 +276,13 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                             String senderUri = request.url().queryParameter("sender_extension");
                             String receiverUri = request.url().queryParameter("receiver_extension");
                             if (!TextUtils.isEmpty(senderUri) && !TextUtils.isEmpty(senderUri)) {
-                                Account account = AccountManager.getCurrentAccount(ctx);
+                                Account account = AccountManager.getDefaultAccount(ctx);
                                 SipUriParser.parseDisplayName(receiverUri, false);
                                 receiverUri = SipUriParser.normalizeUri(receiverUri, account.getDomain());
 
                                 String displayName = SipUriParser.parseDisplayName(senderUri, false);
                                 senderUri = SipUriParser.normalizeUri(senderUri, account.getDomain());
-                                ConversationRecord conversationRecord = MessageDatabase.getConversation(ctx, account.getAccountId(),
+                                ConversationRecord conversationRecord = MessageDatabase.getConversation(ctx, account.getId(),
                                         senderUri, displayName, account.getDomain());
                                 if (conversationRecord != null) {
                                     MessageImporter.importMessages(records, conversationRecord,
@@ -308,13 +308,13 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                             String senderUri = request.url().queryParameter("sender_extension");
                             String receiverUri = request.url().queryParameter("receiver_extension");
                             if (!TextUtils.isEmpty(senderUri) && !TextUtils.isEmpty(senderUri)) {
-                                Account account = AccountManager.getCurrentAccount(ctx);
+                                Account account = AccountManager.getDefaultAccount(ctx);
 
                                 String displayName = SipUriParser.parseDisplayName(senderUri, true);
                                 SipUriParser.parseDisplayName(receiverUri, true);
                                 senderUri = SipUriParser.normalizeUri(senderUri, account.getDomain());
                                 receiverUri = SipUriParser.normalizeUri(receiverUri, account.getDomain());
-                                ConversationRecord conversationRecord = MessageDatabase.getConversation(ctx, account.getAccountId(),
+                                ConversationRecord conversationRecord = MessageDatabase.getConversation(ctx, account.getId(),
                                         senderUri, displayName, account.getDomain());
                                 if (conversationRecord != null) {
                                     MessageImporter.importMessages(records, conversationRecord,
@@ -342,13 +342,13 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                             String senderUri = request.url().queryParameter("sender_extension");
                             String receiverUri = request.url().queryParameter("receiver_extension");
                             if (!TextUtils.isEmpty(senderUri) && !TextUtils.isEmpty(senderUri)) {
-                                Account account = AccountManager.getCurrentAccount(ctx);
+                                Account account = AccountManager.getDefaultAccount(ctx);
 
                                 String displayName = SipUriParser.parseDisplayName(senderUri, true);
                                 SipUriParser.parseDisplayName(receiverUri, true);
                                 senderUri = SipUriParser.normalizeUri(senderUri, account.getDomain());
                                 receiverUri = SipUriParser.normalizeUri(receiverUri, account.getDomain());
-                                ConversationRecord conversationRecord = MessageDatabase.getConversation(ctx, account.getAccountId(),
+                                ConversationRecord conversationRecord = MessageDatabase.getConversation(ctx, account.getId(),
                                         senderUri, displayName, account.getDomain());
                                 if (conversationRecord != null) {
                                     MessageRecord last =
@@ -380,13 +380,13 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                             String senderUri = request.url().queryParameter("sender_extension");
                             String receiverUri = request.url().queryParameter("receiver_extension");
                             if (!TextUtils.isEmpty(senderUri) && !TextUtils.isEmpty(senderUri)) {
-                                Account account = AccountManager.getCurrentAccount(ctx);
+                                Account account = AccountManager.getDefaultAccount(ctx);
 
                                 String displayName = SipUriParser.parseDisplayName(senderUri, true);
                                 SipUriParser.parseDisplayName(receiverUri, true);
                                 senderUri = SipUriParser.normalizeUri(senderUri, account.getDomain());
                                 receiverUri = SipUriParser.normalizeUri(receiverUri, account.getDomain());
-                                ConversationRecord conversationRecord = MessageDatabase.getConversation(ctx, account.getAccountId(),
+                                ConversationRecord conversationRecord = MessageDatabase.getConversation(ctx, account.getId(),
                                         senderUri, displayName, account.getDomain());
                                 if (conversationRecord != null) {
                                     MessageRecord last =
@@ -419,7 +419,7 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
         if (callback == null) {
             callback = this;
         }
-        String url = ApiUrls.getGatewayUrl("/api/comm_message/list");
+        String url = ApiUrls.buildGatewayUrl("/api/comm_message/list");
         if (url == null) {
             return;
         }
@@ -429,11 +429,11 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
         // request follows.
         MessageDatabase.markRecordRead(ctx, record.getId());
 
-        Account account = AccountManager.getCurrentAccount(ctx);
+        Account account = AccountManager.getDefaultAccount(ctx);
         if (account == null) {
             return;
         }
-        String from = account.getExtension();
+        String from = account.getUsername();
         String src = extra;
         HashMap<String, String> tags = new HashMap<>();
         tags.put("sender_extension", src);
@@ -463,7 +463,7 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
         if (callback == null) {
             callback = this;
         }
-        String url = ApiUrls.getGatewayUrl("/api/comm_message/list");
+        String url = ApiUrls.buildGatewayUrl("/api/comm_message/list");
         if (url == null) {
             return;
         }
@@ -471,11 +471,11 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
         final Context ctx = PortApplication.getAppContext();
         MessageDatabase.markRecordRead(ctx, record.getId());
 
-        Account account = AccountManager.getCurrentAccount(ctx);
+        Account account = AccountManager.getDefaultAccount(ctx);
         if (account == null) {
             return;
         }
-        String from = account.getExtension();
+        String from = account.getUsername();
         String src = extra;
         HashMap<String, String> tags = new HashMap<>();
         tags.put("sender_extension", src);
@@ -505,16 +505,16 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
         if (callback == null) {
             callback = this;
         }
-        String url = ApiUrls.getGatewayUrl("/api/comm_message/list");
+        String url = ApiUrls.buildGatewayUrl("/api/comm_message/list");
         if (url == null) {
             return;
         }
         HashMap<String, String> headers = new HashMap<>();
-        Account account = AccountManager.getCurrentAccount(PortApplication.getAppContext());
+        Account account = AccountManager.getDefaultAccount(PortApplication.getAppContext());
         if (account == null) {
             return;
         }
-        String from = account.getExtension();
+        String from = account.getUsername();
         String src = peer;
         HashMap<String, String> tags = new HashMap<>();
         tags.put("sender_extension", src);
@@ -553,7 +553,7 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = ApiUrls.getGatewayUrl("/api/comm_message/update");
+        String url = ApiUrls.buildGatewayUrl("/api/comm_message/update");
         if (url == null) {
             return;
         }

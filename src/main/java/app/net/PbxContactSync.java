@@ -11,7 +11,7 @@ import com.ellazo.manager.AccountManager;
 
 import data.Contact;
 import data.ContactGroup;
-import data.PrefsStore;
+import app.phone.model.PreferenceStore;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -392,7 +392,7 @@ public class PbxContactSync extends FlaggedBase implements HttpManager.ResultLis
     }
 
     @Override
-    public void onFailure(HttpManager.RequestInfo requestInfo, Request request, String msg) {
+    public void onFailure2(HttpManager.RequestInfo requestInfo, Request request, String msg) {
 
         switch (requestInfo.getAccount()) {
             case PBX_CONTACT_GROUPS: {
@@ -435,7 +435,7 @@ public class PbxContactSync extends FlaggedBase implements HttpManager.ResultLis
     public boolean scheduleSync(Context context, boolean force) {
         int duration = context.getResources().getInteger(R.integer.prefrence_displayname_syninterval_default);
         // A stored preference overrides the resource default.
-        duration = PrefsStore.getInstance().getInt(context, "lfkerhgm", duration);
+        duration = PreferenceStore.getInstance().getInt(context, "lfkerhgm", duration);
         if (!syncing) {
             if (timer != null){
                 timer.cancel();
@@ -451,7 +451,7 @@ public class PbxContactSync extends FlaggedBase implements HttpManager.ResultLis
                         // Stays -1 when there is no current account, and the version and groups
                         // are then stored under -1.
                         int accId = -1;
-                        Account account = AccountManager.getCurrentAccount(context);
+                        Account account = AccountManager.getDefaultAccount(context);
                         if (account != null) {
                             accId = account.getId();
                         }
@@ -461,7 +461,7 @@ public class PbxContactSync extends FlaggedBase implements HttpManager.ResultLis
                         // When forced, localVersion stays null and equalsIgnoreCase(null) is
                         // false, so the sync always runs.
                         if (!force) {
-                            localVersion = PrefsStore.getInstance().getString(context, "3fnfo83k-" + accId, "");
+                            localVersion = PreferenceStore.getInstance().getString(context, "3fnfo83k-" + accId, "");
                         }
                         PortApplication.getTracker().trackEvent("getPbxGroupsAndContacts", "forceUpdate =" + force + "pbxContactVersion" + apiVersion + "localContactVersion" + localVersion);
 
@@ -483,7 +483,7 @@ public class PbxContactSync extends FlaggedBase implements HttpManager.ResultLis
                                 }
                                 // The version is saved only after a successful load, so a failed
                                 // run is retried on the next tick.
-                                PrefsStore.getInstance().putString(context, "3fnfo83k-" + accId, apiVersion);
+                                PreferenceStore.getInstance().putString(context, "3fnfo83k-" + accId, apiVersion);
                                 PortApplication.getTracker().trackEvent("getPbxGroupsAndContacts", "save 3fnfo83k-" + accId + "pbxContactVersion" + apiVersion);
                                 MessageDatabase.saveContactGroups(context, getGroups(), accId);
                             } else {

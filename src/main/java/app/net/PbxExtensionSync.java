@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Singleton that pages the server's extension list into the local database for the current
  * account's domain, and looks up single numbers.
  */
-public class PbxExtensionSync extends AbstractSender implements CallEvents.HttpCallback{
+public class PbxExtensionSync extends AbstractSender implements HttpManager.ResultListener{
     private static volatile PbxExtensionSync instance;
     boolean lastPage = false;
     private String filter;
@@ -51,7 +51,7 @@ public class PbxExtensionSync extends AbstractSender implements CallEvents.HttpC
     }
 
     @Override
-    public synchronized void onSuccess(CallEvents.HttpTask task, Request request, int code, Headers headers, String response) {
+    public synchronized void onSuccess(HttpManager.RequestInfo task, Request request, int code, Headers headers, String response) {
         ApiUrls.ApiOperation operation = task.getAccount();
         switch (operation){
             case PBX_EXTENSIONS:{
@@ -70,11 +70,11 @@ public class PbxExtensionSync extends AbstractSender implements CallEvents.HttpC
                             }else{
                                 this.lastPage = false;
                             }
-                            Account account = AccountManager.getCurrentAccount(context);
+                            Account account = AccountManager.getDefaultAccount(context);
                             // Without an account or context the page is parsed but not stored, and
                             // the listener still gets success.
                             if (account != null && context != null){
-                                MessageDatabase.insertExtensions(context, extension, account.getDomain(), 12);
+                                MessageDatabase.saveExtensions(context, extension, account.getDomain(), 12);
                             }
                         } catch (JSONException e) {
                             // A parse failure is only printed; lastPage keeps its old value and
@@ -83,7 +83,7 @@ public class PbxExtensionSync extends AbstractSender implements CallEvents.HttpC
                         }
                     }
                     if (listener != null){
-                        listener.onRefreshState(ApiUrls.ApiOperation.PBX_EXTENSIONS, UiCallback.RefreshState.REFRESH_SUCCESS);
+                        listener.onRefreshState(ApiUrls.ApiOperation.PBX_EXTENSIONS, RefreshListener.RefreshState.REFRESH_SUCCESS);
                     }
                 } while (false);
             }
@@ -100,7 +100,7 @@ public class PbxExtensionSync extends AbstractSender implements CallEvents.HttpC
                             // Both values were put in the task by dispatch.
                             String number = (String) task.getParams().get("number");
                             String domain = (String) task.getParams().get("domain");
-                            if (!DeviceInfo.isValid(domain)){
+                            if (StringUtils.isEmpty(domain)){
                                 // Leaving here stores nothing and tells no listener.
                                 break;
                             }
@@ -110,9 +110,9 @@ public class PbxExtensionSync extends AbstractSender implements CallEvents.HttpC
                             // A non-empty result is stored; an empty one removes this number's
                             // local entry for the domain.
                             if (extension.length() > 0){
-                                MessageDatabase.insertExtensions(context, extension, domain, 12);
+                                MessageDatabase.saveExtensions(context, extension, domain, 12);
                             }else{
-                                MessageDatabase.deleteExtension(context, number, domain);
+                                MessageDatabase.removeExtension(context, number, domain);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -126,7 +126,7 @@ public class PbxExtensionSync extends AbstractSender implements CallEvents.HttpC
     }
 
     @Override
-    public void onProgress(CallEvents.HttpTask task, String token, long downloadBytes, long length) {
+    public void onProgress(HttpManager.RequestInfo task, String token, long downloadBytes, long length) {
         ApiUrls.ApiOperation operation = task.getAccount();
         switch (operation){
             case PBX_EXTENSIONS:
@@ -139,9 +139,9 @@ public class PbxExtensionSync extends AbstractSender implements CallEvents.HttpC
         stop();
         // Deleting first leaves no stored rows for the domain, so disable counts 0 and starts
         // again at page 1.
-        Account account = AccountManager.getCurrentAccount(context);
+        Account account = AccountManager.getDefaultAccount(context);
         if (account != null){
-            MessageDatabase.deleteExtensions(context, account.getDomain());
+            MessageDatabase.clearExtensions(context, account.getDomain());
         }
         disable(context, match);
     }
@@ -161,21 +161,21 @@ public class PbxExtensionSync extends AbstractSender implements CallEvents.HttpC
             filter = query;
             lastPage = false;
         }else {
-            account = AccountManager.getCurrentAccount(context);
+            account = AccountManager.getDefaultAccount(context);
             if (account != null){
                 count = MessageDatabase.countExtensions(context, account.getDomain(), filter);
             }
         }
         if (lastPage){
             if (listener != null){
-                listener.onRefreshState(ApiUrls.ApiOperation.PBX_EXTENSIONS, UiCallback.RefreshState.REFRESH_SUCCESS);
+                listener.onRefreshState(ApiUrls.ApiOperation.PBX_EXTENSIONS, RefreshListener.RefreshState.REFRESH_SUCCESS);
             }
         }else {
             // next page to fetch, 100 entries per page
             page = (count / 100) + 1;
             PortApplication.getLogger().log("pbxExtensionListv16", "index" + page + " filter" +  query);
             // Example: 250 stored rows for this filter give page 250 / 100 + 1 = 3.
-            ApiUrls.getExtensions(new CallEvents.HttpTask(ApiUrls.ApiOperation.PBX_EXTENSIONS), page + "", "100", query, this);
+            ApiUrls.getExtensions(new HttpManager.RequestInfo(ApiUrls.ApiOperation.PBX_EXTENSIONS), page + "", "100", query, this);
         }
     }
 
@@ -184,12 +184,12 @@ public class PbxExtensionSync extends AbstractSender implements CallEvents.HttpC
         HashMap<String, Object> params = new HashMap<>();
         params.put("number", name);
         params.put("domain", domain);
-        CallEvents.HttpTask task = new CallEvents.HttpTask(ApiUrls.ApiOperation.MATCH_PBX_EXTENSION, params);
+        HttpManager.RequestInfo task = new HttpManager.RequestInfo(ApiUrls.ApiOperation.MATCH_PBX_EXTENSION, params);
         ApiUrls.getExtensions(task, "1", "100", name, this);
     }
 
     @Override
-    public void onFailure2(CallEvents.HttpTask task, Request request, String reason) {
+    public void onFailure2(HttpManager.RequestInfo task, Request request, String reason) {
         ApiUrls.ApiOperation operation = task.getAccount();
         // Only list refreshes report failure; other operations do nothing here.
         switch (operation){
@@ -197,7 +197,7 @@ public class PbxExtensionSync extends AbstractSender implements CallEvents.HttpC
                 do {
                     PortApplication.getLogger().log("PBXExtension", "onReqFailed 12" + reason);
                     if (listener != null){
-                        listener.onRefreshState(ApiUrls.ApiOperation.PBX_EXTENSIONS, UiCallback.RefreshState.REFRESH_FAILED);
+                        listener.onRefreshState(ApiUrls.ApiOperation.PBX_EXTENSIONS, RefreshListener.RefreshState.REFRESH_FAILED);
                     }
                 } while (false);
             }break;

@@ -48,11 +48,11 @@ public class PbxExtensionSyncV16 extends AbstractSender implements HttpManager.R
     }
 
     private void clearExtensions() {
-        Context context = PortApplication.getContext();
+        Context context = PortApplication.getAppContext();
         if (context != null) {
-            Account account = AccountManager.getCurrentAccount(context);
+            Account account = AccountManager.getDefaultAccount(context);
             if (account != null) {
-                MessageDatabase.clearExtensions(context, account.getKey());
+                MessageDatabase.clearExtensions(context, account.getDomain());
             }
         }
     }
@@ -88,7 +88,7 @@ public class PbxExtensionSyncV16 extends AbstractSender implements HttpManager.R
                         // number and domain are the values dispatch put into the RequestInfo.
                         String number = (String) requestInfo.getParams().get("number");
                         String domain = (String) requestInfo.getParams().get("domain");
-                        Context context = PortApplication.getContext();
+                        Context context = PortApplication.getAppContext();
                         if (StringUtils.isNotEmpty(domain) && context != null) {
                             if (items.length() > 0) {
                                 MessageDatabase.saveExtensions(context,
@@ -136,9 +136,9 @@ public class PbxExtensionSyncV16 extends AbstractSender implements HttpManager.R
             operation = ApiUrls.ApiOperation.PBX_FORCE_EXTENSIONS;
             forceFull = false;
         } else {
-            Account account = AccountManager.getCurrentAccount(context);
+            Account account = AccountManager.getDefaultAccount(context);
             if (account != null) {
-                localCount = MessageDatabase.getExtensionCount(context, account.getKey(), this.filter);
+                localCount = MessageDatabase.countExtensions(context, account.getDomain(), this.filter);
             }
         }
 
@@ -171,7 +171,7 @@ public class PbxExtensionSyncV16 extends AbstractSender implements HttpManager.R
     }
 
     @Override
-    public void onFailure(HttpManager.RequestInfo requestInfo, Request request, String msg) {
+    public void onFailure2(HttpManager.RequestInfo requestInfo, Request request, String msg) {
 
         switch (requestInfo.getAccount()) {
             case PBX_FORCE_EXTENSIONS:
@@ -196,8 +196,8 @@ public class PbxExtensionSyncV16 extends AbstractSender implements HttpManager.R
                 String filter = request.url().queryParameter("filter");
                 ApiUrls.getIntParam(request, "top", 0);
                 boolean count = ApiUrls.getBooleanParam(request, "count", false);
-                Context context = PortApplication.getContext();
-                Account account = AccountManager.getCurrentAccount(context);
+                Context context = PortApplication.getAppContext();
+                Account account = AccountManager.getDefaultAccount(context);
                 if (account != null && context != null) {
                     if (count) {
                         lastCount = rootObj.getInt("count");
@@ -206,11 +206,11 @@ public class PbxExtensionSyncV16 extends AbstractSender implements HttpManager.R
                         // example, replaces everything.
                         if (lastCount < 100) {
                             if (TextUtils.isEmpty(filter)) {
-                                MessageDatabase.clearExtensions(context, account.getKey());
+                                MessageDatabase.clearExtensions(context, account.getDomain());
                             }
                         }
                     }
-                    MessageDatabase.saveExtensions(context, rootObj.getJSONArray("items"), account.getKey(), 16);
+                    MessageDatabase.saveExtensions(context, rootObj.getJSONArray("items"), account.getDomain(), 16);
 
                 }
 

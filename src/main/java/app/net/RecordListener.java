@@ -4,5 +4,5 @@ package app.net;
  * Notified with the mode, account id and record id of a changed record.
  */
 public interface RecordListener {
-    void onRecordChanged(String mode, int account_id, int record_id, CallEvents.HttpCallback callback);
+    void onRecordChanged(String mode, int account_id, int record_id, HttpManager.ResultListener callback);
 }

@@ -7,5 +7,5 @@ public interface RefreshListener {
     public static enum RefreshState {
         REFRESH_START, REFRESH_STOP, REFRESH_SUCCESS, REFRESH_FAILED
     };
-    public void onRefreshState(ApiUrls.RequestType type, RefreshState state);
+    public void onRefreshState(ApiUrls.ApiOperation type, RefreshState state);
 }

@@ -66,7 +66,7 @@ public class TokenInterceptor extends app.net.TokenInterceptor {
     public boolean refreshToken() {
         synchronized (this) {
             if (!isValid()) {
-                Context context = PortApplication.getContext();
+                Context context = PortApplication.getAppContext();
                 DeviceInfo info = AccountManager.getDeviceInfo(context);
 
                 URL url = null;

@@ -12,15 +12,14 @@ import android.text.TextUtils;
 
 import app.net.ComponentRegistry;
 import app.net.FlaggedBase;
-import util.InstanceIdHelper;
+import app.phone.model.InstanceIdHelper;
 import app.net.SipUriParser;
 import app.net.StringUtils;
 
 import app.phone.model.CursorUtils;
-import core.DeviceInfo;
+import app.phone.model.DeviceInfo;
 import app.phone.model.PermissionUtils;
 import app.phone.model.PreferenceStore;
-import core.PushHelper;
 import app.phone.model.SipSdkFactory;
 
 import com.ellazo.PortApplication;
@@ -48,7 +47,6 @@ public class AccountManager extends Observable {
 
     final int maxNameLength = 60;
 
-    PushHelper pushHelper = new PushHelper();
 
     int retryCount = 0;
 
@@ -132,7 +130,7 @@ public class AccountManager extends Observable {
         Account existsAccount = null;
 
         String selection = "name=? AND domain=? ";
-        String[] selectionArgs = new String[]{account.getName(),
+        String[] selectionArgs = new String[]{account.getUsername(),
             account.getDomain()};
 
         Cursor cursor = CursorUtils.query(cr,
@@ -180,8 +178,8 @@ public class AccountManager extends Observable {
         // Presence columns are written only when statusChanged is true, so saveAccount leaves
         // stored presence alone.
         if (statusChanged) {
-            values.put("presence", account.getPresence());
-            values.put("presence_status", account.getPresenceStatus());
+            values.put("presence", account.getStatusCode());
+            values.put("presence_status", account.getStatusNote());
         }
 
         try {
@@ -489,10 +487,10 @@ public class AccountManager extends Observable {
                 && displayName.length() > maxNameLength ? displayName.substring(0,
                 maxNameLength) : displayName;
 
-            int result = callManager.registerUser(account.getName(), displayName,
+            int result = callManager.registerUser(account.getUsername(), displayName,
                 account.getAuthName(), account.getPassword(), registrar,
-                outboundProxy, port, account.getTransportMode(),
-                account.getSecureMode());
+                outboundProxy, port, account.getStunServer(),
+                account.getStunPort());
 
             PreferenceStore preferenceStore = prefs;
             String instanceId = preferenceStore.getString(context,
@@ -570,8 +568,8 @@ public class AccountManager extends Observable {
             }
             if (result == 0) {
                 sdk.setDoNotDisturb(account.isDoNotDisturb());
-                int type = account.getCallForwardType();
-                String forwardTo = account.getCallForwardNumber();
+                int type = account.getForwardMode();
+                String forwardTo = account.getForwardTo();
 
                 // By operator precedence, a simple user name enables forwarding for any type. A
                 // SIP URI enables it only for types 1 and 3. Only type 1 passes true to

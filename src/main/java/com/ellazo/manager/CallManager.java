@@ -119,7 +119,7 @@ public class CallManager implements java.util.Observer {
     public ActiveCall createOutgoingCall(Context context, String remoteUri, int i) throws CallException {
         ActiveCall call = null;
         AccountManager.initIfNeeded();
-        Account account = AccountManager.getActiveAccount(context);
+        Account account = AccountManager.getDefaultAccount(context);
         if (account != null) {
             String normalizedUri = SipUriParser.normalizeUri(remoteUri, account.getDomain());
             ConversationRecord session = MessageDatabase.findOrCreateSession(context,

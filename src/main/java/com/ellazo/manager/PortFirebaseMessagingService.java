@@ -34,7 +34,7 @@ public class PortFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(this, PortSipService.class);
         intent.setAction("com.ellazo.action.TOKEN");
         intent.putExtra("token", token);
-        PortSipService.startCompat(this, intent);
+        PortSipService.startServiceCompat(this, intent);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class PortFirebaseMessagingService extends FirebaseMessagingService {
 
             Intent intent = new Intent(this, PortSipService.class);
             intent.setAction("com.ellazo.action.REGIEST");
-            PortSipService.startCompat(this, intent);
+            PortSipService.startServiceCompat(this, intent);
 
         } else if ("im".equals(msgType)) {
             String msgContent = map.get("msg_content");
@@ -123,7 +123,7 @@ public class PortFirebaseMessagingService extends FirebaseMessagingService {
                 if (!TextUtils.isEmpty(displayName) && displayName.equalsIgnoreCase(uri)) {
                     displayName = null;
                 }
-                ConversationRecord conversationRecord = MessageDatabase.findOrCreateConversation(this,account.getAccountId(), remoteUri, displayName, account.getDomain());
+                ConversationRecord conversationRecord = MessageDatabase.findOrCreateConversation(this,account.getId(), remoteUri, displayName, account.getDomain());
                 if (conversationRecord == null) {
                     // Unexpected
                     return;
@@ -152,7 +152,7 @@ public class PortFirebaseMessagingService extends FirebaseMessagingService {
                     Intent intent = new Intent(this, PortSipService.class);
                     intent.setAction("com.ellazo.action.REGIEST");
                     intent.putExtra("msg_content", msg_content);
-                    PortSipService.startCompat(this, intent);
+                    PortSipService.startServiceCompat(this, intent);
 
                     PreferenceStore.getInstance().putString(this, "msg_content",  msg_content);
                 }

@@ -19,8 +19,9 @@ import app.net.ExtensionInfo;
 import app.net.StringUtils;
 import app.net.SipUriParser;
 import app.phone.model.ContactLookup;
+import app.phone.model.PreferenceStore;
 
-import json.JsonMapper;
+import com.ellazo.javabean.JsonMapper;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -99,10 +100,10 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
     private void sendAuth() {
         JSONObject authMessage = new JSONObject();
         try {
-           Account account = AccountManager.getAccount(context);
+           Account account = AccountManager.getDefaultAccount(context);
            if (account!=null){
                authMessage.put(commandKey, authCommand);
-               authMessage.put(extensionNumberKey, account.getExtensionNumber());
+               authMessage.put(extensionNumberKey, account.getUsername());
                authMessage.put(passwordKey, account.getPassword());
                authMessage.put(domainKey, account.domain);
                if (socket!=null){
@@ -157,7 +158,7 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean isForegrounded = ((PortApplication) context.getApplicationContext()).isForeground();
-            int state = AccountManager.getInstance().getLoginState();
+            int state = AccountManager.getInstance().getStatusCode();
             if ("com.ellazo.action.APPSTATUS".equals(intent.getAction())) {
             }
             if ("com.ellazo.action.USERSTATUS".equals(intent.getAction())) {
@@ -202,7 +203,8 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
     }
 
     /**
-     * The port is fixed at 8885. For the same account id an existing socket is reused and a new
+     * The address is wss://<presence host>:8885 unless the presence_url setting names another
+     * (runs use ws://127.0.0.1). For the same account id an existing socket is reused and a new
      * one opens only when none exists. A different account id always closes the old socket and
      * opens a new one, so the auth sent on open matches the new account. lastUserId of -1 means no
      * account yet, so the first call adopts the current id.
@@ -210,11 +212,12 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
     private void connectPresenceSocket(Context context) {
         try {
 
-            Account account = AccountManager.getAccount(context);
+            Account account = AccountManager.getDefaultAccount(context);
             if (account == null) {
                 return;
             }
-            URI uri = new URI("wss://" + account.getPresenceHost() + ":8885");
+            URI uri = new URI(PreferenceStore.getInstance().getString(context, "presence_url",
+                "wss://" + account.getPresenceHost() + ":8885"));
             PortApplication.getLogger().log("PresenceManager", "startListenPresence STATUS" + uri);
             if (instance.lastUserId == -1) {
                 instance.lastUserId = account.getId();
@@ -275,7 +278,7 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
         if (subscribedStatuses.size() > 0) {
             JSONObject subscribeSendObject = new JSONObject();
             try {
-                Account account=AccountManager.getAccount(context);
+                Account account=AccountManager.getDefaultAccount(context);
                 if (account!=null){
                     String local=account.getUsername();
                     if (!subscribedStatuses.keySet().contains(local)){
@@ -312,11 +315,11 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
                 unSubscribeJsonObject.put(topicsKey, topics);
               JSONArray evictedArray = new JSONArray();
               ContactLookup contactLookup=ContactLookup.getInstance();
-              Account account=AccountManager.getAccount(context);
+              Account account=AccountManager.getDefaultAccount(context);
               String  localUriNumber="";
               if (account!=null){
                   account.reload();
-                  localUriNumber=account.getExtensionNumber();
+                  localUriNumber=account.getUsername();
               }
                 for (String key : evictedStatuses.keySet()) {
                    String uriNumber=SipUriParser.getUriUser(key);
@@ -400,7 +403,7 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
                     if (status == 0) {
                         socketAuthenticated = true;
                         if (context!=null){
-                            Account account=  AccountManager.getAccount(context);
+                            Account account=  AccountManager.getDefaultAccount(context);
                             subscribe(account.getUsername(), null);
                         }
                     } else {
@@ -425,7 +428,7 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
                         }
                         notifyStatusChanged(status);
                     }
-                    AccountManager.getInstance().notifyStatusUpdated();
+                    AccountManager.getInstance().notifyStatus();
                 }
                 else if (extensionPresenceEvent.equals(eventKey)) {
                         ExtensionPrecense extensionPrecense = new JsonMapper().fromJson(message, ExtensionPrecense.class);
@@ -444,7 +447,7 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
                             ContactLookup.getInstance().updateStatus(context, uri, status);
                             notifyStatusChanged(status);
                         }
-                        AccountManager.getInstance().notifyStatusUpdated();
+                        AccountManager.getInstance().notifyStatus();
                     }
                     else if (extensionCallEvent.equals(eventKey)){
                     ExtensionCall extensionCall = new JsonMapper().fromJson(message, ExtensionCall.class);
@@ -460,12 +463,12 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
                         ContactLookup.getInstance().updateStatus(context, uri, status);
                         notifyStatusChanged(status);
                     }
-                    AccountManager.getInstance().notifyStatusUpdated();
+                    AccountManager.getInstance().notifyStatus();
                 }
                 else if (extensionAgentStatusEvent.equals(eventKey)) {
                     CallQueueStatus callQueueStatus = new JsonMapper().fromJson(message, CallQueueStatus.class);
                     List<Agent_status> statusList = callQueueStatus.getAgent_status();
-                    Account account = AccountManager.getAccount(context);
+                    Account account = AccountManager.getDefaultAccount(context);
                     // Agent statuses count only when the event's extension equals the own
                     // username; they are keyed by queue number, so a later event for the same
                     // queue replaces the earlier one.
@@ -529,26 +532,26 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
         Account account = null;
 
         if (context != null) {
-            account = AccountManager.getAccount(context);
+            account = AccountManager.getDefaultAccount(context);
         }
         PortApplication.getLogger().log("PresenceManager", "onStatusChanged 1");
         if (account != null) {
             if (status != null && StringUtils.isValidExtension(status.getExtension())) {
                 PortApplication.getLogger().log("PresenceManager", "onStatusChanged 2");
                 if (status.getExtension().equalsIgnoreCase(account.getUsername())) {
-                    ExtensionInfo contact = ContactLookup.getInstance().findExtension(status.getExtension());
+                    ExtensionInfo contact = ContactLookup.getInstance().getExtension(status.getExtension());
                     PortApplication.getLogger().log("PresenceManager", "onStatusChanged 3");
-                    if (contact != null && !StringUtils.isSameText(contact.getStatusNote(), account.getStatusNote(), true)) {
+                    if (contact != null && !StringUtils.isSameText(contact.getName(), account.getStatusNote(), true)) {
 
-                        int newStatus = contact.getStatusCode() == 4 ? 1 : 0;
+                        int newStatus = contact.getCode() == 4 ? 1 : 0;
                         if (newStatus != account.getOnlineState()) {
                             account.setOnlineState(newStatus);
-                            AccountManager.getInstance().updateAccount(this.context, account);
+                            AccountManager.updateAccount(this.context, account, false);
                         }
                         PortApplication.getLogger().log("PresenceManager", "onStatusChanged 4");
-                        account.setStatusCode(contact.getStatusCode());
-                        account.setStatusNote(contact.getStatusNote());
-                        AccountManager.saveAccount(context, account, true);
+                        account.setStatusCode(contact.getCode());
+                        account.setStatusNote(contact.getName());
+                        AccountManager.updateAccount(context, account, true);
                     }
                 }
             }

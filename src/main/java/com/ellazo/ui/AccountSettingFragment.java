@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import util.ApiUrls;
+import app.net.ApiUrls;
 import app.net.CharBlockFilter;
 import app.phone.model.NotificationHelper;
 import app.phone.model.PreferenceStore;
@@ -52,13 +52,13 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
 	}
 
 	private void loadAccountInfo() {
-		final Account account = AccountManager.getAccount(activity);
+		final Account account = AccountManager.getDefaultAccount(activity);
 		// With no account, every field keeps its layout default.
 		if (account == null) {
 			return;
 		}
 		StringBuilder builder = new StringBuilder();
-		String host = account.getHost();
+		String host = account.getDomain();
 		// The default SIP port is not shown
 		if (account.getPort() != 5060) {
 			host += ":" + account.getPort();
@@ -82,10 +82,10 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
 		final ToggleButton btn=(ToggleButton) getView().findViewById(R.id.fragment_account_nodistrub_switch);
 		// The check listener is attached in onViewCreated before this runs, so a state change here
 		// calls onCheckedChanged, which saves the account.
-		btn.setChecked(account.isNoDisturb());
+		btn.setChecked(account.isDoNotDisturb());
 		getView().findViewById(R.id.activity_main_fragment_setting_account_callrule_rl).setOnClickListener(this);
 		
-		String voicemail = account.getVoicemail();
+		String voicemail = account.getVoicemailNumber();
 		CursorEndEditTextView et = (CursorEndEditTextView) getView().findViewById(R.id.activity_main_fragment_setting_account_voicemail);
 		et.setTextCursorEnd(voicemail);
 		
@@ -119,7 +119,7 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
 	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
 		if (arg0.getId() == R.id.fragment_account_nodistrub_switch) {
 			AccountManager accountManager = AccountManager.getInstance();
-			Account account = AccountManager.getAccount(activity);
+			Account account = AccountManager.getDefaultAccount(activity);
 			// Do-not-disturb is stored as 1 or 0.
 			final int v = arg1 ? 1 : 0;
 			account.setNoDisturb(v);
@@ -141,7 +141,7 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
 				case 2:
 					Intent intent2 = new Intent(activity, PortSipService.class);
 					intent2.setAction("com.ellazo.action.UNREGIEST");
-					PortSipService.startService(activity, intent2);
+					PortSipService.startServiceCompat(activity, intent2);
 					break;
 				case 1:
 					// In state 1, each value in the active-call map is passed to unregisterAccount
@@ -154,7 +154,7 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
 
 					Intent intent1 = new Intent(activity, PortSipService.class);
 					intent1.setAction("com.ellazo.action.UNREGIEST");
-					PortSipService.startService(activity, intent1);
+					PortSipService.startServiceCompat(activity, intent1);
 					break;
 			}
 			// Calls are released and the app shut down before sessions, notifications and messages
@@ -168,11 +168,11 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
 			ApiUrls.clearSessions(getActivity());
 			NotificationHelper.getHelper(getActivity()).cancelAll(getActivity());
 			MessageDatabase.clearMessages(getActivity());
-			PreferenceStore.getInstance().putFlag(activity, "32498hffd",false);
+			PreferenceStore.getInstance().putBoolean(activity, "32498hffd",false);
 			getActivity().startActivity(intent);
 		}else if (i == R.id.activity_main_fragment_setting_account_forward ) {
 			Intent i1 = new Intent(activity, PortActivityFoward.class);
-			Account account =AccountManager.getAccount(activity);
+			Account account =AccountManager.getDefaultAccount(activity);
 			// Both screens open only when an account exists, and they receive its id as an extra.
 			if (account != null) {
 				i1.putExtra("fowrad_account_id", account.getId());
@@ -180,7 +180,7 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
 			}
 		}else if (i == R.id.activity_main_fragment_setting_account_callrule_rl) {
 			Intent i1 = new Intent(activity, PortActivityCallRules.class);
-			Account account =AccountManager.getAccount(activity);
+			Account account =AccountManager.getDefaultAccount(activity);
 			if (account != null) {
 				i1.putExtra("rule_account_id", account.getId());
 				startActivity(i1);
@@ -215,7 +215,7 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
 	@Override
 	public void onFocusChange(View view, boolean arg1) {
 
-		Account account = AccountManager.getAccount(activity);
+		Account account = AccountManager.getDefaultAccount(activity);
 		if (account == null) {
 			return;
 		}
@@ -227,8 +227,8 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
 		// Save the voicemail number when the field loses focus
 		if ( i == R.id.activity_main_fragment_setting_account_voicemail && arg1 == false ) {
 			String  value= ((EditText)view).getText().toString();
-			if (!value.equals(account.getVoicemail()) ) {
-				account.setVoicemail(value);
+			if (!value.equals(account.getVoicemailNumber()) ) {
+				account.setVoicemailNumber(value);
 				values.put("voicemail", value);
 				// Updates both the in-memory account and its row at AccountColumns.CONTENT_URI/id.
 				activity.getContentResolver().update(uri, values, null, null);

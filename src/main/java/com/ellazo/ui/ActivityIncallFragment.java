@@ -1486,7 +1486,7 @@ public class ActivityIncallFragment extends BaseFragment
             contactText.setVisibility(View.VISIBLE);
             contactText.setTextSize(DimensionUtils.spToPx(baseActivity, this.getResources().getDimension(R.dimen.fragment_dailing_useravatar_textsize)));
 
-            contactText.setText(StringUtils.initials(displayName));
+            contactText.setText(StringUtils.getAvatarText(displayName));
 
             if (contact != null) {
                 // The cache key joins the number, "-" and the contact type's string form. A null

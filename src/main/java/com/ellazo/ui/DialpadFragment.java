@@ -112,7 +112,7 @@ Toolbar.OnMenuItemClickListener, LoaderManager.LoaderCallbacks<Cursor>, Observer
 		if( TextUtils.isEmpty( input)) {
 			// Nothing typed: refill the input with the user part of the last call
 			CallHistoryRecord chr = CallManager.getLastCall( 
-					activity, account.getUserName());
+					activity, account.getUsername());
 			// With no previous call the input stays empty and nothing is dialled.
 			if( chr != null) {
 				String callee = chr.getRemoteUri();
@@ -289,7 +289,7 @@ Toolbar.OnMenuItemClickListener, LoaderManager.LoaderCallbacks<Cursor>, Observer
 				
 				// This check decides the final state of the forward icon. It shows only when a
 				// forward mode is set and a forward number is present.
-				if( account.getForwardMode() != 0 && ! TextUtils.isEmpty(account.getForwardNumber())) {
+				if( account.getForwardMode() != 0 && ! TextUtils.isEmpty(account.getForwardTo())) {
 					toolbar.getMenu().findItem( 
 							R.id.status_forward).setVisible( true);
 				} else {

@@ -128,14 +128,14 @@ Toolbar.OnMenuItemClickListener, RefreshListener, LoaderManager.LoaderCallbacks<
 				= "(phonenumber!=?)";
 				
 				selectionArgs 
-				= new String[] { account.getNumber()};
+				= new String[] { account.getUsername()};
 			} else {
 				selection 
 				= "(((displayname COLLATE NOCASE like ?) or (phonenumber like ?)) AND phonenumber!=?)";
 				selectionArgs = new String[] {
 							"%" + keyword + "%", 
 							"%" + keyword + "%", 
-							account.getNumber()};
+							account.getUsername()};
 			}
 			CursorLoader cursorLoader = new CursorLoader(getActivity(),
 					DatabaseManager.PbxPhoneColumns.CONTENT_URI, null, selection,
@@ -243,16 +243,16 @@ Toolbar.OnMenuItemClickListener, RefreshListener, LoaderManager.LoaderCallbacks<
 
 	/**
 	 * In multiple-choice mode the back press is consumed. Otherwise this fragment is dropped from
-	 * statedFragments when removeOnBack is set, and false lets the back press continue.
+	 * statedFragments when removeOnPop is set, and false lets the back press continue.
 	 */
 	@Override
-	public boolean handleBackPressed( FragmentManager fm, 
+	public boolean onFragmentPop( FragmentManager fm, 
 			Map<Integer, Fragment> statedFragments, 
 			Bundle arg) {
 		if( listView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
 			exitChoiceMode();
 			return true;
-		} else if( removeOnBack){
+		} else if( removeOnPop){
 			statedFragments.remove( fragmentId);
 			return false;
 		} else {

@@ -80,7 +80,7 @@ public class PortActivityFoward extends EllaZoBaseActivity implements RadioGroup
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        Account account = AccountManager.getActiveAccount(PortActivityFoward.this);
+        Account account = AccountManager.getDefaultAccount(PortActivityFoward.this);
         if (account == null) {
             return;
         }
@@ -149,7 +149,7 @@ public class PortActivityFoward extends EllaZoBaseActivity implements RadioGroup
         CursorEndEditTextView forwarEditorbusy = (CursorEndEditTextView) findViewById(R.id.fragment_setting_account_redirect_editor);
         forwarEditorbusy.setOnFocusChangeListener(this);
 
-        Account account = AccountManager.getActiveAccount(this);
+        Account account = AccountManager.getDefaultAccount(this);
         if (account != null) {
         	// The listener is already set, so check() fires onCheckedChanged. The mode equals the
         	// stored one, so nothing is written, but the time editor's visibility is updated. An
@@ -185,7 +185,7 @@ public class PortActivityFoward extends EllaZoBaseActivity implements RadioGroup
 
     @Override
     public void onFocusChange(View view, boolean hasfocus) {
-        Account account = AccountManager.getActiveAccount(PortActivityFoward.this);
+        Account account = AccountManager.getDefaultAccount(PortActivityFoward.this);
         if (account == null) {
             return;
         }

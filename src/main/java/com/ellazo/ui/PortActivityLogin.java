@@ -40,9 +40,9 @@ import app.phone.model.CursorUtils;
 import app.phone.model.PermissionUtils;
 import app.phone.model.PreferenceStore;
 import app.list.LoginAccountAdapter;
-import scanner.ScannerIntentBuilder;
-import dialog.DialogUtils;
-import http.ApiUrls;
+import app.scan.ScannerIntentBuilder;
+import app.phone.model.DialogUtils;
+import app.net.ApiUrls;
 import app.net.HttpManager;
 
 import java.util.Observable;
@@ -152,12 +152,13 @@ public class PortActivityLogin extends Activity implements Observer,
     public void checkAndLogin()
     {
         if (!PermissionUtils.checkPermissions(this)) {
+            findViewById(R.id.login_input_dlg).setVisibility(View.VISIBLE);
             return;
         }
 
         AccountManager am = AccountManager.getInstance();
-        currentAccount = AccountManager.loadCurrent(this);
-        int state = am.getState();
+        currentAccount = AccountManager.getDefaultAccount(this);
+        int state = am.getStatusCode();
         if (state == 1) { // logged in
             if (launchMainOrUnregister()) finish();
         } else {
@@ -207,7 +208,7 @@ public class PortActivityLogin extends Activity implements Observer,
         if (currentAccount!=null && currentAccount.isValid()) {
             AccountManager am = AccountManager.getInstance();
             // 1: logged in, 2: login in progress, 0: not logged in
-            switch (am.getState()) {
+            switch (am.getStatusCode()) {
                 case 1:
                     dismissProgress();
                     if (launchMainOrUnregister()) {
@@ -233,10 +234,10 @@ public class PortActivityLogin extends Activity implements Observer,
                             null);
                     if (CursorUtils.hasRows(c)) {
                         final int colAccountId = CursorUtils.getColumnIndex(c, "_id");
-                        currentAccount.setDbId(c.getInt(colAccountId));
+                        currentAccount.setId(c.getInt(colAccountId));
                         AccountManager.updateAccount(this, currentAccount, false);
                     } else {
-                        AccountManager.storeAccount(this, currentAccount);
+                        AccountManager.saveAccount(this, currentAccount);
                     }
                     // Closed after both branches, because the cursor is read only inside the first
                     // one.
@@ -258,7 +259,7 @@ public class PortActivityLogin extends Activity implements Observer,
     void refreshLoginState()
     {
         AccountManager am = AccountManager.getInstance();
-        switch (am.getState()) {
+        switch (am.getStatusCode()) {
             case 1:
                 dismissProgress();
                 if (launchMainOrUnregister()) {
@@ -269,7 +270,7 @@ public class PortActivityLogin extends Activity implements Observer,
                 setLoadingState(autoLogin);
                 break;
             case 0:
-                String errorMsg = am.getErrorMessage();
+                String errorMsg = am.getStatusMessage();
                 if (!TextUtils.isEmpty(errorMsg)) {
                     Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
                 }
@@ -299,7 +300,7 @@ public class PortActivityLogin extends Activity implements Observer,
                     // for a positive port other than 5060 with no proxy.
                     if(currentAccount.getPort()!=5060
                             && currentAccount.getPort()>0
-                            && TextUtils.isEmpty(currentAccount.getProxy())) {
+                            && TextUtils.isEmpty(currentAccount.getOutboundProxy())) {
                         domainView.setText(currentAccount.getDomain()+":"+currentAccount.getPort());
                     } else {
                         domainView.setText(currentAccount.getDomain());
@@ -315,7 +316,7 @@ public class PortActivityLogin extends Activity implements Observer,
                         // A missing index key counts as scheme 0.
                         int scheme = 0;
                         try {
-                            scheme = json.getInt(AccountManager.KEY_INDEX);
+                            scheme = json.getInt(AccountManager.versionKey);
                         } catch (JSONException e) {}
                         // Schemes 0 and 1 carry the account in the JSON itself. Scheme 2 carries a
                         // URL to a config file that is downloaded first. Higher schemes are
@@ -324,7 +325,7 @@ public class PortActivityLogin extends Activity implements Observer,
                             Account a = Account.parseAccount(json, scheme);
                             applyScannedAccount(a);
                         } else if (scheme == 2) {
-                            String fileUrl = json.getString(AccountManager.KEY_CONFIG_URL);
+                            String fileUrl = json.getString(AccountManager.uriKey);
                             ApiUrls.getConfigFile(fileUrl, new HttpManager.ResultListener() {
                                 @Override
                                 public void onSuccess(HttpManager.RequestInfo info, Request request, int statusCode, Headers headers, String body) {
@@ -340,7 +341,7 @@ public class PortActivityLogin extends Activity implements Observer,
                                 }
 
                                 @Override
-                                public void onFailure(HttpManager.RequestInfo info, Request request, final String error) {
+                                public void onFailure2(HttpManager.RequestInfo info, Request request, final String error) {
                                     PortActivityLogin.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -374,7 +375,7 @@ public class PortActivityLogin extends Activity implements Observer,
             a.setActive(true);
             this.currentAccount = a;
             fillFormFromAccount(a, true);
-            AccountManager.storeAccount(PortActivityLogin.this, a);
+            AccountManager.saveAccount(PortActivityLogin.this, a);
             login();
         }
     }
@@ -471,7 +472,7 @@ public class PortActivityLogin extends Activity implements Observer,
                 {
                     fillFormFromAccount(null, false);
                 }
-                AccountManager.removeAccount(this, delUser);
+                AccountManager.markRemoved(this, delUser);
                 // After a delete the list is reloaded with the current text as filter. Empty text
                 // sends no bundle, so all non-removed accounts are listed.
                 String filterStr = usernameView.getEditableText().toString();
@@ -479,7 +480,7 @@ public class PortActivityLogin extends Activity implements Observer,
                 Bundle bundle = null;
                 if(!TextUtils.isEmpty(filterStr)) {
                     bundle = new Bundle();
-                    bundle.putString("filter", filterStr);
+                    bundle.putString("filter", "%" + filterStr + "%");
                 }
                 ContactsLoaderHelper.restartLoader(this, loaderManager, userLoaderId, bundle, this);
                 break;
@@ -528,7 +529,7 @@ public class PortActivityLogin extends Activity implements Observer,
         setContentView(R.layout.activity_login_scanner);
         initViews();
 
-        currentAccount = AccountManager.loadCurrent(this);
+        currentAccount = AccountManager.getDefaultAccount(this);
         fillFormFromAccount(currentAccount, true);
         ContactsLoaderHelper.initLoader(this, loaderManager, userLoaderId, null, this);
 
@@ -651,6 +652,7 @@ public class PortActivityLogin extends Activity implements Observer,
     private void dismissProgress() {
         if (progressDialog!=null)
             progressDialog.dismiss();
+        progressDialog = null;
         loadingBar.setVisibility(View.INVISIBLE);
     }
 
@@ -713,7 +715,7 @@ public class PortActivityLogin extends Activity implements Observer,
     protected void onResume() {
         super.onResume();
         // Runs on every resume, so returning from settings checks permissions again.
-        PortActivityPermission.startIfNeeded(PortActivityLogin.this, permissionRequestCode);
+        PortActivityPermission.requestIfMissing(PortActivityLogin.this, permissionRequestCode);
     }
 
     /**
@@ -743,7 +745,7 @@ public class PortActivityLogin extends Activity implements Observer,
             }
             if(account.getPort()!=5060
                     && account.getPort()>0
-                    && TextUtils.isEmpty(account.getProxy())) {
+                    && TextUtils.isEmpty(account.getOutboundProxy())) {
                 domainView.setText(account.getDomain()+":"+account.getPort());
             } else {
                 domainView.setText(account.getDomain());

@@ -9,9 +9,8 @@ import android.view.KeyEvent;
 import com.ellazo.PortApplication;
 import com.ellazo.R;
 
-import core.AccountState;
-import core.BackgroundService;
-import core.SplashTimerTask;
+import com.ellazo.manager.AccountManager;
+import com.ellazo.manager.PortSipService;
 
 /*********************************************************************************
  *功能		启动页
@@ -20,7 +19,7 @@ import core.SplashTimerTask;
 public class PortActivityLogo extends Activity {
 	
 	public PortActivityLogo activity;
-	private AccountState accountState;
+	private AccountManager accountState;
 	
 	// 当前页面句柄
 	public Handler handler=null;
@@ -40,7 +39,7 @@ public class PortActivityLogo extends Activity {
 			setContentView(R.layout.activity_splash);
 			
 			// 启动后台服务
-			Intent intent = new Intent(this, BackgroundService.class);
+			Intent intent = new Intent(this, PortSipService.class);
 			startService(intent);
 			
 			splashTask = new SplashTimerTask(activity);
@@ -48,12 +47,12 @@ public class PortActivityLogo extends Activity {
 			// The splash stays up for 3000 ms before splashTask runs.
 			handler.postDelayed(splashTask, 3000L);
 		}else{
-			accountState = ((PortApplication)this.getApplication()).engine.accountState;
+			accountState = AccountManager.getInstance();
 			// Only login state 1 opens the tabs; any other value opens the login screen. Both
 			// paths finish this activity so Back does not return to it.
-			if (accountState.getLoginState() ==1) {
+			if (accountState.getStatusCode() ==1) {
 				Intent intent = new Intent();
-				intent.setClass(activity, PortTabActivity.class);						
+				intent.setClass(activity, PortActivityMain.class);						
 				startActivity(intent);
 				finish();
 			}else{

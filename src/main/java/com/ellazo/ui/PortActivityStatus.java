@@ -75,7 +75,7 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
 		AccountManager accountManager = AccountManager.getInstance();
 		// Clicks do nothing unless the mode is 1, the same test that sets the adapter's selectable
 		// flag.
-		if(accountManager.getMode() != 1){
+		if(accountManager.getStatusCode() != 1){
 			return;
 		}
 
@@ -83,42 +83,42 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
 		String status = info.getName();
 		int id_status = info.getCode();
 		
-		boolean presenceAgent = settingsStore.getBoolean(this, "tewqt",
+		boolean presenceAgent = preferences.getBoolean(this, "tewqt",
 				getResources().getBoolean(R.bool.presence_agent));
 		
 		// With the presence agent setting on, presence is sent once with session id -1. Otherwise
 		// it goes to each call session, so nothing is sent when there are none.
 		if(presenceAgent) {
-			sipManager.setPresence(-1L, status);
+			this.accountManager.setPresenceStatus(-1L, status);
 		} else {
-			Map<Integer,Long> callSessions = callManager.getSessionIds();
+			Map<Integer,Long> callSessions = callManager.getConnectionIds();
 			for(Map.Entry<Integer,Long> entry:callSessions.entrySet()) {
 				Integer key = entry.getKey();
 				Long value = entry.getValue();
-				sipManager.setPresence(value, status);
+				this.accountManager.setPresenceStatus(value, status);
 			}
 		}
 		
-		Account account = AccountManager.getAccount(this);
+		Account account = AccountManager.getDefaultAccount(this);
 		if(account != null){
-			account.setStatus(id_status);
+			account.setStatusCode(id_status);
 			int dnd = 0;
 			// Only status code 4 sets dnd to 1. Any other code clears it. The save and toast
 			// happen only when the dnd value changes.
 			if(id_status == 4){
 				dnd = 1;
 			}
-			if(dnd != account.getDnd()){
-				account.setDnd(dnd);
-				accountManager.save(getBaseContext(), account);
+			if(dnd != (account.isDoNotDisturb() ? 1 : 0)){
+				account.setNoDisturb(dnd);
+				AccountManager.saveAccount(getBaseContext(), account);
 				
-				if(account.isDnd()){
+				if(account.isDoNotDisturb()){
 					Toast.makeText(getBaseContext(), R.string.nodisturb_tips, Toast.LENGTH_SHORT).show();
 				}
 			}			
-			account.setStatus(id_status);
-			account.setStatusText(status);
-			AccountManager.saveAccount(this, account, true);
+			account.setStatusCode(id_status);
+			account.setStatusNote(status);
+			AccountManager.updateAccount(this, account, true);
 		}
 		
 		adapter.notifyDataSetChanged();
@@ -151,13 +151,13 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
 		statusList.setAdapter(adapter);
 
 		AccountManager accountManager = AccountManager.getInstance();
-		adapter.setSelectable(accountManager.getMode() == 1);
+		adapter.setSelectable(accountManager.getStatusCode() == 1);
 		
-		Account account = AccountManager.getAccount(this);
+		Account account = AccountManager.getDefaultAccount(this);
 		// "Offline" is not in the list, so outside mode 1 indexOfStatus falls back to 0 and the
 		// first row is checked.
 		String status = "Offline";
-		if(accountManager.getMode() == 1) {
+		if(accountManager.getStatusCode() == 1) {
 			ContactLookup lookuper = ContactLookup.getInstance();
 			ExtensionInfo info = lookuper.find(account.getId());
 			if(info == null) {

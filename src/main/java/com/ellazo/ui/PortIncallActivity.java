@@ -104,7 +104,7 @@ public class PortIncallActivity extends EllaZoBaseActivity implements Observer {
                     boolean videoOn = activityIntent.getBooleanExtra("video", false);
 
                     Account acc = AccountManager.getInstance().getDefaultAccount(this);
-                    ConversationRecord rec = MessageDatabase.getConversation(this, acc.getAccountId(), parkedNumber, acc.getDomain());
+                    ConversationRecord rec = MessageDatabase.getConversation(this, acc.getId(), parkedNumber, acc.getDomain());
                     makeCallWithNumber(parkedNumber, videoOn ? ActiveCall.VIDEO_CALL : ActiveCall.AUDIO_CALL, rec);
                 }
             }

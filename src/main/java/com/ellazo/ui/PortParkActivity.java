@@ -44,7 +44,7 @@ public class PortParkActivity extends EllaZoBaseActivity implements View.OnClick
                 // The conversation is looked up by the full URI of the parked identity on the
                 // default account's domain.
                 String parkui = SipUriParser.getFullUri(parkedIdentity, acc.getDomain());
-                ConversationRecord rec = MessageDatabase.getConversation(this, acc.getAccountId(), parkui, acc.getDomain());
+                ConversationRecord rec = MessageDatabase.getConversation(this, acc.getId(), parkui, acc.getDomain());
                 // Any call-type other than "video" (any case) is dialed as audio.
                 int pcallType = "video".equalsIgnoreCase(callType) ? ActiveCall.VIDEO_CALL : ActiveCall.AUDIO_CALL;
                 makeCallWithNumber(retrieveNumber, pcallType, rec);
