@@ -6,7 +6,9 @@
  * set with setOnPortSIPEvent the events a SIP stack reports for the app's own actions, on the main
  * thread:
  * - registerServer: onRegistered when setUser got a user name, a password, a server (or domain) and a
- *   port in 1..65535, else onRegistrationFailed naming what is missing.
+ *   port in 1..65535, else onRegistrationFailed naming what is missing. The 200 answer carries the
+ *   PBX's Server header, from the system property "standin.pbx.server" (default a PBX 16:
+ *   "PortSIP PBX - Call Manager 16.2.1"; a PBX 12 is e.g. "PortSIP PBX - Call Manager 12.6.3").
  * - call: a new positive session id; onCallTrying and onCallRinging, then after ANSWER_DELAY_MS the
  *   far end answers: onCallAnswered, onCallConnected (and the audio devices for the first call).
  * - answerCall: onCallConnected. attendedRefer/refer: onTransferAccepted. sendOutOfDialogMessage:
@@ -695,6 +697,16 @@ public class PortSipSdk {
         return isEmpty(sipServer) ? userDomain : sipServer;
     }
 
+    /** The transport initialize was given. */
+    public int getTransport() {
+        return transport;
+    }
+
+    /** The SIP server port setUser was given. */
+    public int getSipServerPort() {
+        return sipServerPort;
+    }
+
     /** The last value added under sipMethod and name, or null. */
     public String getAddedHeader(String sipMethod, String name) {
         String value = null;
@@ -793,6 +805,8 @@ public class PortSipSdk {
             + "From: <" + userUri(userName) + ">\r\n"
             + "To: <" + to + ">\r\n"
             + "CSeq: 1 " + method + "\r\n"
+            + ("REGISTER".equals(method) && code == 200
+                ? "Server: " + System.getProperty("standin.pbx.server", "PortSIP PBX - Call Manager 16.2.1") + "\r\n" : "")
             + "Content-Length: 0\r\n\r\n";
     }
 

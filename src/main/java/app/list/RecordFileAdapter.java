@@ -23,8 +23,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-import holder.RecordHolder;
-
 /**
  * Lists recording files, each wrapped with its own checked flag.
  */

@@ -33,7 +33,8 @@ public class ApiUrls {
         PBX_USER_GET, PBX_USER_UPDATE,
         PBX_EXTENSIONS, PBX_FORCE_EXTENSIONS, MATCH_PBX_EXTENSION,
         PBX_CONTACT_GROUPS, PBX_GROUP_CONTACTS,
-        PBX_FEATURE, PBX_EXTENSION_PARAMS
+        PBX_FEATURE, PBX_EXTENSION_PARAMS,
+        PBX_RING_GROUPS, PBX_VIRTUAL_RECEPTIONISTS, PBX_CALL_QUEUES
     }
 
     /** Setting with the PBX web address (scheme, host and port). */
@@ -105,6 +106,31 @@ public class ApiUrls {
             params.put("filter", filter);
         }
         HttpManager.getInstance().requestAsync(info, url, 0, null, params, listener);
+    }
+
+    /**
+     * The extension's PBX settings: profile, voicemail, options and office hours.
+     */
+    public static void getExtensionParams(String extension, HttpManager.ResultListener listener) {
+        String url = buildGatewayUrl("/api/extensions/" + extension + "/params");
+        if (url == null) {
+            return;
+        }
+        HttpManager.getInstance().requestAsync(new HttpManager.RequestInfo(ApiOperation.PBX_EXTENSION_PARAMS),
+                url, 0, null, null, listener);
+    }
+
+    /**
+     * A forwarding target list, {"count", "items"}: PBX_RING_GROUPS, PBX_VIRTUAL_RECEPTIONISTS or
+     * PBX_CALL_QUEUES.
+     */
+    public static void getForwardTargets(ApiOperation operation, HttpManager.ResultListener listener) {
+        String url = buildGatewayUrl(operation == ApiOperation.PBX_RING_GROUPS ? "/api/ring_groups"
+                : operation == ApiOperation.PBX_CALL_QUEUES ? "/api/call_queues" : "/api/virtual_receptionists");
+        if (url == null) {
+            return;
+        }
+        HttpManager.getInstance().requestAsync(new HttpManager.RequestInfo(operation), url, 0, null, null, listener);
     }
 
     /**

@@ -8,8 +8,6 @@ import com.ellazo.PortApplication;
 import com.ellazo.manager.Account;
 import com.ellazo.manager.AccountManager;
 
-import image.BitmapDecoder;
-
 import java.io.File;
 import java.util.HashMap;
 
@@ -115,7 +113,7 @@ public class AvatarUploader extends BaseController implements HttpManager.Result
                         HashMap<String, String> paramsMap = new HashMap<>();
 
                         headerMap.put("Portsip-Upload-Token", uploadToken);
-                        HttpManager.getInstance().uploadWithDigest(context, new HttpManager.RequestInfo(ApiUrls.ApiOperation.FILE_UPLOAD_COMPLETE, messageId, filePath, mimeType), completeUrl, headerMap, paramsMap, mimeType, this);
+                        HttpManager.getInstance().uploadWithDigest(context, new HttpManager.RequestInfo(ApiUrls.ApiOperation.FILE_UPLOAD_COMPLETE, messageId, filePath, mimeType), completeUrl, headerMap, paramsMap, filePath, this);
                     } catch (Exception e) {
                     }
                 }

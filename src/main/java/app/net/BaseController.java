@@ -12,9 +12,15 @@ public abstract class BaseController {
         this.listener = refreshListener;
     }
 
-    public abstract void attach(Context context, String self);
-    public abstract void detach(Context context, String self);
-    public abstract void enable(Context context, String userId);
-    public abstract void disable(Context context, String userId);
-    public abstract void stop();
+    // Each controller implements the steps it takes part in; the others do nothing.
+    public void attach(Context context, String self) {
+    }
+    public void detach(Context context, String self) {
+    }
+    public void enable(Context context, String userId) {
+    }
+    public void disable(Context context, String userId) {
+    }
+    public void stop() {
+    }
 }

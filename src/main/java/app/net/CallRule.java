@@ -11,6 +11,7 @@ import app.phone.model.CursorUtils;
  */
 public class CallRule {
     int id;
+    String name;
     String prefix;
     String addPrefix;
     String delPrefix;
@@ -20,6 +21,7 @@ public class CallRule {
     public static CallRule fromCursor(Cursor cursor) {
         CallRule rule = new CallRule();
         rule.id = cursor.getInt(CursorUtils.getColumnIndex(cursor, "_id"));
+        rule.name = cursor.getString(CursorUtils.getColumnIndex(cursor, "rulename"));
         rule.prefix = cursor.getString(CursorUtils.getColumnIndex(cursor, "rulematcher"));
         rule.addPrefix = cursor.getString(CursorUtils.getColumnIndex(cursor, "addprefix"));
         rule.delPrefix = cursor.getString(CursorUtils.getColumnIndex(cursor, "delprefix"));
@@ -42,12 +44,28 @@ public class CallRule {
         return id;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public String getPrefix() {
         return prefix;
     }
 
+    public String getAddPrefix() {
+        return addPrefix;
+    }
+
+    public String getDelPrefix() {
+        return delPrefix;
+    }
+
     public int getRulePriority() {
         return rulePriority;
+    }
+
+    public void setRulePriority(int rulePriority) {
+        this.rulePriority = rulePriority;
     }
 
     public boolean isEnabled() {

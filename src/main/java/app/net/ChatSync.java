@@ -66,12 +66,12 @@ public class ChatSync extends BaseController implements HttpManager.ResultListen
                 String lastSync = co.getLastSyncTime();
                 if (StringUtils.isEmpty(lastSync)) {
                     //First Sync
-                    MessageRecord messageRecord = MessageDatabase.findLatestMessage(context, src, me);
+                    MessageRecord messageRecord = MessageDatabase.getLastMessage(context, peer, me);
                     if (messageRecord != null) {
                         // Stored in the same ISO-8601 UTC millisecond form used in the request
                         // filter. For example, 0 ms becomes "1970-01-01T00:00:00.000Z".
                         lastSync = DateTimeUtils.formatIsoUtcMillis(messageRecord.getCreatedTime());
-                        MessageDatabase.updateLastSyncTime(context, co.getId(), lastSync);
+                        MessageDatabase.updateLastSyncTime(context, co.getRecordId(), lastSync);
                     }
                 }
                 return lastSync;
@@ -214,7 +214,7 @@ public class ChatSync extends BaseController implements HttpManager.ResultListen
                         if (fetchCount) {
                             ct = obj.getInt("count");
                         }
-                        ConversationRecord conversationRecord = MessageDatabase.getConversation(context, account.getAccountUri(), encodedPath, null, account.getRealm());
+                        ConversationRecord conversationRecord = MessageDatabase.getConversation(context, account.getId(), encodedPath, null, account.getRealm());
                         // Without a local conversation the page is dropped and no further page is
                         // requested.
                         if (conversationRecord == null) break;//Error
@@ -245,7 +245,7 @@ public class ChatSync extends BaseController implements HttpManager.ResultListen
                         if (fetchCount) {
                             ct = obj.getInt("count");
                         }
-                        ConversationRecord conversationRecord = MessageDatabase.getConversation(context, account.getAccountUri(), encodedPath, null, account.getRealm());
+                        ConversationRecord conversationRecord = MessageDatabase.getConversation(context, account.getId(), encodedPath, null, account.getRealm());
                         if (conversationRecord == null) break;//Error
                         JSONArray items = obj.getJSONArray("items");
                         MessageImporter.importMessages(items, conversationRecord, null, 16, false, new ArrayList<Long>(), this );
@@ -265,7 +265,7 @@ public class ChatSync extends BaseController implements HttpManager.ResultListen
                         if (fetchCount) {
                             ct = obj.getInt("count");
                         }
-                        ConversationRecord conversationRecord = MessageDatabase.getConversation(context, account.getAccountUri(), encodedPath, null, account.getRealm());
+                        ConversationRecord conversationRecord = MessageDatabase.getConversation(context, account.getId(), encodedPath, null, account.getRealm());
                         if (conversationRecord == null) break;//Error
                         JSONArray items = obj.getJSONArray("items");
                         MessageImporter.importMessages(items, conversationRecord, null, 16, true, new ArrayList<Long>(), this );
@@ -294,7 +294,7 @@ public class ChatSync extends BaseController implements HttpManager.ResultListen
                         if (fetchCount) {
                             ct = obj.getInt("count");
                         }
-                        ConversationRecord conversationRecord = MessageDatabase.getConversation(context, account.getAccountUri(), encodedPath, null, account.getRealm());
+                        ConversationRecord conversationRecord = MessageDatabase.getConversation(context, account.getId(), encodedPath, null, account.getRealm());
                         if (conversationRecord == null) break;//Error
                         JSONArray items = obj.getJSONArray("items");
                         ArrayList<Long> msgList = new ArrayList<Long>();
@@ -378,7 +378,7 @@ public class ChatSync extends BaseController implements HttpManager.ResultListen
                         if (fetchCount) {
                             ct = obj.getInt("count");
                         }
-                        ConversationRecord conversationRecord = MessageDatabase.getConversation(context, account.getAccountUri(), encodedPath, null, account.getRealm());
+                        ConversationRecord conversationRecord = MessageDatabase.getConversation(context, account.getId(), encodedPath, null, account.getRealm());
                         if (conversationRecord == null) break;//Error
                         JSONArray items = obj.getJSONArray("items");
                         MessageImporter.importMessages(items, conversationRecord, null, 16, true, new ArrayList<Long>(), this );

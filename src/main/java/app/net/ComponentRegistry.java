@@ -2,6 +2,13 @@ package app.net;
 
 import android.content.Context;
 
+import com.ellazo.PortApplication;
+import com.ellazo.database.MessageDatabase;
+import com.ellazo.manager.Account;
+import com.ellazo.manager.AccountManager;
+
+import java.util.HashMap;
+
 /**
  * mode 16 selects the Pbx and Extension variants; every other value gets the defaults.
  */
@@ -32,7 +39,7 @@ public class ComponentRegistry {
     }
 
     public static AbstractSender getPrimarySender() {
-        return mode == 16 ? PbxExtensionSync2.getInstance() : PbxExtensionSync.getInstance();
+        return mode == 16 ? PbxExtensionSyncV16.getInstance() : PbxExtensionSync.getInstance();
     }
 
     /**
@@ -61,5 +68,66 @@ public class ComponentRegistry {
 
     public static void setMode(int mode) {
         ComponentRegistry.mode = mode;
+    }
+
+    static final ExtensionPager extensionPager = new ExtensionPager();
+
+    /**
+     * After registration: the parts for the PBX's major version start. Contacts sync, the user's
+     * avatar comes down onto the account, the extension list is loaded afresh page by page, the
+     * message sessions are fetched and the feature codes are read onto the account.
+     */
+    public static void startAll(Context context, int majorVersion) {
+        setMode(majorVersion);
+        getPrimaryRunner().attach(context, null);
+        AvatarUploader.getInstance().disable(context, "");
+        AbstractSender sender = getPrimarySender();
+        extensionPager.count = -1;
+        sender.setListener(extensionPager);
+        sender.detach(context, "");
+        RecordListener handler = getSecondaryHandler();
+        if (handler != null) {
+            handler.onRecordChanged("UNREAD", 100, 0, null);
+        }
+        ContactCommand command = createFactory();
+        Account account = AccountManager.getDefaultAccount(context);
+        if (command != null && account != null) {
+            command.execute(account, context, new HashMap<String, String>());
+        }
+    }
+
+    /**
+     * The extension list on screen gets the extension refreshes; null when it is gone.
+     */
+    public static void setExtensionListener(RefreshListener listener) {
+        extensionPager.view = listener;
+    }
+
+    /**
+     * Pages the extension list in: a refresh that grew the account's table asks the sender for the
+     * next page. Every refresh is passed on to the list on screen.
+     */
+    static class ExtensionPager implements RefreshListener {
+        int count = -1;
+        RefreshListener view;
+
+        @Override
+        public void onRefreshState(ApiUrls.ApiOperation type, RefreshState state) {
+            RefreshListener listener = view;
+            if (listener != null) {
+                listener.onRefreshState(type, state);
+            }
+            if (type == ApiUrls.ApiOperation.PBX_EXTENSIONS && state == RefreshState.REFRESH_SUCCESS) {
+                Context context = PortApplication.getAppContext();
+                Account account = AccountManager.getDefaultAccount(context);
+                if (account != null) {
+                    int stored = MessageDatabase.countExtensions(context, account.getDomain(), "");
+                    if (stored != count) {
+                        count = stored;
+                        getPrimarySender().disable(context, "");
+                    }
+                }
+            }
+        }
     }
 }

@@ -227,7 +227,7 @@ public class ContactLookupTask extends AsyncTask {
                     if ( profile != null ) {
                         // A contact built from a stored profile is returned at once, even when a
                         // fresh query is also dispatched below.
-                        contact = Contact.fromProfile(profile, displayName);
+                        contact = Contact.fromUserProfile(profile, displayName);
                         // query again when the stored profile is older than five minutes
                         doQuery = System.currentTimeMillis() - profile.getOrder() > 300000L;
                     }
@@ -774,14 +774,13 @@ public class ContactLookupTask extends AsyncTask {
                 if (contact != null) {
                     displayName = contact.getDisplayName();
                     contactType = contact.getType();
-                } else if (TextUtils.isEmpty(callRecord.getContactId()) &&
-                        callRecord.getContactType() != contactType) {
-                    displayName = callRecord.getContactId();
+                } else {
+                    displayName = callRecord.getDisplayName();
                     contactType = callRecord.getContactType();
                 }
 
                 // Every loaded record is written back, also when nothing was found. In that case
-                // the name and type set above are stored, by default an empty name and NONE.
+                // the record keeps its own name and type.
                 CallRecord.updateContact(context.getContentResolver(), callRecord.getId(),
                         displayName, contactType);
             }

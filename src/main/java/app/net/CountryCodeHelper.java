@@ -30,4 +30,12 @@ public class CountryCodeHelper {
         return "";
     }
 
+    /**
+     * As matchCountryCode, but null when nothing matches.
+     */
+    public static String findCountryCode(Context context, String phone) {
+        String code = matchCountryCode(context, phone);
+        return TextUtils.isEmpty(code) ? null : code;
+    }
+
 }

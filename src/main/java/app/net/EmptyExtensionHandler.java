@@ -7,7 +7,7 @@ import com.ellazo.manager.Account;
 import java.util.HashMap;
 
 /**
- * Its prepare step adds no parameters and ignores account and context.
+ * Its execute step adds no parameters and ignores account and context.
  */
 public class EmptyExtensionHandler extends ContactCommand{
     @Override

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import media.MediaDurationUtil;
+import app.media.MediaDurationUtil;
 
 import okhttp3.Headers;
 import okhttp3.Request;
@@ -156,16 +156,15 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                 break;
             case FILE_DOWNLOAD:
                 // For downloads the response is the local file path, not JSON. The message is
-                // found by the filename and msgId carried in RequestInfo.
-                String uri = info.getFilename();
-                Long id = info.getMsgId();
-                info.getSessionId();
+                // found by the session id and msgId carried in RequestInfo.
+                String msgId = info.getMsgId();
+                Long id = info.getSessionId();
 
                 // 保存local path到extra, 并更新sending状态为成功
                 if (!TextUtils.isEmpty(response)) {
-                    MessageRecord record = MessageDatabase.getMessage(ctx, id, uri);
+                    MessageRecord record = MessageDatabase.findMessage(ctx, id, msgId);
                     String extra = null;
-                    JSONObject extraJson = record.getExtra();
+                    JSONObject extraJson = record.getJsonBody();
                     try {
                         String type = extraJson.getString("type");
                         int duration = 0;
@@ -175,12 +174,12 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                             // A zero or negative stored duration is measured from the file.
                             // Integer division drops the remainder, e.g. 65400 becomes 65.
                             if (duration <= 0) {
-                                duration = MediaDurationUtil.getDuration(new File(response)) / 1000;
+                                duration = MediaDurationUtil.getDurationMillis(new File(response)) / 1000;
                             }
                         }
                         extraJson.put("filePath", response);
                         extra = extraJson.toString();
-                        MessageDatabase.updateMessage(ctx, record.getId(), uri, duration, MessageRecord.SendState.SUCCESS, extra.getBytes());
+                        MessageDatabase.updateMessage(ctx, id, msgId, duration, MessageRecord.SendState.SUCCESS, extra.getBytes());
                     } catch (JSONException e) {
                         // A missing "type", or a missing "duration" for media, aborts here and
                         // leaves the record and its send state unchanged.

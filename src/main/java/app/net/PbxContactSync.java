@@ -9,8 +9,8 @@ import com.ellazo.database.MessageDatabase;
 import com.ellazo.manager.Account;
 import com.ellazo.manager.AccountManager;
 
-import data.Contact;
-import data.ContactGroup;
+import app.phone.model.Contact;
+import app.phone.model.ContactGroup;
 import app.phone.model.PreferenceStore;
 
 import java.util.HashMap;

@@ -5,8 +5,7 @@ import android.text.TextUtils;
 
 import com.ellazo.PortApplication;
 
-import app.data.Contact;
-import app.data.ContactManager;
+import app.phone.model.Contact;
 
 import java.net.MalformedURLException;
 import java.net.URL;

@@ -3,6 +3,7 @@ package app.scan;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.detector.MathUtils;
 
 final public class QuadDetector {
     private final int top;

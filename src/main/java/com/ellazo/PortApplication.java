@@ -9,6 +9,8 @@ import android.util.Log;
 
 import app.net.FileLogger;
 
+import com.ellazo.manager.PresenceManager;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,6 +47,8 @@ public class PortApplication extends Application implements Application.Activity
         instance = this;
         logger = new FileLogger(this, false, Log.VERBOSE);
         registerActivityLifecycleCallbacks(this);
+        // Presence connects while the app is in the foreground and logged in.
+        PresenceManager.getInstance().register(this);
     }
 
     public static PortApplication getInstance() {

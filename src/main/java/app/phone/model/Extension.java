@@ -36,6 +36,14 @@ public class Extension extends BaseModel implements Checkable {
         return id;
     }
 
+    public String getName() {
+        return name;
+    }
+
+    public String getExtensionNumber() {
+        return extensionNumber;
+    }
+
     /**
      * Always unchecked. setChecked and toggle ignore their calls.
      */

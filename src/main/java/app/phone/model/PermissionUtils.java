@@ -2,11 +2,14 @@ package app.phone.model;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
+import android.widget.Toast;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -71,6 +74,16 @@ public class PermissionUtils {
         return false;
     }
 
+    /**
+     * Asks from a fragment; when Android says the user should be told why, the rationale shows.
+     */
+    public static void requestPermission(Fragment fragment, String permission, String rationale, int requestCode) {
+        if (fragment.shouldShowRequestPermissionRationale(permission)) {
+            Toast.makeText(fragment.getActivity(), rationale, Toast.LENGTH_LONG).show();
+        }
+        fragment.requestPermissions(new String[]{permission}, requestCode);
+    }
+
     public static void openOverlaySettings(Activity activity) {
         requestOverlayPermission(activity, 0);
     }
@@ -78,5 +91,12 @@ public class PermissionUtils {
     public static void requestOverlayPermission(Activity activity, int requestCode) {
         Intent intent = new Intent(OVERLAY, Uri.parse("package:" + activity.getPackageName()));
         activity.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * Tells the user which permission is missing and why.
+     */
+    public static void showPermissionTip(boolean longDuration, Activity activity, String message) {
+        Toast.makeText(activity, message, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 }

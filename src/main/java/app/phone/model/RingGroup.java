@@ -38,6 +38,14 @@ public class RingGroup extends BaseModel implements Checkable {
         return id;
     }
 
+    public String getName() {
+        return name;
+    }
+
+    public String getExtensionNumber() {
+        return extensionNumber;
+    }
+
     /**
      * Always unchecked. setChecked and toggle ignore their calls.
      */

@@ -48,6 +48,7 @@ public class Account implements Serializable, Comparable<Account> {
     int statusCode = 5;
     String statusNote;
     transient int onlineState;
+    transient byte[] avatar;
 
     public static Account fromCursor(Cursor c) {
         return fromCursor(c, false);
@@ -83,6 +84,7 @@ public class Account implements Serializable, Comparable<Account> {
         a.voicemailNumber = c.getString(CursorUtils.getColumnIndex(c, "voicemail"));
         a.statusCode = c.getInt(CursorUtils.getColumnIndex(c, "presence"));
         a.statusNote = c.getString(CursorUtils.getColumnIndex(c, "presence_status"));
+        a.avatar = c.getBlob(CursorUtils.getColumnIndex(c, "avatar"));
         return a;
     }
 
@@ -136,7 +138,13 @@ public class Account implements Serializable, Comparable<Account> {
             a.displayName = json.optString(AccountManager.displayNameKey, null);
             a.outboundProxy = json.optString(AccountManager.outboundProxyKey, null);
             a.voicemailNumber = json.optString(AccountManager.voicemailNumberKey, null);
-            a.transportType = transportIndex(json.optString(AccountManager.transportsKey, null));
+            // transports lists {protocol, port}; the first one is used.
+            JSONObject transport = json.optJSONArray(AccountManager.transportsKey) == null ? null
+                : json.optJSONArray(AccountManager.transportsKey).optJSONObject(0);
+            if (transport != null) {
+                a.transportType = transportIndex(transport.optString(AccountManager.protocolKey, null));
+                a.port = transport.optInt(AccountManager.portKey, a.port);
+            }
         }
         if (json.has(AccountManager.portKey)) {
             a.port = json.optInt(AccountManager.portKey, a.port);
@@ -238,8 +246,16 @@ public class Account implements Serializable, Comparable<Account> {
         return TextUtils.isEmpty(displayName) ? username : displayName;
     }
 
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
     public String getAuthName() {
         return TextUtils.isEmpty(authName) ? username : authName;
+    }
+
+    public void setAuthName(String authName) {
+        this.authName = authName;
     }
 
     public String getPassword() {
@@ -404,6 +420,13 @@ public class Account implements Serializable, Comparable<Account> {
      */
     public ExtensionInfo getDefaultStatus(Context context) {
         return TextUtils.isEmpty(statusNote) ? null : new ExtensionInfo.Builder().setName(statusNote).build(context);
+    }
+
+    /**
+     * The picture stored in the row's avatar column, or null.
+     */
+    public byte[] getAvatar() {
+        return avatar;
     }
 
     public int getOnlineState() {

@@ -59,9 +59,9 @@ public class AccountManager extends Observable {
      */
     public void applyAccount(Context context, Account account) {
         boolean doNotDisturb = account.isDoNotDisturb();
-        enablePBXPush(context, doNotDisturb);
+        enablePBXPush(context, !doNotDisturb);
         SipCallManager callManager = SipCallManager.getInstance();
-        callManager.setDoNotDisturb(doNotDisturb);
+        callManager.applyDoNotDisturb(doNotDisturb);
         updateAccount(context, account, true);
     }
 
@@ -571,12 +571,11 @@ public class AccountManager extends Observable {
                 int type = account.getForwardMode();
                 String forwardTo = account.getForwardTo();
 
-                // By operator precedence, a simple user name enables forwarding for any type. A
-                // SIP URI enables it only for types 1 and 3. Only type 1 passes true to
-                // enableCallForward.
-                if (((type == 1 || type == 3) && SipUriParser
-                    .isSipUri(forwardTo)) || SipUriParser
-                    .isSimpleUserName(forwardTo)) {
+                // Types 1 and 3 with a SIP URI or a simple user name enable forwarding. Only type 1
+                // passes true to enableCallForward.
+                if ((type == 1 || type == 3) && (SipUriParser
+                    .isSipUri(forwardTo) || SipUriParser
+                    .isSimpleUserName(forwardTo))) {
                     sdk.enableCallForward(type == 1, forwardTo);
                 } else {
                     sdk.disableCallForward();

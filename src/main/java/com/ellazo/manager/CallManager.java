@@ -11,14 +11,15 @@ import android.telecom.Connection;
 import android.text.TextUtils;
 
 import app.net.CallRule;
-import net.CallTarget;
+import app.net.CallTarget;
 import app.net.CallToneManager;
-import net.CallTypeConverter;
+import app.net.CallTypeConverter;
 import app.net.CollectionUtils;
-import net.ObservableList;
+import app.net.ContactLookupTask;
+import app.net.ObservableList;
 import app.net.SipUriParser;
-import exception.CallException;
-import exception.CallInProgressException;
+import app.net.CallException;
+import app.net.CallInProgressException;
 import app.phone.model.CursorUtils;
 import app.phone.model.SipSdkFactory;
 
@@ -30,6 +31,7 @@ import com.portsip.PortSipEnumDefine;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
@@ -54,6 +56,7 @@ public class CallManager implements java.util.Observer {
     ActiveCall mainCall = null;
     PortSipEnumDefine.AudioDevice pendingDevice = PortSipEnumDefine.AudioDevice.NONE;
     boolean inCall = false;
+    ActiveCall transferingCall = null;
 
     private CallManager() {
     }
@@ -118,11 +121,10 @@ public class CallManager implements java.util.Observer {
      */
     public ActiveCall createOutgoingCall(Context context, String remoteUri, int i) throws CallException {
         ActiveCall call = null;
-        AccountManager.initIfNeeded();
         Account account = AccountManager.getDefaultAccount(context);
         if (account != null) {
             String normalizedUri = SipUriParser.normalizeUri(remoteUri, account.getDomain());
-            ConversationRecord session = MessageDatabase.findOrCreateSession(context,
+            ConversationRecord session = MessageDatabase.getConversation(context,
                     account.getId(), normalizedUri, account.getDomain());
             call = createQueuedCall(context, SipCallManager.getInstance(), account.getId(), session, remoteUri, i);
         }
@@ -135,8 +137,8 @@ public class CallManager implements java.util.Observer {
      */
     public ActiveCall createCall(Context context, SipCallManager sipCallManager, CallTarget callTarget, long j, ConversationRecord conversationRecord, int i) throws CallException, CallInProgressException {
         ActiveCall call = new ActiveCall(context, sipCallManager, callTarget, j, null, CallTypeConverter.toCallType(i), conversationRecord);
-        call.attachSession(call.getSessionInfo());
-        CallHistoryRecord record = call.getRecord();
+        call.attachSession(call.getSessionId());
+        CallHistoryRecord record = call.getHistoryRecord();
         ContentValues contentValues = record.toContentValues();
         contentValues.put("_group", record.resolveGroup(context.getContentResolver()));
         Uri insertedContentUri = context.getContentResolver().insert(DatabaseManager.NewHistoryColumns.CONTENT_URI, contentValues);
@@ -144,15 +146,16 @@ public class CallManager implements java.util.Observer {
             // The row id is narrowed to int.
             record.setId((int) ContentUris.parseId(insertedContentUri));
         }
+        new ContactLookupTask().execute(context, record.getId(), record.getRemoteUri());
         if (getConnectingCall() != null) {
-            call.discard(context);
+            call.reject(context);
             throw new CallInProgressException();
         } else if (maxCalls < getCallCount()) {
-            call.discard(context);
+            call.reject(context);
             throw new CallException();
         } else {
             addCall(call);
-            call.setOutgoing(true);
+            call.setOutgoing(false);
             return call;
         }
     }
@@ -181,7 +184,7 @@ public class CallManager implements java.util.Observer {
         if (maxCalls <= getCallCount()) {
             ActiveCall rejectedCall = new ActiveCall(context, sipCallManager, null, -1, rule, CallTypeConverter.toCallType(i2), conversationRecord, remoteUri);
             rejectedCall.connect(context);
-            CallHistoryRecord record = rejectedCall.getRecord();
+            CallHistoryRecord record = rejectedCall.getHistoryRecord();
             ContentValues contentValues = record.toContentValues();
             contentValues.put("_group", record.resolveGroup(context.getContentResolver()));
             Uri insert = context.getContentResolver().insert(DatabaseManager.NewHistoryColumns.CONTENT_URI, contentValues);
@@ -193,11 +196,11 @@ public class CallManager implements java.util.Observer {
         ActiveCall activeCall = new ActiveCall(context, sipCallManager, null, -1, rule, CallTypeConverter.toCallType(i2), conversationRecord, remoteUri);
         addCall(activeCall);
         // Only a call that has no connection id yet, shown by a negative value, is connected here.
-        if (activeCall.getConnectionId() < 0) {
+        if (activeCall.getSessionId() < 0) {
             activeCall.connect(context);
         }
-        activeCall.setOutgoing(false);
-        CallHistoryRecord record2 = activeCall.getRecord();
+        activeCall.setOutgoing(true);
+        CallHistoryRecord record2 = activeCall.getHistoryRecord();
         ContentValues contentValues2 = record2.toContentValues();
         contentValues2.put("_group", record2.resolveGroup(context.getContentResolver()));
         Uri insert2 = context.getContentResolver().insert(DatabaseManager.NewHistoryColumns.CONTENT_URI, contentValues2);
@@ -285,7 +288,7 @@ public class CallManager implements java.util.Observer {
         int i = 5;
         SipSdkFactory sdk = SipSdkFactory.getInstance();
         ActiveCall activeCall = getActiveCall();
-        Connection findConnection = activeCall != null ? TelecomConnectionManager.getInstance().findConnection(activeCall.getConnectionId()) : null;
+        Connection findConnection = activeCall != null ? TelecomConnectionManager.getInstance().findConnection(activeCall.getSessionId()) : null;
         if (findConnection == null || Build.VERSION.SDK_INT < 26) {
             if (sdk.isInitialized()) {
                 sdk.setAudioDevice(audioDevice);
@@ -430,14 +433,14 @@ public class CallManager implements java.util.Observer {
             ActiveCall activeCall = null;
             for (ActiveCall call : this.calls.snapshot()) {
                 if (call != null) {
-                    if (call.getConnectionId() != j) {
-                        call.setVideoRenderer(call.getSessionInfo(), null);
+                    if (call.getSessionId() != j) {
+                        call.setVideoRenderer(call.getSessionId(), null);
                     } else {
                         activeCall = call;
                     }
                 }
                 if (activeCall != null) {
-                    activeCall.setVideoRenderer(activeCall.getSessionInfo(), portSIPVideoRenderer);
+                    activeCall.setVideoRenderer(activeCall.getSessionId(), portSIPVideoRenderer);
                 }
             }
         }
@@ -608,7 +611,7 @@ public class CallManager implements java.util.Observer {
         ActiveCall activeCall = getActiveCall();
         Connection findConnection = null;
         if (activeCall != null) {
-            findConnection = TelecomConnectionManager.getInstance().findConnection(activeCall.getConnectionId());
+            findConnection = TelecomConnectionManager.getInstance().findConnection(activeCall.getSessionId());
         }
         if (findConnection != null) {
             CallAudioState callAudioState = findConnection.getCallAudioState();
@@ -657,6 +660,8 @@ public class CallManager implements java.util.Observer {
                     SipCallManager.getInstance().destroyConference();
                 }
             }
+            // The manager's own observers (the call screen) hear each change of a call.
+            this.calls.update(activeCall);
         }
     }
 
@@ -675,6 +680,95 @@ public class CallManager implements java.util.Observer {
 
     public Long getConnectionId(int i) {
         return connectionIds.get(i);
+    }
+
+    public ActiveCall getTransferingCall() {
+        return this.transferingCall;
+    }
+
+    public void setTransferingCall(ActiveCall activeCall) {
+        this.transferingCall = activeCall;
+    }
+
+    /**
+     * The first call, whatever its state, or null.
+     */
+    public ActiveCall getFirstCall() {
+        synchronized (this.calls) {
+            List<ActiveCall> list = this.calls.snapshot();
+            return list.isEmpty() ? null : list.get(0);
+        }
+    }
+
+    /**
+     * A call with another session than sessionId, or null.
+     */
+    public ActiveCall getOtherCall(long sessionId) {
+        synchronized (this.calls) {
+            for (ActiveCall call : this.calls.snapshot()) {
+                if (call.getSessionId() != sessionId) {
+                    return call;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Every call joins the conference that SipCallManager has just created.
+     */
+    public void joinConference() {
+        synchronized (this.calls) {
+            for (ActiveCall call : this.calls.snapshot()) {
+                SipCallManager.getInstance().joinConference(call.getSessionId());
+            }
+        }
+    }
+
+    /**
+     * Every call leaves the conference; all but the main call are held.
+     */
+    public void exitConference() {
+        synchronized (this.calls) {
+            for (ActiveCall call : this.calls.snapshot()) {
+                SipCallManager.getInstance().removeFromConference(call.getSessionId());
+                if (call != this.mainCall) {
+                    call.hold();
+                }
+            }
+        }
+    }
+
+    /**
+     * True when one more call fits; with holdCalls the calls there are held first.
+     */
+    public boolean prepareAddCall(boolean holdCalls) {
+        if (getCallCount() >= maxCalls) {
+            return false;
+        }
+        if (holdCalls) {
+            synchronized (this.calls) {
+                for (ActiveCall call : this.calls.snapshot()) {
+                    if (!call.isHeld()) {
+                        call.hold();
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Resumes every held call but except.
+     */
+    public void resumeCalls(ActiveCall except) {
+        synchronized (this.calls) {
+            for (ActiveCall call : this.calls.snapshot()) {
+                if (call != except && call.isHeld()) {
+                    call.unhold();
+                }
+            }
+        }
     }
 
     private void removeCall(ActiveCall activeCall) {

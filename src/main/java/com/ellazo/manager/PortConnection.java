@@ -202,7 +202,7 @@ public class PortConnection extends Connection {
         ActiveCall call = CallManager.getInstance().getCallByRecord(sessionId);
         if (call != null) {
             PortApplication.getLogger().log("PortConectionProxy", "onAbort reject ");
-            call.setIncomingAllowed(context);
+            call.reject(context);
         }
     }
 
@@ -219,7 +219,7 @@ public class PortConnection extends Connection {
         if (call != null) {
 
             PortApplication.getLogger().log("PortConectionProxy", "onReject reject");
-            call.setIncomingAllowed(context);
+            call.reject(context);
         }
     }
 

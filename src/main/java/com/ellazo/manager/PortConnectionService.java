@@ -12,7 +12,7 @@ import android.telecom.PhoneAccountHandle;
 import android.telecom.RemoteConference;
 import android.telecom.RemoteConnection;
 
-import errors.CallException;
+import app.net.CallException;
 import app.phone.model.PreferenceStore;
 import com.ellazo.PortApplication;
 import com.ellazo.R;
@@ -35,7 +35,7 @@ public class PortConnectionService extends ConnectionService {
     public void onDestroy() {
         super.onDestroy();
         // Drops the tracked connections when the system unbinds the service.
-        TelecomConnectionManager.getInstance().release();
+        TelecomConnectionManager.getInstance().disconnectAll();
         PortApplication.getInstance().logDebug("PortConnectionService", "onDestroy ");
     }
 
@@ -67,8 +67,8 @@ public class PortConnectionService extends ConnectionService {
                 // getLong yields 0 when the key is absent, so an unknown session id binds to
                 // whatever lookup returns for 0.
                 long sessionId = extras.getLong(PortConnection.sessionIdKey);
-                activeCall = CallManager.getInstance().findCallBySessionId(sessionId);
-                TelecomConnectionManager.getInstance().bindCall(activeCall, sessionId);
+                activeCall = CallManager.getInstance().getCallByConnection(sessionId);
+                TelecomConnectionManager.getInstance().syncCallState(activeCall, sessionId);
             }
 
         }
@@ -104,14 +104,14 @@ public class PortConnectionService extends ConnectionService {
                     else {
                         calltype =  ActiveCall.CALL_TYPE_AUDIO;
                     }
-                        activeCall = CallManager.getInstance().makeCall(this,addressText, calltype);
+                        activeCall = CallManager.getInstance().createOutgoingCall(this,addressText, calltype);
                 } catch (CallException e) {
                 }
                 PortApplication.getInstance().logDebug("PortConnectionService", "onCreateOutgoingConnection sessionId" + sessionId);
                 // On success the new call's session id replaces the old one, so the binding below
                 // uses it.
                 if (activeCall != null) {
-                    PortApplication.getInstance().logDebug("PortConnectionService", "onCreateOutgoingConnection " + activeCall.getRemoteParty() + activeCall.getSessionId());
+                    PortApplication.getInstance().logDebug("PortConnectionService", "onCreateOutgoingConnection " + activeCall.getRemoteUri() + activeCall.getSessionId());
                     sessionId = activeCall.getSessionId();
                     connection = new PortConnection(
                             this,
@@ -142,8 +142,8 @@ public class PortConnectionService extends ConnectionService {
             }
             // Both branches bind by the final session id, so this step must follow placing the
             // call.
-            ActiveCall call = CallManager.getInstance().findCallBySessionId(sessionId);
-            TelecomConnectionManager.getInstance().bindCall(call, sessionId);
+            ActiveCall call = CallManager.getInstance().getCallByConnection(sessionId);
+            TelecomConnectionManager.getInstance().syncCallState(call, sessionId);
         }
         return connection;
     }

@@ -115,6 +115,9 @@ public class PortFirebaseMessagingService extends FirebaseMessagingService {
 
                 // The default account's domain completes a sender given without one.
                 account = AccountManager.getDefaultAccount(this);
+                if (account == null) {
+                    return;
+                }
                 remoteUri = SipUriParser.normalizeUri(sendFrom, account.getDomain());
                 displayName = SipUriParser.parseDisplayName(sendFrom, false);
                 String uri = SipUriParser.getUriUser(remoteUri);
@@ -123,7 +126,7 @@ public class PortFirebaseMessagingService extends FirebaseMessagingService {
                 if (!TextUtils.isEmpty(displayName) && displayName.equalsIgnoreCase(uri)) {
                     displayName = null;
                 }
-                ConversationRecord conversationRecord = MessageDatabase.findOrCreateConversation(this,account.getId(), remoteUri, displayName, account.getDomain());
+                ConversationRecord conversationRecord = MessageDatabase.getConversation(this,account.getId(), remoteUri, displayName, account.getDomain());
                 if (conversationRecord == null) {
                     // Unexpected
                     return;

@@ -7,9 +7,18 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import com.ellazo.PortApplication;
+import com.ellazo.database.MessageDatabase;
+import com.ellazo.ui.PortIncallActivity;
+import com.ellazo.javabean.Status;
 import com.portsip.OnPortSIPEvent;
 import com.portsip.PortSipEnumDefine;
 
+import app.net.CallException;
+import app.net.CallTarget;
+import app.net.CallToneManager;
+import app.phone.model.ContactLookup;
+import app.phone.model.NotificationHelper;
+import app.net.ComponentRegistry;
 import app.phone.model.SipSdkFactory;
 
 import java.util.Set;
@@ -34,6 +43,7 @@ public class PortSipService extends Service implements OnPortSIPEvent {
         super.onCreate();
         sdk = SipSdkFactory.createSdk();
         sdk.setOnPortSIPEvent(this);
+        CallToneManager.getInstance().init(this);
     }
 
     @Override
@@ -47,6 +57,8 @@ public class PortSipService extends Service implements OnPortSIPEvent {
         } else if ("com.ellazo.action.TOKEN".equals(action)) {
             AccountManager.getInstance().setPushInfo(intent.getStringExtra("token"), null);
         }
+        // The presence connection follows the login state.
+        sendBroadcast(new Intent("com.ellazo.action.USERSTATUS").setPackage(getPackageName()));
         return START_STICKY;
     }
 
@@ -76,13 +88,22 @@ public class PortSipService extends Service implements OnPortSIPEvent {
 
     @Override
     public void onRegistered(String statusText, int statusCode, String sipMessage) {
+        // A refreshed registration starts nothing again.
+        boolean refreshed = AccountManager.getInstance().getStatusCode() == 1;
         AccountManager.getInstance().setServerInfo(header(sipMessage, "Server"), header(sipMessage, "X-Capabilities"));
+        SipCallManager.getInstance().setSdkVersion(AccountManager.getInstance().getMajorVersion(),
+            AccountManager.getInstance().getMinorVersion());
         AccountManager.getInstance().updateStatus(1, 0, null, true);
+        if (!refreshed) {
+            ComponentRegistry.startAll(getApplicationContext(), AccountManager.getInstance().getMajorVersion());
+        }
+        sendBroadcast(new Intent("com.ellazo.action.USERSTATUS").setPackage(getPackageName()));
     }
 
     @Override
     public void onRegistrationFailed(String statusText, int statusCode, String sipMessage) {
         AccountManager.getInstance().updateStatus(0, statusCode, statusText, true);
+        sendBroadcast(new Intent("com.ellazo.action.USERSTATUS").setPackage(getPackageName()));
     }
 
     /**
@@ -103,43 +124,111 @@ public class PortSipService extends Service implements OnPortSIPEvent {
     @Override
     public void onIncomingCall(long sessionId, String callerDisplayName, String callerUri, String calleeDisplayName,
                                String calleeUri, boolean existsAudio, boolean existsVideo, String sipMessage) {
+        Account account = AccountManager.getDefaultAccount(this);
+        if (account == null) {
+            return;
+        }
+        ConversationRecord conversation = MessageDatabase.getConversation(this, account.getId(), callerUri,
+            callerDisplayName, account.getDomain());
+        ActiveCall call;
+        try {
+            call = CallManager.getInstance().createCall(this, SipCallManager.getInstance(),
+                new CallTarget(callerUri, callerDisplayName), sessionId, conversation,
+                existsVideo ? ActiveCall.CALL_TYPE_VIDEO : ActiveCall.CALL_TYPE_AUDIO);
+        } catch (CallException e) {
+            return;
+        }
+        SipCallManager.getInstance().updateAudioRoute();
+        NotificationHelper.getInstance(this).showIncomingCall(this, call);
+        startActivity(new Intent(this, PortIncallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /**
+     * The call of the stack's session, or null.
+     */
+    static ActiveCall call(long sessionId) {
+        return CallManager.getInstance().getCallByConnection(sessionId);
+    }
+
+    /**
+     * The calls notification follows the calls: gone with the last one.
+     */
+    void onCallEnded(ActiveCall call) {
+        if (call != null) {
+            call.onClosed();
+        }
+        if (CallManager.getInstance().getCallCount() == 0) {
+            NotificationHelper.getInstance(this).cancelCallNotification(this);
+        }
     }
 
     @Override
     public void onCallTrying(long sessionId) {
+        ActiveCall call = call(sessionId);
+        if (call != null) {
+            call.onTrying();
+        }
     }
 
     @Override
     public void onCallProgress(long sessionId, boolean earlyMedia, boolean existsAudio, boolean existsVideo, String sipMessage) {
+        ActiveCall call = call(sessionId);
+        if (call != null) {
+            call.onProgress(earlyMedia);
+        }
     }
 
     @Override
     public void onCallRinging(long sessionId, String sipMessage) {
+        ActiveCall call = call(sessionId);
+        if (call != null) {
+            call.onRinging();
+        }
     }
 
     @Override
     public void onCallAnswered(long sessionId, String calleeDisplayName, String calleeUri, boolean existsAudio,
                                boolean existsVideo, String sipMessage) {
+        ActiveCall call = call(sessionId);
+        if (call != null) {
+            call.onAnswered(existsVideo);
+        }
     }
 
     @Override
     public void onCallConnected(long sessionId) {
+        ActiveCall call = call(sessionId);
+        if (call != null) {
+            call.onConnected();
+            NotificationHelper.getInstance(this).showCallNotification(this, call);
+        }
     }
 
     @Override
     public void onCallFailed(long sessionId, String reason, int code, String sipMessage) {
+        PortApplication.getInstance().log(TAG, "onCallFailed " + sessionId + " " + code + " " + reason);
+        onCallEnded(call(sessionId));
     }
 
     @Override
     public void onCallClosed(long sessionId, String sipMessage) {
+        onCallEnded(call(sessionId));
     }
 
     @Override
     public void onRemoteHold(long sessionId) {
+        ActiveCall call = call(sessionId);
+        if (call != null) {
+            call.setRemoteHeld(true);
+        }
     }
 
     @Override
     public void onRemoteResume(long sessionId, boolean existsAudio, boolean existsVideo) {
+        ActiveCall call = call(sessionId);
+        if (call != null) {
+            call.setRemoteHeld(false);
+        }
     }
 
     @Override
@@ -152,10 +241,16 @@ public class PortSipService extends Service implements OnPortSIPEvent {
 
     @Override
     public void onDtmfReceived(long sessionId, int tone) {
+        PortApplication.getInstance().log(TAG, "onDtmfReceived " + sessionId + " " + tone);
     }
 
     @Override
     public void onVoicemailWaiting(String messageAccount, int urgentNewCount, int urgentOldCount, int newCount, int oldCount) {
+        // The dial pad's badge shows the account row's count of new messages.
+        Account account = AccountManager.getDefaultAccount(this);
+        if (account != null) {
+            AccountManager.updateVoicemailCount(this, account.getId(), newCount);
+        }
     }
 
     @Override
@@ -168,10 +263,15 @@ public class PortSipService extends Service implements OnPortSIPEvent {
 
     @Override
     public void onPresenceOnline(String fromDisplayName, String fromUri, String statusText) {
+        // SIP presence of an older PBX: the NOTIFY's text is the presence note.
+        Status status = new Status();
+        status.setPresence_note(statusText);
+        ContactLookup.getInstance().updateStatus(this, fromUri, status);
     }
 
     @Override
     public void onPresenceOffline(String fromDisplayName, String fromUri) {
+        ContactLookup.getInstance().clearStatus(fromUri, this);
     }
 
     @Override
@@ -190,9 +290,13 @@ public class PortSipService extends Service implements OnPortSIPEvent {
     @Override
     public void onAudioDeviceChanged(PortSipEnumDefine.AudioDevice currentDevice, Set<PortSipEnumDefine.AudioDevice> devices) {
         CallManager.getInstance().onAudioDevicesChanged(currentDevice, devices);
+        // The call screen rebuilds its route list.
+        sendBroadcast(new Intent("com.ellazo.action.AUDIODEVICE").setPackage(getPackageName()));
     }
 
     @Override
     public void onStatistics(long sessionId, String statistics) {
+        // The call screen shows the text.
+        sendBroadcast(new Intent("com.ellazo.action.STATIC").setPackage(getPackageName()).putExtra("OnStatics", statistics));
     }
 }

@@ -33,6 +33,7 @@ public  class SipCallManager extends Observable {
     boolean videoMuted=false;
     boolean audioConference = false;
     boolean remoteMediaPaused = false;
+    boolean conferenceHeld = false;
 
     PortSipSdk sdk;
     private int activeSessionId = -1;
@@ -343,6 +344,29 @@ public  class SipCallManager extends Observable {
         return frontCamera;
     }
 
+    public boolean isConferenceHeld() {
+        return conferenceHeld;
+    }
+
+    public void setConferenceHeld(boolean held) {
+        conferenceHeld = held;
+    }
+
+    /**
+     * sending true sends the local video to the far end of sessionId, false stops it.
+     */
+    public void setRemoteMediaPaused(long sessionId, boolean sending) {
+        remoteMediaPaused = !sending;
+        sdk.sendVideo(sessionId, sending);
+    }
+
+    /**
+     * Ends the call of sessionId; log out passes each call's session this way.
+     */
+    public void unregisterAccount(Long sessionId) {
+        sdk.hangUp(sessionId);
+    }
+
     public int answerCall(long sessionId, SurfaceView remoteSurface, boolean videoEnabled) {
         int result = -1;
         if (sessionId == -1L) {
@@ -368,7 +392,7 @@ public  class SipCallManager extends Observable {
         if (StringUtils.isEmpty(callee)){
             return  sessionId;
         }
-        sessionId = sdk.call(callee, true, activeCallMode == ActiveCall.MODE_VIDEO || activeCallMode == ActiveCall.MODE_AUDIO);
+        sessionId = sdk.call(callee, true, activeCallMode == ActiveCall.CALL_TYPE_VIDEO);
         return  sessionId;
     }
 

@@ -42,9 +42,9 @@ public class StartupHelper {
     }
 
     /**
-     * The account is unregistered: it no longer logs in by itself at the next start.
+     * The account is unregistered: the next start begins with the splash again.
      */
     public void onUnregistered() {
-        PreferenceStore.getInstance().putBoolean(PortApplication.getAppContext(), "32498hffd", false);
+        PortApplication.getInstance().initialized = false;
     }
 }

@@ -97,7 +97,7 @@ public class TelecomConnectionManager {
             extras.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, uriNumber);
 
             extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, phoneAccountHandle);
-            extras.putBoolean(TelecomManager.EXTRA_ADD_SELF_MANAGED_CALLS_TO_INCALLSERVICE, true);
+            extras.putBoolean(PhoneAccount.EXTRA_ADD_SELF_MANAGED_CALLS_TO_INCALLSERVICE, true);
             // PortConnection's constructor reads these two keys back from the request extras. A
             // missing id reads as 0 there.
             extras.putLong(PortConnection.sessionIdKey, sessionId);
@@ -125,7 +125,7 @@ public class TelecomConnectionManager {
         }
         contactBundle.putLong(PortConnection.sessionIdKey, sessionId);
         contactBundle.putString(PortConnection.displayNameKey, displayname);
-        contactBundle.putBoolean(TelecomManager.EXTRA_ADD_SELF_MANAGED_CALLS_TO_INCALLSERVICE, true);
+        contactBundle.putBoolean(PhoneAccount.EXTRA_ADD_SELF_MANAGED_CALLS_TO_INCALLSERVICE, true);
         extras.putParcelable(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS, contactBundle);
 
         return extras;

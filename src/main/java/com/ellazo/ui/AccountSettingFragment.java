@@ -126,7 +126,7 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
 			if (arg1) {
 				Toast.makeText(getActivity(), R.string.nodisturb_tips, Toast.LENGTH_SHORT).show();
 			}
-			accountManager.updateAccount(getContext(),account);
+			AccountManager.updateAccount(getContext(),account, false);
 		}
 	}
 	@Override
@@ -134,7 +134,7 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
 		AccountManager accountManager = AccountManager.getInstance();
 		int i = arg0.getId();
 		if (i == R.id.activity_main_fragment_setting_account_unregister) {
-			int act_reg_state = accountManager.getRegisterState();
+			int act_reg_state = accountManager.getStatusCode();
 			// Only register states 2 and 1 send the unregister action. The teardown below runs for
 			// every state.
 			switch (act_reg_state) {
@@ -146,7 +146,7 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
 				case 1:
 					// In state 1, each value in the active-call map is passed to unregisterAccount
 					// before the service is told to unregister.
-					for(Map.Entry<Integer, Long> call: activity.callManager.getActiveCalls().entrySet()){
+					for(Map.Entry<Integer, Long> call: activity.callManager.getConnectionIds().entrySet()){
 						Integer sessionId = call.getKey();
 						Long spe = call.getValue();
 						activity.accountManager.unregisterAccount(spe);
@@ -159,14 +159,14 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
 			}
 			// Calls are released and the app shut down before sessions, notifications and messages
 			// are cleared and the login screen opens.
-			activity.callManager.release(activity);
+			activity.callManager.stopAll();
 			activity.app.shutdown();
 			Intent intent = new Intent(getActivity(), PortActivityLogin.class);
 			intent.setAction("com.ellazo.action.UNREGIEST");
 			// CLEAR_TOP finishes any activities above an existing login activity in the task.
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			ApiUrls.clearSessions(getActivity());
-			NotificationHelper.getHelper(getActivity()).cancelAll(getActivity());
+			NotificationHelper.getInstance(getActivity()).cancelAll(getActivity());
 			MessageDatabase.clearMessages(getActivity());
 			PreferenceStore.getInstance().putBoolean(activity, "32498hffd",false);
 			getActivity().startActivity(intent);
@@ -247,9 +247,9 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
 		
 		view.findViewById(R.id.activity_main_fragment_setting_account_unregister).setOnClickListener(this);
 		view.findViewById(R.id.activity_main_fragment_setting_account_forward).setOnClickListener(this);
-		// When getOsVersion() is 16 or higher, the do-not-disturb row is hidden, though its switch
+		// When getMajorVersion() is 16 or higher, the do-not-disturb row is hidden, though its switch
 		// still gets the listener.
-		if (AccountManager.getInstance().getOsVersion() >= 16) {
+		if (AccountManager.getInstance().getMajorVersion() >= 16) {
 			view.findViewById(R.id.fragment_account_nodistrub_ll).setVisibility(View.GONE);
 		}
 		((ToggleButton)view.findViewById(R.id.fragment_account_nodistrub_switch)).setOnCheckedChangeListener(this);

@@ -60,7 +60,7 @@ import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.ActiveCall;
 import com.ellazo.manager.CallHistoryRecord;
 import com.ellazo.manager.CallManager;
-import com.ellazo.manager.ConferenceManager;
+import com.ellazo.manager.SipCallManager;
 import com.ellazo.view.MyGridLayout;
 import com.ellazo.view.RoundedImageView;
 import com.ellazo.view.TextViewClock;
@@ -156,7 +156,7 @@ public class ActivityIncallFragment extends BaseFragment
                     }
                 }
                 audioDevices.clear();
-                List<PortSipEnumDefine.AudioDevice> devices = AudioDeviceAdapter.getDevices(baseActivity.callManager.getAvailableAudioDevices());
+                List<PortSipEnumDefine.AudioDevice> devices = AudioDeviceAdapter.getDevices(baseActivity.callManager.getAvailableDevices());
                 audioDevices.clear();
                 audioDevices.addAll(devices);
                 BaseAdapter baseAdapter = audioDeviceAdapter;
@@ -359,7 +359,7 @@ public class ActivityIncallFragment extends BaseFragment
      */
     private synchronized boolean isConferenceActive(ActiveCall activeCall) {
         try {
-            return !baseActivity.accountManager.isConferenceOn()
+            return !baseActivity.accountManager.isConferenceActive()
                     && activeCall != null
                     && activeCall.isVideoCall()
                     && activeCall.isVideoActive();
@@ -411,7 +411,7 @@ public class ActivityIncallFragment extends BaseFragment
                     getClass().getCanonicalName());
         }
         if (null != wakeLock) {
-            if (!baseActivity.accountManager.isConferenceOn()
+            if (!baseActivity.accountManager.isConferenceActive()
                     && (currentCall == null || !currentCall.isVideoActive())) {
                 if (wakeLock.isHeld()) {
                     wakeLock.release();
@@ -743,7 +743,7 @@ public class ActivityIncallFragment extends BaseFragment
             return;
         }
 
-        if (baseActivity.accountManager.isConferenceOn()) {
+        if (baseActivity.accountManager.isConferenceActive()) {
             baseActivity.callManager.sendDtmf(dtmfType, dtmfInfo.charAt(0), dtmfBacktone);
             if (null != dialingMessage) {
                 dialingMessage.append(dtmfInfo);
@@ -839,7 +839,7 @@ public class ActivityIncallFragment extends BaseFragment
      * True for a running conference that is not audio-only.
      */
     synchronized boolean isConferenceVideo() {
-        return baseActivity.accountManager.isConferenceOn() && !baseActivity.accountManager.isAudioConference();
+        return baseActivity.accountManager.isConferenceActive() && !baseActivity.accountManager.isAudioConference();
     }
 
     /**
@@ -945,9 +945,9 @@ public class ActivityIncallFragment extends BaseFragment
             // than one call, all calls are merged into a new conference. With a single call, the
             // main screen opens to place another one.
             case R.id.action_add_conference:
-                if (baseActivity.accountManager.isConferenceOn()) {
+                if (baseActivity.accountManager.isConferenceActive()) {
                     PortIncallActivity activity = (PortIncallActivity) getActivity();
-                    baseActivity.callManager.setCurrentCall(this.currentCall);
+                    baseActivity.callManager.setMainCall(this.currentCall);
                     baseActivity.callManager.exitConference();
                     baseActivity.accountManager.destroyConference();
                     setConferenceButton(parent, false, true, false);
@@ -984,8 +984,8 @@ public class ActivityIncallFragment extends BaseFragment
             case R.id.action_audiovideo: {
                 // Toggling media needs the call permissions. Without them, the permission screen
                 // starts and nothing changes.
-                if (!PermissionUtils.hasCallPermissions(getActivity(), false)) {
-                    PortActivityPermission.startForResult(getActivity(), 820, false);
+                if (!PermissionUtils.checkCallPermissions(getActivity(), false)) {
+                    PortActivityPermission.launchPermissionCheck(getActivity(), 820, true);
                     break;
                 }
                 CallMediaType mediaType;
@@ -1011,14 +1011,14 @@ public class ActivityIncallFragment extends BaseFragment
                 break;
             }
             case R.id.action_closecamera:
-                if (!PermissionUtils.hasCallPermissions(getActivity(), false)) {
-                    PortActivityPermission.startForResult(getActivity(), 820, false);
+                if (!PermissionUtils.checkCallPermissions(getActivity(), false)) {
+                    PortActivityPermission.launchPermissionCheck(getActivity(), 820, true);
                     break;
                 }
                 // The camera toggle applies only to an active one-to-one video call or to a video
                 // conference.
-                if (!baseActivity.accountManager.isConferenceOn() && this.currentCall.isVideoCall() && this.currentCall.isVideoActive()
-                        || baseActivity.accountManager.isConferenceOn() && !baseActivity.accountManager.isAudioConference()) {
+                if (!baseActivity.accountManager.isConferenceActive() && this.currentCall.isVideoCall() && this.currentCall.isVideoActive()
+                        || baseActivity.accountManager.isConferenceActive() && !baseActivity.accountManager.isAudioConference()) {
                     if (this.currentCall.isCameraOn()) {
                         this.currentCall.setCameraOn(false, true);
                         setCameraButton(parent, false);
@@ -1035,13 +1035,13 @@ public class ActivityIncallFragment extends BaseFragment
             case R.id.action_hold:
                 // A held conference is resumed through the call manager. Holding it only records
                 // the flag and clears the current call.
-                if (baseActivity.accountManager.isConferenceOn()) {
+                if (baseActivity.accountManager.isConferenceActive()) {
                     if (baseActivity.accountManager.isConferenceHeld()) {
                         baseActivity.callManager.resumeCalls(null);
                         baseActivity.accountManager.setConferenceHeld(false);
                     } else {
                         baseActivity.accountManager.setConferenceHeld(true);
-                        baseActivity.callManager.setCurrentCall(null);
+                        baseActivity.callManager.setMainCall(null);
                     }
                     setHoldButton(parent, baseActivity.accountManager.isConferenceHeld());
                     break;
@@ -1073,12 +1073,12 @@ public class ActivityIncallFragment extends BaseFragment
                 break;
             }
             case R.id.action_switchcamera: {
-                if (!PermissionUtils.hasCallPermissions(getActivity(), false)) {
-                    PortActivityPermission.startForResult(getActivity(), 820, false);
+                if (!PermissionUtils.checkCallPermissions(getActivity(), false)) {
+                    PortActivityPermission.launchPermissionCheck(getActivity(), 820, true);
                     break;
                 }
-                ConferenceManager conferenceManager = baseActivity.accountManager;
-                conferenceManager.switchCamera(baseActivity, !conferenceManager.isFrontCamera(), localRender);
+                SipCallManager conferenceManager = baseActivity.accountManager;
+                conferenceManager.displayLocalVideo(baseActivity, !conferenceManager.isFrontCamera(), localRender);
                 break;
             }
             // In attended-transfer mode with exactly two calls, this button completes the
@@ -1087,7 +1087,7 @@ public class ActivityIncallFragment extends BaseFragment
             // cleared afterwards whether or not a refer went out. Otherwise the transfer dialog
             // opens.
             case R.id.action_transfer:
-                if (CallManager.getInstance().isAttendedTransfer() && CallManager.getInstance().getFocusedCall() != null
+                if (CallManager.getInstance().isFocusLocked() && CallManager.getInstance().getFocusedCall() != null
                         && CallManager.getInstance().getCallCount() == 2) {
                     ActiveCall focusedCall = baseActivity.callManager.getFocusedCall();
                     ActiveCall transferingCall = baseActivity.callManager.getTransferingCall();
@@ -1230,7 +1230,7 @@ public class ActivityIncallFragment extends BaseFragment
         switch (viewId) {
             case R.id.fragment_callout_mute:
             case R.id.fragment_incall_mute:
-                if (baseActivity.accountManager.isConferenceOn()) {
+                if (baseActivity.accountManager.isConferenceActive()) {
                     baseActivity.accountManager.setSpeakerEnabled(isChecked);
                     baseActivity.callManager.setMuted(isChecked);
                 } else {
@@ -1305,7 +1305,7 @@ public class ActivityIncallFragment extends BaseFragment
         if (currentCall != null) {
             ((CheckBox) inCallBar.findViewById(R.id.fragment_incall_mute)).setChecked(currentCall.isMuted());
             ImageButton speakerButton = (ImageButton) inCallBar.findViewById(R.id.fragment_incall_speaker);
-            AudioDeviceAdapter.bindSpeakerButton(speakerButton, baseActivity.callManager.getAudioDevice(), true);
+            AudioDeviceAdapter.bindSpeakerButton(speakerButton, baseActivity.callManager.getCurrentRoute(), true);
             audioRouter.bind(speakerButton, audioDeviceAdapter,this);
             View itemView = (View) this.getActionView(R.id.action_audiovideo);
             this.setVideoButton(itemView, !this.isVideoSession(this.currentCall));
@@ -1314,7 +1314,7 @@ public class ActivityIncallFragment extends BaseFragment
             itemView = (View) getActionView(R.id.action_hold);
             this.setHoldButton(itemView, currentCall.isHeld());
             if (!hasDoor) {
-                if (baseActivity.accountManager.isConferenceOn()) {
+                if (baseActivity.accountManager.isConferenceActive()) {
                     this.setConferenceButton((View) this.getActionView(R.id.action_add_conference), false, false, true);
                 } else if (baseActivity.callManager.getCallCount() > 1) {
                     this.setConferenceButton((View) this.getActionView(R.id.action_add_conference), false, true, false);
@@ -1332,7 +1332,7 @@ public class ActivityIncallFragment extends BaseFragment
             }
 
             // Switching between audio and video is disabled while a conference runs.
-            if (baseActivity.accountManager.isConferenceOn()) {
+            if (baseActivity.accountManager.isConferenceActive()) {
                 View v = (View) this.getActionView(R.id.action_audiovideo);
                 ImageView iv = (ImageView) v.findViewById(R.id.viewpager_item_image);
                 iv.setEnabled(false);
@@ -1349,7 +1349,7 @@ public class ActivityIncallFragment extends BaseFragment
             // The flashing transfer icon appears only in attended-transfer mode, when both the
             // focused and the transferring calls are INCALL and the transferring call's session id
             // is above -1. The early return keeps the plain icon from replacing it.
-            if (CallManager.getInstance().isAttendedTransfer() && focusedCall != null && focusedCall.getState() == ActiveCall.CallState.INCALL) {
+            if (CallManager.getInstance().isFocusLocked() && focusedCall != null && focusedCall.getState() == ActiveCall.CallState.INCALL) {
                 if (!(transferingCall == null || transferingCall.getState() != ActiveCall.CallState.INCALL || transferingCall.getSessionId() <= -1L)) {
                     this.setActionItem(actionView, R.drawable.transfer_flash, R.string.transfer_call);
                     ImageView iv = (ImageView) actionView.findViewById(R.id.viewpager_item_image);
@@ -1433,10 +1433,10 @@ public class ActivityIncallFragment extends BaseFragment
      */
     private synchronized void updateCallerInfo(boolean hideAvatar, boolean loadAvatar, boolean showName, boolean showUri, boolean showStage, boolean showTime, String stage) {
         CallHistoryRecord lastRecord = currentCall.getHistoryRecord();
-        CallHistoryRecord record = CallHistoryRecord.findByEventId(baseActivity, lastRecord.getEventId());
+        CallHistoryRecord record = CallHistoryRecord.findByEventId(baseActivity, lastRecord.getId());
         if (record == null) {
             record = currentCall.getHistoryRecord();
-            PortApplication.getInstance().log("activityIncall", "eventid failed =" + record.getEventId());
+            PortApplication.getInstance().log("activityIncall", "eventid failed =" + record.getId());
         }
         String uri = record.getNumber();
         ContactType contactType = record.getContactType();
@@ -1456,7 +1456,7 @@ public class ActivityIncallFragment extends BaseFragment
                 Account account = AccountManager.getDefaultAccount(getActivity());
                 UserProfile profile;
                 if (account != null) {
-                    profile = MessageDatabase.getUserProfile(getActivity(), uri, account.getId());
+                    profile = MessageDatabase.getUserProfile(getActivity(), uri, account.getDomain());
                 } else {
                     profile = null;
                 }
@@ -1580,7 +1580,7 @@ public class ActivityIncallFragment extends BaseFragment
 
                             baseActivity.accountManager.setRemoteMediaPaused(callId, cameraOn && !activeCall.isHeld() && !activeCall.isRemoteHeld());
                         } else {
-                            baseActivity.accountManager.stopLocalPreview();
+                            baseActivity.accountManager.hideLocalVideo();
                             this.localRender.setVisibility(View.GONE);
                         }
 
@@ -1724,7 +1724,7 @@ public class ActivityIncallFragment extends BaseFragment
                         }
                         this.updateCallerInfo(false, false, true, true, true, false, this.getString(R.string.tring));
                     } else {
-                        baseActivity.accountManager.stopLocalPreview();
+                        baseActivity.accountManager.hideLocalVideo();
                         this.remoteContainer.setVisibility(View.INVISIBLE);
                         this.localContainer.setVisibility(View.INVISIBLE);
                         this.localRender.setVisibility(View.INVISIBLE);
@@ -1774,7 +1774,7 @@ public class ActivityIncallFragment extends BaseFragment
                         }
                     }
 
-                    baseActivity.accountManager.stopLocalPreview();
+                    baseActivity.accountManager.hideLocalVideo();
                     break;
                 }
                 default:
@@ -1794,7 +1794,7 @@ public class ActivityIncallFragment extends BaseFragment
     @Override
     public boolean onSpeakerLongClick(View view, View parent, int DEFAULT) {
         audioDevices.clear();
-        List<PortSipEnumDefine.AudioDevice> audioDeviceList = AudioDeviceAdapter.getDevices(baseActivity.callManager.getAvailableAudioDevices());
+        List<PortSipEnumDefine.AudioDevice> audioDeviceList = AudioDeviceAdapter.getDevices(baseActivity.callManager.getAvailableDevices());
         audioDevices.clear();
         audioDevices.addAll(audioDeviceList);
 
@@ -1804,7 +1804,7 @@ public class ActivityIncallFragment extends BaseFragment
             return true;
         }else {
             if (this.audioDevices.size() == 2) {
-                PortSipEnumDefine.AudioDevice audioDevice = baseActivity.callManager.getAudioDevice();
+                PortSipEnumDefine.AudioDevice audioDevice = baseActivity.callManager.getCurrentRoute();
                 int index = this.audioDevices.indexOf(audioDevice);
                 PortSipEnumDefine.AudioDevice targetAudioDevice;
                 if (index == 1) {
@@ -1813,7 +1813,7 @@ public class ActivityIncallFragment extends BaseFragment
                     targetAudioDevice = audioDevices.get(1);
                 }
 
-                 baseActivity.callManager.setAudioDevice(targetAudioDevice);
+                 baseActivity.callManager.selectAudioDevice(targetAudioDevice);
             }
 
             return false;
@@ -1829,7 +1829,7 @@ public class ActivityIncallFragment extends BaseFragment
         List<PortSipEnumDefine.AudioDevice> devices = audioDevices;
         if (devices != null && devices.size() > position) {
             PortSipEnumDefine.AudioDevice device = audioDevices.get(position);
-            baseActivity.callManager.setAudioDevice(device);
+            baseActivity.callManager.selectAudioDevice(device);
         }
     }
 
@@ -1889,7 +1889,7 @@ public class ActivityIncallFragment extends BaseFragment
         audioRouter = new AudioRouter(getActivity());
 
         audioDevices.clear();
-        List<PortSipEnumDefine.AudioDevice> audioDeviceList = AudioDeviceAdapter.getDevices(baseActivity.callManager.getAvailableAudioDevices());
+        List<PortSipEnumDefine.AudioDevice> audioDeviceList = AudioDeviceAdapter.getDevices(baseActivity.callManager.getAvailableDevices());
         audioDevices.clear();
         audioDevices.addAll(audioDeviceList);
         // Fades alpha from 1 to 0.4 every 500 ms and repeats effectively for ever.
@@ -1918,8 +1918,8 @@ public class ActivityIncallFragment extends BaseFragment
         this.networkDetail = (TextView) root.findViewById(R.id.fragment_dialing_networkdetail);
         this.networkIcon.setOnClickListener(this::onClick);
         // The current call is the connected call, then the incoming call, then the first call.
-        if ((this.currentCall = baseActivity.callManager.getConnectedCall()) == null) {
-            this.currentCall = baseActivity.callManager.getIncomingCall();
+        if ((this.currentCall = baseActivity.callManager.getActiveCall()) == null) {
+            this.currentCall = baseActivity.callManager.getRingingCall();
         }
 
         if (this.currentCall == null) {
@@ -2027,7 +2027,7 @@ public class ActivityIncallFragment extends BaseFragment
         getActivity().unregisterReceiver(this.staticReceiver);
         context = null;
         PortApplication.getInstance().log("screen-flash", "onDestroyView--->>");
-        baseActivity.callManager.unregisterObserver(this);
+        baseActivity.callManager.removeObserver(this);
     }
 
     /**
@@ -2053,7 +2053,7 @@ public class ActivityIncallFragment extends BaseFragment
         this.handler.removeCallbacks(this.hideBarTask);
 
         CallManager.getInstance().setLocalVideo(null);
-        baseActivity.accountManager.stopLocalPreview();
+        baseActivity.accountManager.hideLocalVideo();
     }
 
     @Override
@@ -2141,7 +2141,7 @@ public class ActivityIncallFragment extends BaseFragment
                 PortApplication.getInstance().log("call phone", "incall terminate call");
                 if (this.currentCall != null) {
                     PortApplication.getInstance().log("call phone", "incall terminate call" + this.currentCall.getCallId());
-                    this.currentCall.terminate(baseActivity);
+                    this.currentCall.hangUp(baseActivity);
                 }
                 break;
             case R.id.fragment_dialing_min:
@@ -2157,14 +2157,14 @@ public class ActivityIncallFragment extends BaseFragment
                 handler.post(statsTask);
                 break;
             case R.id.fragment_incoming_audiocall:
-                if (PermissionUtils.hasCallPermissions(getActivity(), true)) {
+                if (PermissionUtils.checkCallPermissions(getActivity(), true)) {
                     if (this.currentCall != null) {
                         // answer returns 0 on success. Only then does the call become current, and
                         // recording starts if the preference is on. The screen refreshes either
                         // way.
                         if (0L == this.currentCall.answer(baseActivity, null, false)) {
                             boolean autoRecord = getResources().getBoolean(R.bool.prefrence_record_default);
-                            baseActivity.callManager.setCurrentCall(this.currentCall);
+                            baseActivity.callManager.setMainCall(this.currentCall);
                             if (baseActivity.preferences.getBoolean(getActivity(), "ytryrey", autoRecord)) {
                                 this.currentCall.startRecord(getActivity(), recordPath);
                             }
@@ -2173,7 +2173,7 @@ public class ActivityIncallFragment extends BaseFragment
                     }
                     break;
                 }
-                PortActivityPermission.startForResult(getActivity(), 820, true);
+                PortActivityPermission.launchPermissionCheck(getActivity(), 820, false);
                 break;
             // Holds the current call, then resumes the other one, which becomes current.
             case R.id.second_line:
@@ -2216,10 +2216,10 @@ public class ActivityIncallFragment extends BaseFragment
                 }
                 break;
             case R.id.fragment_incoming_videocall:
-                if (PermissionUtils.hasCallPermissions(getActivity(), false)) {
+                if (PermissionUtils.checkCallPermissions(getActivity(), false)) {
                     if (this.currentCall != null) {
                         if (0L == this.currentCall.answer(baseActivity, null, true)) {
-                            baseActivity.callManager.setCurrentCall(this.currentCall);
+                            baseActivity.callManager.setMainCall(this.currentCall);
                             boolean autoRecord = getResources().getBoolean(R.bool.prefrence_record_default);
                             if (baseActivity.preferences.getBoolean(getActivity(), "ytryrey", autoRecord)) {
                                 this.currentCall.startRecord(getActivity(), recordPath);
@@ -2229,7 +2229,7 @@ public class ActivityIncallFragment extends BaseFragment
                     }
                     break;
                 }
-                PortActivityPermission.startForResult(getActivity(), 820, false);
+                PortActivityPermission.launchPermissionCheck(getActivity(), 820, true);
                 break;
             default:
                 break;
@@ -2247,7 +2247,7 @@ public class ActivityIncallFragment extends BaseFragment
         this.localRender.setZOrderOnTop(true);
         this.shareRender.setZOrderOnTop(true);
         updateWakeLock();
-        baseActivity.callManager.registerObserver(this);
+        baseActivity.callManager.addObserver(this);
         updateCallStatus(currentCall);
     }
 
@@ -2313,7 +2313,7 @@ public class ActivityIncallFragment extends BaseFragment
      */
     void refreshSpeakerButtons() {
         ImageButton incallBarBtn = (ImageButton) bottomBarContainer.findViewById(R.id.fragment_incall_speaker);
-        PortSipEnumDefine.AudioDevice target = this.baseActivity.callManager.getAudioDevice();
+        PortSipEnumDefine.AudioDevice target = this.baseActivity.callManager.getCurrentRoute();
         if (incallBarBtn != null) {
             AudioDeviceAdapter.bindSpeakerButton(incallBarBtn, target, true);
         }
@@ -2357,7 +2357,7 @@ public class ActivityIncallFragment extends BaseFragment
 
             if (data instanceof ChangeEvent) {
                 ChangeEvent event = (ChangeEvent) data;
-                Object target = event.getTarget();
+                Object target = event.getPayload();
                 ChangeEvent.Action action = event.getAction();
                 if (action != null) {
                     switch (action) {

@@ -20,7 +20,7 @@ import app.list.ContactCursorAdapter;
 import app.list.ContactsProjection;
 import app.net.StringUtils;
 import app.phone.model.ContactsLoaderHelper;
-import helper.PermissionHelper;
+import app.phone.model.PermissionUtils;
 
 import com.ellazo.R;
 import com.ellazo.view.ContactSideBar;
@@ -76,7 +76,7 @@ public class ContactsFragment extends BaseFragment implements
         if (loader.getId() == loaderId) {
             // If the permission was revoked after the load started, the result is dropped and the
             // list stays as it was.
-            if (!PermissionHelper.hasPermission(getActivity(), android.Manifest.permission.READ_CONTACTS)) {
+            if (!PermissionUtils.isGranted(getActivity(), android.Manifest.permission.READ_CONTACTS)) {
                 return;
             }
             // The permission header goes away once real rows are shown.
@@ -106,7 +106,7 @@ public class ContactsFragment extends BaseFragment implements
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (PermissionHelper.hasPermission(getActivity(), android.Manifest.permission.READ_CONTACTS)) {
+        if (PermissionUtils.isGranted(getActivity(), android.Manifest.permission.READ_CONTACTS)) {
             ContactsLoaderHelper.initLoader(activity, loaderManager,
                     loaderId, null, this);
             if (headerView != null) {
@@ -133,7 +133,7 @@ public class ContactsFragment extends BaseFragment implements
         int viewId = view.getId();
         if (viewId == R.id.contacts_item_headview) {
             // Request code 106 must match the check in onRequestPermissionsResult.
-            PermissionHelper.requestPermission(
+            PermissionUtils.requestPermission(
                     ContactsFragment.this,
                     android.Manifest.permission.READ_CONTACTS,
                     getString(R.string.contact_permission_need),
@@ -190,7 +190,7 @@ public class ContactsFragment extends BaseFragment implements
         this.query = query;
         b.putString(queryKey, query);
         // Without permission the text is stored but no search runs.
-        if (PermissionHelper.hasPermission(getActivity(), android.Manifest.permission.READ_CONTACTS)) {
+        if (PermissionUtils.isGranted(getActivity(), android.Manifest.permission.READ_CONTACTS)) {
             ContactsLoaderHelper.restartLoader(
                     activity, loaderManager, loaderId, b, this);
         }

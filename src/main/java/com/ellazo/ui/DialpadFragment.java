@@ -111,8 +111,8 @@ Toolbar.OnMenuItemClickListener, LoaderManager.LoaderCallbacks<Cursor>, Observer
 		Account account = AccountManager.getDefaultAccount( activity);
 		if( TextUtils.isEmpty( input)) {
 			// Nothing typed: refill the input with the user part of the last call
-			CallHistoryRecord chr = CallManager.getLastCall( 
-					activity, account.getUsername());
+			CallHistoryRecord chr = CallManager.findLastCallByParty( 
+					activity, SipUriParser.normalizeUri( account.getUsername(), account.getDomain()));
 			// With no previous call the input stays empty and nothing is dialled.
 			if( chr != null) {
 				String callee = chr.getRemoteUri();
@@ -367,7 +367,7 @@ Toolbar.OnMenuItemClickListener, LoaderManager.LoaderCallbacks<Cursor>, Observer
 		case R.id.activity_main_fragment_dial_vm_ll:
 			if( canClick( clickIntervalMs)) {
 				// login state 1: logged in
-				if( AccountManager.getInstance().getLoginState()==
+				if( AccountManager.getInstance().getStatusCode()==
 						1) {
 					Account account = AccountManager.getDefaultAccount( activity);
 					if( account != null) {
@@ -379,10 +379,10 @@ Toolbar.OnMenuItemClickListener, LoaderManager.LoaderCallbacks<Cursor>, Observer
 						if( TextUtils.isEmpty( voicemailNumber)) {
 							Toast.makeText( activity, R.string.empty_voicemail_tips, Toast.LENGTH_SHORT).show();
 						}else {
-							ActiveCall ac = activity.makeCall( ActiveCall.TYPE_AUDIO, convRecord);
+							ActiveCall ac = activity.makeCall( ActiveCall.CALL_TYPE_AUDIO, convRecord);
 							if( ac != null) {
 								if( ac.getSessionId() >= 0) {
-									AccountManager.setVoicemailCount( 
+									AccountManager.updateVoicemailCount( 
 											activity, account.getId(), 0);
 								}
 							}
@@ -399,7 +399,7 @@ Toolbar.OnMenuItemClickListener, LoaderManager.LoaderCallbacks<Cursor>, Observer
 			// no call is placed. After a call is placed the input is cleared.
 			if( canClick( clickIntervalMs)) {
 				Account account = AccountManager.getDefaultAccount( activity); 
-				if( AccountManager.getInstance().getLoginState()==
+				if( AccountManager.getInstance().getStatusCode()==
 						1) {
 
 				final String calleeUri = getDialNumber();
@@ -408,7 +408,7 @@ Toolbar.OnMenuItemClickListener, LoaderManager.LoaderCallbacks<Cursor>, Observer
 					= MessageDatabase.getConversation( getContext(), account.getId(), 
 					calleeUri, account.getDomain());
 					
-					activity.makeCall( ActiveCall.TYPE_AUDIO, 
+					activity.makeCall( ActiveCall.CALL_TYPE_AUDIO, 
 							convRecord);
 					dialInput.setText( "");
 				}
@@ -420,7 +420,7 @@ Toolbar.OnMenuItemClickListener, LoaderManager.LoaderCallbacks<Cursor>, Observer
 		case R.id.activity_main_fragment_dial_video:
 
 			if( canClick( clickIntervalMs)) {
-				if( AccountManager.getInstance().getLoginState()==
+				if( AccountManager.getInstance().getStatusCode()==
 						1) {
 					final String calleeUri = getDialNumber();
 					if( ! TextUtils.isEmpty( calleeUri)) {
@@ -428,7 +428,7 @@ Toolbar.OnMenuItemClickListener, LoaderManager.LoaderCallbacks<Cursor>, Observer
 						final ConversationRecord convRecord 
 						= MessageDatabase.getConversation( getContext(), account.getId(), 
 						calleeUri, account.getDomain());
-						activity.makeCall( ActiveCall.TYPE_VIDEO, 
+						activity.makeCall( ActiveCall.CALL_TYPE_VIDEO, 
 						convRecord);
 						dialInput.setText( "");
 					}
@@ -585,7 +585,7 @@ Toolbar.OnMenuItemClickListener, LoaderManager.LoaderCallbacks<Cursor>, Observer
 		Bundle bundle = null != arguments ? arguments.getBundle( "EXTRA_ARGS") : null;
 		if( bundle != null) {
 			Uri callUri = bundle.getParcelable( "com.ellazo.action.CALL");
-			arguments.putParcelable( "com.ellazo.action.CALL", null);
+			bundle.putParcelable( "com.ellazo.action.CALL", null);
 			setArguments( arguments);
 			if( callUri != null) {
 				String calleeStr = callUri.getSchemeSpecificPart();

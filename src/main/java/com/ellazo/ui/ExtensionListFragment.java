@@ -4,7 +4,6 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.LoaderManager;
 import android.content.CursorLoader;
-import android.content.Intent;
 import android.content.Loader;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -24,6 +23,7 @@ import com.ellazo.manager.AccountManager;
 
 import app.list.ExtensionAdapter;
 import app.net.ApiUrls;
+import app.net.ComponentRegistry;
 import app.net.RefreshListener;
 import app.net.StringUtils;
 import app.phone.model.ContactsLoaderHelper;
@@ -106,8 +106,8 @@ Toolbar.OnMenuItemClickListener, RefreshListener, LoaderManager.LoaderCallbacks<
 		adapter.swapCursor( null);
 	}
 	/**
-	 * With no keyword, every extension except the account's own number is loaded. A keyword
-	 * matches displayname case-insensitively or phonenumber as a substring. For example, "10" is
+	 * With no keyword, every extension of the account's domain except its own number is loaded. A
+	 * keyword matches extname case-insensitively or extnumber as a substring. For example, "10" is
 	 * bound as "%10%", and % or _ typed by the user act as LIKE wildcards. Returns null with no
 	 * account or an unknown id.
 	 */
@@ -125,22 +125,22 @@ Toolbar.OnMenuItemClickListener, RefreshListener, LoaderManager.LoaderCallbacks<
 			if( StringUtils.isEmpty( keyword)) {
 				
 				selection 
-				= "(phonenumber!=?)";
+				= "(extnumber!=? AND domain=?)";
 				
 				selectionArgs 
-				= new String[] { account.getUsername()};
+				= new String[] { account.getUsername(), account.getDomain()};
 			} else {
 				selection 
-				= "(((displayname COLLATE NOCASE like ?) or (phonenumber like ?)) AND phonenumber!=?)";
+				= "(((extname COLLATE NOCASE like ?) or (extnumber like ?)) AND extnumber!=? AND domain=?)";
 				selectionArgs = new String[] {
 							"%" + keyword + "%", 
 							"%" + keyword + "%", 
-							account.getUsername()};
+							account.getUsername(), account.getDomain()};
 			}
 			CursorLoader cursorLoader = new CursorLoader(getActivity(),
-					DatabaseManager.PbxPhoneColumns.CONTENT_URI, null, selection,
+					DatabaseManager.PbxExtensionColumns.CONTENT_URI, null, selection,
 					selectionArgs, 
-					"displayname ASC");
+					"extname ASC");
 			return cursorLoader;
 		} else {
 			return null;
@@ -209,11 +209,13 @@ Toolbar.OnMenuItemClickListener, RefreshListener, LoaderManager.LoaderCallbacks<
 	@Override
 	public void onResume() {
 		super.onResume();		
+		ComponentRegistry.setExtensionListener( this);
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
+		ComponentRegistry.setExtensionListener( null);
 	}
 	
 	@Override
@@ -227,12 +229,6 @@ Toolbar.OnMenuItemClickListener, RefreshListener, LoaderManager.LoaderCallbacks<
 		int id = item.getItemId();
 		if( id == R.id.menu_contact_select) {
 			adapter.notifyDataSetChanged();
-		} else if( id == R.id.menu_contact_add) {
-			Intent i = new Intent();
-			i.putExtra( "contactid", "");
-			i.putExtra( "friend", true);
-			i.setClass( activity, PortActivityContactEdit.class);
-			activity.startActivity( i);
 		}
 		  
 		

@@ -58,7 +58,7 @@ public class PortActivityCallRules
 	 * 调整优先级
 	 */
 	@Override
-    public void updateRulePriorities() {
+    public void onDragEnd() {
 		// Rewrites priorities from list order. Index 0 gets the list size and the last rule gets
 		// 1, so three rules become 3, 2, 1, matching the "rulepriority DESC" load order. Rows
 		// whose priority already matches are not written.
@@ -82,6 +82,7 @@ public class PortActivityCallRules
 			Uri ruleId = ContentUris.withAppendedId(
 					CallRuleColumns.CONTENT_URI, rule.getId());
 			resolver.update(ruleId, values, null, null);
+			rule.setRulePriority(newPriority);
 		}
 	}
 
@@ -219,7 +220,7 @@ public class PortActivityCallRules
 	}
 
 	@Override
-	public synchronized boolean canStartDrag(View v, int position, int x, int y) {
+	public synchronized boolean canDrag(View v, int position, int x, int y) {
 		// -1 means the touch hit no list row. Dragging starts only when the touch lands on the
 		// row's mover handle.
 		if (v == null || position == -1) {

@@ -40,25 +40,25 @@ public class PortActivityFoward extends EllaZoBaseActivity implements RadioGroup
         switch (mode) {
             case 3:
                 if (TextUtils.isEmpty(to)) {
-                    accountManager.disableForward();
+                    accountManager.disableCallForward();
                 } else {
-                    accountManager.enableForward(false, to);
+                    accountManager.enableCallForward(false, to);
                 }
                 break;
             case 1:
                 if (TextUtils.isEmpty(to)) {
-                    accountManager.disableForward();
+                    accountManager.disableCallForward();
                 } else {
-                    accountManager.enableForward(true, to);
+                    accountManager.enableCallForward(true, to);
                 }
                 break;
             case 2:
                 // No-answer mode disables forwarding here even when a target and time are stored.
-                accountManager.disableForward();
+                accountManager.disableCallForward();
                 break;
 
             case 0:
-                accountManager.disableForward();
+                accountManager.disableCallForward();
                 break;
             default:
                 break;

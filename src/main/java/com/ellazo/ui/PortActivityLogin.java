@@ -581,6 +581,7 @@ public class PortActivityLogin extends Activity implements Observer,
 
         usernameView.setAdapter(userAdapter);
         findViewById(R.id.activity_login_login).setOnClickListener(this);
+        findViewById(R.id.activity_login_advance).setOnClickListener(this);
         usernameWatcher = new ClearButtonWatcher(findViewById(R.id.activity_login_username_rl));
         passwordWatcher = new ClearButtonWatcher(findViewById(R.id.activity_login_pwd_rl));
         domainWatcher = new ClearButtonWatcher(findViewById(R.id.rl_domain));
@@ -680,6 +681,8 @@ public class PortActivityLogin extends Activity implements Observer,
                 i.putExtras(extras);
             }
             startActivity(i);
+            // Logged in: the next start logs in by itself, until log out clears this.
+            PreferenceStore.getInstance().putBoolean(this, "32498hffd", true);
         }
         return !unregistering;
     }

@@ -19,14 +19,17 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.ellazo.R;
 import com.ellazo.javabean.UserPBXConfig;
+import com.ellazo.manager.AccountManager;
 
-import json.JsonMapper;
+import com.ellazo.javabean.JsonMapper;
 
+import app.net.ApiUrls;
 import app.net.HttpManager.RequestInfo;
 import app.net.HttpManager.ResultListener;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Locale;
 
 import okhttp3.Headers;
 import okhttp3.Request;
@@ -50,9 +53,9 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity
 		populateForm();
 	}
 	/**
-	 * Opens a 24-hour picker preset to the current hour and minute.
+	 * Opens a 24-hour picker preset to the current hour and minute. The time picked shows in view.
 	 */
-	private void showTimePicker() {
+	private void showTimePicker(final TextView view) {
 		final Calendar c = Calendar.getInstance();
 		int mHour = c.get(Calendar.HOUR_OF_DAY);
 		int mMinute = c.get(Calendar.MINUTE);
@@ -63,9 +66,9 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity
 				new TimePickerDialog.OnTimeSetListener() {
 
 					@Override
-					public void onTimeSet(TimePicker view, int hourOfDay,
+					public void onTimeSet(TimePicker picker, int hourOfDay,
 										  int minute) {
-
+						view.setText(String.format(Locale.US, "%02d:%02d", hourOfDay, minute));
 					}
 				}, mHour, mMinute, true);
 		timePickerDialog.show();
@@ -120,7 +123,7 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity
 		switch (v.getId()) {
 		case R.id.start_time:
 		case R.id.end_time:
-			showTimePicker();
+			showTimePicker((TextView) v);
 			break;
 
 		default:
@@ -150,6 +153,7 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_pbx_setting_total);
 		initViews();
+		ApiUrls.getExtensionParams(AccountManager.getDefaultAccount(this).getUsername(), this);
 	}
 
 	/**
@@ -221,6 +225,22 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity
 				break;
 			}
 		}
+	}
+
+	/**
+	 * A picker's choice shows under the forwarding spinner that opened it.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != RESULT_OK || selectedSpinnerId < 0) {
+			return;
+		}
+		int targetId = selectedSpinnerId == R.id.pbx_fr_busy_sp ? R.id.pbx_fr_busy_to
+				: selectedSpinnerId == R.id.pbx_fr_noanswer_sp ? R.id.pbx_fr_noanswer_to
+				: selectedSpinnerId == R.id.pbx_fr_office_sp ? R.id.pbx_fr_office_to : R.id.pbx_fr_outoffice_to;
+		((TextView) findViewById(targetId)).setText(data.getStringExtra(PbxSelectFragment.EXTRA_NUMBER)
+				+ " " + data.getStringExtra(PbxSelectFragment.EXTRA_NAME));
 	}
 
 	@Override
@@ -359,19 +379,15 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity
 		index = Arrays.binarySearch(this.getResources().getStringArray(R.array.voicemail_time),pbxConfig.getVoice_mail().getMsg_read_out_datetime());
 		readNum.setSelection(index<0?0:index);
 
-		EditText vmpw = (EditText)findViewById(R.id.pbx_general_pw_et); //password
-		vmpw.setText("");
-		vmpw.setText(pbxConfig.getVoice_mail().getPrompt_language());
-
-		((ToggleButton)findViewById(R.id.pbx_vm_open_sw)).setEnabled(pbxConfig.getVoice_mail().getEnable_voicemail());
-		((ToggleButton)findViewById(R.id.pbx_vm_auth_sw)).setEnabled(pbxConfig.getVoice_mail().getEnable_vm_pin_auth());
+		((ToggleButton)findViewById(R.id.pbx_vm_open_sw)).setChecked(pbxConfig.getVoice_mail().getEnable_voicemail());
+		((ToggleButton)findViewById(R.id.pbx_vm_auth_sw)).setChecked(pbxConfig.getVoice_mail().getEnable_vm_pin_auth());
 
 
 		// options
 		((EditText)findViewById(R.id.pbx_options_outid_et)).setText(pbxConfig.getOptions().getOutbound_caller_id());
 		((EditText)findViewById(R.id.pbx_options_emergency_et)).setText(pbxConfig.getOptions().getEmergency_call_outbound_caller_id());
-		((ToggleButton)findViewById(R.id.pbx_vm_open_sw)).setEnabled(pbxConfig.getOptions().getEnable_audio_record_calls());
-		((ToggleButton)findViewById(R.id.pbx_vm_open_sw)).setEnabled(pbxConfig.getOptions().getEnable_video_record_calls());
+		((ToggleButton)findViewById(R.id.pbx_options_audio_sw)).setChecked(pbxConfig.getOptions().getEnable_audio_record_calls());
+		((ToggleButton)findViewById(R.id.pbx_options_video_sw)).setChecked(pbxConfig.getOptions().getEnable_video_record_calls());
 
 
 		// office hours

@@ -28,13 +28,14 @@ public class PortActivityPrefrence extends EllaZoBaseActivity {
 	}
 
 	/**
-	 * The layout must contain R.id.conten_fragment. A new fragment is added on every onCreate.
+	 * The layout must contain R.id.conten_fragment. The new fragment replaces the one a recreate
+	 * restores.
 	 */
 	void initFragment() {
 
 		fragment = new SettingsFragment();
 		getFragmentManager().beginTransaction()
-				.add(R.id.conten_fragment, fragment).show(fragment)
+				.replace(R.id.conten_fragment, fragment).show(fragment)
 				.commit();
 	}
 

@@ -72,10 +72,8 @@ public class PortActivityRecords extends EllaZoBaseActivity implements View.OnCl
 					File f1 = arg1.getValue();
 					// Holders without a file compare as equal.
 					if(f0 != null && f1 != null){
-						// Newer files sort first. For example, lastModified 2000 against 1000
-						// gives 1000, negated to -1000, so the result is -1 and the 2000 file
-						// comes earlier.
-						return (Math.negateExact(f0.lastModified() - f1.lastModified()))>0 ? 1:-1;
+						// Newer files sort first; equal times compare as equal.
+						return Long.compare(f1.lastModified(), f0.lastModified());
 					}
 					return 0;
 				}
@@ -92,7 +90,7 @@ public class PortActivityRecords extends EllaZoBaseActivity implements View.OnCl
 				Arrays.sort(files, new Comparator<File>() {
 					@Override
 					public int compare(File arg0, File arg1) {
-						return (Math.negateExact(arg0.lastModified() - arg1.lastModified()))>0 ? 1:-1;
+						return Long.compare(arg1.lastModified(), arg0.lastModified());
 					}
 				});
 				String path;
@@ -220,7 +218,7 @@ public class PortActivityRecords extends EllaZoBaseActivity implements View.OnCl
 			toolbar.setNavigationIcon(R.drawable.nav_back_ico);
 			toolbar.setTitleMarginStart(0);
 			setSupportActionBar(toolbar);
-			getSupportActionBar().n(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 

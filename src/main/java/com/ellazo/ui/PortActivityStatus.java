@@ -110,7 +110,7 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
 			}
 			if(dnd != (account.isDoNotDisturb() ? 1 : 0)){
 				account.setNoDisturb(dnd);
-				AccountManager.saveAccount(getBaseContext(), account);
+				accountManager.applyAccount(getBaseContext(), account);
 				
 				if(account.isDoNotDisturb()){
 					Toast.makeText(getBaseContext(), R.string.nodisturb_tips, Toast.LENGTH_SHORT).show();
@@ -198,7 +198,7 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
 				// The observer is added before setupListView creates the adapter, so an early
 				// notification can find it null.
 				if(adapter != null) {
-					adapter.setSelectable(AccountManager.getInstance().getMode() == 1);
+					adapter.setSelectable(AccountManager.getInstance().getStatusCode() == 1);
 					adapter.notifyDataSetChanged();
 				}
             }

@@ -86,15 +86,16 @@ public class PortIncallActivity extends EllaZoBaseActivity implements Observer {
                     // the call is audio only.
                     if (PermissionUtils.checkCallPermissions(this, !videoOn)) {
                         if (thisCall!= null)
-                            thisCall.accept(this, null, videoOn);
+                            thisCall.answer(this, null, videoOn);
                         else if (CallManager.getInstance().getCallCount() == 0) {
                             // No matching call and no other call means there is nothing to show.
                             finish();
                         }
                     }
                     else {
-                        // Request code 820 is matched in onActivityResult.
-                        PortActivityPermission.startForResult(this, 820, !videoOn);
+                        // Request code 820 is matched in onActivityResult. A video call asks for the
+                        // extended set.
+                        PortActivityPermission.launchPermissionCheck(this, 820, videoOn);
                     }
                 } else if ("PARK".equalsIgnoreCase(callType)) {
                     String callTo = activityIntent.getStringExtra("retrieve_number");
@@ -105,7 +106,7 @@ public class PortIncallActivity extends EllaZoBaseActivity implements Observer {
 
                     Account acc = AccountManager.getInstance().getDefaultAccount(this);
                     ConversationRecord rec = MessageDatabase.getConversation(this, acc.getId(), parkedNumber, acc.getDomain());
-                    makeCallWithNumber(parkedNumber, videoOn ? ActiveCall.VIDEO_CALL : ActiveCall.AUDIO_CALL, rec);
+                    makeCallWithNumber(parkedNumber, videoOn ? ActiveCall.CALL_TYPE_VIDEO : ActiveCall.CALL_TYPE_AUDIO, rec);
                 }
             }
         }
@@ -143,10 +144,10 @@ public class PortIncallActivity extends EllaZoBaseActivity implements Observer {
                     ActiveCall thisCall = CallManager.getInstance().getCallById(callid);
                     if (PermissionUtils.checkCallPermissions(this, !videoOn)) {
                         if (thisCall!= null)
-                            thisCall.accept(this, null, videoOn);
+                            thisCall.answer(this, null, videoOn);
                     }
                     else {
-                        PortActivityPermission.startForResult(this, 820, !videoOn);
+                        PortActivityPermission.launchPermissionCheck(this, 820, videoOn);
                     }
                 } else if ("PARK".equalsIgnoreCase(callType)) {
                 }
@@ -173,37 +174,6 @@ public class PortIncallActivity extends EllaZoBaseActivity implements Observer {
         // The overlay stays off while this screen is in front and is turned back on in onPause.
         setOverlayEnabled(false);
         super.onResume();
-
-        // Prefers the connecting call and falls back to the ringing one. finish() does not end
-        // this method, so the null check below is still needed.
-        activeCall = callManager.getConnectingCall();
-        if (activeCall == null)  {
-            activeCall = callManager.getRingingCall();
-            if (activeCall == null) {
-                finish();
-            }
-        }
-        // An incoming call not yet on speaker gets speaker mode and prepareAccept now, then accept
-        // 100 ms later. The runnable reads the activeCall field when it runs, not the value seen
-        // here.
-        if (activeCall != null && activeCall.isIncoming()) {
-            PortApplication.getInstance().log("portAudioSDk", "speakMode activity1" + activeCall.isSpeakerMode());
-            if(!activeCall.isSpeakerMode()){
-                activeCall.getAudioController().setSpeakerMode(true);
-
-                PortApplication.getInstance().log("portAudioSDk", "speakMode activity1");
-                activeCall.prepareAccept(getApplicationContext(), null, activeCall.isVideoCall());
-                PortApplication.getInstance().log("portAudioSDk", "speakMode activity2");
-
-                new Handler().postDelayed(new Runnable(){
-                    public void run() {
-                        PortApplication.getInstance().log("portAudioSDk", "speakMode activity3" );
-                        activeCall.accept(context, null, activeCall.isVideoCall());
-                        PortApplication.getInstance().log("portAudioSDk", "speakMode activity4" );
-                    }
-                }, 100);
-            }
-        }
 
         // Registered on resume and released in onPause, so proximity events arrive only while the
         // screen is visible.

@@ -43,10 +43,10 @@ public class PortParkActivity extends EllaZoBaseActivity implements View.OnClick
                 Account acc = manager.getDefaultAccount(this);
                 // The conversation is looked up by the full URI of the parked identity on the
                 // default account's domain.
-                String parkui = SipUriParser.getFullUri(parkedIdentity, acc.getDomain());
+                String parkui = SipUriParser.normalizeUri(parkedIdentity, acc.getDomain());
                 ConversationRecord rec = MessageDatabase.getConversation(this, acc.getId(), parkui, acc.getDomain());
                 // Any call-type other than "video" (any case) is dialed as audio.
-                int pcallType = "video".equalsIgnoreCase(callType) ? ActiveCall.VIDEO_CALL : ActiveCall.AUDIO_CALL;
+                int pcallType = "video".equalsIgnoreCase(callType) ? ActiveCall.CALL_TYPE_VIDEO : ActiveCall.CALL_TYPE_AUDIO;
                 makeCallWithNumber(retrieveNumber, pcallType, rec);
                 break;
             }
@@ -109,7 +109,7 @@ public class PortParkActivity extends EllaZoBaseActivity implements View.OnClick
             parkername = parkername == null ? "" : parkername;
             parkername += " ";
 
-            String userName = parkername + SipUriParser.getUserName(parkedIdentity);
+            String userName = parkername + SipUriParser.getUriUser(parkedIdentity);
             String tip = getString(R.string.string_park_tips) + userName;
             messageView.setText(tip);
 

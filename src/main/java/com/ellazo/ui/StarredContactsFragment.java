@@ -22,7 +22,7 @@ import app.list.ContactCursorAdapter;
 import app.list.ContactsProjection;
 import app.net.StringUtils;
 import app.phone.model.ContactsLoaderHelper;
-import helper.PermissionHelper;
+import app.phone.model.PermissionUtils;
 
 import com.ellazo.R;
 import com.ellazo.view.ContactSideBar;
@@ -77,7 +77,7 @@ public class StarredContactsFragment extends BaseFragment implements
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         if (loader.getId() == loaderId) {
             // A result arriving after the permission is gone is ignored.
-            if (!PermissionHelper.hasPermission(getActivity(), android.Manifest.permission.READ_CONTACTS)) {
+            if (!PermissionUtils.isGranted(getActivity(), android.Manifest.permission.READ_CONTACTS)) {
                 return;
             }
             if (headerView != null) {
@@ -105,7 +105,7 @@ public class StarredContactsFragment extends BaseFragment implements
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (PermissionHelper.hasPermission(getActivity(), android.Manifest.permission.READ_CONTACTS)) {
+        if (PermissionUtils.isGranted(getActivity(), android.Manifest.permission.READ_CONTACTS)) {
             ContactsLoaderHelper.initLoader(activity, loaderManager,
                     loaderId, null, this);
             if (headerView != null) {
@@ -134,7 +134,7 @@ public class StarredContactsFragment extends BaseFragment implements
         int viewId = view.getId();
         if (viewId == R.id.contacts_item_headview) {
             // 106 is the request code that onRequestPermissionsResult checks for.
-            PermissionHelper.requestPermission(
+            PermissionUtils.requestPermission(
                     StarredContactsFragment.this,
                     android.Manifest.permission.READ_CONTACTS,
                     getString(R.string.contact_permission_need),
@@ -191,7 +191,7 @@ public class StarredContactsFragment extends BaseFragment implements
         this.query = query;
         b.putString(queryKey, query);
         // Without permission the query is kept but not applied.
-        if (PermissionHelper.hasPermission(getActivity(), android.Manifest.permission.READ_CONTACTS)) {
+        if (PermissionUtils.isGranted(getActivity(), android.Manifest.permission.READ_CONTACTS)) {
             ContactsLoaderHelper.restartLoader(
                     activity, loaderManager, loaderId, b, this);
         }

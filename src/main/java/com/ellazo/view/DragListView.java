@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import adapter.DragListAdapter;
+import app.list.DragListAdapter;
 
 /**
  * ListView whose rows can be dragged to new places. A translucent copy of the row follows the

@@ -1,0 +1,68 @@
+package app.list;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CursorAdapter;
+import android.widget.TextView;
+
+import com.ellazo.R;
+import com.ellazo.view.RoundedImageView;
+
+import app.net.SipUriParser;
+import app.net.StringUtils;
+
+import app.phone.model.ContactType;
+import app.phone.model.CursorUtils;
+
+import app.item.ContactInfo;
+import app.item.NumberHolder;
+
+/**
+ * Binds pbxExtension rows, the extensions synced for the account's domain: name, number and
+ * initials. The number view's tag is a ContactInfo of type extension whose id is number@domain.
+ */
+public class ExtensionAdapter extends CursorAdapter {
+    int avatarTextSize = 16;
+    private final LayoutInflater inflater;
+    private final String domain;
+
+    public ExtensionAdapter(Context context, Cursor c, int flags, String domain) {
+        super(context, c, flags);
+        this.inflater = LayoutInflater.from(context);
+        this.domain = domain;
+        avatarTextSize = context.getResources().getInteger(R.integer.contact_avatar_textsize);
+    }
+
+    @Override
+    public void bindView(View view, Context context, Cursor cursor) {
+        NumberHolder holder = (NumberHolder) view.getTag();
+        String name = cursor.getString(CursorUtils.getColumnIndex(cursor, "extname"));
+        String number = cursor.getString(CursorUtils.getColumnIndex(cursor, "extnumber"));
+        holder.numberView.setTag(new ContactInfo(SipUriParser.normalizeUri(number, domain), name,
+                ContactType.CONTACT_TYPE_EXTENSION, number));
+        holder.displayNameView.setText(name);
+        holder.numberView.setText(number);
+        holder.checkBox.setVisibility(View.GONE);
+        holder.avatarTextView.setText(StringUtils.getAvatarText(name));
+        holder.avatarImage.setVisibility(View.GONE);
+    }
+
+    @Override
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
+        NumberHolder holder = new NumberHolder();
+        View view = inflater.inflate(R.layout.activity_friend_numberlvitem, null);
+        holder.checkBox = (CheckBox) view.findViewById(R.id.friend_item_radiobox);
+        holder.displayNameView = (TextView) view.findViewById(R.id.friend_item_textView_displayname);
+        holder.numberView = (TextView) view.findViewById(R.id.friend_item_textView_number);
+        holder.avatarTextView = (TextView) view.findViewById(R.id.user_avatar_text);
+        holder.avatarImage = (RoundedImageView) view.findViewById(R.id.user_avatar_image);
+        holder.avatarTextView.setTextSize(2, avatarTextSize);
+        holder.presenceView = (TextView) view.findViewById(R.id.friend_item_textView_presence);
+        view.setTag(holder);
+        return view;
+    }
+}

@@ -1,0 +1,7 @@
+package app.net;
+
+/**
+ * Base of the PBX JSON models (UserProfile, Extension, RingGroup, CallGroup).
+ */
+public class BaseModel {
+}

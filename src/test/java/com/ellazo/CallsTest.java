@@ -1,0 +1,254 @@
+package com.ellazo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import app.phone.model.SipSdkFactory;
+
+import com.ellazo.database.DatabaseManager;
+import com.ellazo.database.MessageDatabase;
+import com.ellazo.manager.Account;
+import com.ellazo.manager.AccountManager;
+import com.ellazo.manager.ActiveCall;
+import com.ellazo.manager.CallManager;
+import com.ellazo.manager.ConversationRecord;
+import com.ellazo.manager.PortSipService;
+import com.ellazo.manager.SipCallManager;
+import com.ellazo.ui.EllaZoBaseActivity;
+import com.ellazo.ui.PortActivityPermission;
+import com.ellazo.ui.PortIncallActivity;
+import com.portsip.PortSipEnumDefine;
+import com.portsip.PortSipSdk;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+
+/**
+ * Calls (J17 outgoing, J18 incoming, J19 in-call controls, J24 history row) with extension 101
+ * logged in through the SIP stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallsTest {
+
+    Application app;
+    Account account;
+    PortSipService service;
+
+    @Before
+    public void setUp() {
+        // The call screen's transfer icon blinks for ever: frames are drawn only as time is let pass.
+        ShadowChoreographer.setPaused(true);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        account = new Account();
+        account.setUsername("101");
+        account.setPassword("secret");
+        account.setDomain("pbx.test");
+        account.setActive(true);
+        AccountManager.saveAccount(app, account);
+        account = AccountManager.getDefaultAccount(app);
+        service = Robolectric.buildService(PortSipService.class, new Intent("com.ellazo.action.REGIEST"))
+            .create().startCommand(0, 1).get();
+        idle();
+    }
+
+    @After
+    public void tearDown() {
+        CallManager.getInstance().stopAll();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static PortSipSdk sdk() {
+        return SipSdkFactory.getSdk();
+    }
+
+    /** Dials as the dial pad does, through the host's makeCall; returns the call screen it opened. */
+    ActivityController<PortIncallActivity> dial(String number, int type) {
+        EllaZoBaseActivity host = Robolectric.buildActivity(EllaZoBaseActivity.class).setup().get();
+        ConversationRecord conversation = MessageDatabase.getConversation(host, account.getId(), number, account.getDomain());
+        host.makeCall(type, conversation);
+        Intent screen = shadowOf(host).getNextStartedActivity();
+        assertEquals(PortIncallActivity.class.getName(), screen.getComponent().getClassName());
+        return Robolectric.buildActivity(PortIncallActivity.class, screen).setup();
+    }
+
+    /** What the network does for an INVITE: the stack reports it to the app's listener. */
+    long ring(String from, boolean video) {
+        long sessionId = sdk().newIncomingSession(from, video);
+        service.onIncomingCall(sessionId, "Carol", from, "", "sip:101@pbx.test", true, video, "INVITE " + from);
+        return sessionId;
+    }
+
+    /** The call screen the app opened for the ringing call. */
+    ActivityController<PortIncallActivity> incomingScreen() {
+        Intent screen = shadowOf(app).getNextStartedActivity();
+        assertEquals(PortIncallActivity.class.getName(), screen.getComponent().getClassName());
+        ActivityController<PortIncallActivity> controller = Robolectric.buildActivity(PortIncallActivity.class, screen).setup();
+        idle();
+        return controller;
+    }
+
+    static void click(PortIncallActivity screen, int id) {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
+    /** An item of the in-call action grid: the click goes on its image. */
+    static void action(PortIncallActivity screen, int id) {
+        screen.findViewById(id).findViewById(R.id.viewpager_item_image).performClick();
+        idle();
+    }
+
+    static String text(PortIncallActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The newest history row: callout, connected, whether it has ended. */
+    String lastHistory() {
+        Cursor c = app.getContentResolver().query(DatabaseManager.ViewHistoryColumns.CONTENT_URI, null, null, null, "_id DESC");
+        assertTrue(c.moveToFirst());
+        String row = c.getString(c.getColumnIndex("remote_uri")) + " callout=" + c.getInt(c.getColumnIndex("callout"))
+            + " connected=" + c.getInt(c.getColumnIndex("connected")) + " ended=" + (c.getLong(c.getColumnIndex("endTime")) > 0);
+        c.close();
+        return row;
+    }
+
+    @Test
+    public void outgoingCallShowsTryingThenConnectedAndHangUpEndsIt() {
+        ActivityController<PortIncallActivity> controller = dial("202", ActiveCall.CALL_TYPE_AUDIO);
+        PortIncallActivity screen = controller.get();
+        idle();
+        PortSipSdk.Session session = sdk().getSession(CallManager.getInstance().getFirstCall().getSessionId());
+        assertEquals("202@pbx.test", session.remoteUri);
+        assertFalse(session.video);
+        assertEquals(app.getString(R.string.tring), text(screen, R.id.fragment_dialing_stage));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PortSipSdk.ANSWER_DELAY_MS));
+        idle();
+        assertEquals(ActiveCall.CallState.INCALL, CallManager.getInstance().getFirstCall().getState());
+        assertNotNull(screen.findViewById(R.id.fragment_incall_hanup));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("0:03", text(screen, R.id.fragment_dialing_time));
+
+        click(screen, R.id.fragment_incall_hanup);
+        assertEquals(PortSipSdk.SessionState.CLOSED, session.state);
+        assertTrue(screen.isFinishing());
+        assertEquals("202@pbx.test callout=1 connected=1 ended=true", lastHistory());
+    }
+
+    @Test
+    public void incomingCallShowsNotificationAndScreenAndAnswersAudio() {
+        long sessionId = ring("sip:303@pbx.test", false);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        Intent accept = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
+        assertEquals("com.ellazo.action.ACCEPT", accept.getAction());
+        assertEquals(CallManager.getInstance().getRingingCall().getCallId(), accept.getIntExtra("CALLID", -1));
+
+        PortIncallActivity screen = incomingScreen().get();
+        assertEquals(View.GONE, screen.findViewById(R.id.fragment_incoming_videocall).getVisibility());
+        click(screen, R.id.fragment_incoming_audiocall);
+        assertEquals(PortSipSdk.SessionState.CONNECTED, sdk().getSession(sessionId).state);
+        assertEquals(ActiveCall.CallState.INCALL, CallManager.getInstance().getCallByConnection(sessionId).getState());
+        assertFalse(sdk().getSession(sessionId).video);
+    }
+
+    @Test
+    public void incomingVideoCallAnswersWithVideo() {
+        long sessionId = ring("sip:304@pbx.test", true);
+        PortIncallActivity screen = incomingScreen().get();
+        click(screen, R.id.fragment_incoming_videocall);
+        assertEquals(PortSipSdk.SessionState.CONNECTED, sdk().getSession(sessionId).state);
+        assertTrue(sdk().getSession(sessionId).video);
+    }
+
+    @Test
+    public void rejectEndsTheIncomingCallWithAHistoryRow() {
+        long sessionId = ring("sip:305@pbx.test", false);
+        PortIncallActivity screen = incomingScreen().get();
+        click(screen, R.id.fragment_incoming_hanup);
+        assertEquals(PortSipSdk.SessionState.CLOSED, sdk().getSession(sessionId).state);
+        assertEquals(486, sdk().getSession(sessionId).rejectCode);
+        assertTrue(screen.isFinishing());
+        assertEquals("305@pbx.test callout=0 connected=0 ended=true", lastHistory());
+    }
+
+    @Test
+    public void answeringWithoutTheMicrophoneOpensThePermissionScreen() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        long sessionId = ring("sip:306@pbx.test", false);
+        PortIncallActivity screen = incomingScreen().get();
+        click(screen, R.id.fragment_incoming_audiocall);
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PortActivityPermission.class.getName(), next.getComponent().getClassName());
+        assertTrue(java.util.Arrays.asList(next.getStringArrayExtra("dangerous")).contains(Manifest.permission.RECORD_AUDIO));
+        assertEquals(PortSipSdk.SessionState.INCOMING, sdk().getSession(sessionId).state);
+    }
+
+    @Test
+    public void inCallControlsReachTheStackForTheCall() {
+        PortIncallActivity screen = dial("207", ActiveCall.CALL_TYPE_AUDIO).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PortSipSdk.ANSWER_DELAY_MS));
+        idle();
+        PortSipSdk.Session session = sdk().getSession(CallManager.getInstance().getFirstCall().getSessionId());
+
+        click(screen, R.id.fragment_incall_mute);
+        assertTrue(session.muteOutgoingAudio);
+        click(screen, R.id.fragment_incall_speaker);
+        assertEquals(PortSipEnumDefine.AudioDevice.SPEAKER_PHONE, sdk().getAudioDevice());
+        action(screen, R.id.action_hold);
+        assertTrue(session.held);
+        action(screen, R.id.action_hold);
+        assertFalse(session.held);
+        action(screen, R.id.action_digits);
+        click(screen, R.id.dtmf_number5);
+        assertEquals("5", session.dtmf);
+        click(screen, R.id.fragment_dialing_digits_back);
+        action(screen, R.id.action_audiovideo);
+        assertTrue(session.video);
+        action(screen, R.id.action_closecamera);
+        assertFalse(session.sendingVideo);
+        action(screen, R.id.action_switchcamera);
+        assertFalse(SipCallManager.getInstance().isFrontCamera());
+    }
+
+    /** A dial rule of the account puts its prefix in front of a matching number. */
+    @Test
+    public void dialRuleChangesTheDialledNumber() {
+        android.content.ContentValues rule = new android.content.ContentValues();
+        rule.put("accountid", account.getId());
+        rule.put("rulename", "outside line");
+        rule.put("rulematcher", "0");
+        rule.put("addprefix", "9");
+        app.getContentResolver().insert(DatabaseManager.CallRuleColumns.CONTENT_URI, rule);
+        dial("0301", ActiveCall.CALL_TYPE_AUDIO);
+        assertEquals("90301@pbx.test", sdk().getLastCalledUri());
+    }
+}

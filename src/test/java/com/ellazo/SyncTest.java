@@ -1,0 +1,306 @@
+package com.ellazo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+
+import app.net.ApiUrls;
+import app.net.AvatarUploader;
+import app.net.ComponentRegistry;
+import app.net.ContactManager;
+import app.net.FileUtils;
+import app.net.PbxContactSync;
+import app.phone.model.ContactType;
+import app.phone.model.PreferenceStore;
+import app.phone.model.SipSdkFactory;
+
+import com.ellazo.database.DatabaseManager;
+import com.ellazo.database.MessageDatabase;
+import com.ellazo.manager.Account;
+import com.ellazo.manager.AccountManager;
+import com.ellazo.manager.CallManager;
+import com.ellazo.manager.ConversationRecord;
+import com.ellazo.manager.PortSipService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import standin.PbxServer;
+
+/**
+ * The PBX web API syncs that start after login (J30 contacts, J31 messages, J33 avatar) and the
+ * caller name of J24, against the PBX stand-in (stubs/data/pbx.json) with extension 101 logged in
+ * through the SIP stand-in, whose REGISTER answer names the PBX version.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+
+    static final String PBX16 = "PortSIP PBX - Call Manager 16.2.1";
+    static final String PBX12 = "PortSIP PBX - Call Manager 12.6.3";
+
+    Application app;
+    PbxServer server;
+    PortSipService service;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        server = new PbxServer(0, Paths.get("stubs/data/pbx.json"));
+        server.start();
+        PreferenceStore.getInstance().putString(app, ApiUrls.WEB_URL_KEY, "http://127.0.0.1:" + server.getPort());
+        Account account = new Account();
+        account.setUsername("101");
+        account.setPassword("secret");
+        account.setDomain("pbx.test");
+        account.setActive(true);
+        AccountManager.saveAccount(app, account);
+    }
+
+    @After
+    public void tearDown() {
+        CallManager.getInstance().stopAll();
+        logout();
+        server.stop();
+        System.clearProperty("standin.pbx.server");
+    }
+
+    /**
+     * Logs in as the login screen does, through the service, to a PBX that answers with pbxServer.
+     * On a PBX 16 it waits for the contact sync's first run, so that no logout cuts into it.
+     */
+    void login(String pbxServer) throws InterruptedException {
+        AtomicBoolean contactsSynced = new AtomicBoolean();
+        PbxContactSync.getInstance().setListener((type, state) -> contactsSynced.set(true));
+        System.setProperty("standin.pbx.server", pbxServer);
+        service = Robolectric.buildService(PortSipService.class, new Intent("com.ellazo.action.REGIEST"))
+            .create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, AccountManager.getInstance().getStatusCode());
+        if (pbxServer.equals(PBX16)) {
+            await(contactsSynced::get);
+        }
+    }
+
+    /** Logs out as the settings page does. */
+    void logout() {
+        Robolectric.buildService(PortSipService.class, new Intent("com.ellazo.action.UNREGIEST")).create().startCommand(0, 2);
+        ApiUrls.clearSessions(app);
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    int accountId() {
+        return AccountManager.getDefaultAccount(app).getId();
+    }
+
+    /** The names of the stored contacts of PBX phone book group groupId, in stored order. */
+    List<String> contactsOf(String groupId) {
+        List<String> names = new ArrayList<>();
+        Cursor cursor = app.getContentResolver().query(DatabaseManager.PbxContactColumns.CONTENT_URI,
+            new String[]{"contactname"}, "contactgroupid=? AND accid=?", new String[]{groupId, "" + accountId()}, "_id");
+        while (cursor.moveToNext()) {
+            names.add(cursor.getString(0));
+        }
+        cursor.close();
+        return names;
+    }
+
+    /** The texts stored in the conversation with extension peer, oldest first; empty when there is none. */
+    List<String> messagesWith(String peer) {
+        List<String> texts = new ArrayList<>();
+        ConversationRecord conversation = MessageDatabase.findConversation(app, "101@pbx.test", peer + "@pbx.test");
+        if (conversation != null) {
+            Cursor cursor = app.getContentResolver().query(DatabaseManager.MessageColumns.CONTENT_URI,
+                new String[]{"plainContent"}, "session_id=?", new String[]{"" + conversation.getRecordId()},
+                "messagetime, _id");
+            while (cursor.moveToNext()) {
+                texts.add(cursor.getString(0));
+            }
+            cursor.close();
+        }
+        return texts;
+    }
+
+    @Test
+    public void pbx16LoginFillsTheGroupsWithTheirContacts() throws Exception {
+        login(PBX16);
+        // The catch-all group is stored last.
+        await(() -> contactsOf("#").size() == 1);
+        assertEquals(List.of("Oliver Stone", "Maria Lopez", "Kenji Sato"), contactsOf("g1"));
+        assertEquals(List.of("Kenji Sato", "Petra Novak"), contactsOf("g2"));
+        // The contact in no group is in it.
+        assertEquals(List.of("Samir Haddad"), contactsOf("#"));
+    }
+
+    @Test
+    public void pbx12LoginFillsTheContactsThroughContactManager() throws Exception {
+        login(PBX12);
+        assertTrue(ComponentRegistry.getPrimaryRunner() instanceof ContactManager);
+        await(() -> contactsOf("g2").size() == 2);
+        assertEquals(List.of("Oliver Stone", "Maria Lopez", "Kenji Sato"), contactsOf("g1"));
+        // A second number of a contact finds it as well.
+        assertEquals("Maria Lopez", ContactManager.findContact(app, "sip:5551012@pbx.test").getDisplayName());
+    }
+
+    @Test
+    public void pbx16MessagesLandInTheirConversationsAndALaterSyncBringsOnlyNewOnes() throws Exception {
+        login(PBX16);
+        await(() -> messagesWith("102").size() == 3 && messagesWith("103").size() == 3);
+        assertEquals(List.of("Morning, are you in today?", "Yes, from ten.", "Great, see you at the stand-up."),
+            messagesWith("102"));
+        server.addMessage("102", "101", "Lunch at one?");
+        logout();
+        login(PBX16);
+        await(() -> messagesWith("102").size() == 4);
+        // Time for anything else the sync would bring.
+        Thread.sleep(500);
+        assertEquals("Lunch at one?", messagesWith("102").get(3));
+        assertEquals(4, messagesWith("102").size());
+        assertEquals(3, messagesWith("103").size());
+    }
+
+    @Test
+    public void pbx12OfflineMessagesLandAndALaterSyncBringsOnlyNewOnes() throws Exception {
+        login(PBX12);
+        // PBX 12 lists what the peer sent.
+        await(() -> messagesWith("102").size() == 2 && messagesWith("103").size() == 2);
+        assertEquals(List.of("The quote for Acme is ready.", "Sent by mail."), messagesWith("103"));
+        server.addMessage("102", "101", "Lunch at one?");
+        logout();
+        login(PBX12);
+        await(() -> messagesWith("102").size() == 3);
+        Thread.sleep(500);
+        assertEquals(List.of("Morning, are you in today?", "Great, see you at the stand-up.", "Lunch at one?"),
+            messagesWith("102"));
+        assertEquals(2, messagesWith("103").size());
+    }
+
+    @Test
+    public void avatarIsDownloadedIntoTheAccountAndAnUploadBecomesTheUsersAvatar() throws Exception {
+        login(PBX16);
+        await(() -> AccountManager.getAvatar(app, accountId()) != null);
+        String token = standInLogin();
+        AvatarUploader.getInstance().uploadProfilePicture(app);
+        await(() -> !"avatar101".equals(standInGet("/api/user", token, "avatar")));
+        byte[] uploaded = Files.readAllBytes(Paths.get(FileUtils.getAvatarDir(app), "profile_pic.png"));
+        assertArrayEquals(uploaded, standInFile("/api/files/" + standInGet("/api/user", token, "avatar"), token));
+    }
+
+    @Test
+    public void incomingCallFromAnExtensionGetsItsNameAndAnUnknownNumberKeepsTheNumber() throws Exception {
+        login(PBX16);
+        await(() -> MessageDatabase.countExtensions(app, "pbx.test", "") == 120);
+        // The caller hangs up before the next call comes in.
+        service.onCallClosed(ring("sip:5559999@pbx.test", "5559999"), "BYE");
+        ring("sip:105@pbx.test", "105");
+        // The lookups run one after another, so the unknown number's is done when the extension's is.
+        await(() -> "Albert Ellison".equals(historyName("105@pbx.test")));
+        assertEquals(ContactType.CONTACT_TYPE_EXTENSION.ordinal(), historyType("105@pbx.test"));
+        assertEquals("5559999", historyName("5559999@pbx.test"));
+        assertEquals(ContactType.NONE.ordinal(), historyType("5559999@pbx.test"));
+    }
+
+    /** What the network does for an INVITE from uri whose display name is name; the stack's session id. */
+    long ring(String uri, String name) {
+        long sessionId = SipSdkFactory.getSdk().newIncomingSession(uri, false);
+        service.onIncomingCall(sessionId, name, uri, "", "sip:101@pbx.test", true, false, "INVITE " + uri);
+        shadowOf(Looper.getMainLooper()).idle();
+        return sessionId;
+    }
+
+    /** The name the call history shows for the far end remoteUri. */
+    String historyName(String remoteUri) {
+        return historyColumn(remoteUri, "remote_display_name");
+    }
+
+    int historyType(String remoteUri) {
+        return Integer.parseInt(historyColumn(remoteUri, "rcontact_type"));
+    }
+
+    String historyColumn(String remoteUri, String column) {
+        Cursor cursor = app.getContentResolver().query(DatabaseManager.ViewHistoryColumns.CONTENT_URI,
+            new String[]{column}, "remote_uri=?", new String[]{remoteUri}, null);
+        assertTrue(cursor.moveToFirst());
+        String value = cursor.getString(0);
+        cursor.close();
+        return value;
+    }
+
+    /** The stand-in's access token for 101, asked outside the app. */
+    String standInLogin() throws Exception {
+        HttpURLConnection connection = open("/api/login", null);
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write("{\"username\":\"101\",\"password\":\"secret\"}".getBytes(StandardCharsets.UTF_8));
+        }
+        return json(connection).getString("access_token");
+    }
+
+    String standInGet(String path, String token, String key) {
+        try {
+            return json(open(path, token)).getString(key);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    byte[] standInFile(String path, String token) throws IOException {
+        return read(open(path, token));
+    }
+
+    HttpURLConnection open(String path, String token) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path).openConnection();
+        if (token != null) {
+            connection.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        return connection;
+    }
+
+    static JSONObject json(HttpURLConnection connection) throws Exception {
+        return new JSONObject(new String(read(connection), StandardCharsets.UTF_8));
+    }
+
+    static byte[] read(HttpURLConnection connection) throws IOException {
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toByteArray();
+        }
+    }
+}
