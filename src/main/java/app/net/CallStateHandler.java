@@ -2,12 +2,19 @@ package app.net;
 
 import android.text.TextUtils;
 
+import java.io.StringReader;
 import java.util.HashMap;
+import java.util.Iterator;
 
+import javax.xml.parsers.SAXParserFactory;
+
+import org.json.JSONObject;
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
+import org.xml.sax.InputSource;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 
 /**
  * Gathers the text of a fixed set of elements into a flat map keyed by element name. A repeated
@@ -28,6 +35,34 @@ public class CallStateHandler implements ContentHandler {
 
     public String getValue(String key) {
         return values.get(key);
+    }
+
+    /**
+     * The values of a park notice: the park-info XML of a NOTIFY body, or the park push's JSON
+     * object, which names its values as the XML does. Null when the notice is neither.
+     */
+    public static HashMap<String, String> parse(String notice) {
+        try {
+            if (notice.trim().startsWith("{")) {
+                HashMap<String, String> values = new HashMap<String, String>();
+                JSONObject json = new JSONObject(notice);
+                for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    values.put(key, json.getString(key));
+                }
+                return values;
+            }
+            CallStateHandler handler = new CallStateHandler();
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            // The handler matches local names, which a parser gives only with namespaces on.
+            factory.setNamespaceAware(true);
+            XMLReader reader = factory.newSAXParser().getXMLReader();
+            reader.setContentHandler(handler);
+            reader.parse(new InputSource(new StringReader(notice)));
+            return handler.values;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /*

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -20,15 +21,13 @@ import android.widget.TextView;
 import app.phone.model.SipSdkFactory;
 
 import com.ellazo.database.DatabaseManager;
-import com.ellazo.database.MessageDatabase;
 import com.ellazo.manager.Account;
 import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.ActiveCall;
 import com.ellazo.manager.CallManager;
-import com.ellazo.manager.ConversationRecord;
 import com.ellazo.manager.PortSipService;
 import com.ellazo.manager.SipCallManager;
-import com.ellazo.ui.EllaZoBaseActivity;
+import com.ellazo.ui.PortActivityMain;
 import com.ellazo.ui.PortActivityPermission;
 import com.ellazo.ui.PortIncallActivity;
 import com.portsip.PortSipEnumDefine;
@@ -45,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * Calls (J17 outgoing, J18 incoming, J19 in-call controls, J24 history row) with extension 101
@@ -59,9 +59,8 @@ public class CallsTest {
 
     @Before
     public void setUp() {
-        // The call screen's transfer icon blinks for ever: frames are drawn only as time is let pass.
+        // The call screen's transfer icon blinks for ever: frames are drawn only as time passes.
         ShadowChoreographer.setPaused(true);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         account = new Account();
@@ -79,22 +78,34 @@ public class CallsTest {
     @After
     public void tearDown() {
         CallManager.getInstance().stopAll();
+        ShadowChoreographer.setPaused(false);
     }
 
+    /** Lets the main thread run what is due, with a few frames drawn. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     static PortSipSdk sdk() {
         return SipSdkFactory.getSdk();
     }
 
-    /** Dials as the dial pad does, through the host's makeCall; returns the call screen it opened. */
+    /** Types number on the main screen's dial pad and presses audio or video; returns the call screen it opened. */
     ActivityController<PortIncallActivity> dial(String number, int type) {
-        EllaZoBaseActivity host = Robolectric.buildActivity(EllaZoBaseActivity.class).setup().get();
-        ConversationRecord conversation = MessageDatabase.getConversation(host, account.getId(), number, account.getDomain());
-        host.makeCall(type, conversation);
-        Intent screen = shadowOf(host).getNextStartedActivity();
+        PortActivityMain main = Robolectric.buildActivity(PortActivityMain.class).setup().get();
+        View pad = main.getFragmentManager().findFragmentById(R.id.main_fragment_container).getView();
+        int[] keys = {R.id.activity_main_fragment_dial_0, R.id.activity_main_fragment_dial_1,
+            R.id.activity_main_fragment_dial_2, R.id.activity_main_fragment_dial_3, R.id.activity_main_fragment_dial_4,
+            R.id.activity_main_fragment_dial_5, R.id.activity_main_fragment_dial_6, R.id.activity_main_fragment_dial_7,
+            R.id.activity_main_fragment_dial_8, R.id.activity_main_fragment_dial_9};
+        for (char c : number.toCharArray()) {
+            pad.findViewById(keys[c - '0']).performClick();
+        }
+        // The dial pad takes one press a second.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pad.findViewById(type == ActiveCall.CALL_TYPE_VIDEO ? R.id.activity_main_fragment_dial_video
+            : R.id.activity_main_fragment_dial_audio_ll).performClick();
+        Intent screen = shadowOf(main).getNextStartedActivity();
         assertEquals(PortIncallActivity.class.getName(), screen.getComponent().getClassName());
         return Robolectric.buildActivity(PortIncallActivity.class, screen).setup();
     }
@@ -141,9 +152,8 @@ public class CallsTest {
     }
 
     @Test
-    public void outgoingCallShowsTryingThenConnectedAndHangUpEndsIt() {
-        ActivityController<PortIncallActivity> controller = dial("202", ActiveCall.CALL_TYPE_AUDIO);
-        PortIncallActivity screen = controller.get();
+    public void outgoingCallShowsTryingThenConnectedAndHangUpEndsIt() throws InterruptedException {
+        PortIncallActivity screen = dial("202", ActiveCall.CALL_TYPE_AUDIO).get();
         idle();
         PortSipSdk.Session session = sdk().getSession(CallManager.getInstance().getFirstCall().getSessionId());
         assertEquals("202@pbx.test", session.remoteUri);
@@ -154,8 +164,11 @@ public class CallsTest {
         idle();
         assertEquals(ActiveCall.CallState.INCALL, CallManager.getInstance().getFirstCall().getState());
         assertNotNull(screen.findViewById(R.id.fragment_incall_hanup));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals("0:03", text(screen, R.id.fragment_dialing_time));
+        assertEquals("0:00", text(screen, R.id.fragment_dialing_time));
+        // The timer counts the wall clock's seconds since the answer.
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("0:01", text(screen, R.id.fragment_dialing_time));
 
         click(screen, R.id.fragment_incall_hanup);
         assertEquals(PortSipSdk.SessionState.CLOSED, session.state);
@@ -181,10 +194,13 @@ public class CallsTest {
     }
 
     @Test
-    public void incomingVideoCallAnswersWithVideo() {
+    public void incomingVideoCallAnswersWithVideoFromTheNotification() {
         long sessionId = ring("sip:304@pbx.test", true);
-        PortIncallActivity screen = incomingScreen().get();
-        click(screen, R.id.fragment_incoming_videocall);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        Intent accept = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
+        Robolectric.buildActivity(PortIncallActivity.class, accept).setup();
+        idle();
         assertEquals(PortSipSdk.SessionState.CONNECTED, sdk().getSession(sessionId).state);
         assertTrue(sdk().getSession(sessionId).video);
     }
@@ -208,7 +224,7 @@ public class CallsTest {
         click(screen, R.id.fragment_incoming_audiocall);
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(PortActivityPermission.class.getName(), next.getComponent().getClassName());
-        assertTrue(java.util.Arrays.asList(next.getStringArrayExtra("dangerous")).contains(Manifest.permission.RECORD_AUDIO));
+        assertTrue(Arrays.asList(next.getStringArrayExtra("dangerous")).contains(Manifest.permission.RECORD_AUDIO));
         assertEquals(PortSipSdk.SessionState.INCOMING, sdk().getSession(sessionId).state);
     }
 
@@ -237,12 +253,14 @@ public class CallsTest {
         assertFalse(session.sendingVideo);
         action(screen, R.id.action_switchcamera);
         assertFalse(SipCallManager.getInstance().isFrontCamera());
+        click(screen, R.id.fragment_dialing_network);
+        assertTrue(text(screen, R.id.fragment_dialing_networkdetail).startsWith("session " + session.id));
     }
 
     /** A dial rule of the account puts its prefix in front of a matching number. */
     @Test
     public void dialRuleChangesTheDialledNumber() {
-        android.content.ContentValues rule = new android.content.ContentValues();
+        ContentValues rule = new ContentValues();
         rule.put("accountid", account.getId());
         rule.put("rulename", "outside line");
         rule.put("rulematcher", "0");

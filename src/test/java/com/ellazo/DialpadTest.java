@@ -30,7 +30,7 @@ import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.CallManager;
 import com.ellazo.manager.PortSipService;
 import com.ellazo.ui.PortActivityMain;
-import com.ellazo.ui.PortActivityPhoneNumberSelect;
+import com.ellazo.ui.PortActivityContactSelect;
 import com.portsip.PortSipSdk;
 
 import org.junit.After;
@@ -184,9 +184,9 @@ public class DialpadTest {
             await(() -> MessageDatabase.countExtensions(app, "pbx.test", "") == 120);
             shown(main).findViewById(R.id.dialpad_selectnumber).performClick();
             ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-            assertEquals(PortActivityPhoneNumberSelect.class.getName(), request.intent.getComponent().getClassName());
+            assertEquals(PortActivityContactSelect.class.getName(), request.intent.getComponent().getClassName());
 
-            PortActivityPhoneNumberSelect picker = Robolectric.buildActivity(PortActivityPhoneNumberSelect.class,
+            PortActivityContactSelect picker = Robolectric.buildActivity(PortActivityContactSelect.class,
                 request.intent).setup().get();
             ListView list = picker.findViewById(R.id.extenson_listView);
             await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 119);

@@ -126,7 +126,7 @@ public class LoginFlowTest {
         assertEquals("secret", password.getText().toString());
 
         row.findViewById(R.id.activity_login_item_user_del).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(0, accounts.getCount());
     }
 

@@ -144,6 +144,8 @@ public class PresenceTest {
             server.setPresenceNote("102", "Away");
             await(() -> "Away".equals(statusName("102@pbx.test")));
         } finally {
+            // The app's connection closes first, so it never sees the server go away under it.
+            PresenceManager.getInstance().shutdown();
             server.stop();
         }
     }
@@ -160,6 +162,8 @@ public class PresenceTest {
             screen.pause().stop();
             await(() -> server.getConnections().isEmpty());
         } finally {
+            // The app's connection closes first, so it never sees the server go away under it.
+            PresenceManager.getInstance().shutdown();
             server.stop();
         }
     }

@@ -5,6 +5,8 @@ import android.content.Context;
 import app.net.ApiUrls;
 import app.phone.model.PreferenceStore;
 
+import com.ellazo.manager.PresenceManager;
+
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
@@ -37,8 +39,12 @@ public class StandIns implements AutoCloseable {
         return new StandIns(pbx, presence);
     }
 
+    /**
+     * The app's presence connection closes first, so it never sees the server go away under it.
+     */
     @Override
     public void close() throws Exception {
+        PresenceManager.getInstance().shutdown();
         pbx.stop();
         presence.stop();
     }

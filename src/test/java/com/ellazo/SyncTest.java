@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import app.net.ApiUrls;
 import app.net.AvatarUploader;
@@ -28,6 +29,7 @@ import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.CallManager;
 import com.ellazo.manager.ConversationRecord;
 import com.ellazo.manager.PortSipService;
+import com.ellazo.ui.PortActivityMain;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,8 +57,8 @@ import java.util.function.BooleanSupplier;
 import standin.PbxServer;
 
 /**
- * The PBX web API syncs that start after login (J30 contacts, J31 messages, J33 avatar) and the
- * caller name of J24, against the PBX stand-in (stubs/data/pbx.json) with extension 101 logged in
+ * The PBX web API syncs that start after login (J30 contacts, J31 messages, J33 avatar, shown on the
+ * dial pad) and the caller name of J24, against the PBX stand-in (stubs/data/pbx.json) with extension 101 logged in
  * through the SIP stand-in, whose REGISTER answer names the PBX version.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -211,8 +213,12 @@ public class SyncTest {
 
     @Test
     public void avatarIsDownloadedIntoTheAccountAndAnUploadBecomesTheUsersAvatar() throws Exception {
+        PortActivityMain main = Robolectric.buildActivity(PortActivityMain.class).setup().get();
+        ImageView dialpadAvatar = main.getFragmentManager().findFragmentById(R.id.main_fragment_container).getView()
+            .findViewById(R.id.user_avatar_image);
         login(PBX16);
         await(() -> AccountManager.getAvatar(app, accountId()) != null);
+        await(() -> dialpadAvatar.getDrawable() != null);
         String token = standInLogin();
         AvatarUploader.getInstance().uploadProfilePicture(app);
         await(() -> !"avatar101".equals(standInGet("/api/user", token, "avatar")));

@@ -99,6 +99,31 @@ public class NotificationHelper {
         manager.notify(title, PARK_NOTIFICATION_ID, builder.build());
     }
 
+    /**
+     * A parked call; park is the park screen's intent with the notice's values. Tapping opens the
+     * park screen; the pick-up action opens the call screen with com.ellazo.action.ACCEPT, CALL_TYPE
+     * PARK, which dials the retrieve number. Named by the retrieve number for cancelParkNotification.
+     */
+    public void showParkNotification(Context context, Intent park, String text) {
+        String retrieveNumber = park.getStringExtra("retrieve-number");
+        Intent accept = new Intent(context, PortIncallActivity.class);
+        accept.setAction("com.ellazo.action.ACCEPT");
+        accept.putExtra("CALL_TYPE", "PARK");
+        accept.putExtra("retrieve-number", retrieveNumber);
+        accept.putExtra("video", "video".equalsIgnoreCase(park.getStringExtra("call-type")));
+        accept.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_CALLS)
+                .setSmallIcon(R.drawable.online)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(text)
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(context, 3, park,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                .addAction(0, context.getString(R.string.park_accept), PendingIntent.getActivity(context, 4, accept,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        manager.notify(retrieveNumber, PARK_NOTIFICATION_ID, builder.build());
+    }
+
     public void cancelParkNotification(Context context, String title) {
         manager.cancel(title, PARK_NOTIFICATION_ID);
     }

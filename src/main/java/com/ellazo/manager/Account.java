@@ -182,10 +182,12 @@ public class Account implements Serializable, Comparable<Account> {
         return !TextUtils.isEmpty(username) && !TextUtils.isEmpty(password) && !TextUtils.isEmpty(domain);
     }
 
+    /**
+     * Stored accounts come after unsaved ones, in the order they were stored.
+     */
     @Override
     public int compareTo(Account other) {
-        int result = String.valueOf(username).compareTo(String.valueOf(other.username));
-        return result != 0 ? result : String.valueOf(domain).compareTo(String.valueOf(other.domain));
+        return Integer.compare(id, other.id);
     }
 
     /**

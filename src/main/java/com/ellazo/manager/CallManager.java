@@ -660,6 +660,8 @@ public class CallManager implements java.util.Observer {
                     SipCallManager.getInstance().destroyConference();
                 }
             }
+            // A Telecom connection of the call (native dialer) follows its state.
+            TelecomConnectionManager.getInstance().syncCallState(activeCall, activeCall.getSessionId());
             // The manager's own observers (the call screen) hear each change of a call.
             this.calls.update(activeCall);
         }

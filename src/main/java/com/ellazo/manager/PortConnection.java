@@ -80,7 +80,7 @@ public class PortConnection extends Connection {
     @Override
     public void onAnswer() {
         super.onAnswer();
-        ActiveCall call = CallManager.getInstance().getCallByRecord(sessionId);
+        ActiveCall call = CallManager.getInstance().getCallByConnection(sessionId);
         if (call != null) {
             PortApplication.getLogger().log("PortConectionProxy", "onAnswer "+sessionId);
             switch (call.getState()) {
@@ -117,7 +117,7 @@ public class PortConnection extends Connection {
     public void onHold() {
         super.onHold();
         PortApplication.getLogger().log("PortConectionProxy", "onHold "+sessionId);
-        ActiveCall call = CallManager.getInstance().getCallByRecord(sessionId);
+        ActiveCall call = CallManager.getInstance().getCallByConnection(sessionId);
         // The isHeld check keeps a repeated hold request from reaching the call twice.
         if (call != null && !call.isHeld()) {
             PortApplication.getLogger().log("PortConectionProxy", "hold");
@@ -134,7 +134,7 @@ public class PortConnection extends Connection {
         super.onSilence();
 
         PortApplication.getLogger().log("PortConectionProxy", "onSilence ");
-        ActiveCall call = CallManager.getInstance().getCallByRecord(sessionId);
+        ActiveCall call = CallManager.getInstance().getCallByConnection(sessionId);
         if (call != null) {
             call.setMuted(true);
         }
@@ -145,7 +145,7 @@ public class PortConnection extends Connection {
     public void onUnhold() {
         super.onUnhold();
         PortApplication.getLogger().log("PortConectionProxy", "onUnhold");
-        ActiveCall call = CallManager.getInstance().getCallByRecord(sessionId);
+        ActiveCall call = CallManager.getInstance().getCallByConnection(sessionId);
         if (call != null ) {
             // The isHeld check keeps a repeated unhold request from reaching the call twice.
             if(call.isHeld()) {
@@ -163,7 +163,7 @@ public class PortConnection extends Connection {
         // The route always reaches CallManager, even when the call is gone. Only the mute flag
         // needs the call.
         CallManager.getInstance().setAudioRoute(state.getRoute());
-        ActiveCall call = CallManager.getInstance().getCallByRecord(sessionId);
+        ActiveCall call = CallManager.getInstance().getCallByConnection(sessionId);
         if (call != null) {
             call.setMuted(state.isMuted());
         }
@@ -184,7 +184,7 @@ public class PortConnection extends Connection {
         destroy();
         PortApplication.getLogger().log("PortConectionProxy", "onDisconnect "+sessionId);
 
-        ActiveCall call = CallManager.getInstance().getCallByRecord(sessionId);
+        ActiveCall call = CallManager.getInstance().getCallByConnection(sessionId);
         if (call != null) {
             PortApplication.getLogger().log("PortConectionProxy", "onDisconnect reject ");
             call.hangUp(context);
@@ -199,7 +199,7 @@ public class PortConnection extends Connection {
         setDisconnected(new DisconnectCause(DisconnectCause.CANCELED));
         destroy();
 
-        ActiveCall call = CallManager.getInstance().getCallByRecord(sessionId);
+        ActiveCall call = CallManager.getInstance().getCallByConnection(sessionId);
         if (call != null) {
             PortApplication.getLogger().log("PortConectionProxy", "onAbort reject ");
             call.reject(context);
@@ -215,7 +215,7 @@ public class PortConnection extends Connection {
         PortApplication.getLogger().log("PortConectionProxy", "onReject "+sessionId);
         destroy();
 
-        ActiveCall call = CallManager.getInstance().getCallByRecord(sessionId);
+        ActiveCall call = CallManager.getInstance().getCallByConnection(sessionId);
         if (call != null) {
 
             PortApplication.getLogger().log("PortConectionProxy", "onReject reject");
@@ -229,7 +229,7 @@ public class PortConnection extends Connection {
     @Override
     public void onPlayDtmfTone(char c) {
         super.onPlayDtmfTone(c);
-        ActiveCall call = CallManager.getInstance().getCallByRecord(sessionId);
+        ActiveCall call = CallManager.getInstance().getCallByConnection(sessionId);
         PortApplication.getLogger().log("PortConectionProxy", "onPlayDtmfTone "+sessionId);
 
         if(call != null){

@@ -95,7 +95,7 @@ public class PortConnectionService extends ConnectionService {
             long sessionId = request.getExtras().getLong(PortConnection.sessionIdKey);
             if(sessionId <= 0) {
                 try {
-                    String addressText =  (String) Uri.decode(request.getAddress().toString());
+                    String addressText =  (String) Uri.decode(request.getAddress().getEncodedSchemeSpecificPart());
                     int calltype =  ActiveCall.CALL_TYPE_AUDIO;
                     // Any nonzero video state, including one-way video, is placed as a video call.
                     if ( request.getVideoState() > 0) {

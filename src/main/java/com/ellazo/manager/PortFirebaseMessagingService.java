@@ -4,13 +4,12 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import app.net.SipUriParser;
-import app.phone.model.NotificationHelper;
 import app.phone.model.PreferenceStore;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ellazo.PortApplication;
-import com.ellazo.R;
 import com.ellazo.database.MessageDatabase;
+import com.ellazo.ui.PortParkActivity;
 
 import java.nio.charset.Charset;
 import java.util.Date;
@@ -143,11 +142,10 @@ public class PortFirebaseMessagingService extends FirebaseMessagingService {
                 // Content that is not JSON, or has no "state", throws and ends up in the catch
                 // without any effect.
                 JSONObject payload = new JSONObject(map.get("msg_content"));
-                String name = getString(R.string.app_name);
-                // A terminated park only notifies and clears the stored content. Any other state
-                // restarts registration with the content and stores it.
+                // A terminated park takes the park notice away and clears the stored content. Any
+                // other state restarts registration with the content and stores it.
                 if ("terminated".equalsIgnoreCase(payload.getString("state"))) {
-                    NotificationHelper.getInstance(this).showNotification(this, R.drawable.online, name,  msg_content);
+                    PortParkActivity.onParkNotice(this, msg_content);
 
                    PreferenceStore.getInstance().putString(this, "msg_content", "");
                 } else {

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.ellazo.PortApplication;
 import com.ellazo.database.MessageDatabase;
 import com.ellazo.ui.PortIncallActivity;
+import com.ellazo.ui.PortParkActivity;
 import com.ellazo.javabean.Status;
 import com.portsip.OnPortSIPEvent;
 import com.portsip.PortSipEnumDefine;
@@ -52,6 +53,10 @@ public class PortSipService extends Service implements OnPortSIPEvent {
         PortApplication.getInstance().log(TAG, "onStartCommand " + action);
         if ("com.ellazo.action.REGIEST".equals(action)) {
             register();
+            // A park push hands on its notice.
+            if (intent.hasExtra("msg_content")) {
+                PortParkActivity.onParkNotice(this, intent.getStringExtra("msg_content"));
+            }
         } else if ("com.ellazo.action.UNREGIEST".equals(action)) {
             AccountManager.getInstance().unregister(this, StartupHelper.getInstance(), 10);
         } else if ("com.ellazo.action.TOKEN".equals(action)) {
@@ -73,6 +78,7 @@ public class PortSipService extends Service implements OnPortSIPEvent {
             sdk.initialize(account.getTransportType(), AccountManager.localPort);
         }
         AccountManager.getInstance().register(this, SipCallManager.getInstance());
+        TelecomConnectionManager.registerPhoneAccount2(this);
     }
 
     @Override
@@ -139,6 +145,7 @@ public class PortSipService extends Service implements OnPortSIPEvent {
             return;
         }
         SipCallManager.getInstance().updateAudioRoute();
+        TelecomConnectionManager.addIncomingCall(this, callerUri, callerDisplayName, sessionId);
         NotificationHelper.getInstance(this).showIncomingCall(this, call);
         startActivity(new Intent(this, PortIncallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
@@ -255,6 +262,11 @@ public class PortSipService extends Service implements OnPortSIPEvent {
 
     @Override
     public void onSignalingReceived(long sessionId, String sipMessage) {
+        // A park NOTIFY carries the park notice (park-info XML) as its body.
+        int body = sipMessage.indexOf("\r\n\r\n");
+        if (sipMessage.startsWith("NOTIFY") && body > 0 && sipMessage.indexOf("park-info", body) > 0) {
+            PortParkActivity.onParkNotice(this, sipMessage.substring(body + 4));
+        }
     }
 
     @Override

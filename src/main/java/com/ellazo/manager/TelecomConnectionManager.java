@@ -92,8 +92,7 @@ public class TelecomConnectionManager {
             if (!from.startsWith("sip:")) {
                 from = "sip:" + from;
             }
-            // For example, from "1001" gives the address "{caller} <sip:1001>".
-            Uri uriNumber = Uri.parse("{caller} <" + from + ">");
+            Uri uriNumber = Uri.parse(from);
             extras.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, uriNumber);
 
             extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, phoneAccountHandle);

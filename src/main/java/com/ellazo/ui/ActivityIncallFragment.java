@@ -1196,6 +1196,7 @@ public class ActivityIncallFragment extends BaseFragment
                 }
             }
         });
+        transferDialog.show();
     }
 
     /**
@@ -1204,8 +1205,9 @@ public class ActivityIncallFragment extends BaseFragment
     final int transferRequestCode = 4721;
 
     /**
-     * A picked number is written into numberEdit only while that field is alive. An empty number
-     * is ignored.
+     * The picked number (PortIncallActivity hands the result on). A blind transfer refers the
+     * focused call to it. An attended one holds the calls and calls the number; the transfer
+     * button completes it once both calls talk. An empty number is ignored.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1213,8 +1215,15 @@ public class ActivityIncallFragment extends BaseFragment
         if (requestCode == transferRequestCode && resultCode == Activity.RESULT_OK) {
             String number = data.getStringExtra("number");
             if (!StringUtils.isEmpty(number)) {
-                if (numberEdit != null) {
-                    numberEdit.setText(number);
+                Account account = AccountManager.getDefaultAccount(baseActivity);
+                ActiveCall focusedCall = baseActivity.callManager.getFocusedCall();
+                if (baseActivity.callManager.isFocusLocked()) {
+                    if (baseActivity.callManager.prepareAddCall(true)) {
+                        baseActivity.callManager.setTransferingCall(baseActivity.makeCall(ActiveCall.CALL_TYPE_AUDIO,
+                                MessageDatabase.getConversation(baseActivity, account.getId(), number, account.getDomain())));
+                    }
+                } else if (focusedCall != null) {
+                    statsManager.refer(focusedCall.getSessionId(), SipUriParser.normalizeUri(number, account.getDomain()));
                 }
             }
         }
@@ -1883,6 +1892,7 @@ public class ActivityIncallFragment extends BaseFragment
         super.onCreateView(inflater, container, savedInstanceState);
         context = baseActivity;
         statsManager = SipSdkFactory.getInstance();
+        recordPath = FileUtils.getRecordDir(baseActivity);
 
         defaultAvatar = this.getResources().getDrawable(R.drawable.head_portrait);
 
@@ -2189,7 +2199,7 @@ public class ActivityIncallFragment extends BaseFragment
                 break;
             case R.id.transfer_dest_selector: {
                 Intent intent = new Intent();
-                intent.setClass(baseActivity, PortActivityPhoneNumberSelect.class);
+                intent.setClass(baseActivity, PortActivityContactSelect.class);
                 baseActivity.startActivityForResult(intent, 4721);
                 break;
             }

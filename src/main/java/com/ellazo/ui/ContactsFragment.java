@@ -120,12 +120,12 @@ public class ContactsFragment extends BaseFragment implements
             headerView
                     .setOnClickListener((ContactsFragment.this));
             listView.addHeaderView(headerView);
+        }
          // A TransferNumberFragment parent receives list item clicks.
          Fragment prent=   getParentFragment();
            if (prent instanceof TransferNumberFragment) {
                listView.setOnItemClickListener((TransferNumberFragment) prent);
            }
-        }
     }
 
     @Override

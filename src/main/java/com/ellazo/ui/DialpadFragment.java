@@ -326,6 +326,8 @@ Toolbar.OnMenuItemClickListener, LoaderManager.LoaderCallbacks<Cursor>, Observer
 					data.getColumnIndex( "mailcount"));
 			
 			updateVoicemailBadge( voiceMailCount);
+			// The account's picture can come after the view was made.
+			setAvatar( toolbar, data.getBlob( data.getColumnIndex( "avatar")));
 		}
 		
 	}
@@ -479,7 +481,7 @@ Toolbar.OnMenuItemClickListener, LoaderManager.LoaderCallbacks<Cursor>, Observer
 			{
 				
 				Intent i = new Intent();
-				i.setClass( activity, PortActivityPhoneNumberSelect.class);
+				i.setClass( activity, PortActivityContactSelect.class);
 				activity.startActivityForResult( i, selectNumberRequestCode);
 				
 			}

@@ -13,6 +13,7 @@ import com.ellazo.manager.ActiveCall;
 import com.ellazo.manager.CallManager;
 import com.ellazo.manager.ConversationRecord;
 import com.ellazo.manager.SipCallManager;
+import com.ellazo.manager.TelecomConnectionManager;
 
 /**
  * Base of the main-version screens: the shared managers, the settings and the application.
@@ -63,6 +64,8 @@ public class EllaZoBaseActivity extends AppCompatActivity {
             return null;
         }
         if (call.isActive()) {
+            // With the native dialer on, Telecom hears of the call and binds PortConnectionService.
+            TelecomConnectionManager.placeOutgoingCall(this, number, call.getRemoteDisplayName(), call.getSessionId());
             startActivity(new Intent(this, PortIncallActivity.class));
         }
         return call;

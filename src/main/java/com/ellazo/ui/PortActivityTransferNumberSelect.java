@@ -18,11 +18,9 @@ public class PortActivityTransferNumberSelect extends EllaZoBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// Without saved state, transferId stays -1 and attached stays false.
-		if(savedInstanceState != null) {
-			transferId = savedInstanceState.getLong("ATTACH_TRANSFER");
-			attached = savedInstanceState.getBoolean("ATTACH_TRANSFER");
-		}
+		// The call screen names the call to transfer and whether the transfer is attended.
+		transferId = getIntent().getLongExtra("CALL_ID", -1);
+		attached = getIntent().getBooleanExtra("ATTACH_TRANSFER", false);
 		
 		// The overlay is off from creation and turned back on in onPause.
 		setOverlayEnabled(false);

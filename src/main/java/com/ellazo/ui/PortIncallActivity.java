@@ -98,8 +98,8 @@ public class PortIncallActivity extends EllaZoBaseActivity implements Observer {
                         PortActivityPermission.launchPermissionCheck(this, 820, videoOn);
                     }
                 } else if ("PARK".equalsIgnoreCase(callType)) {
-                    String callTo = activityIntent.getStringExtra("retrieve_number");
-                    String parkedNumber = activityIntent.getStringExtra("retrieve_number");
+                    String callTo = activityIntent.getStringExtra("retrieve-number");
+                    String parkedNumber = activityIntent.getStringExtra("retrieve-number");
                     NotificationHelper.getInstance(this).cancelParkNotification(this, callTo);
 
                     boolean videoOn = activityIntent.getBooleanExtra("video", false);
@@ -166,6 +166,10 @@ public class PortIncallActivity extends EllaZoBaseActivity implements Observer {
             } else {
                 CallManager.getInstance().refreshCalls(this);
             }
+        }
+        // The call screen's fragment starts the transfer picker (4721) through this activity.
+        if (requestCode == 4721) {
+            getFragmentManager().findFragmentById(R.id.incall_fragment).onActivityResult(requestCode, resultCode, data);
         }
     }
 

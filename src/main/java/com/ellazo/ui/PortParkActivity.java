@@ -17,7 +17,11 @@ import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.ActiveCall;
 import com.ellazo.manager.ConversationRecord;
 import com.ellazo.database.MessageDatabase;
+import app.net.CallStateHandler;
 import app.net.SipUriParser;
+import app.phone.model.NotificationHelper;
+
+import java.util.Map;
 
 /**
  * Shows a parked-call notice. Accept dials retrieveNumber; cancel closes the screen.
@@ -34,6 +38,32 @@ public class PortParkActivity extends EllaZoBaseActivity implements View.OnClick
     TextView messageView;
 
     ParkReceiver parkReceiver;
+
+    /**
+     * A park notice (the park-info body of a NOTIFY, or the park push's content). A parked call
+     * opens this screen and the park notification; "terminated" takes the notification away and
+     * closes an open screen through the com.ellazo.action.PARK broadcast.
+     */
+    public static void onParkNotice(Context context, String notice) {
+        Map<String, String> values = CallStateHandler.parse(notice);
+        if (values == null) {
+            return;
+        }
+        Intent park = new Intent("com.ellazo.action.PARK");
+        for (Map.Entry<String, String> value : values.entrySet()) {
+            park.putExtra(value.getKey(), value.getValue());
+        }
+        if ("terminated".equalsIgnoreCase(values.get("state"))) {
+            NotificationHelper.getInstance(context).cancelParkNotification(context, values.get("retrieve-number"));
+            context.sendBroadcast(park.setPackage(context.getPackageName()));
+        } else {
+            park.setClass(context, PortParkActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            String name = values.get("parked-display");
+            NotificationHelper.getInstance(context).showParkNotification(context, park, context.getString(R.string.string_park_tips)
+                    + (name == null ? "" : name) + " " + SipUriParser.getUriUser(values.get("parked-identity")));
+            context.startActivity(park);
+        }
+    }
 
     @Override
     public void onClick(View view) {

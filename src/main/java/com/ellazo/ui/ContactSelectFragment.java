@@ -1,5 +1,6 @@
 package com.ellazo.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -13,25 +14,15 @@ import app.phone.model.CursorUtils;
 import com.ellazo.R;
 
 /**
- * The dial pad's number picker: the PBX extensions (ExtensionListFragment); the one tapped is
- * returned as number, contactid, contacttype and displayname.
+ * The number picker's list: the PBX extensions; the one tapped is returned as number, contactid,
+ * contacttype and displayname.
  */
-public class PortActivityPhoneNumberSelect extends EllaZoBaseActivity implements AdapterView.OnItemClickListener {
+public class ContactSelectFragment extends ExtensionListFragment implements AdapterView.OnItemClickListener {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_contact_select);
-        getFragmentManager().beginTransaction().add(R.id.conten_fragment, new ExtensionListFragment()).commit();
-    }
-
-    /**
-     * The fragment's list exists by now.
-     */
-    @Override
-    protected void onStart() {
-        super.onStart();
-        ((ListView) findViewById(R.id.extenson_listView)).setOnItemClickListener(this);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        ((ListView) view.findViewById(R.id.extenson_listView)).setOnItemClickListener(this);
     }
 
     @Override
@@ -42,7 +33,7 @@ public class PortActivityPhoneNumberSelect extends EllaZoBaseActivity implements
         data.putExtra("contactid", row.getString(CursorUtils.getColumnIndex(row, "extensionId")));
         data.putExtra("contacttype", ContactType.CONTACT_TYPE_EXTENSION.ordinal());
         data.putExtra("displayname", row.getString(CursorUtils.getColumnIndex(row, "extname")));
-        setResult(RESULT_OK, data);
-        finish();
+        getActivity().setResult(Activity.RESULT_OK, data);
+        getActivity().finish();
     }
 }
