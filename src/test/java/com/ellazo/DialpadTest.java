@@ -64,12 +64,8 @@ public class DialpadTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        Account account = new Account();
-        account.setUsername("101");
-        account.setPassword("secret");
-        account.setDomain("pbx.test");
+        Account account = StandIns.account();
         account.setVoicemailNumber("8000");
-        account.setActive(true);
         AccountManager.saveAccount(app, account);
     }
 

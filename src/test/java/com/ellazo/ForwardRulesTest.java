@@ -23,7 +23,6 @@ import android.widget.TextView;
 import app.phone.model.SipSdkFactory;
 
 import com.ellazo.database.DatabaseManager;
-import com.ellazo.manager.Account;
 import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.CallManager;
 import com.ellazo.manager.PortSipService;
@@ -57,12 +56,7 @@ public class ForwardRulesTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        Account account = new Account();
-        account.setUsername("101");
-        account.setPassword("secret");
-        account.setDomain("pbx.test");
-        account.setActive(true);
-        AccountManager.saveAccount(app, account);
+        AccountManager.saveAccount(app, StandIns.account());
     }
 
     @After

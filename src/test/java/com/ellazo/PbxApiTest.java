@@ -69,12 +69,8 @@ public class PbxApiTest {
         server = new PbxServer(0, Paths.get("stubs/data/pbx.json"));
         server.start();
         PreferenceStore.getInstance().putString(app, ApiUrls.WEB_URL_KEY, "http://127.0.0.1:" + server.getPort());
-        Account account = new Account();
-        account.setUsername("101");
-        account.setPassword("secret");
-        account.setDomain("pbx.test");
+        Account account = StandIns.account();
         account.setVoicemailNumber("8000");
-        account.setActive(true);
         AccountManager.saveAccount(app, account);
     }
 

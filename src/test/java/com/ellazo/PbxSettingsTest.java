@@ -20,7 +20,6 @@ import android.widget.TextView;
 import app.net.ApiUrls;
 import app.phone.model.PreferenceStore;
 
-import com.ellazo.manager.Account;
 import com.ellazo.manager.AccountManager;
 import com.ellazo.ui.PortActivityPbxSettingTotal;
 
@@ -57,12 +56,7 @@ public class PbxSettingsTest {
         server = new PbxServer(0, Paths.get("stubs/data/pbx.json"));
         server.start();
         PreferenceStore.getInstance().putString(app, ApiUrls.WEB_URL_KEY, "http://127.0.0.1:" + server.getPort());
-        Account account = new Account();
-        account.setUsername("101");
-        account.setPassword("secret");
-        account.setDomain("pbx.test");
-        account.setActive(true);
-        AccountManager.saveAccount(app, account);
+        AccountManager.saveAccount(app, StandIns.account());
     }
 
     @After

@@ -17,7 +17,6 @@ import app.phone.model.ContactLookup;
 import app.phone.model.PreferenceStore;
 import app.phone.model.SipSdkFactory;
 
-import com.ellazo.manager.Account;
 import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.PortSipService;
 import com.ellazo.manager.PresenceManager;
@@ -51,12 +50,7 @@ public class PresenceTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        Account account = new Account();
-        account.setUsername("101");
-        account.setPassword("secret");
-        account.setDomain("pbx.test");
-        account.setActive(true);
-        AccountManager.saveAccount(app, account);
+        AccountManager.saveAccount(app, StandIns.account());
     }
 
     @After

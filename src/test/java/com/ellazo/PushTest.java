@@ -64,12 +64,7 @@ public class PushTest {
     }
 
     void saveAccount() {
-        Account account = new Account();
-        account.setUsername("101");
-        account.setPassword("secret");
-        account.setDomain("pbx.test");
-        account.setActive(true);
-        AccountManager.saveAccount(app, account);
+        AccountManager.saveAccount(app, StandIns.account());
     }
 
     static RemoteMessage push(String... keysAndValues) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import app.net.ApiUrls;
 import app.phone.model.PreferenceStore;
 
+import com.ellazo.manager.Account;
 import com.ellazo.manager.PresenceManager;
 
 import java.nio.file.Path;
@@ -26,6 +27,18 @@ public class StandIns implements AutoCloseable {
     StandIns(PbxServer pbx, PresenceServer presence) {
         this.pbx = pbx;
         this.presence = presence;
+    }
+
+    /**
+     * Extension 101 of the stand-in data, as the account that registers; not saved yet.
+     */
+    public static Account account() {
+        Account account = new Account();
+        account.setUsername("101");
+        account.setPassword("secret");
+        account.setDomain("pbx.test");
+        account.setActive(true);
+        return account;
     }
 
     public static StandIns start(Context context) throws Exception {

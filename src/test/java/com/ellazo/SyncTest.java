@@ -24,7 +24,6 @@ import app.phone.model.SipSdkFactory;
 
 import com.ellazo.database.DatabaseManager;
 import com.ellazo.database.MessageDatabase;
-import com.ellazo.manager.Account;
 import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.CallManager;
 import com.ellazo.manager.ConversationRecord;
@@ -78,12 +77,7 @@ public class SyncTest {
         server = new PbxServer(0, Paths.get("stubs/data/pbx.json"));
         server.start();
         PreferenceStore.getInstance().putString(app, ApiUrls.WEB_URL_KEY, "http://127.0.0.1:" + server.getPort());
-        Account account = new Account();
-        account.setUsername("101");
-        account.setPassword("secret");
-        account.setDomain("pbx.test");
-        account.setActive(true);
-        AccountManager.saveAccount(app, account);
+        AccountManager.saveAccount(app, StandIns.account());
     }
 
     @After
