@@ -88,18 +88,6 @@ public class NotificationHelper {
     }
 
     /**
-     * A park notice; title names it, so cancelParkNotification with the same text takes it away.
-     */
-    public void showNotification(Context context, int icon, String title, String text) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_CALLS)
-                .setSmallIcon(icon)
-                .setContentTitle(title)
-                .setContentText(text)
-                .setAutoCancel(true);
-        manager.notify(title, PARK_NOTIFICATION_ID, builder.build());
-    }
-
-    /**
      * A parked call; park is the park screen's intent with the notice's values. Tapping opens the
      * park screen; the pick-up action opens the call screen with com.ellazo.action.ACCEPT, CALL_TYPE
      * PARK, which dials the retrieve number. Named by the retrieve number for cancelParkNotification.
