@@ -63,12 +63,7 @@ public class CallsTest {
         ShadowChoreographer.setPaused(true);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-        account = new Account();
-        account.setUsername("101");
-        account.setPassword("secret");
-        account.setDomain("pbx.test");
-        account.setActive(true);
-        AccountManager.saveAccount(app, account);
+        AccountManager.saveAccount(app, StandIns.account());
         account = AccountManager.getDefaultAccount(app);
         service = Robolectric.buildService(PortSipService.class, new Intent("com.ellazo.action.REGIEST"))
             .create().startCommand(0, 1).get();

@@ -81,12 +81,7 @@ public class InCallFeaturesTest {
             Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CallManager.getInstance().setFocusedCall(null, false);
         CallManager.getInstance().setTransferingCall(null);
-        account = new Account();
-        account.setUsername("101");
-        account.setPassword("secret");
-        account.setDomain("pbx.test");
-        account.setActive(true);
-        AccountManager.saveAccount(app, account);
+        AccountManager.saveAccount(app, StandIns.account());
         account = AccountManager.getDefaultAccount(app);
         service = Robolectric.buildService(PortSipService.class, new Intent("com.ellazo.action.REGIEST"))
             .create().startCommand(0, 1).get();
@@ -96,6 +91,7 @@ public class InCallFeaturesTest {
     @After
     public void tearDown() {
         CallManager.getInstance().stopAll();
+        ShadowChoreographer.setPaused(false);
     }
 
     /** Lets the screen settle: with frames paused, a pending layout holds other messages until time passes. */

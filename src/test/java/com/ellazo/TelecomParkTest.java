@@ -78,12 +78,7 @@ public class TelecomParkTest {
         ShadowChoreographer.setPaused(true);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-        account = new Account();
-        account.setUsername("101");
-        account.setPassword("secret");
-        account.setDomain("pbx.test");
-        account.setActive(true);
-        AccountManager.saveAccount(app, account);
+        AccountManager.saveAccount(app, StandIns.account());
         account = AccountManager.getDefaultAccount(app);
         telecom = shadowOf(app.getSystemService(TelecomManager.class));
         telecom.setIsOutgoingCallPermitted(true);
@@ -93,6 +88,7 @@ public class TelecomParkTest {
     public void tearDown() {
         CallManager.getInstance().stopAll();
         TelecomConnectionManager.getInstance().disconnectAll();
+        ShadowChoreographer.setPaused(false);
     }
 
     /** Sets the native-dialer preference, then logs in as the login screen does. */
