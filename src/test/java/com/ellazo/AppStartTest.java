@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.ellazo.ui.PortActivityLogin;
 import com.ellazo.ui.PortActivityLogo;
@@ -51,6 +53,9 @@ public class AppStartTest {
             System.out.println("Showing: " + shown.getClass().getName());
             save(shown, new File("target", "start.png"));
             assertEquals(PortActivityLogin.class, shown.getClass());
+            // The scan button's placeholder art carries its word.
+            ViewGroup scan = (ViewGroup) shown.findViewById(R.id.activity_login_qrscanner).getParent();
+            assertEquals(app.getString(R.string.login_scan_word), ((TextView) scan.getChildAt(1)).getText().toString());
         }
     }
 

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
@@ -71,10 +72,15 @@ public class LoginFlowTest {
     }
 
     Activity typeAndLogin(String user, String password, String domain) throws Exception {
+        return typeAndLogin(user, password, domain, true);
+    }
+
+    Activity typeAndLogin(String user, String password, String domain, boolean remember) throws Exception {
         Activity login = Robolectric.buildActivity(PortActivityLogin.class).setup().get();
         ((DropDownListTextView) login.findViewById(R.id.activity_login_username)).setText(user);
         ((EditText) login.findViewById(R.id.activity_login_pwd)).setText(password);
         ((EditText) login.findViewById(R.id.activity_login_domain)).setText(domain);
+        ((CheckBox) login.findViewById(R.id.activity_login_rememberme)).setChecked(remember);
         login.findViewById(R.id.activity_login_login).performClick();
         runServices();
         return login;
@@ -130,12 +136,16 @@ public class LoginFlowTest {
         assertEquals(0, accounts.getCount());
     }
 
-    @Test
-    public void withAutoLoginTheNextStartReachesTheMainScreen() throws Exception {
-        typeAndLogin("101", "secret", "pbx.test");
+    /**
+     * The app starts anew from the launcher, after the last login.
+     */
+    Activity nextStart() throws Exception {
         AccountManager.getInstance().updateStatus(0, 0, null, false);
         SipSdkFactory.getSdk().unInitialize();
         ((PortApplication) app).initialized = false;
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // The screens the last run opened are behind us.
+        }
 
         Activity splash = Robolectric.buildActivity(PortActivityLogo.class).setup().get();
         ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
@@ -143,9 +153,44 @@ public class LoginFlowTest {
         Activity login = Robolectric.buildActivity(PortActivityLogin.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         runServices();
+        return login;
+    }
 
+    @Test
+    public void rememberMeDecidesThePasswordAndTheAutoLoginOfTheNextStart() throws Exception {
+        typeAndLogin("101", "secret", "pbx.test", false);
+        Activity login = nextStart();
+        assertEquals("", ((EditText) login.findViewById(R.id.activity_login_pwd)).getText().toString());
+        assertFalse(SipSdkFactory.getSdk().isRegistered());
+        assertNull(shadowOf(login).getNextStartedActivity());
+
+        typeAndLogin("101", "secret", "pbx.test", true);
+        login = nextStart();
+        assertEquals("secret", ((EditText) login.findViewById(R.id.activity_login_pwd)).getText().toString());
         assertTrue(SipSdkFactory.getSdk().isRegistered());
         assertEquals(PortActivityMain.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anotherUserOnTheFormStartsFromItsOwnAccount() throws Exception {
+        Account shown = new Account();
+        shown.setUsername("163");
+        shown.setPassword("secret163");
+        shown.setDomain("pbx.test:5090");
+        shown.setForwardMode(1);
+        shown.setForwardTo("217");
+        shown.setActive(true);
+        AccountManager.saveAccount(app, shown);
+
+        typeAndLogin("220", "secret220", "pbx.test");
+
+        assertEquals("220", SipSdkFactory.getSdk().getUserName());
+        assertEquals(5060, SipSdkFactory.getSdk().getSipServerPort());
+        assertNull(SipSdkFactory.getSdk().getForwardTo());
+        Account stored = AccountManager.findAccount(app, "163", "pbx.test");
+        assertEquals(5090, stored.getPort());
+        assertEquals("217", stored.getForwardTo());
+        assertEquals(5060, AccountManager.findAccount(app, "220", "pbx.test").getPort());
     }
 
     @Test
@@ -175,5 +220,6 @@ public class LoginFlowTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(PortActivityLogin.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(main.isFinishing());
     }
 }

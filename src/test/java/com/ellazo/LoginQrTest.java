@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -145,7 +146,7 @@ public class LoginQrTest {
     }
 
     @Test
-    public void advancedTransportAndPortAreRegistered() {
+    public void advancedTransportPortAndStunAreRegistered() {
         type(login, R.id.activity_login_username, "101");
         type(login, R.id.activity_login_pwd, "secret");
         type(login, R.id.activity_login_domain, "pbx.test:5070");
@@ -159,6 +160,9 @@ public class LoginQrTest {
         assertEquals("101", ((EditText) advance.findViewById(R.id.activity_advance_auth_name)).getText().toString());
         transport.setSelection(1);
         type(advance, R.id.activity_advance_port, "5080");
+        ((CompoundButton) advance.findViewById(R.id.activity_advance_stun)).setChecked(true);
+        type(advance, R.id.activity_advance_stun_server, "stun.pbx.test");
+        type(advance, R.id.activity_advance_stun_port, "3478");
         advance.findViewById(R.id.activity_advance_save).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(advance).getResultCode());
         shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(advance).getResultIntent());
@@ -168,6 +172,8 @@ public class LoginQrTest {
         SipSdkFactory sdk = registerAsTheSystemDoes();
         assertEquals(1, sdk.getTransport());
         assertEquals(5080, sdk.getSipServerPort());
+        assertEquals("stun.pbx.test", sdk.getStunServer());
+        assertEquals(3478, sdk.getStunServerPort());
         assertTrue(sdk.isRegistered());
     }
 

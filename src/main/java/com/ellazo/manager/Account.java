@@ -338,6 +338,22 @@ public class Account implements Serializable, Comparable<Account> {
         return stunPort;
     }
 
+    public boolean isStunEnabled() {
+        return stunEnabled;
+    }
+
+    public void setStunEnabled(boolean stunEnabled) {
+        this.stunEnabled = stunEnabled;
+    }
+
+    public void setStunServer(String stunServer) {
+        this.stunServer = stunServer;
+    }
+
+    public void setStunPort(int stunPort) {
+        this.stunPort = stunPort;
+    }
+
     /**
      * A removed account does not register.
      */

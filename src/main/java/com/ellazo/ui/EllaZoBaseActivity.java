@@ -18,6 +18,7 @@ import com.ellazo.manager.TelecomConnectionManager;
 /**
  * Base of the main-version screens: the shared managers, the settings and the application.
  * accountManager is the SIP side of the account (forwarding, conference, video, presence).
+ * Each screen is registered with the application while it lives, so log out closes it.
  */
 public class EllaZoBaseActivity extends AppCompatActivity {
 
@@ -33,6 +34,13 @@ public class EllaZoBaseActivity extends AppCompatActivity {
         accountManager = SipCallManager.getInstance();
         preferences = PreferenceStore.getInstance();
         super.onCreate(savedInstanceState);
+        app.register(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        app.unregister(this);
+        super.onDestroy();
     }
 
     /**

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -14,8 +15,8 @@ import app.net.StringUtils;
 
 /**
  * Advanced settings of the account the login screen passes under "User": the registration fields
- * the login form has no field for. Save returns the edited account under the same key with
- * RESULT_OK; back returns nothing and the login form keeps its account.
+ * the login form has no field for, STUN among them. Save returns the edited account under the same
+ * key with RESULT_OK; back returns nothing and the login form keeps its account.
  */
 public class PortActivityAdvance extends Activity implements View.OnClickListener {
 
@@ -26,6 +27,9 @@ public class PortActivityAdvance extends Activity implements View.OnClickListene
     EditText proxyView;
     EditText displayNameView;
     EditText authNameView;
+    CompoundButton stunView;
+    EditText stunServerView;
+    EditText stunPortView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,6 +40,9 @@ public class PortActivityAdvance extends Activity implements View.OnClickListene
         proxyView = (EditText) findViewById(R.id.activity_advance_proxy);
         displayNameView = (EditText) findViewById(R.id.activity_advance_display_name);
         authNameView = (EditText) findViewById(R.id.activity_advance_auth_name);
+        stunView = (CompoundButton) findViewById(R.id.activity_advance_stun);
+        stunServerView = (EditText) findViewById(R.id.activity_advance_stun_server);
+        stunPortView = (EditText) findViewById(R.id.activity_advance_stun_port);
         findViewById(R.id.activity_advance_save).setOnClickListener(this);
 
         account = (Account) getIntent().getSerializableExtra("User");
@@ -44,6 +51,9 @@ public class PortActivityAdvance extends Activity implements View.OnClickListene
         proxyView.setText(account.getOutboundProxy());
         displayNameView.setText(account.getDisplayName());
         authNameView.setText(account.getAuthName());
+        stunView.setChecked(account.isStunEnabled());
+        stunServerView.setText(account.getStunServer());
+        stunPortView.setText(account.getStunPort() > 0 ? String.valueOf(account.getStunPort()) : "");
     }
 
     /**
@@ -63,6 +73,9 @@ public class PortActivityAdvance extends Activity implements View.OnClickListene
         if (!authName.equals(account.getAuthName())) {
             account.setAuthName(authName);
         }
+        account.setStunEnabled(stunView.isChecked());
+        account.setStunServer(stunServerView.getText().toString().trim());
+        account.setStunPort(StringUtils.parseInt(stunPortView.getText().toString(), account.getStunPort()));
         setResult(RESULT_OK, new Intent().putExtra("User", account));
         finish();
     }

@@ -442,8 +442,14 @@ public class PortActivityLogin extends Activity implements Observer,
                 // currentAccount before the form is copied into it.
                 domainView.clearFocus();
                 autoLogin = false;
-                if(currentAccount==null) {
-                    currentAccount = new Account();
+                // Another user or domain than the shown account's starts from that user's stored
+                // row, or from a new account, so the shown account's row stays as it was.
+                Account typed = new Account();
+                fillAccountFromForm(typed);
+                if(currentAccount==null || !TextUtils.equals(typed.getUsername(), currentAccount.getUsername())
+                        || !TextUtils.equals(typed.getDomain(), currentAccount.getDomain())) {
+                    Account stored = AccountManager.findAccount(this, typed.getUsername(), typed.getDomain());
+                    currentAccount = stored != null ? stored : new Account();
                 }
                 fillAccountFromForm(currentAccount);
                 login();
@@ -502,14 +508,15 @@ public class PortActivityLogin extends Activity implements Observer,
     }
 
     /**
-     * Copies the form into the account. The username includes the view's pre/suffix. A fixed
-     * username/password pair also forces a fixed domain.
+     * Copies the form into the account, with the remember box. The username includes the view's
+     * pre/suffix. A fixed username/password pair also forces a fixed domain.
      */
     private void fillAccountFromForm(Account a) {
         if (a!=null) {
             a.setUsername(usernameView.getTextWithPreSuffix());
             a.setPassword(passwordView.getText().toString());
             a.setDomain(domainView.getText().toString());
+            a.setRemember(rememberCheckBox.isChecked());
             if (a.getUsername().equalsIgnoreCase("demo_user")) {
                 if (a.getPassword().equalsIgnoreCase("DEMO_PASSWORD")) {
                     a.setDomain("uc.voip.example");

@@ -39,7 +39,6 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
 		
 		setContentView(R.layout.activity_status);
 		
-		app.register(this);
 		// Registered here and removed in onDestroy, so the manager stops calling update after the
 		// activity is gone.
 		AccountManager.getInstance().addObserver(this);
@@ -60,7 +59,6 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
 	@Override
 	protected void onDestroy() {
 		AccountManager.getInstance().deleteObserver(this);
-		app.unregister(this);
 		super.onDestroy();
 	}
 
