@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Calls (J17 outgoing, J18 incoming, J19 in-call controls, J24 history row) with extension 101
@@ -136,6 +137,10 @@ public class CallsTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
     /** The newest history row: callout, connected, whether it has ended. */
     String lastHistory() {
         Cursor c = app.getContentResolver().query(DatabaseManager.ViewHistoryColumns.CONTENT_URI, null, null, null, "_id DESC");
@@ -158,6 +163,7 @@ public class CallsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PortSipSdk.ANSWER_DELAY_MS));
         idle();
         assertEquals(ActiveCall.CallState.INCALL, CallManager.getInstance().getFirstCall().getState());
+        assertEquals(1, notifications().size());
         assertNotNull(screen.findViewById(R.id.fragment_incall_hanup));
         assertEquals("0:00", text(screen, R.id.fragment_dialing_time));
         // The timer counts the wall clock's seconds since the answer.
@@ -168,6 +174,7 @@ public class CallsTest {
         click(screen, R.id.fragment_incall_hanup);
         assertEquals(PortSipSdk.SessionState.CLOSED, session.state);
         assertTrue(screen.isFinishing());
+        assertTrue(notifications().isEmpty());
         assertEquals("202@pbx.test callout=1 connected=1 ended=true", lastHistory());
     }
 
@@ -208,6 +215,7 @@ public class CallsTest {
         assertEquals(PortSipSdk.SessionState.CLOSED, sdk().getSession(sessionId).state);
         assertEquals(486, sdk().getSession(sessionId).rejectCode);
         assertTrue(screen.isFinishing());
+        assertTrue(notifications().isEmpty());
         assertEquals("305@pbx.test callout=0 connected=0 ended=true", lastHistory());
     }
 

@@ -202,7 +202,13 @@ public class DialpadTest {
         PortActivityMain main = loggedIn();
         main.findViewById(R.id.main_tab_account).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        shown(main).findViewById(R.id.fragment_account_nodistrub_switch).performClick();
+        View dnd = shown(main).findViewById(R.id.fragment_account_nodistrub_switch);
+        // The stack hears of each switch at once, with no new registration.
+        dnd.performClick();
+        assertTrue(SipSdkFactory.getSdk().isDoNotDisturb());
+        dnd.performClick();
+        assertFalse(SipSdkFactory.getSdk().isDoNotDisturb());
+        dnd.performClick();
         EditText voicemail = shown(main).findViewById(R.id.activity_main_fragment_setting_account_voicemail);
         voicemail.requestFocus();
         voicemail.setText("8001");

@@ -21,6 +21,7 @@ import app.net.SipUriParser;
 import app.net.CallException;
 import app.net.CallInProgressException;
 import app.phone.model.CursorUtils;
+import app.phone.model.NotificationHelper;
 import app.phone.model.SipSdkFactory;
 
 import com.ellazo.PortApplication;
@@ -654,10 +655,14 @@ public class CallManager implements java.util.Observer {
                 releaseSession();
                 activeCall.setFinishing(true);
             } else if (activeCall.getState() == ActiveCall.CallState.TERMINATED) {
-                // With at most one call left after removal, the conference is torn down.
+                // With at most one call left after removal, the conference is torn down; with
+                // none, the calls notification goes, whichever side ended the call.
                 removeCall(activeCall);
                 if (getCallCount() <= 1) {
                     SipCallManager.getInstance().destroyConference();
+                }
+                if (getCallCount() == 0) {
+                    NotificationHelper.getInstance(activeCall.context).cancelCallNotification(activeCall.context);
                 }
             }
             // A Telecom connection of the call (native dialer) follows its state.

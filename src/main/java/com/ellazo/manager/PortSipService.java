@@ -158,14 +158,11 @@ public class PortSipService extends Service implements OnPortSIPEvent {
     }
 
     /**
-     * The calls notification follows the calls: gone with the last one.
+     * The call ends; CallManager takes the calls notification away with the last one.
      */
     void onCallEnded(ActiveCall call) {
         if (call != null) {
             call.onClosed();
-        }
-        if (CallManager.getInstance().getCallCount() == 0) {
-            NotificationHelper.getInstance(this).cancelCallNotification(this);
         }
     }
 

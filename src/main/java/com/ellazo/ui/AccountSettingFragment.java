@@ -126,7 +126,8 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
 			if (arg1) {
 				Toast.makeText(getActivity(), R.string.nodisturb_tips, Toast.LENGTH_SHORT).show();
 			}
-			AccountManager.updateAccount(getContext(),account, false);
+			// Saved and applied to the SIP stack at once, as the status screen's DND is.
+			accountManager.applyAccount(getContext(), account);
 		}
 	}
 	@Override
