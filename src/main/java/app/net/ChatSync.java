@@ -192,8 +192,8 @@ public class ChatSync extends BaseController implements HttpManager.ResultListen
         String me = "";
         if (account != null) {
             realm = account.getRealm();
+            me = account.getUsername();
         }
-        me = account.getUsername();
         switch (task.getAccount()) {
 
             case OFFLINE_LIST_BETWEEN:

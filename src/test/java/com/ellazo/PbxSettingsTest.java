@@ -60,8 +60,8 @@ public class PbxSettingsTest {
     }
 
     @After
-    public void tearDown() {
-        ApiUrls.clearSessions(app);
+    public void tearDown() throws Exception {
+        StandIns.endWebSessions(app);
         server.stop();
     }
 
