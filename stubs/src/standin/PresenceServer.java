@@ -7,7 +7,8 @@
  * the current extension_status of the extensions just subscribed, and pushes extension_status,
  * extension_presence, extension_call and extension_agent_status events to the connections
  * subscribed to "extension_events" for that extension when setStatus, setPresenceNote,
- * setCallStatus or setAgentStatus is called.
+ * setCallStatus or setAgentStatus is called, or when the SIP stand-in (com.portsip.PortSipSdk) takes
+ * a presence publish for one of its extensions, as a PBX hands a SIP PUBLISH on to its presence service.
  * It does not: speak TLS (wss://), serve the queue_events or cdr_events topics, or make events of
  * its own from calls or registrations; nothing is written back to the data file.
  */
@@ -34,6 +35,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -55,6 +57,8 @@ public class PresenceServer extends WebSocketServer {
     /** extension number -> queue number -> agent status */
     private final Map<String, Map<String, String>> agentStatuses = new HashMap<>();
     private final CountDownLatch started = new CountDownLatch(1);
+    /** The servers running in this process, for published. */
+    private static final Set<PresenceServer> RUNNING = ConcurrentHashMap.newKeySet();
 
     public PresenceServer(int port, Path dataFile) throws IOException {
         super(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
@@ -90,6 +94,7 @@ public class PresenceServer extends WebSocketServer {
 
     @Override
     public void stop() {
+        RUNNING.remove(this);
         try {
             super.stop(1000);
         } catch (InterruptedException e) {
@@ -103,6 +108,15 @@ public class PresenceServer extends WebSocketServer {
         entry.addProperty("status", status);
         entry.addProperty("presence_note", presenceNote);
         push(extension, statusEvent(List.of(entry)));
+    }
+
+    /** A presence publish of extension at domain, taken over SIP: each running server of domain pushes the note. */
+    public static void published(String domain, String extension, String presenceNote) {
+        for (PresenceServer server : RUNNING) {
+            if (server.domain.equalsIgnoreCase(domain)) {
+                server.setPresenceNote(extension, presenceNote);
+            }
+        }
     }
 
     /** Sets an extension's presence note and pushes extension_presence. */
@@ -209,6 +223,7 @@ public class PresenceServer extends WebSocketServer {
 
     @Override
     public void onStart() {
+        RUNNING.add(this);
         started.countDown();
     }
 

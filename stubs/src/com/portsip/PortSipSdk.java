@@ -16,6 +16,8 @@
  * hangUp, rejectCall and forwardCall end the session at once without an event. What comes from
  * the network (incoming INVITE, remote hangup, hold, MWI, NOTIFY, presence, incoming MESSAGE) is
  * never made up here: tests call the app's listener, after newIncomingSession for a call.
+ * setPresenceStatus of a registered user reaches the presence stand-in (standin.PresenceServer), as
+ * a PBX hands a publish on to its presence service.
  * startRecord creates an empty file with the asked name; nothing is recorded into it.
  * Error codes: ERROR_NOT_INITIALIZED before initialize, ERROR_INVALID for an unknown or ended
  * session or a bad argument. The getters at the end are for tests.
@@ -642,6 +644,9 @@ public class PortSipSdk {
 
     public int setPresenceStatus(long subscribeId, String statusText) {
         presenceStatus = statusText;
+        if (registered) {
+            standin.PresenceServer.published(userDomain, userName, statusText);
+        }
         return 0;
     }
 
@@ -705,6 +710,15 @@ public class PortSipSdk {
     /** The SIP server port setUser was given. */
     public int getSipServerPort() {
         return sipServerPort;
+    }
+
+    /** The STUN server and port setUser was given. */
+    public String getStunServer() {
+        return stunServer;
+    }
+
+    public int getStunServerPort() {
+        return stunServerPort;
     }
 
     /** The last value added under sipMethod and name, or null. */

@@ -10,11 +10,14 @@ import android.widget.CursorAdapter;
 import android.widget.TextView;
 
 import com.ellazo.R;
+import com.ellazo.manager.SipCallManager;
 import com.ellazo.view.RoundedImageView;
 
+import app.net.ExtensionInfo;
 import app.net.SipUriParser;
 import app.net.StringUtils;
 
+import app.phone.model.ContactLookup;
 import app.phone.model.ContactType;
 import app.phone.model.CursorUtils;
 
@@ -22,8 +25,9 @@ import app.item.ContactInfo;
 import app.item.NumberHolder;
 
 /**
- * Binds pbxExtension rows, the extensions synced for the account's domain: name, number and
- * initials. The number view's tag is a ContactInfo of type extension whose id is number@domain.
+ * Binds pbxExtension rows, the extensions synced for the account's domain: name, number, initials
+ * and presence (offline without an entry in ContactLookup). The number view's tag is a
+ * ContactInfo of type extension whose id is number@domain.
  */
 public class ExtensionAdapter extends CursorAdapter {
     int avatarTextSize = 16;
@@ -42,13 +46,23 @@ public class ExtensionAdapter extends CursorAdapter {
         NumberHolder holder = (NumberHolder) view.getTag();
         String name = cursor.getString(CursorUtils.getColumnIndex(cursor, "extname"));
         String number = cursor.getString(CursorUtils.getColumnIndex(cursor, "extnumber"));
-        holder.numberView.setTag(new ContactInfo(SipUriParser.normalizeUri(number, domain), name,
-                ContactType.CONTACT_TYPE_EXTENSION, number));
+        String uri = SipUriParser.normalizeUri(number, domain);
+        ContactInfo shown = (ContactInfo) holder.numberView.getTag();
+        // A row that comes to show an extension has it watched; a row bound again for a presence
+        // change does not subscribe again. PresenceManager's eviction keeps the set bounded.
+        if (shown == null || !uri.equals(shown.id)) {
+            SipCallManager.getInstance().subscribePresence(uri, null);
+        }
+        holder.numberView.setTag(new ContactInfo(uri, name, ContactType.CONTACT_TYPE_EXTENSION, number));
         holder.displayNameView.setText(name);
         holder.numberView.setText(number);
         holder.checkBox.setVisibility(View.GONE);
         holder.avatarTextView.setText(StringUtils.getAvatarText(name));
         holder.avatarImage.setVisibility(View.GONE);
+        ExtensionInfo status = ContactLookup.getInstance().getExtension(uri);
+        holder.presenceView.setText(status != null ? status.getTextRes() : R.string.status_offline);
+        holder.presenceView.setCompoundDrawablesWithIntrinsicBounds(0, 0,
+                status != null ? status.getIconRes() : R.drawable.status_offline, 0);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.ellazo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,17 +10,20 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import app.net.ComponentRegistry;
 import app.net.ExtensionInfo;
 import app.phone.model.ContactLookup;
 import app.phone.model.PreferenceStore;
 import app.phone.model.SipSdkFactory;
 
+import com.ellazo.database.MessageDatabase;
 import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.PortSipService;
 import com.ellazo.manager.PresenceManager;
-import com.ellazo.manager.SipCallManager;
 import com.ellazo.ui.PortActivityStatus;
+import com.ellazo.ui.PortActivityTransferNumberSelect;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.PresenceServer;
@@ -56,8 +59,11 @@ public class PresenceTest {
     @After
     public void tearDown() {
         PresenceManager.release();
+        // The extension list is gone with its screen.
+        ComponentRegistry.setExtensionListener(null);
         ContactLookup.getInstance().clearStatus("101", null);
         ContactLookup.getInstance().clearStatus("102", null);
+        ContactLookup.getInstance().clearStatus("103", null);
     }
 
     /** Logs in as the login screen does, through the service. */
@@ -79,9 +85,10 @@ public class PresenceTest {
         list.performItemClick(null, position, position);
     }
 
+    /** Runs the main thread, with its frames, until condition holds. */
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         assertTrue(condition.getAsBoolean());
@@ -92,16 +99,39 @@ public class PresenceTest {
         return info == null ? null : info.getName();
     }
 
-    @Test
-    public void pickingAwayPublishesItAndShowsItCheckedOnReopen() {
-        register();
-        ActivityController<PortActivityStatus> screen = Robolectric.buildActivity(PortActivityStatus.class).setup();
-        pick(screen.get(), 1);
-        assertEquals("Away", SipSdkFactory.getSdk().getPresenceStatus());
-        screen.pause().stop().destroy();
+    /** The transfer picker's extension tab, once the extension sync has filled it; the rows as laid out. */
+    ListView openExtensionList() throws InterruptedException {
+        await(() -> MessageDatabase.countExtensions(app, "pbx.test", "") == 120);
+        PortActivityTransferNumberSelect picker = Robolectric.buildActivity(PortActivityTransferNumberSelect.class).setup().get();
+        ListView list = picker.findViewById(R.id.extenson_listView);
+        await(() -> list.getChildCount() > 1);
+        return list;
+    }
 
-        PortActivityStatus reopened = Robolectric.buildActivity(PortActivityStatus.class).setup().get();
-        assertEquals(1, statusList(reopened).getCheckedItemPosition());
+    static String rowText(ListView list, int row, int id) {
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    String presenceOf(ListView list, int row) {
+        return rowText(list, row, R.id.friend_item_textView_presence);
+    }
+
+    @Test
+    public void pickingAwayPublishesItAndShowsItCheckedOnReopen() throws Exception {
+        // The SIP publish reaches the presence server, which tells the app its own new note.
+        try (StandIns standIns = StandIns.start(app)) {
+            Robolectric.buildActivity(Activity.class).setup();
+            register();
+            await(() -> "Available".equals(statusName("101")));
+            ActivityController<PortActivityStatus> screen = Robolectric.buildActivity(PortActivityStatus.class).setup();
+            pick(screen.get(), 1);
+            assertEquals("Away", SipSdkFactory.getSdk().getPresenceStatus());
+            await(() -> "Away".equals(statusName("101")));
+            screen.pause().stop().destroy();
+
+            PortActivityStatus reopened = Robolectric.buildActivity(PortActivityStatus.class).setup().get();
+            assertEquals(1, statusList(reopened).getCheckedItemPosition());
+        }
     }
 
     @Test
@@ -124,23 +154,18 @@ public class PresenceTest {
     }
 
     @Test
-    public void presenceServerEventChangesTheExtensionStatus() throws Exception {
-        PresenceServer server = new PresenceServer(0, Paths.get("stubs/data/pbx.json"));
-        server.start();
-        try {
-            PreferenceStore.getInstance().putString(app, "presence_url", "ws://127.0.0.1:" + server.getPort());
-            Robolectric.buildActivity(Activity.class).setup();
+    public void extensionListWatchesItsRowsThroughThePresenceServer() throws Exception {
+        try (StandIns standIns = StandIns.start(app)) {
             register(); // the stand-in answers as a PBX 16.2, whose extensions are watched through the presence server
-            await(() -> "Available".equals(statusName("101")));
-
-            SipCallManager.getInstance().subscribePresence("102", null);
-            await(() -> "Available".equals(statusName("102@pbx.test")));
-            server.setPresenceNote("102", "Away");
-            await(() -> "Away".equals(statusName("102@pbx.test")));
-        } finally {
-            // The app's connection closes first, so it never sees the server go away under it.
-            PresenceManager.getInstance().shutdown();
-            server.stop();
+            ListView list = openExtensionList();
+            // The rows' statuses come from the server's answers to their subscriptions.
+            assertEquals("102", rowText(list, 0, R.id.friend_item_textView_number));
+            await(() -> app.getString(R.string.status_available).equals(presenceOf(list, 0))
+                && app.getString(R.string.status_available).equals(presenceOf(list, 1)));
+            standIns.presence.setPresenceNote("102", "Away");
+            await(() -> app.getString(R.string.status_away).equals(presenceOf(list, 0)));
+            standIns.presence.setStatus("103", "offline", "");
+            await(() -> app.getString(R.string.status_offline).equals(presenceOf(list, 1)));
         }
     }
 
@@ -163,17 +188,19 @@ public class PresenceTest {
     }
 
     @Test
-    public void olderPbxWatchesExtensionsThroughSipPresence() {
+    public void olderPbxWatchesTheListedExtensionsThroughSipPresence() throws Exception {
         System.setProperty("standin.pbx.server", "PortSIP PBX - Call Manager 12.6.3");
-        try {
+        try (StandIns standIns = StandIns.start(app)) {
             PortSipService service = register();
-            SipCallManager.getInstance().subscribePresence("sip:102@pbx.test", null);
-            assertTrue(SipSdkFactory.getSdk().isSubscribed("sip:102@pbx.test"));
+            ListView list = openExtensionList();
+            assertTrue(SipSdkFactory.getSdk().isSubscribed("102@pbx.test"));
+            assertTrue(SipSdkFactory.getSdk().isSubscribed("103@pbx.test"));
+            assertEquals(app.getString(R.string.status_offline), presenceOf(list, 0));
             // the NOTIFYs of the PBX
             service.onPresenceOnline("Abigail Barlow", "sip:102@pbx.test", "Lunch");
-            assertEquals("Lunch", statusName("102@pbx.test"));
+            await(() -> app.getString(R.string.status_lunch).equals(presenceOf(list, 0)));
             service.onPresenceOffline("Abigail Barlow", "sip:102@pbx.test");
-            assertNull(statusName("102@pbx.test"));
+            await(() -> app.getString(R.string.status_offline).equals(presenceOf(list, 0)));
         } finally {
             System.clearProperty("standin.pbx.server");
         }

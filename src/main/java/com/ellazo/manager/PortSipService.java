@@ -276,11 +276,13 @@ public class PortSipService extends Service implements OnPortSIPEvent {
         Status status = new Status();
         status.setPresence_note(statusText);
         ContactLookup.getInstance().updateStatus(this, fromUri, status);
+        AccountManager.getInstance().notifyStatus();
     }
 
     @Override
     public void onPresenceOffline(String fromDisplayName, String fromUri) {
         ContactLookup.getInstance().clearStatus(fromUri, this);
+        AccountManager.getInstance().notifyStatus();
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.SurfaceView;
 
 import app.net.CallToneManager;
+import app.net.SipUriParser;
 import app.net.StringUtils;
 import app.phone.model.SipSdkFactory;
 
@@ -104,7 +105,8 @@ public  class SipCallManager extends Observable {
             }
             sdk.presenceSubscribe(presenceUser, statusText);
         } else {
-            PresenceManager.getInstance().subscribe(presenceUser, statusText);
+            // The presence server names extensions by number, and so do the keys of its events.
+            PresenceManager.getInstance().subscribe(SipUriParser.getUriUser(presenceUser), statusText);
         }
         return subId;
     }

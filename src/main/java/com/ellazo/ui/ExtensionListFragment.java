@@ -29,14 +29,16 @@ import app.net.StringUtils;
 import app.phone.model.ContactsLoaderHelper;
 
 import java.util.Map;
+import java.util.Observable;
+import java.util.Observer;
 
 /**
- * Lists PBX extensions, excluding the account's own number. The list is filtered by search text
- * and reloaded when a PBX_EXTENSIONS refresh is reported.
+ * Lists PBX extensions, excluding the account's own number. The list is filtered by search text,
+ * reloaded when a PBX_EXTENSIONS refresh is reported and rebound when a presence changes.
  */
 public class ExtensionListFragment extends BaseFragment 
 implements View.OnClickListener, AdapterView.OnItemLongClickListener,
-Toolbar.OnMenuItemClickListener, RefreshListener, LoaderManager.LoaderCallbacks<Cursor>{
+Toolbar.OnMenuItemClickListener, RefreshListener, LoaderManager.LoaderCallbacks<Cursor>, Observer{
 	private ListView listView = null;
 	final int loaderId = 0x01e7;
 	ExtensionAdapter adapter = null;
@@ -204,6 +206,7 @@ Toolbar.OnMenuItemClickListener, RefreshListener, LoaderManager.LoaderCallbacks<
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		AccountManager.getInstance().deleteObserver( this);
 	}
 	
 	@Override
@@ -222,6 +225,20 @@ Toolbar.OnMenuItemClickListener, RefreshListener, LoaderManager.LoaderCallbacks<
 	public void onViewCreated( View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		initList( view);
+		// Presence changes are announced through AccountManager's observers.
+		AccountManager.getInstance().addObserver( this);
+	}
+
+	/**
+	 * A presence change: the rows shown bind again with the new states.
+	 */
+	@Override
+	public void update( Observable observable, Object data) {
+		getActivity().runOnUiThread( new Runnable() {
+			@Override
+			public void run() {
+				adapter.notifyDataSetChanged();
+			}});
 	}
 	
 	@Override
