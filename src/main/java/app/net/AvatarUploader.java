@@ -195,7 +195,7 @@ public class AvatarUploader extends BaseController implements HttpManager.Result
             if (file.exists()) file.delete();
 
             if (AvatarStorage.saveBitmap(context, bitmap, path) != null) {
-                ApiUrls.initFileUpload(context, 0, "", "img/png", path, false, this);
+                ApiUrls.initFileUpload(context, 0, "", "image/jpeg", path, false, this);
             }
         }
     }

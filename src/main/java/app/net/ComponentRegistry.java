@@ -87,7 +87,9 @@ public class ComponentRegistry {
         sender.detach(context, "");
         RecordListener handler = getSecondaryHandler();
         if (handler != null) {
-            handler.onRecordChanged("UNREAD", 100, 0, null);
+            // Every conversation, not only those with unread messages: after a log out emptied
+            // the messages, each one syncs its history again.
+            handler.onRecordChanged("ALL", 100, 0, null);
         }
         ContactCommand command = createFactory();
         Account account = AccountManager.getDefaultAccount(context);

@@ -10,8 +10,10 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import app.net.ApiUrls;
@@ -25,8 +27,9 @@ import com.ellazo.database.MessageDatabase;
 import com.ellazo.manager.Account;
 import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.PortSipService;
-import com.ellazo.ui.EllaZoBaseActivity;
-import com.ellazo.ui.ExtensionListFragment;
+import com.ellazo.ui.PortActivityTransferNumberSelect;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -75,10 +78,10 @@ public class PbxApiTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         // Log out as the settings page does: the next test logs in afresh.
         Robolectric.buildService(PortSipService.class, new Intent("com.ellazo.action.UNREGIEST")).create().startCommand(0, 2);
-        ApiUrls.clearSessions(app);
+        StandIns.endWebSessions(app);
         ComponentRegistry.setExtensionListener(null);
         server.stop();
         System.clearProperty("standin.pbx.server");
@@ -132,13 +135,15 @@ public class PbxApiTest {
     public void extensionListShowsTheExtensionsAndSearchFindsOne() throws Exception {
         login(PBX16);
         await(() -> stored() == 120);
-        EllaZoBaseActivity screen = Robolectric.buildActivity(EllaZoBaseActivity.class).setup().get();
-        ExtensionListFragment fragment = new ExtensionListFragment();
-        screen.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        ListView list = fragment.getView().findViewById(R.id.extenson_listView);
+        // The transfer picker opens on its extension tab, which offers the search.
+        PortActivityTransferNumberSelect picker = Robolectric.buildActivity(PortActivityTransferNumberSelect.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = picker.findViewById(R.id.extenson_listView);
         // Everyone but the account's own extension.
         await(() -> list.getAdapter().getCount() == 119);
-        fragment.onQueryTextChange("xavier");
+        MenuItem search = ((Toolbar) picker.findViewById(R.id.toolBar)).getMenu().findItem(R.id.menu_transfer_search);
+        assertTrue(search.isVisible());
+        ((SearchView) search.getActionView()).setQuery("xavier", false);
         await(() -> list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Xavier Thornton", ((TextView) row.findViewById(R.id.friend_item_textView_displayname)).getText().toString());

@@ -81,9 +81,10 @@ public class SyncTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         CallManager.getInstance().stopAll();
         logout();
+        StandIns.endWebSessions(app);
         server.stop();
         System.clearProperty("standin.pbx.server");
     }
@@ -105,7 +106,16 @@ public class SyncTest {
         }
     }
 
-    /** Logs out as the settings page does. */
+    /** Logs out on the account settings page, as the user does; the service's unregister runs as the system runs it. */
+    void logOutOnTheAccountPage() {
+        PortActivityMain main = Robolectric.buildActivity(PortActivityMain.class).setup().get();
+        main.findViewById(R.id.main_tab_account).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.activity_main_fragment_setting_account_unregister).performClick();
+        logout();
+    }
+
+    /** Unregisters and drops the web API sessions, as log out does. */
     void logout() {
         Robolectric.buildService(PortSipService.class, new Intent("com.ellazo.action.UNREGIEST")).create().startCommand(0, 2);
         ApiUrls.clearSessions(app);
@@ -135,13 +145,13 @@ public class SyncTest {
         return names;
     }
 
-    /** The texts stored in the conversation with extension peer, oldest first; empty when there is none. */
+    /** The texts the conversation with extension peer holds, oldest first; empty when there is none. */
     List<String> messagesWith(String peer) {
         List<String> texts = new ArrayList<>();
         ConversationRecord conversation = MessageDatabase.findConversation(app, "101@pbx.test", peer + "@pbx.test");
         if (conversation != null) {
             Cursor cursor = app.getContentResolver().query(DatabaseManager.MessageColumns.CONTENT_URI,
-                new String[]{"plainContent"}, "session_id=?", new String[]{"" + conversation.getRecordId()},
+                new String[]{"plainContent"}, "session_id=? AND removed=0", new String[]{"" + conversation.getRecordId()},
                 "messagetime, _id");
             while (cursor.moveToNext()) {
                 texts.add(cursor.getString(0));
@@ -173,7 +183,7 @@ public class SyncTest {
     }
 
     @Test
-    public void pbx16MessagesLandInTheirConversationsAndALaterSyncBringsOnlyNewOnes() throws Exception {
+    public void pbx16MessagesLandInTheirConversationsALaterSyncBringsOnlyNewOnesAndAfterLogOutAllComeBack() throws Exception {
         login(PBX16);
         await(() -> messagesWith("102").size() == 3 && messagesWith("103").size() == 3);
         assertEquals(List.of("Morning, are you in today?", "Yes, from ten.", "Great, see you at the stand-up."),
@@ -187,10 +197,15 @@ public class SyncTest {
         assertEquals("Lunch at one?", messagesWith("102").get(3));
         assertEquals(4, messagesWith("102").size());
         assertEquals(3, messagesWith("103").size());
+
+        logOutOnTheAccountPage();
+        assertEquals(0, messagesWith("102").size());
+        login(PBX16);
+        await(() -> messagesWith("102").size() == 4 && messagesWith("103").size() == 3);
     }
 
     @Test
-    public void pbx12OfflineMessagesLandAndALaterSyncBringsOnlyNewOnes() throws Exception {
+    public void pbx12OfflineMessagesLandALaterSyncBringsOnlyNewOnesAndAfterLogOutAllComeBack() throws Exception {
         login(PBX12);
         // PBX 12 lists what the peer sent.
         await(() -> messagesWith("102").size() == 2 && messagesWith("103").size() == 2);
@@ -203,6 +218,11 @@ public class SyncTest {
         assertEquals(List.of("Morning, are you in today?", "Great, see you at the stand-up.", "Lunch at one?"),
             messagesWith("102"));
         assertEquals(2, messagesWith("103").size());
+
+        logOutOnTheAccountPage();
+        assertEquals(0, messagesWith("102").size());
+        login(PBX12);
+        await(() -> messagesWith("102").size() == 3 && messagesWith("103").size() == 2);
     }
 
     @Test
@@ -217,7 +237,9 @@ public class SyncTest {
         AvatarUploader.getInstance().uploadProfilePicture(app);
         await(() -> !"avatar101".equals(standInGet("/api/user", token, "avatar")));
         byte[] uploaded = Files.readAllBytes(Paths.get(FileUtils.getAvatarDir(app), "profile_pic.png"));
-        assertArrayEquals(uploaded, standInFile("/api/files/" + standInGet("/api/user", token, "avatar"), token));
+        HttpURLConnection file = open("/api/files/" + standInGet("/api/user", token, "avatar"), token);
+        assertArrayEquals(uploaded, read(file));
+        assertEquals("image/jpeg", file.getContentType());
     }
 
     @Test
@@ -277,10 +299,6 @@ public class SyncTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    byte[] standInFile(String path, String token) throws IOException {
-        return read(open(path, token));
     }
 
     HttpURLConnection open(String path, String token) throws IOException {

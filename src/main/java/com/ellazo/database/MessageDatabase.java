@@ -35,10 +35,14 @@ import java.util.Set;
 public class MessageDatabase {
 
     /**
-     * Used on log out: the stored messages go with the account.
+     * Used on log out: the stored messages go with the account, and with them the points the
+     * syncs start from, so the next login fetches the whole history again.
      */
     public static void clearMessages(Context context) {
         context.getContentResolver().delete(DatabaseManager.MessageColumns.CONTENT_URI, null, null);
+        ContentValues values = new ContentValues();
+        values.putNull("last_time_syn");
+        context.getContentResolver().update(DatabaseManager.SessionColumns.CONTENT_URI, values, null, null);
     }
 
     /**
@@ -191,14 +195,16 @@ public class MessageDatabase {
     }
 
     /**
-     * The newest message of the conversation findConversation gives, or null.
+     * The newest message still held in the conversation findConversation gives, or null. Deleting
+     * messages leaves each conversation's last one as a removed row (messge_delete); it is passed
+     * over.
      */
     public static MessageRecord getLastMessage(Context context, String remoteUri, String localUri) {
         ConversationRecord conversation = findConversation(context, localUri, remoteUri);
         if (conversation == null) {
             return null;
         }
-        return findMessage(context, "session_id=?", new String[]{"" + conversation.getRecordId()});
+        return findMessage(context, "session_id=? AND removed=0", new String[]{"" + conversation.getRecordId()});
     }
 
     /**
