@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -30,6 +31,7 @@ import com.ellazo.ui.PortActivityMain;
 import com.ellazo.ui.PortActivityStatus;
 import com.ellazo.view.DropDownListTextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +42,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Start, log in, saved accounts, main screen and log out, as a user goes through them.
@@ -58,6 +62,15 @@ public class LoginFlowTest {
         AccountManager.getInstance().updateStatus(0, 0, null, false);
     }
 
+    @After
+    public void tearDown() throws InterruptedException {
+        // The account list loads on AsyncTask's threads: none may run on into the next test.
+        ThreadPoolExecutor loads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 100 && loads.getActiveCount() > 0; i++) {
+            Thread.sleep(20);
+        }
+    }
+
     /**
      * Runs the services the app started, as Android would.
      */
@@ -69,6 +82,15 @@ public class LoginFlowTest {
             Robolectric.buildService(type, intent).create().startCommand(0, 1);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main thread until condition holds: the account list loads on a background thread. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     Activity typeAndLogin(String user, String password, String domain) throws Exception {
@@ -124,7 +146,7 @@ public class LoginFlowTest {
         shadowOf(login).setCurrentFocus(user);
         user.setText("");
         ListAdapter accounts = user.getAdapter();
-        assertEquals(1, accounts.getCount());
+        await(() -> accounts.getCount() == 1);
 
         View row = accounts.getView(0, null, null);
         row.performClick();
@@ -132,8 +154,7 @@ public class LoginFlowTest {
         assertEquals("secret", password.getText().toString());
 
         row.findViewById(R.id.activity_login_item_user_del).performClick();
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        assertEquals(0, accounts.getCount());
+        await(() -> accounts.getCount() == 0);
     }
 
     /**

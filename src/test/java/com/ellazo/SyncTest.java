@@ -106,7 +106,10 @@ public class SyncTest {
         }
     }
 
-    /** Logs out on the account settings page, as the user does; the service's unregister runs as the system runs it. */
+    /**
+     * Logs out on the account settings page, as the user does; the service's unregister runs as the
+     * system runs it.
+     */
     void logOutOnTheAccountPage() {
         PortActivityMain main = Robolectric.buildActivity(PortActivityMain.class).setup().get();
         main.findViewById(R.id.main_tab_account).performClick();
