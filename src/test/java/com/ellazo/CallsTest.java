@@ -14,10 +14,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import app.net.PasswordCipher;
 import app.phone.model.SipSdkFactory;
 
 import com.ellazo.database.DatabaseManager;
@@ -271,5 +274,54 @@ public class CallsTest {
         app.getContentResolver().insert(DatabaseManager.CallRuleColumns.CONTENT_URI, rule);
         dial("0301", ActiveCall.CALL_TYPE_AUDIO);
         assertEquals("90301@pbx.test", sdk().getLastCalledUri());
+    }
+
+    /** Writes PortSip.db at an old schema version, then opens it through DatabaseManager, which upgrades it. */
+    SQLiteDatabase upgrade(int version, String... sql) {
+        app.deleteDatabase("PortSip.db");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("PortSip.db"), null);
+        for (String s : sql) {
+            old.execSQL(s);
+        }
+        old.setVersion(version);
+        old.close();
+        return new DatabaseManager(app).openWritableDatabase();
+    }
+
+    static String rows(SQLiteDatabase db, String query) {
+        Cursor c = db.rawQuery(query, null);
+        StringBuilder rows = new StringBuilder();
+        while (c.moveToNext()) {
+            for (int i = 0; i < c.getColumnCount(); i++) {
+                rows.append(c.getString(i)).append(i + 1 < c.getColumnCount() ? " " : ";");
+            }
+        }
+        c.close();
+        return rows.toString();
+    }
+
+    /**
+     * J24's history rows survive an upgrade from version 6 in their columns, with consecutive calls
+     * of one party in one group, one account per unknown local party and the password readable.
+     * Below version 6 the rebuilt schema is final.
+     */
+    @Test
+    public void upgradesKeepTheHistoryGroupsAccountsAndPasswords() {
+        assertEquals(26, upgrade(5).getVersion());
+        SQLiteDatabase db = upgrade(6,
+            "CREATE TABLE newhistory (_id INTEGER PRIMARY KEY AUTOINCREMENT,mediatype,starttime,endTime,hasrecords,incalltime,localparty,remoteid INTEGER DEFAULT 0,displayname,callid,callout,seen,connected)",
+            "CREATE TABLE account (_id INTEGER PRIMARY KEY AUTOINCREMENT,name,disname,pwd,realm,transport,port,author,domain,defaul,rememberme,enablelog,enablestun,stunserver,stunport,fowardmode,fowardtime,distrubmode,fowardto,voicemail,mailcount,avatar,last_time_signin,presence,presence_status)",
+            "CREATE TABLE session (_id INTEGER PRIMARY KEY AUTOINCREMENT,account_id,local_uri,remote_id,status,last_time_connect,unread_count INTEGER DEFAULT 0)",
+            "CREATE TABLE remote (_id INTEGER PRIMARY KEY AUTOINCREMENT,rcontact_id,rcontact_type,remote_uri,remote_display_name)",
+            "CREATE TABLE message (_id INTEGER PRIMARY KEY AUTOINCREMENT,messagetime,session_id,sendout,Displayname,seen,mStatus,mime,description,content,messgeid,plainContent)",
+            "CREATE VIEW view_history AS SELECT * FROM newhistory",
+            "INSERT INTO account (name,domain,pwd) VALUES ('101','pbx.test','secret')",
+            "INSERT INTO remote (remote_uri) VALUES ('201@pbx.test'),('202@pbx.test')",
+            "INSERT INTO newhistory (starttime,incalltime,localparty,remoteid,callout,connected) VALUES"
+                + " (1,5,'102@pbx.test',1,1,1),(2,5,'102@pbx.test',1,1,1),(3,0,'101@pbx.test',2,0,0)");
+        assertEquals("2 5 102@pbx.test 201@pbx.test;2 5 102@pbx.test 201@pbx.test;1 0 101@pbx.test 202@pbx.test;",
+            rows(db, "SELECT _group,incalltime,localparty,remote_uri FROM view_history ORDER BY starttime"));
+        assertEquals("101;102;", rows(db, "SELECT name FROM account ORDER BY _id"));
+        assertEquals("secret", PasswordCipher.getInstance().decrypt(DatabaseUtils.stringForQuery(db, "SELECT pwd FROM account WHERE _id=1", null)));
     }
 }

@@ -389,10 +389,10 @@ public class DatabaseManager {
         }
 
         /**
-         * Steps are cumulative and compare only oldVersion, so an install at version 5 runs the
-         * rebuild below and then every step from 7 through 26, in order, against the schema
-         * onCreate has just built. A new schema version needs a step here, the same change in
-         * onCreate and the new number in the OpenHelper constructor.
+         * Steps are cumulative and compare only oldVersion, so an install at version 6 runs every
+         * step from 7 through 26, in order. Below version 6 the rebuild below ends the upgrade,
+         * since onCreate has just built the current schema. A new schema version needs a step here,
+         * the same change in onCreate and the new number in the OpenHelper constructor.
          */
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -416,6 +416,7 @@ public class DatabaseManager {
                 dropAllViews(db);
                 dropAllTables(db);
                 onCreate(db);
+                return;
             }
 
             if (oldVersion < 7) {
@@ -626,7 +627,7 @@ public class DatabaseManager {
     /**
      * Requires newhistory to have no _group column yet, because the ALTER throws otherwise. Rows
      * are walked newest first and numbered from 1. The number goes up whenever isSameGroup against
-     * prev is false.
+     * prev, the row walked just before, is false.
      */
     private void assignHistoryGroups(SQLiteDatabase db) {
         db.execSQL("ALTER TABLE newhistory ADD _group INTEGER ");
@@ -649,6 +650,7 @@ public class DatabaseManager {
                 }
                 values.put("_group", group);
                 db.update("newhistory", values, BaseColumns._ID + "=" + cur.getId(), null);
+                prev = cur;
             }
         }
         c.close();
@@ -662,15 +664,16 @@ public class DatabaseManager {
 
 
     /**
-     * Rebuilds by rename and copy. INSERT ... SELECT * needs temp_newhistory to have exactly these
-     * 14 columns in this order.
+     * Rebuilds by rename and copy. The copy names its columns, because temp_newhistory has _group
+     * last, where the version 7 step appended it.
      */
     void migrateTo8(SQLiteDatabase db) {
         db.execSQL("ALTER TABLE newhistory RENAME TO temp_newhistory");
         db.execSQL("CREATE TABLE newhistory (_id INTEGER PRIMARY KEY AUTOINCREMENT,mediatype INTEGER,starttime INTEGER,endTime INTEGER,hasrecords INTEGER,_group INTEGER,incalltime INTEGER,localparty TEXT,remoteid INTEGER DEFAULT 0,displayname TEXT,callid INTEGER,callout INTEGER,seen INTEGER,connected INTEGER);");
 
 
-        db.execSQL("INSERT INTO newhistory SELECT * FROM  temp_newhistory");
+        String columns = "_id,mediatype,starttime,endTime,hasrecords,_group,incalltime,localparty,remoteid,displayname,callid,callout,seen,connected";
+        db.execSQL("INSERT INTO newhistory (" + columns + ") SELECT " + columns + " FROM  temp_newhistory");
         db.execSQL("DROP TABLE temp_newhistory");
     }
 
@@ -730,7 +733,7 @@ public class DatabaseManager {
         }
 
         String TAG = "ChatSession";
-        String addLocalIfNotExistCallHistory = "insert into account(name,domain,port) select substr(newhistory.localparty,1,instr(newhistory.localparty,'@')-1),substr(newhistory.localparty,instr(newhistory.localparty,'@')+1),5060 from newhistory where newhistory.localparty not in (select account.name||'@'||account.domain from account)";
+        String addLocalIfNotExistCallHistory = "insert into account(name,domain,port) select DISTINCT substr(newhistory.localparty,1,instr(newhistory.localparty,'@')-1),substr(newhistory.localparty,instr(newhistory.localparty,'@')+1),5060 from newhistory where newhistory.localparty not in (select account.name||'@'||account.domain from account)";
         PortApplication.getInstance().log(TAG, "addLocalIfNotExistCallHistory = " + addLocalIfNotExistCallHistory);
         try {
             db.execSQL(addLocalIfNotExistCallHistory);
@@ -748,7 +751,7 @@ public class DatabaseManager {
         }
 
 
-        String addLocalIfNotExistChatSession = "insert into account(name,domain,port) select substr(session.local_uri,1,instr(session.local_uri,'@')-1),substr(session.local_uri,instr(session.local_uri,'@')+1),5060 from session where session.local_uri not in (select account.name||'@'||account.domain from account)";
+        String addLocalIfNotExistChatSession = "insert into account(name,domain,port) select DISTINCT substr(session.local_uri,1,instr(session.local_uri,'@')-1),substr(session.local_uri,instr(session.local_uri,'@')+1),5060 from session where session.local_uri not in (select account.name||'@'||account.domain from account)";
         PortApplication.getInstance().log(TAG, "addLocalIfNotExistChatSession = " + addLocalIfNotExistChatSession);
         try {
             db.execSQL(addLocalIfNotExistChatSession);
@@ -941,9 +944,10 @@ public class DatabaseManager {
                 int id=c.getInt(columnIndexId);
                 String newPwdString=c.getString(columnIndex);
                 String password=newPwdString;
-                // Every non-empty pwd must be in the form AesUtil.decrypt reads; empty or null
-                // values are kept as they are.
-                if(!TextUtils.isEmpty(newPwdString)){
+                // A non-empty pwd is in the form AesUtil.decrypt reads, or already in the current
+                // form when the version 17 step has just encrypted it; that and empty or null values
+                // are kept as they are.
+                if(!TextUtils.isEmpty(newPwdString) && PasswordCipher.getInstance().decrypt(newPwdString)==null){
                     String decodepwd=AesUtil.decrypt(newPwdString);
                     password= PasswordCipher.getInstance().encrypt(decodepwd);
                 }
