@@ -342,6 +342,7 @@ public class ChatSync extends BaseController implements HttpManager.ResultListen
                 String fileType = task.getFilename();
                 if (!TextUtils.isEmpty(msg)) {
                     MessageRecord messageRecord = MessageDatabase.findMessage(context, conversationId, messageId);
+                    if (messageRecord == null) break;
                     JSONObject body = messageRecord.getJsonBody();
                     int duration = 0;
                     String newBody;

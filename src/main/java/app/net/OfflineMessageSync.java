@@ -87,10 +87,11 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                             JSONArray senders = jsonObject.getJSONArray("extensions");
                             Account account = AccountManager.getDefaultAccount(PortApplication.getAppContext());
                             String fromNumber = null;
+                            String myUri = null;
                             if (account != null) {
                                 fromNumber = account.getDomain();
+                                myUri = account.getUsername() + "@" + fromNumber;
                             }
-                            String myUri = account.getUsername() + "@" + fromNumber;
                             for (int i = 0; i < senders.length(); i++) {
                                 JSONObject info1 = senders.getJSONObject(i);
                                 String senderNumber = info1.getString("extension_number");
@@ -129,6 +130,7 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                             String receiverUri = request.url().queryParameter("receiver_extension");
                             if (!TextUtils.isEmpty(senderUri) && !TextUtils.isEmpty(senderUri)) {
                                 Account account = AccountManager.getDefaultAccount(ctx);
+                                if (account == null) break;
 
                                 // The display name must be taken from the raw value before
                                 // normalizeUri replaces senderUri.
@@ -163,6 +165,7 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                 // 保存local path到extra, 并更新sending状态为成功
                 if (!TextUtils.isEmpty(response)) {
                     MessageRecord record = MessageDatabase.findMessage(ctx, id, msgId);
+                    if (record == null) break;
                     String extra = null;
                     JSONObject extraJson = record.getJsonBody();
                     try {
@@ -201,6 +204,7 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                             String receiverUri = request.url().queryParameter("receiver_extension");
                             if (!TextUtils.isEmpty(senderUri) && !TextUtils.isEmpty(senderUri)) {
                                 Account account = AccountManager.getDefaultAccount(ctx);
+                                if (account == null) break;
 
                                 String displayName = SipUriParser.parseDisplayName(senderUri, true);
                                 SipUriParser.parseDisplayName(receiverUri, true);
@@ -237,6 +241,7 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                             String receiverUri = request.url().queryParameter("receiver_extension");
                             if (!TextUtils.isEmpty(senderUri) && !TextUtils.isEmpty(senderUri)) {
                                 Account account = AccountManager.getDefaultAccount(ctx);
+                                if (account == null) break;
 
                                 String displayName = SipUriParser.parseDisplayName(senderUri, true);
                                 SipUriParser.parseDisplayName(receiverUri, true);
@@ -276,6 +281,7 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                             String receiverUri = request.url().queryParameter("receiver_extension");
                             if (!TextUtils.isEmpty(senderUri) && !TextUtils.isEmpty(senderUri)) {
                                 Account account = AccountManager.getDefaultAccount(ctx);
+                                if (account == null) break;
                                 SipUriParser.parseDisplayName(receiverUri, false);
                                 receiverUri = SipUriParser.normalizeUri(receiverUri, account.getDomain());
 
@@ -308,6 +314,7 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                             String receiverUri = request.url().queryParameter("receiver_extension");
                             if (!TextUtils.isEmpty(senderUri) && !TextUtils.isEmpty(senderUri)) {
                                 Account account = AccountManager.getDefaultAccount(ctx);
+                                if (account == null) break;
 
                                 String displayName = SipUriParser.parseDisplayName(senderUri, true);
                                 SipUriParser.parseDisplayName(receiverUri, true);
@@ -342,6 +349,7 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                             String receiverUri = request.url().queryParameter("receiver_extension");
                             if (!TextUtils.isEmpty(senderUri) && !TextUtils.isEmpty(senderUri)) {
                                 Account account = AccountManager.getDefaultAccount(ctx);
+                                if (account == null) break;
 
                                 String displayName = SipUriParser.parseDisplayName(senderUri, true);
                                 SipUriParser.parseDisplayName(receiverUri, true);
@@ -380,6 +388,7 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                             String receiverUri = request.url().queryParameter("receiver_extension");
                             if (!TextUtils.isEmpty(senderUri) && !TextUtils.isEmpty(senderUri)) {
                                 Account account = AccountManager.getDefaultAccount(ctx);
+                                if (account == null) break;
 
                                 String displayName = SipUriParser.parseDisplayName(senderUri, true);
                                 SipUriParser.parseDisplayName(receiverUri, true);

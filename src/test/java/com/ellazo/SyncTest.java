@@ -14,9 +14,12 @@ import android.widget.ImageView;
 
 import app.net.ApiUrls;
 import app.net.AvatarUploader;
+import app.net.ChatSync;
 import app.net.ComponentRegistry;
 import app.net.ContactManager;
 import app.net.FileUtils;
+import app.net.HttpManager;
+import app.net.OfflineMessageSync;
 import app.net.PbxContactSync;
 import app.phone.model.ContactType;
 import app.phone.model.PreferenceStore;
@@ -52,6 +55,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Request;
 
 import standin.PbxServer;
 
@@ -226,6 +231,23 @@ public class SyncTest {
         assertEquals(0, messagesWith("102").size());
         login(PBX12);
         await(() -> messagesWith("102").size() == 3 && messagesWith("103").size() == 2);
+    }
+
+    @Test
+    public void repliesThatFindNoAccountOrNoMessageAreDropped() {
+        // No account is set any more when the replies arrive.
+        app.getContentResolver().delete(DatabaseManager.AccountColumns.CONTENT_URI, null, null);
+        OfflineMessageSync.getInstance().onSuccess(new HttpManager.RequestInfo(ApiUrls.ApiOperation.PBX_MESSAGE_SESSIONS),
+            null, 200, null, "{\"count\":1,\"extensions\":[{\"extension_number\":\"102\"}]}");
+        Request list = new Request.Builder()
+            .url("http://127.0.0.1/api/comm_message/list?sender_extension=102&receiver_extension=101").build();
+        OfflineMessageSync.getInstance().onSuccess(new HttpManager.RequestInfo(ApiUrls.ApiOperation.OFFLINE_LIST_LATEST),
+            list, 200, null, "{\"count\":1,\"messages\":[]}");
+        // The message went while its file came down.
+        HttpManager.RequestInfo download = new HttpManager.RequestInfo(ApiUrls.ApiOperation.FILE_DOWNLOAD, 1L, "m9", "a.jpg");
+        ChatSync.getInstance().onSuccess(download, null, 200, null, "/sdcard/a.jpg");
+        OfflineMessageSync.getInstance().onSuccess(download, null, 200, null, "/sdcard/a.jpg");
+        AccountManager.saveAccount(app, StandIns.account());
     }
 
     @Test
