@@ -37,8 +37,8 @@ public class PbxContactSync extends FlaggedBase implements HttpManager.ResultLis
     int pageCount = 0;
     boolean initialSync = true;
     /**
-     * The timer run holds this map's monitor for the whole sync, and getGroups locks it too, so
-     * those two never interleave.
+     * The timer run holds this map's monitor for the whole sync, and getGroups, stop and attach
+     * lock it too, so none of them interleaves with a sync.
      */
     final IndexedMap<String, ContactGroup> groupCache = new IndexedMap<>(false);
 
@@ -81,8 +81,8 @@ public class PbxContactSync extends FlaggedBase implements HttpManager.ResultLis
 
     /**
      * Pages through all contacts from offset. A repeated key overwrites the earlier contact.
-     * Returns false on an empty body or bad JSON, and true without any request when there is no
-     * gateway URL.
+     * Returns false on an empty body or bad JSON of any page, and true without any request when
+     * there is no gateway URL.
      */
     private boolean loadContacts(int offset, int page) {
         String apiUrl = ApiUrls.buildGatewayUrl("/api/contacts");
@@ -104,16 +104,17 @@ public class PbxContactSync extends FlaggedBase implements HttpManager.ResultLis
                             contacts.put(item.getKey(), item);
                         }
                     }
+                    boolean synResult = true;
                     // a full page means there may be more
                     if (count == page) {
                         PortApplication.getTracker().trackEvent("pbxAllContactsListSyn", "skip" + offset + "contactsCount" +count);
-                        // The next offset is the number of distinct contacts collected so far.
-                        // With page 100, a first page of 100 new keys makes the next request skip
-                        // 100.
-                        loadContacts(contacts.size(), page);
+                        // The next offset counts the records received, repeated keys included.
+                        // With page 100, a first page of 100 makes the next request skip 100. A
+                        // later page that fails fails the whole load.
+                        synResult = loadContacts(offset + count, page);
                     }
                     PortApplication.getTracker().trackEvent("pbxAllContactsListSyn", "skip" + offset + "contactsCount" +count);
-                    return true;
+                    return synResult;
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -164,9 +165,9 @@ public class PbxContactSync extends FlaggedBase implements HttpManager.ResultLis
                     PortApplication.getTracker().trackEvent("pbxContactGroupsListsyn", "size =" + count);
                     boolean synResult = true;
                     if (count == page) {
-                        // The next offset is the number of groups cached so far, e.g. 100 after
-                        // one full page. The deepest call's result is passed back up unchanged.
-                        synResult = loadContactGroups(groupCache.size(), page);
+                        // The next offset counts the groups received, e.g. 100 after one full
+                        // page. The deepest call's result is passed back up unchanged.
+                        synResult = loadContactGroups(offset + count, page);
                         PortApplication.getTracker().trackEvent("pbxContactGroupsListsyn", "skip =" + offset + "synResult" + synResult);
 
                     } else {
@@ -230,8 +231,8 @@ public class PbxContactSync extends FlaggedBase implements HttpManager.ResultLis
                     }
                     if (count == pageSize) {
                         // The next offset comes from the group itself, which loadContactGroups
-                        // created with a count of 0.
-                        loadGroupContacts(group, group.getCount(), pageSize);
+                        // created with a count of 0. A later page that fails fails the group.
+                        return loadGroupContacts(group, group.getCount(), pageSize);
                     }
                     return true;
                 } catch (JSONException e) {
@@ -268,11 +269,14 @@ public class PbxContactSync extends FlaggedBase implements HttpManager.ResultLis
     }
 
     /**
-     * Only the group cache is cleared here. The timer keeps running.
+     * Only the group cache is cleared here, under its lock, so a running sync ends first. The
+     * timer keeps running.
      */
     @Override
     public void stop() {
-        groupCache.clear();
+        synchronized (groupCache) {
+            groupCache.clear();
+        }
     }
 
     @Override
@@ -303,7 +307,7 @@ public class PbxContactSync extends FlaggedBase implements HttpManager.ResultLis
                                 }
                             }
                             if (count == 100) {
-                                ApiUrls.getContactGroups(pageIdx + "1", "100", this);
+                                ApiUrls.getContactGroups((pageIdx + 1) + "", "100", this);
                             } else {
                                 getContactList();
                             }
@@ -368,7 +372,9 @@ public class PbxContactSync extends FlaggedBase implements HttpManager.ResultLis
     public void attach(Context context, String filter) {
         // Set before enable so the first scheduleSync ignores the stored version and always syncs.
         flagged = true;
-        groupCache.clear();
+        synchronized (groupCache) {
+            groupCache.clear();
+        }
         enable(context, filter);
     }
 

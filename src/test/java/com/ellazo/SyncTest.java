@@ -33,6 +33,7 @@ import com.ellazo.manager.ConversationRecord;
 import com.ellazo.manager.PortSipService;
 import com.ellazo.ui.PortActivityMain;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +51,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -231,6 +233,25 @@ public class SyncTest {
         assertEquals(0, messagesWith("102").size());
         login(PBX12);
         await(() -> messagesWith("102").size() == 3 && messagesWith("103").size() == 2);
+    }
+
+    @Test
+    public void contactGroupPagesFollowOneAnother() throws Exception {
+        // 201 groups take three pages of 100.
+        JSONObject data = new JSONObject(Files.readString(Paths.get("stubs/data/pbx.json")));
+        for (int i = 3; i <= 201; i++) {
+            data.getJSONArray("contact_groups").put(new JSONObject().put("id", "g" + i).put("name", "Group " + i)
+                .put("description", "").put("contacts", new JSONArray()));
+        }
+        Path file = Files.createTempFile("pbx", ".json");
+        Files.writeString(file, data.toString());
+        server.stop();
+        server = new PbxServer(0, file);
+        server.start();
+        PreferenceStore.getInstance().putString(app, ApiUrls.WEB_URL_KEY, "http://127.0.0.1:" + server.getPort());
+        ComponentRegistry.setMode(16);
+        ApiUrls.getContactGroups("0", "100", PbxContactSync.getInstance());
+        await(() -> PbxContactSync.getInstance().getGroups().size() == 201);
     }
 
     @Test
