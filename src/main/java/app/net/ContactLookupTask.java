@@ -263,7 +263,7 @@ public class ContactLookupTask extends AsyncTask {
         String context_id;
         ContentResolver contentResolver = context.getContentResolver();
         Uri lookupUri = ContactsProvider.LookupUris.CONTENT_URI.buildUpon()
-                .appendPath(Uri.encode(user))
+                .appendPath(user)
                 .appendQueryParameter("sip", "true").build();
 
         Cursor cursor = CursorUtils.query(contentResolver, lookupUri, null, null, null, null);
@@ -361,7 +361,6 @@ public class ContactLookupTask extends AsyncTask {
             matchPattern += phoneNumber;
             matchPattern += "@";
             matchPattern += domain;
-            matchPattern += "$";
             matchPattern += ":";
             matchPattern += port;
             matchPattern += "$";
@@ -411,7 +410,7 @@ public class ContactLookupTask extends AsyncTask {
             }
             if (level >= 16
                     && p3 != null
-                    && (p5.matcher(temp).matches() || (isPhoneNumber && p5
+                    && (p3.matcher(temp).matches() || (isPhoneNumber && p3
                     .matcher(address).matches()))) {
                 if (level == 16) {
                     context_id = raw_contact_id;
@@ -641,7 +640,6 @@ public class ContactLookupTask extends AsyncTask {
             matchPattern += phoneNumber;
             matchPattern += "@";
             matchPattern += domain;
-            matchPattern += "$";
             matchPattern += ":";
             matchPattern += port;
             matchPattern += "$";
@@ -680,7 +678,7 @@ public class ContactLookupTask extends AsyncTask {
             }
             if (level >= 16
                     && p3 != null
-                    && (p5.matcher(temp).matches() || (isPhoneNumber && p5
+                    && (p3.matcher(temp).matches() || (isPhoneNumber && p3
                     .matcher(address).matches()))) {
                 if (level == 16) {
                     context_id = raw_contact_id;
