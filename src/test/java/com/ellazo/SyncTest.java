@@ -14,9 +14,12 @@ import android.widget.ImageView;
 
 import app.net.ApiUrls;
 import app.net.AvatarUploader;
+import app.net.ChatSync;
 import app.net.ComponentRegistry;
 import app.net.ContactManager;
 import app.net.FileUtils;
+import app.net.HttpManager;
+import app.net.OfflineMessageSync;
 import app.net.PbxContactSync;
 import app.phone.model.ContactType;
 import app.phone.model.PreferenceStore;
@@ -30,6 +33,7 @@ import com.ellazo.manager.ConversationRecord;
 import com.ellazo.manager.PortSipService;
 import com.ellazo.ui.PortActivityMain;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -47,11 +51,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Request;
 
 import standin.PbxServer;
 
@@ -226,6 +233,42 @@ public class SyncTest {
         assertEquals(0, messagesWith("102").size());
         login(PBX12);
         await(() -> messagesWith("102").size() == 3 && messagesWith("103").size() == 2);
+    }
+
+    @Test
+    public void contactGroupPagesFollowOneAnother() throws Exception {
+        // 201 groups take three pages of 100.
+        JSONObject data = new JSONObject(Files.readString(Paths.get("stubs/data/pbx.json")));
+        for (int i = 3; i <= 201; i++) {
+            data.getJSONArray("contact_groups").put(new JSONObject().put("id", "g" + i).put("name", "Group " + i)
+                .put("description", "").put("contacts", new JSONArray()));
+        }
+        Path file = Files.createTempFile("pbx", ".json");
+        Files.writeString(file, data.toString());
+        server.stop();
+        server = new PbxServer(0, file);
+        server.start();
+        PreferenceStore.getInstance().putString(app, ApiUrls.WEB_URL_KEY, "http://127.0.0.1:" + server.getPort());
+        ComponentRegistry.setMode(16);
+        ApiUrls.getContactGroups("0", "100", PbxContactSync.getInstance());
+        await(() -> PbxContactSync.getInstance().getGroups().size() == 201);
+    }
+
+    @Test
+    public void repliesThatFindNoAccountOrNoMessageAreDropped() {
+        // No account is set any more when the replies arrive.
+        app.getContentResolver().delete(DatabaseManager.AccountColumns.CONTENT_URI, null, null);
+        OfflineMessageSync.getInstance().onSuccess(new HttpManager.RequestInfo(ApiUrls.ApiOperation.PBX_MESSAGE_SESSIONS),
+            null, 200, null, "{\"count\":1,\"extensions\":[{\"extension_number\":\"102\"}]}");
+        Request list = new Request.Builder()
+            .url("http://127.0.0.1/api/comm_message/list?sender_extension=102&receiver_extension=101").build();
+        OfflineMessageSync.getInstance().onSuccess(new HttpManager.RequestInfo(ApiUrls.ApiOperation.OFFLINE_LIST_LATEST),
+            list, 200, null, "{\"count\":1,\"messages\":[]}");
+        // The message went while its file came down.
+        HttpManager.RequestInfo download = new HttpManager.RequestInfo(ApiUrls.ApiOperation.FILE_DOWNLOAD, 1L, "m9", "a.jpg");
+        ChatSync.getInstance().onSuccess(download, null, 200, null, "/sdcard/a.jpg");
+        OfflineMessageSync.getInstance().onSuccess(download, null, 200, null, "/sdcard/a.jpg");
+        AccountManager.saveAccount(app, StandIns.account());
     }
 
     @Test
