@@ -13,18 +13,20 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.Call;
@@ -106,13 +108,11 @@ public class ApiClient {
         return url;
     }
 
+    /**
+     * The platform's default verifier, so host names are checked as HttpsURLConnection checks them.
+     */
     public static HostnameVerifier trustAllHostnames() {
-        return new HostnameVerifier() {
-            @Override
-            public boolean verify(String hostname, SSLSession session) {
-                return true;
-            }
-        };
+        return HttpsURLConnection.getDefaultHostnameVerifier();
     }
 
     public static ApiClient getInstance() {
@@ -130,7 +130,7 @@ public class ApiClient {
     }
 
     /**
-     * 信任所有证书
+     * The platform's trust manager, see createTrustManager().
      */
     private static TrustManager[] createTrustManagers() {
         return new TrustManager[]{
@@ -139,25 +139,21 @@ public class ApiClient {
     }
 
     /**
-     * 信任张管理器
+     * The platform's default X509 trust manager: a null KeyStore gives the system trust store.
      */
     static X509TrustManager createTrustManager() {
-        return new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-
+        try {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            for (TrustManager manager : factory.getTrustManagers()) {
+                if (manager instanceof X509TrustManager) {
+                    return (X509TrustManager) manager;
+                }
             }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        };
+        } catch (GeneralSecurityException e) {
+            throw new RuntimeException(e);
+        }
+        throw new IllegalStateException("No X509TrustManager available");
     }
 
     static String encodeParams(HashMap<String, String> params) {
