@@ -79,7 +79,7 @@ public class FileUtils {
     /**
      * Copies the content behind uri into parentDir. An empty fileName is replaced by a random UUID
      * so that unnamed copies don't overwrite each other. Returns null when the target file can't
-     * be created.
+     * be created or the copy fails.
      */
     public static String copyUriToFile(Context context, Uri uri, String parentDir, @Nullable String fileName) {
         File newFile = null;
@@ -110,6 +110,7 @@ public class FileUtils {
                 inputStream.close();
                 outputStream.close();
             } catch (IOException e) {
+                return null;
             }
 
         }
@@ -172,6 +173,7 @@ public class FileUtils {
             addFilesToZip(filePath, filePath, zos);
             zos.close();
         } catch (IOException e) {
+            return false;
         }
         return true;
     }
@@ -210,6 +212,7 @@ public class FileUtils {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                 } finally {
                     if (bis != null)
                         bis.close();

@@ -80,13 +80,13 @@ public class HttpManager {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
                         // Each request is handed whole to the interceptor the registry returns for
-                        // the application context. It is looked up again on every request, so it
-                        // may differ from one call to the next.
+                        // the application context, or goes on as it is when there is none. It is
+                        // looked up again on every request, so it may differ from one call to the next.
                         Interceptor secondaryTask = ComponentRegistry.getSecondaryTask(PortApplication.getAppContext());
                         if (secondaryTask != null) {
                             return secondaryTask.intercept(chain);
                         } else {
-                            return null;
+                            return chain.proceed(chain.request());
                         }
                     }
                 });
@@ -168,8 +168,8 @@ public class HttpManager {
                                final HashMap<String, Object> params, final ResultListener listener)
     {
         // The "file" entry of the caller's map is replaced by a request body. If the Uri cannot be
-        // opened, or the value is of another type, the entry stays as it was and uploadMultipart
-        // sends no file part for it.
+        // opened, the listener gets the failure, nothing is sent and null is returned. For a value
+        // of another type the entry stays as it was and uploadMultipart sends no file part for it.
         Object obj = params.get("file");
         if (obj instanceof File) {
             params.put("file", new FileRequestBody(OCTET_STREAM, (File) obj, requestInfo, listener));
@@ -178,6 +178,8 @@ public class HttpManager {
                 params.put("file", new UriRequestBody(OCTET_STREAM, context.getContentResolver(), (Uri) obj, requestInfo, listener));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                notifyFailure(requestInfo, null, "upload failed:" + e, listener);
+                return null;
             }
         } else if (obj instanceof InputStream) {
             params.put("file", new InputStreamRequestBody(OCTET_STREAM, (InputStream) obj, requestInfo, listener));
@@ -214,8 +216,7 @@ public class HttpManager {
                     }
                 } else { // other parameters.
                     // Every other value is sent via toString(). A null value throws here and is
-                    // caught below, so no request is sent, the key is still returned and the
-                    // listener is not called.
+                    // caught below, so no request is sent and the listener gets the failure.
                     builder.addFormDataPart(name, paramObj.toString());
                 }
             }
@@ -254,9 +255,10 @@ public class HttpManager {
             });
         } catch (Exception ex) {
             PortApplication.getLogger().debug(TAG, ex.toString());
+            notifyFailure(requestInfo, null, "upload failed:" + ex, listener);
         }
         // The key is returned even when building the request failed. In that case it is not in
-        // calls and no callback follows.
+        // calls and the listener's failure is the only callback.
         return key;
     }
 
@@ -313,7 +315,7 @@ public class HttpManager {
             Request request = newRequestBuilder(headers).url(url).post(formBody).build();
             Response response = client.newCall(request).execute();
             if (response.isSuccessful()) {
-                body = response.toString();
+                body = response.body().string();
             }
         } catch (Exception ex) {
             PortApplication.getLogger().debug(TAG, ex.toString());
@@ -330,7 +332,7 @@ public class HttpManager {
             Request request = newRequestBuilder(headers).url(url).post(rb).build();
             Response response = client.newCall(request).execute();
             if (response.isSuccessful()) {
-                body = response.toString();
+                body = response.body().string();
             }
         } catch (Exception ex) {
             PortApplication.getLogger().debug(TAG, ex.toString());
@@ -438,6 +440,7 @@ public class HttpManager {
             });
         } catch (Exception ex) {
             PortApplication.getLogger().debug(TAG, ex.toString());
+            notifyFailure(requestInfo, null, ex.toString(), listener);
         }
         return key;
     }
@@ -502,6 +505,7 @@ public class HttpManager {
             });
         } catch (Exception ex) {
             PortApplication.getLogger().debug(TAG, ex.toString());
+            notifyFailure(requestInfo, null, ex.toString(), listener);
         }
         return key;
     }
@@ -560,6 +564,12 @@ public class HttpManager {
             @Override
             public void onResponse(final Call call, final Response response){
                 calls.remove(key);
+                // An error status brings the server's error page, which is not the file.
+                if (!response.isSuccessful()) {
+                    response.close();
+                    notifyFailure(requestInfo, call.request(), "download failed", listener);
+                    return;
+                }
                 InputStream is = null;
                 byte[] buf = new byte[4096];
                 int len = 0;
@@ -677,6 +687,7 @@ public class HttpManager {
             });
         } catch (Exception ex) {
             PortApplication.getLogger().debug(TAG, ex.toString());
+            notifyFailure(requestInfo, null, ex.toString(), listener);
         }
         return key;
     }
@@ -721,6 +732,7 @@ public class HttpManager {
             });
         } catch (Exception ex) {
             PortApplication.getLogger().debug(TAG, ex.toString());
+            notifyFailure(requestInfo, null, ex.toString(), listener);
         }
         return key;
     }
@@ -751,8 +763,9 @@ public class HttpManager {
     }
 
     private void notifyFailure(final RequestInfo requestInfo, final Request request, final String msg, final ResultListener listener) {
-        // Logged on the calling thread, before the listener runs on the worker thread.
-        PortApplication.getLogger().info("failed", request.toString() + "error:" + msg);
+        // Logged on the calling thread, before the listener runs on the worker thread. request is
+        // null when it could not be built.
+        PortApplication.getLogger().info("failed", request + "error:" + msg);
         handler.post(new Runnable() {
             @Override
             public void run() {

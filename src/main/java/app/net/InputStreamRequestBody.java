@@ -33,9 +33,10 @@ public class InputStreamRequestBody extends BaseRequestBody {
 
 	@Override
 	public long contentLength() throws IOException {
-		// An available() of 0 is reported as -1, meaning unknown length, so the body is sent
-		// without a fixed Content-Length.
-		return inputStream.available() == 0 ? -1 : inputStream.available();
+		// available() counts only what can be read without blocking, not what the stream holds,
+		// so the length is reported as -1, unknown, and the body is sent without a fixed
+		// Content-Length.
+		return -1;
 	}
 
 	@Override
@@ -63,8 +64,10 @@ public class InputStreamRequestBody extends BaseRequestBody {
 			}
 		} catch (IOException e)	 {
 			e.printStackTrace();
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		} finally {
 			// The source wraps inputStream, so closing it also closes the stream, and the body can
 			// be written only once.

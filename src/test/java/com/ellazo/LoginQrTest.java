@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
@@ -131,6 +132,13 @@ public class LoginQrTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void urlCodeWithAnAddressThatIsNoUrlSaysTheDownloadFailed() throws Exception {
+        scan(Activity.RESULT_OK, "{\"v\":2,\"uri\":\"pbx.test/config/103.json\"}");
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.qr_fail_dl)));
     }
 
     @Test

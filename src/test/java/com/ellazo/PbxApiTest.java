@@ -42,7 +42,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -232,6 +234,16 @@ public class PbxApiTest {
         assertEquals("http://127.0.0.1:" + server.getPort() + "/api/users", ApiUrls.buildGatewayUrl("/api/users"));
         PreferenceStore.getInstance().putString(app, ApiUrls.WEB_URL_KEY, null);
         assertEquals("https://pbx.test/api/files/f1", ApiUrls.buildFileDownloadUrl("f1"));
+    }
+
+    @Test
+    public void syncPostsGiveTheRepliesBody() throws Exception {
+        HashMap<String, String> params = new HashMap<>(Map.of("username", "101", "password", "secret"));
+        // 1 posts the params encoded, 2 as a form.
+        for (int method = 1; method <= 2; method++) {
+            String body = HttpManager.getInstance().requestSync(ApiUrls.buildGatewayUrl("/api/login"), method, null, params);
+            assertTrue(new JSONObject(body).has("access_token"));
+        }
     }
 
     @Test

@@ -2,6 +2,9 @@ package com.ellazo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +12,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageView;
 
@@ -17,6 +21,8 @@ import app.net.AvatarUploader;
 import app.net.ComponentRegistry;
 import app.net.ContactManager;
 import app.net.FileUtils;
+import app.net.HttpManager;
+import app.net.InputStreamRequestBody;
 import app.net.PbxContactSync;
 import app.phone.model.ContactType;
 import app.phone.model.PreferenceStore;
@@ -39,19 +45,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Headers;
+import okhttp3.Request;
+import okio.Buffer;
 
 import standin.PbxServer;
 
@@ -243,6 +260,57 @@ public class SyncTest {
         HttpURLConnection file = open("/api/files/" + standInGet("/api/user", token, "avatar"), token);
         assertArrayEquals(uploaded, read(file));
         assertEquals("image/jpeg", file.getContentType());
+    }
+
+    /** Transfers that fail reach their listener as failures, never as successes or not at all. */
+    @Test
+    public void failedDownloadsAndUploadsAreReportedAsFailures() throws Exception {
+        List<String> results = new CopyOnWriteArrayList<>();
+        HttpManager.ResultListener listener = new HttpManager.ResultListener() {
+            @Override
+            public void onSuccess(HttpManager.RequestInfo info, Request request, int code, Headers headers, String body) {
+                results.add("success");
+            }
+
+            @Override
+            public void onProgress(HttpManager.RequestInfo info, String path, long total, long current) {
+            }
+
+            @Override
+            public void onFailure2(HttpManager.RequestInfo info, Request request, String msg) {
+                results.add("failure");
+            }
+        };
+        ApiUrls.downloadFile(ApiUrls.buildFileDownloadUrl("nosuchfile"), 0, "", "nosuchfile", FileUtils.getAvatarDir(app), listener);
+        HttpManager.RequestInfo info = new HttpManager.RequestInfo(ApiUrls.ApiOperation.FILE_UPLOAD_COMPLETE);
+        String url = ApiUrls.buildFileUrl("/api/files/uploads");
+        // A picture that is gone, and a form field without a value.
+        HashMap<String, Object> params = new HashMap<>(Map.of("file", Uri.fromFile(new File(app.getFilesDir(), "gone.png")), "note", "me"));
+        HttpManager.getInstance().uploadObject(app, info, url, null, params, listener);
+        params = new HashMap<>();
+        params.put("note", null);
+        HttpManager.getInstance().uploadMultipart(info, url, null, params, listener);
+        await(() -> results.size() == 3);
+        assertEquals(List.of("failure", "failure", "failure"), results);
+    }
+
+    /** Read and write errors of streams and files reach the caller. */
+    @Test
+    public void streamAndFileErrorsAreNotTakenForSuccess() throws Exception {
+        // available() of a stream in two parts counts only what the first part holds.
+        InputStream twoParts = new SequenceInputStream(new ByteArrayInputStream(new byte[3000]), new ByteArrayInputStream(new byte[1000]));
+        InputStreamRequestBody body = new InputStreamRequestBody(null, twoParts, null, null);
+        long declared = body.contentLength();
+        Buffer sent = new Buffer();
+        body.writeTo(sent);
+        assertTrue(declared == -1 || declared == sent.size());
+        String dir = app.getFilesDir().getPath();
+        Files.write(Paths.get(dir, "part.bin"), new byte[10]);
+        InputStream closed = new FileInputStream(new File(dir, "part.bin"));
+        closed.close();
+        assertThrows(IOException.class, () -> new InputStreamRequestBody(null, closed, null, null).writeTo(new Buffer()));
+        assertNull(FileUtils.copyUriToFile(app, Uri.fromFile(new File(dir, "gone.png")), dir, "copy.png"));
+        assertFalse(FileUtils.zipDirectory(dir + "/", dir + "/nosuchdir/files.zip"));
     }
 
     @Test
