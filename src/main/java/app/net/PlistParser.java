@@ -33,6 +33,8 @@ public class PlistParser {
 		 */
 		private boolean rootPending = false;
 		private String currentKey;
+		/** The text of the key or string being read, which may come in several chunks. */
+		private StringBuilder text = new StringBuilder();
 
 		private LinkedList stack = new LinkedList();
 		private Object result;
@@ -48,17 +50,23 @@ public class PlistParser {
 					stack.addFirst(new HashMap());
 					rootPending = false;
 				} else {
-					// A non-root dict is pushed first and then added to the array beneath it, so
-					// it becomes both that array's new element and the new top.
-					ArrayList pending = (ArrayList)stack.get(0);
+					// A non-root dict is pushed first and then added to the container beneath it
+					// (an array's new element, or a dict's value under the last key read), so it
+					// becomes both that and the new top.
+					Object pending = stack.get(0);
 					HashMap dict = new HashMap();
 					
 					stack.addFirst(dict);
-					pending.add(stack.get(0));
+					if (pending instanceof HashMap) {
+						((HashMap) pending).put(currentKey, dict);
+					} else {
+						((ArrayList) pending).add(dict);
+					}
 				}
 				
 			} else if ("key".equals(localName)) {
 				inKey = true;
+				text.setLength(0);
 			} else if ("true".equals(localName)) {
 				// Booleans go into the dict on top under the most recently read key.
 				HashMap pending = (HashMap) stack.get(0);
@@ -72,17 +80,22 @@ public class PlistParser {
 					stack.addFirst(array);
 					rootPending = false;
 				} else { 
-					// A non-root array is stored in the dict on top under the last key read, then
-					// becomes the top itself.
-					HashMap dict = (HashMap) stack.get(0);
+					// A non-root array is stored in the dict on top under the last key read, or
+					// added to the array on top, then becomes the top itself.
+					Object pending = stack.get(0);
 
 					ArrayList array = new ArrayList();
 					stack.addFirst(array);
-					dict.put(currentKey, array);
+					if (pending instanceof HashMap) {
+						((HashMap) pending).put(currentKey, array);
+					} else {
+						((ArrayList) pending).add(array);
+					}
 				}
 				
 			} else if ("string".equals(localName)) {
 				inString = true;
+				text.setLength(0);
 			}
 		}
 
@@ -106,19 +119,28 @@ public class PlistParser {
 		public void characters(char[] ch, int start, int len)
 				throws SAXException {
 			if(len > 0) {
+				// The parser may deliver one text in several chunks (around an entity, or a long
+				// text), so each chunk is added to the ones before it since the element began.
+				text.append(ch, start, len);
 				if (inKey) {
-					currentKey = new String(ch, start, len);
+					currentKey = text.toString();
 				}
 
 				if (inString) {
 					// The container's exact class picks the rule: a dict stores the text under
-					// currentKey, an array appends it.
+					// currentKey, an array appends it at the first chunk and then replaces that
+					// last entry with the longer text.
 					if(HashMap.class.equals(stack.get(0).getClass())) {
 						HashMap dict = (HashMap) stack.get(0);
-						String value = new String(ch, start, len);
+						String value = text.toString();
 						dict.put(currentKey, value);
 					} else if(ArrayList.class.equals(stack.get(0).getClass())) {
-						((ArrayList)stack.get(0)).add(new String(ch, start, len));
+						ArrayList array = (ArrayList) stack.get(0);
+						if (text.length() == len) {
+							array.add(text.toString());
+						} else {
+							array.set(array.size() - 1, text.toString());
+						}
 					}
 				}
 			}
@@ -140,6 +162,9 @@ public class PlistParser {
 	public static List<Object> parsePlist(InputStream inStream) {
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// The handler matches elements by their local name, which only a namespace-aware
+			// parser fills in.
+			factory.setNamespaceAware(true);
 			// external entities are never resolved
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

@@ -20,6 +20,7 @@ import app.net.ApiUrls;
 import app.net.ComponentRegistry;
 import app.net.ExtensionTokenManager;
 import app.net.HttpManager;
+import app.net.PlistParser;
 import app.net.RefreshListener;
 import app.phone.model.PreferenceStore;
 
@@ -40,6 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -244,6 +247,17 @@ public class PbxApiTest {
             String body = HttpManager.getInstance().requestSync(ApiUrls.buildGatewayUrl("/api/login"), method, null, params);
             assertTrue(new JSONObject(body).has("access_token"));
         }
+    }
+
+    @Test
+    public void plistKeepsNestedDictsAndWholeTexts() {
+        String plist = "<plist><array><dict><key>R&amp;D</key><string>Smith &amp; Sons</string>"
+            + "<key>sip</key><dict><key>port</key><string>5060</string></dict></dict><string>a &lt; b</string></array></plist>";
+        List<Object> root = PlistParser.parsePlist(new ByteArrayInputStream(plist.getBytes(StandardCharsets.UTF_8)));
+        Map<?, ?> entry = (Map<?, ?>) root.get(0);
+        assertEquals("Smith & Sons", entry.get("R&D"));
+        assertEquals(Map.of("port", "5060"), entry.get("sip"));
+        assertEquals(List.of(entry, "a < b"), root);
     }
 
     @Test
