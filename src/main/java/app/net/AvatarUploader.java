@@ -90,7 +90,7 @@ public class AvatarUploader extends BaseController implements HttpManager.Result
                 }
 
                 if (listener != null)
-                    listener.onRefreshState(ApiUrls.ApiOperation.PBX_EXTENSIONS, RefreshListener.RefreshState.REFRESH_SUCCESS);
+                    listener.onRefreshState(ApiUrls.ApiOperation.PBX_USER_GET, RefreshListener.RefreshState.REFRESH_SUCCESS);
                 break;
 
             case FILE_UPLOAD_INIT:
@@ -178,7 +178,7 @@ public class AvatarUploader extends BaseController implements HttpManager.Result
     }
 
     /**
-     * Re-encodes the current avatar as a PNG under the avatar dir and starts the upload. The old
+     * Re-encodes the current avatar as a JPEG under the avatar dir and starts the upload. The old
      * file is deleted first, so the path holds only this save's output, and nothing is uploaded if
      * saving fails.
      */

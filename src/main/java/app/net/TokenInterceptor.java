@@ -24,6 +24,8 @@ public abstract class TokenInterceptor implements Interceptor {
     }
     public void clear() {
         resetExpiry();
+        token = null;
+        accountId = null;
         context = null;
     }
     public boolean isValid() {

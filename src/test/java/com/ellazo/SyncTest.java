@@ -64,6 +64,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.Headers;
@@ -247,12 +248,17 @@ public class SyncTest {
 
     @Test
     public void avatarIsDownloadedIntoTheAccountAndAnUploadBecomesTheUsersAvatar() throws Exception {
+        AtomicReference<ApiUrls.ApiOperation> refreshed = new AtomicReference<>();
+        AvatarUploader.getInstance().setListener((type, state) -> refreshed.set(type));
         PortActivityMain main = Robolectric.buildActivity(PortActivityMain.class).setup().get();
         ImageView dialpadAvatar = main.getFragmentManager().findFragmentById(R.id.main_fragment_container).getView()
             .findViewById(R.id.user_avatar_image);
         login(PBX16);
         await(() -> AccountManager.getAvatar(app, accountId()) != null);
         await(() -> dialpadAvatar.getDrawable() != null);
+        // The user record's fetch is reported as such.
+        await(() -> refreshed.get() == ApiUrls.ApiOperation.PBX_USER_GET);
+        AvatarUploader.getInstance().setListener(null);
         String token = standInLogin();
         AvatarUploader.getInstance().uploadProfilePicture(app);
         await(() -> !"avatar101".equals(standInGet("/api/user", token, "avatar")));
