@@ -20,6 +20,7 @@ import app.net.ApiUrls;
 import app.net.ComponentRegistry;
 import app.net.ExtensionTokenManager;
 import app.net.HttpManager;
+import app.net.PlistParser;
 import app.net.RefreshListener;
 import app.phone.model.PreferenceStore;
 
@@ -40,9 +41,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -232,6 +237,27 @@ public class PbxApiTest {
         assertEquals("http://127.0.0.1:" + server.getPort() + "/api/users", ApiUrls.buildGatewayUrl("/api/users"));
         PreferenceStore.getInstance().putString(app, ApiUrls.WEB_URL_KEY, null);
         assertEquals("https://pbx.test/api/files/f1", ApiUrls.buildFileDownloadUrl("f1"));
+    }
+
+    @Test
+    public void syncPostsGiveTheRepliesBody() throws Exception {
+        HashMap<String, String> params = new HashMap<>(Map.of("username", "101", "password", "secret"));
+        // 1 posts the params encoded, 2 as a form.
+        for (int method = 1; method <= 2; method++) {
+            String body = HttpManager.getInstance().requestSync(ApiUrls.buildGatewayUrl("/api/login"), method, null, params);
+            assertTrue(new JSONObject(body).has("access_token"));
+        }
+    }
+
+    @Test
+    public void plistKeepsNestedDictsAndWholeTexts() {
+        String plist = "<plist><array><dict><key>R&amp;D</key><string>Smith &amp; Sons</string>"
+            + "<key>sip</key><dict><key>port</key><string>5060</string></dict></dict><string>a &lt; b</string></array></plist>";
+        List<Object> root = PlistParser.parsePlist(new ByteArrayInputStream(plist.getBytes(StandardCharsets.UTF_8)));
+        Map<?, ?> entry = (Map<?, ?>) root.get(0);
+        assertEquals("Smith & Sons", entry.get("R&D"));
+        assertEquals(Map.of("port", "5060"), entry.get("sip"));
+        assertEquals(List.of(entry, "a < b"), root);
     }
 
     @Test
