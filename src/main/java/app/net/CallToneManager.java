@@ -34,8 +34,9 @@ public class CallToneManager {
 	Vibrator vibrator = null;
 	
 	/**
-	 * -2 means no audio mode is saved. Each start stores the current mode here before switching to
-	 * MODE_RINGTONE, and the stop methods restore it.
+	 * -2 means no audio mode is saved. A start stores the current mode here, unless one is saved
+	 * already (another tone plays), before switching to MODE_RINGTONE, and the stop methods
+	 * restore it.
 	 */
 	int previousAudioMode = -2;
 	
@@ -112,7 +113,10 @@ public class CallToneManager {
 		if(busyTone != null && !busyTone.isPlaying())
 		{
 			AudioManager audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
-			previousAudioMode = audioManager.getMode();
+			if(previousAudioMode == -2)
+			{
+				previousAudioMode = audioManager.getMode();
+			}
 			Log.i("xxxaudioManager", "xxxxxx6Mode"+previousAudioMode+"R");
 			audioManager.setMode(AudioManager.MODE_RINGTONE);
 			busyTone.play();
@@ -205,7 +209,10 @@ public class CallToneManager {
 		if(ringBackTone!= null)
 		{
 			AudioManager audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
-			previousAudioMode = audioManager.getMode();
+			if(previousAudioMode == -2)
+			{
+				previousAudioMode = audioManager.getMode();
+			}
 			Log.i("xxxaudioManager", "xxxxxx4Mode"+previousAudioMode+"R");
 			audioManager.setMode(AudioManager.MODE_RINGTONE);
 			synchronized (ringBackTone) {
@@ -279,7 +286,10 @@ public class CallToneManager {
 			if(ringTone != null)
 			{
 				synchronized (ringTone) {
-					previousAudioMode = audioManager.getMode();
+					if(previousAudioMode == -2)
+					{
+						previousAudioMode = audioManager.getMode();
+					}
 					Log.i("xxxaudioManager", "xxxxxx1 Mode"+previousAudioMode);
 					audioManager.setMode(AudioManager.MODE_RINGTONE);
 					ringTone.play();
