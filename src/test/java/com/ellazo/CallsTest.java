@@ -14,6 +14,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -42,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -62,6 +66,8 @@ public class CallsTest {
     public void setUp() {
         // The call screen's transfer icon blinks for ever: frames are drawn only as time passes.
         ShadowChoreographer.setPaused(true);
+        // The call tones' players play what they are given.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         AccountManager.saveAccount(app, StandIns.account());
@@ -258,6 +264,31 @@ public class CallsTest {
         assertFalse(SipCallManager.getInstance().isFrontCamera());
         click(screen, R.id.fragment_dialing_network);
         assertTrue(text(screen, R.id.fragment_dialing_networkdetail).startsWith("session " + session.id));
+    }
+
+    /** Calls beyond CallManager.maxCalls (2) are turned away. */
+    @Test
+    public void aThirdIncomingCallIsRejected() {
+        ring("sip:303@pbx.test", false);
+        ring("sip:304@pbx.test", false);
+        long third = ring("sip:305@pbx.test", false);
+        assertEquals(2, CallManager.getInstance().getCallCount());
+        assertEquals(PortSipSdk.SessionState.CLOSED, sdk().getSession(third).state);
+    }
+
+    /** A call dialled while another rings in: once both tones stop, the audio mode is the one they found. */
+    @Test
+    public void tonesGiveBackTheAudioModeTheyFound() {
+        RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE,
+            Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.busy));
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        ring("sip:303@pbx.test", false);
+        assertEquals(AudioManager.MODE_RINGTONE, audio.getMode());
+        shadowOf(app).getNextStartedActivity();
+        dial("202", ActiveCall.CALL_TYPE_AUDIO);
+        idle();
+        CallManager.getInstance().stopAll();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     }
 
     /** A dial rule of the account puts its prefix in front of a matching number. */

@@ -156,6 +156,11 @@ public class DialpadTest {
         assertEquals("103", input(main).getText().toString());
         assertEquals(calls, CallManager.getInstance().getCallCount());
 
+        // Two calls are up, the most there may be: a third number is not dialled.
+        input(main).setText("");
+        dial(main, "104", R.id.activity_main_fragment_dial_audio_ll);
+        assertEquals("103@pbx.test", SipSdkFactory.getSdk().getLastCalledUri());
+
         // The registration is lost.
         service.onRegistrationFailed("Request Timeout", 408, null);
         dial(main, "", R.id.activity_main_fragment_dial_audio_ll);

@@ -105,7 +105,7 @@ public class CallManager implements java.util.Observer {
     public void holdOtherCalls(ActiveCall activeCall) {
         synchronized (this.calls) {
             for (ActiveCall call : this.calls.snapshot()) {
-                if (!call.isActive() && call != activeCall) {
+                if (call.isActive() && call != activeCall) {
                     call.hold();
                 }
             }
@@ -151,7 +151,7 @@ public class CallManager implements java.util.Observer {
         if (getConnectingCall() != null) {
             call.reject(context);
             throw new CallInProgressException();
-        } else if (maxCalls < getCallCount()) {
+        } else if (maxCalls <= getCallCount()) {
             call.reject(context);
             throw new CallException();
         } else {
@@ -180,11 +180,11 @@ public class CallManager implements java.util.Observer {
             prefix = rule.getPrefix();
         } while (!rule.isEnabled() || (!TextUtils.isEmpty(prefix) && !remoteUri2.startsWith(prefix)));
         CursorUtils.close(cursor);
-        // At or above maxCalls the call is still built, connected and logged to history, but it is
-        // never added to the list before CallException is thrown.
+        // At or above maxCalls the call is still built, ended and logged to history, but it is
+        // never placed nor added to the list before CallException is thrown.
         if (maxCalls <= getCallCount()) {
             ActiveCall rejectedCall = new ActiveCall(context, sipCallManager, null, -1, rule, CallTypeConverter.toCallType(i2), conversationRecord, remoteUri);
-            rejectedCall.connect(context);
+            rejectedCall.destroy();
             CallHistoryRecord record = rejectedCall.getHistoryRecord();
             ContentValues contentValues = record.toContentValues();
             contentValues.put("_group", record.resolveGroup(context.getContentResolver()));
