@@ -198,6 +198,11 @@ public class TelecomParkTest {
         Connection connection = telecom.allowOutgoingCall(telecom.getOnlyOutgoingCall());
         assertEquals("203", sdk().getLastCalledUri());
         assertEquals(Connection.STATE_DIALING, connection.getState());
+        // A request with no extras at all.
+        extras.remove(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS);
+        app.getSystemService(TelecomManager.class).placeCall(Uri.parse("tel:204"), extras);
+        telecom.allowOutgoingCall(telecom.getAllOutgoingCalls().get(1));
+        assertEquals("204", sdk().getLastCalledUri());
     }
 
     @Test

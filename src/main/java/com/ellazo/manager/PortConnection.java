@@ -46,7 +46,7 @@ public class PortConnection extends Connection {
         this.sessionId = sessionId;
         PortApplication.getLogger().log("PortConectionProxy", "PortConectionProxy "+sessionId);
         this.setAddress(request.getAddress(), TelecomManager.PRESENTATION_ALLOWED);
-        this.setCallerDisplayName(request.getExtras().getString(displayNameKey), TelecomManager.PRESENTATION_ALLOWED);
+        this.setCallerDisplayName(request.getExtras() != null ? request.getExtras().getString(displayNameKey) : null, TelecomManager.PRESENTATION_ALLOWED);
         // setConnectionProperties exists only from API 25, so older devices keep the default
         // properties.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {// 25
@@ -176,11 +176,13 @@ public class PortConnection extends Connection {
     }
 
     /**
-     * The connection is destroyed first. After that the SIP call, if still present, is hung up.
+     * The connection ends as LOCAL and is destroyed first. After that the SIP call, if still
+     * present, is hung up.
      */
     @Override
     public void onDisconnect() {
         super.onDisconnect();
+        setDisconnected(new DisconnectCause(DisconnectCause.LOCAL));
         destroy();
         PortApplication.getLogger().log("PortConectionProxy", "onDisconnect "+sessionId);
 

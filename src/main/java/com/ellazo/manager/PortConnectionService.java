@@ -90,9 +90,9 @@ public class PortConnectionService extends ConnectionService {
         if (preference_useNativeDialer) {
 
             // A positive session id means CallManager already has the call, so it is only mirrored
-            // here. Zero or less means the call was dialed from the system UI and must be placed
-            // now.
-            long sessionId = request.getExtras().getLong(PortConnection.sessionIdKey);
+            // here. Zero or less, or no extras, means the call was dialed from the system UI and
+            // must be placed now.
+            long sessionId = request.getExtras() != null ? request.getExtras().getLong(PortConnection.sessionIdKey) : 0;
             if(sessionId <= 0) {
                 try {
                     String addressText =  (String) Uri.decode(request.getAddress().getEncodedSchemeSpecificPart());
