@@ -1,6 +1,7 @@
 package com.ellazo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +20,11 @@ import app.phone.model.PreferenceStore;
 import app.phone.model.SipSdkFactory;
 
 import com.ellazo.database.MessageDatabase;
+import com.ellazo.manager.Account;
 import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.PortSipService;
 import com.ellazo.manager.PresenceManager;
+import com.ellazo.manager.SipCallManager;
 import com.ellazo.ui.PortActivityStatus;
 import com.ellazo.ui.PortActivityTransferNumberSelect;
 
@@ -166,6 +169,50 @@ public class PresenceTest {
             await(() -> app.getString(R.string.status_away).equals(presenceOf(list, 0)));
             standIns.presence.setStatus("103", "offline", "");
             await(() -> app.getString(R.string.status_offline).equals(presenceOf(list, 1)));
+        }
+    }
+
+    /** Another extension logging in takes the presence connection over from the first. */
+    @Test
+    public void anotherAccountLoggingInGetsItsOwnPresence() throws Exception {
+        try (StandIns standIns = StandIns.start(app)) {
+            Robolectric.buildActivity(Activity.class).setup();
+            register();
+            await(() -> "Available".equals(statusName("101")));
+            Account first = StandIns.account();
+            first.setActive(false);
+            AccountManager.saveAccount(app, first);
+            Account second = StandIns.account();
+            second.setUsername("102");
+            second.setPassword("secret102");
+            AccountManager.saveAccount(app, second);
+            register();
+            await(() -> "Available".equals(statusName("102")));
+            // The first extension's connection goes; the second's stays and hears its news.
+            await(() -> standIns.presence.getConnections().size() == 1);
+            standIns.presence.setPresenceNote("102", "Away");
+            await(() -> "Away".equals(statusName("102")));
+        }
+    }
+
+    /** Past fifty watched extensions the oldest is let go, and it can be watched again. */
+    @Test
+    public void theOldestOfOverFiftyWatchedExtensionsIsLetGo() throws Exception {
+        try (StandIns standIns = StandIns.start(app)) {
+            Robolectric.buildActivity(Activity.class).setup();
+            register();
+            await(() -> "Available".equals(statusName("101")));
+            // 101 (the own, watched still), 102, 111-159 and 103: the two oldest of 52 are let go.
+            SipCallManager sip = SipCallManager.getInstance();
+            sip.subscribePresence("102", null);
+            for (int n = 111; n < 160; n++) {
+                sip.subscribePresence("" + n, null);
+            }
+            sip.subscribePresence("103", null);
+            await(() -> "Available".equals(statusName("103")));
+            assertNull(statusName("102"));
+            sip.subscribePresence("102", null);
+            await(() -> "Available".equals(statusName("102")));
         }
     }
 

@@ -226,15 +226,15 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
                 PortApplication.getLogger().log("PresenceManager", "startListenPresence 1");
                 if (instance.socket == null) {
                     PortApplication.getLogger().log("PresenceManager", "startListenPresence 2");
-                    instance.socket = new PresenceSocket(uri, null, instance);
+                    instance.socket = instance.newSocket(uri);
                     instance.socket.connect();
                 }
             } else {
                 if (instance.socket != null) {
                     PortApplication.getLogger().log("PresenceManager", "startListenPresence 3");
-                    instance.socket.close();
+                    instance.closeSocket();
                 }
-                instance.socket = new PresenceSocket(uri, null, instance);
+                instance.socket = instance.newSocket(uri);
                 instance.socket.connect();
                 PortApplication.getLogger().log("PresenceManager", "startListenPresence 4");
             }
@@ -244,6 +244,32 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
 
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * A socket whose close and error reach the manager only while no newer socket has taken its
+     * place, so that a closed socket's late callback leaves the new one alone.
+     */
+    private PresenceSocket newSocket(URI uri) {
+        return new PresenceSocket(uri, null, this) {
+            @Override
+            public void onClose(int code, String reason, boolean remote) {
+                synchronized (PresenceManager.this) {
+                    if (PresenceManager.this.socket == null || PresenceManager.this.socket == this) {
+                        super.onClose(code, reason, remote);
+                    }
+                }
+            }
+
+            @Override
+            public void onError(Exception ex) {
+                synchronized (PresenceManager.this) {
+                    if (PresenceManager.this.socket == null || PresenceManager.this.socket == this) {
+                        super.onError(ex);
+                    }
+                }
+            }
+        };
     }
 
     /**
@@ -336,6 +362,7 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
                     PortApplication.getLogger().log("PresenceManager", "unSubscribePresence" + unSubscribeJsonObject.toString());
                     socket.send(unSubscribeJsonObject.toString());
                 }
+                evictedStatuses.clear();
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
@@ -590,11 +617,12 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
                 } else {
                     // The map keeps insertion order, so index 0 is the oldest key; for example,
                     // adding the 51st key makes the size 51, which is over 50, and the first key
-                    // is copied into evictedStatuses for the next unsubscribe.
+                    // moves into evictedStatuses for the next unsubscribe.
                     if (subscribedStatuses.size() > maxPendingSubscriptions) {
                         String uniPresenceKey = (String) subscribedStatuses.keySet().toArray()[0];
                         com.ellazo.javabean.Status uniStatus = subscribedStatuses.get(uniPresenceKey);
                         evictedStatuses.put(uniPresenceKey, uniStatus);
+                        subscribedStatuses.remove(uniPresenceKey);
                     }
                 }
                 // One timer at a time: the first call starts a 500 ms window, and every subscribe
