@@ -130,6 +130,22 @@ public class ForwardRulesTest {
         assertNull(SipSdkFactory.getSdk().getForwardTo());
     }
 
+    // The stack forwards only always or when busy: no-answer forwards when busy, also after logging in again.
+    @Test
+    public void noAnswerForwardingReachesTheStackAndStaysOnAfterLoggingInAgain() {
+        PortActivityFoward forward = open(settingsPage(), R.id.activity_main_fragment_setting_account_forward,
+            PortActivityFoward.class);
+        forward.findViewById(R.id.fragment_account_foward_noanswer).performClick();
+        type(forward, R.id.fragment_setting_account_forward_editor, "207");
+        assertEquals("207", SipSdkFactory.getSdk().getForwardTo());
+        assertTrue(SipSdkFactory.getSdk().isForwardBusyOnly());
+
+        Robolectric.buildService(PortSipService.class, new Intent("com.ellazo.action.REGIEST")).create().startCommand(0, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("207", SipSdkFactory.getSdk().getForwardTo());
+        assertTrue(SipSdkFactory.getSdk().isForwardBusyOnly());
+    }
+
     @Test
     public void noAnswerTimeUnderTheMinimumIsStoredAsTheMinimum() {
         PortActivityFoward forward = open(settingsPage(), R.id.activity_main_fragment_setting_account_forward,

@@ -571,12 +571,13 @@ public class AccountManager extends Observable {
                 int type = account.getForwardMode();
                 String forwardTo = account.getForwardTo();
 
-                // Types 1 and 3 with a SIP URI or a simple user name enable forwarding. Only type 1
-                // passes true to enableCallForward.
-                if ((type == 1 || type == 3) && (SipUriParser
+                // Types 1, 2 and 3 with a SIP URI or a simple user name enable forwarding. Types 1
+                // and 2 (no answer, which the stack forwards when busy) pass true to
+                // enableCallForward.
+                if ((type == 1 || type == 2 || type == 3) && (SipUriParser
                     .isSipUri(forwardTo) || SipUriParser
                     .isSimpleUserName(forwardTo))) {
-                    sdk.enableCallForward(type == 1, forwardTo);
+                    sdk.enableCallForward(type != 3, forwardTo);
                 } else {
                     sdk.disableCallForward();
                 }

@@ -31,8 +31,8 @@ public class PortActivityFoward extends EllaZoBaseActivity implements RadioGroup
 
     // Forward modes: 0 = close, 1 = busy, 2 = no answer, 3 = all
     private void applyForwardState(Account a) {
-        // Modes 3 and 1 both need a non-empty target and pass false and true respectively to
-        // enableForward. An empty target disables forwarding instead.
+        // Modes 3, 1 and 2 all need a non-empty target; 3 passes false and the others true to
+        // enableCallForward. An empty target disables forwarding instead.
         int mode = a.getForwardMode();
         String to = a.getForwardTo();
         int forwardTime = a.getForwardTime();
@@ -53,8 +53,13 @@ public class PortActivityFoward extends EllaZoBaseActivity implements RadioGroup
                 }
                 break;
             case 2:
-                // No-answer mode disables forwarding here even when a target and time are stored.
-                accountManager.disableCallForward();
+                // The stack forwards only always or when busy, so no-answer forwards when busy, as
+                // mode 1 does; the stored time is kept for the screen but not applied.
+                if (TextUtils.isEmpty(to)) {
+                    accountManager.disableCallForward();
+                } else {
+                    accountManager.enableCallForward(true, to);
+                }
                 break;
 
             case 0:
@@ -223,7 +228,7 @@ public class PortActivityFoward extends EllaZoBaseActivity implements RadioGroup
                 if (!hasfocus) {
                     String text = ((EditText) view).getText().toString();
                     // The target is stored as typed, including empty, and an empty target makes
-                    // modes 1 and 3 disable forwarding.
+                    // modes 1, 2 and 3 disable forwarding.
                     if(!text.equals(account.getForwardTo())){
 	                    account.setForwardTo(text);
 	                    values = new ContentValues();
