@@ -22,6 +22,10 @@ import app.phone.model.PreferenceStore;
 
 import com.ellazo.manager.AccountManager;
 import com.ellazo.ui.PortActivityPbxSettingTotal;
+import com.ellazo.ui.PortActivityQueueSelect;
+import com.ellazo.ui.PortActivityRingGroupSelect;
+import com.ellazo.ui.PortActivityTransferNumberSelect;
+import com.ellazo.ui.PortActivityVPSelect;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import standin.PbxServer;
@@ -147,6 +152,17 @@ public class PbxSettingsTest {
             shadowOf(screen).receiveResult(started.intent, shadowOf(picker).getResultCode(),
                     shadowOf(picker).getResultIntent());
             assertEquals(shown[i], text(screen.getWindow().getDecorView(), c[2]));
+        }
+    }
+
+    // A picker recreated (turning the phone) holds one list, not two; the call's transfer picker too.
+    @Test
+    public void recreatedPickersHoldOneList() {
+        for (Class<? extends Activity> type : Arrays.asList(PortActivityRingGroupSelect.class,
+                PortActivityVPSelect.class, PortActivityQueueSelect.class, PortActivityTransferNumberSelect.class)) {
+            Activity picker = Robolectric.buildActivity(type).setup().recreate().get();
+            assertEquals(type.getSimpleName(), 1, picker.getFragmentManager().getFragments().stream()
+                    .filter(fragment -> fragment.getId() == R.id.conten_fragment).count());
         }
     }
 

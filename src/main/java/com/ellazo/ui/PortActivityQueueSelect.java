@@ -12,10 +12,12 @@ public class PortActivityQueueSelect extends EllaZoBaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Every onCreate adds a new fragment, including when the activity is re-created, into
-		// R.id.conten_fragment of the contact-select layout.
+		// A first onCreate adds the fragment into R.id.conten_fragment of the contact-select
+		// layout; a re-created activity gets it back from the saved state.
 		setContentView(R.layout.activity_contact_select);
-		showFragment();
+		if (savedInstanceState == null) {
+			showFragment();
+		}
 	}
 
 	@Override

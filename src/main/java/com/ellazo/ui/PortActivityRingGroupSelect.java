@@ -15,8 +15,11 @@ public class PortActivityRingGroupSelect extends EllaZoBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_contact_select);
 		// Runs after setContentView so the conten_fragment container exists when the committed
-		// transaction attaches the fragment.
-		showFragment();
+		// transaction attaches the fragment. A recreated activity gets its fragment back from the
+		// saved state.
+		if (savedInstanceState == null) {
+			showFragment();
+		}
 	}
 
 	@Override

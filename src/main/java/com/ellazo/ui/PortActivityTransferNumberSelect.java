@@ -26,7 +26,10 @@ public class PortActivityTransferNumberSelect extends EllaZoBaseActivity {
 		setOverlayEnabled(false);
 		
 		setContentView(R.layout.activity_chat);
-		showFragment();
+		// A recreated activity gets its fragment back from the saved state.
+		if (savedInstanceState == null) {
+			showFragment();
+		}
 	}
 
 	@Override

@@ -14,7 +14,10 @@ public class PortActivityVPSelect extends EllaZoBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_contact_select);
-		showFragment();
+		// A recreated activity gets its fragment back from the saved state.
+		if (savedInstanceState == null) {
+			showFragment();
+		}
 	}
 
 	@Override
