@@ -216,6 +216,8 @@ public class DialpadTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         Toolbar toolbar = shown(main).findViewById(R.id.toolBar);
+        // One mark of each kind: DND and forward.
+        assertEquals(2, toolbar.getMenu().size());
         assertTrue(toolbar.getMenu().findItem(R.id.status_no_disturb).isVisible());
         dial(main, "", R.id.activity_main_fragment_dial_vm_ll);
         assertEquals("8001@pbx.test", SipSdkFactory.getSdk().getLastCalledUri());

@@ -120,6 +120,10 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
 		if (arg0.getId() == R.id.fragment_account_nodistrub_switch) {
 			AccountManager accountManager = AccountManager.getInstance();
 			Account account = AccountManager.getDefaultAccount(activity);
+			// With no account there is nothing to save the switch to.
+			if (account == null) {
+				return;
+			}
 			// Do-not-disturb is stored as 1 or 0.
 			final int v = arg1 ? 1 : 0;
 			account.setNoDisturb(v);

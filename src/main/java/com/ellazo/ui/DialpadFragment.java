@@ -174,7 +174,6 @@ Toolbar.OnMenuItemClickListener, LoaderManager.LoaderCallbacks<Cursor>, Observer
 			return;
 		} else {
 			bindViews( parentView);
-			toolbar.inflateMenu( R.menu.menu_dialpad);
 
 			// This registration is paired with deleteObserver in onDestroyView.
 			AccountManager.getInstance().addObserver(this);

@@ -62,7 +62,7 @@ Toolbar.OnMenuItemClickListener, RefreshListener, LoaderManager.LoaderCallbacks<
 		listView = (ListView) parentView.findViewById( R.id.extenson_listView);
 		Account account = AccountManager.getDefaultAccount( getActivity());
 		adapter = new ExtensionAdapter(activity, null,
-				2, account.getDomain());
+				2, account == null ? null : account.getDomain());
 		listView.setAdapter( adapter);
 		
 		Fragment parentFragment = getParentFragment();
