@@ -97,11 +97,12 @@ public class PortParkActivity extends EllaZoBaseActivity implements View.OnClick
         findViewById(R.id.park_accept).setOnClickListener(this);
         updateFromIntent(getIntent());
         // The export flag exists from Android 13. RECEIVER_NOT_EXPORTED keeps broadcasts from
-        // other apps out.
+        // other apps out; before it, the app's own signature permission does.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(parkReceiver, new IntentFilter("com.ellazo.action.PARK"), Context.RECEIVER_NOT_EXPORTED);
         }else{
-            registerReceiver(parkReceiver, new IntentFilter("com.ellazo.action.PARK"));
+            registerReceiver(parkReceiver, new IntentFilter("com.ellazo.action.PARK"),
+                    getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
