@@ -41,7 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -179,6 +181,7 @@ public class CallsTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void incomingCallShowsNotificationAndScreenAndAnswersAudio() {
         long sessionId = ring("sip:303@pbx.test", false);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -188,6 +191,9 @@ public class CallsTest {
         assertEquals(CallManager.getInstance().getRingingCall().getCallId(), accept.getIntExtra("CALLID", -1));
 
         PortIncallActivity screen = incomingScreen().get();
+        // The caller's initials have the size of their dimension on a dense screen too.
+        assertEquals(app.getResources().getDimension(R.dimen.fragment_dailing_useravatar_textsize),
+            ((TextView) screen.findViewById(R.id.user_avatar_text)).getTextSize(), 0.5f);
         assertEquals(View.GONE, screen.findViewById(R.id.fragment_incoming_videocall).getVisibility());
         click(screen, R.id.fragment_incoming_audiocall);
         assertEquals(PortSipSdk.SessionState.CONNECTED, sdk().getSession(sessionId).state);
@@ -233,7 +239,8 @@ public class CallsTest {
 
     @Test
     public void inCallControlsReachTheStackForTheCall() {
-        PortIncallActivity screen = dial("207", ActiveCall.CALL_TYPE_AUDIO).get();
+        ActivityController<PortIncallActivity> controller = dial("207", ActiveCall.CALL_TYPE_AUDIO);
+        PortIncallActivity screen = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PortSipSdk.ANSWER_DELAY_MS));
         idle();
         PortSipSdk.Session session = sdk().getSession(CallManager.getInstance().getFirstCall().getSessionId());
@@ -252,6 +259,13 @@ public class CallsTest {
         click(screen, R.id.fragment_dialing_digits_back);
         action(screen, R.id.action_audiovideo);
         assertTrue(session.video);
+        // The video call keeps the screen on, again once the screen is back from a pause.
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        controller.pause();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         action(screen, R.id.action_closecamera);
         assertFalse(session.sendingVideo);
         action(screen, R.id.action_switchcamera);

@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -1493,7 +1494,8 @@ public class ActivityIncallFragment extends BaseFragment
 
             contactImage.setVisibility(View.VISIBLE);
             contactText.setVisibility(View.VISIBLE);
-            contactText.setTextSize(DimensionUtils.spToPx(baseActivity, this.getResources().getDimension(R.dimen.fragment_dailing_useravatar_textsize)));
+            // getDimension already gives pixels for the screen's density.
+            contactText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.fragment_dailing_useravatar_textsize));
 
             contactText.setText(StringUtils.getAvatarText(displayName));
 
@@ -1558,6 +1560,11 @@ public class ActivityIncallFragment extends BaseFragment
      */
     private synchronized void updateCallStatus(ActiveCall activeCall) {
         if (activeCall == null) return;
+        // The call may have turned to video, or onPause released the lock: a shown screen takes
+        // or drops it for the call as it now stands.
+        if (isResumed()) {
+            updateWakeLock();
+        }
         try {
             this.resizeLocalView(activeCall);
             int count = baseActivity.callManager.getCallCount();
