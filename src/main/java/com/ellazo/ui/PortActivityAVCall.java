@@ -63,10 +63,11 @@ public class PortActivityAVCall extends BaseActivity
   private TextView lineTwoTime;
   private int dtmfMode = 1;
   /**
-   * A single task per activity: it is scheduled in onResume every 1000 ms and cancelled in
-   * onPause.
+   * A new task and timer each resume: scheduled in onResume every 1000 ms and both cancelled in
+   * onPause, since a cancelled task cannot be scheduled again.
    */
-  private final CallTimeTask updateTask = new CallTimeTask(this);
+  private CallTimeTask updateTask = new CallTimeTask(this);
+  private CallTimer updateTimer;
   private String placeholderText = "xxxxxxxxxxxxxxxx";
   private View rootView;
   private CallPagerAdapter pagerAdapter;
@@ -82,14 +83,14 @@ public class PortActivityAVCall extends BaseActivity
     /**
      * Surfaces are added only when they have no parent, because a View can belong to one parent at
      * a time. The local preview appears only while the current call sends video or a conference is
-     * active. currentCall.videoSending is read first, so currentCall must be non-null here.
+     * active. Without a current call, e.g. a held conference, only the conference counts.
      */
     private void showVideoViews()
     {
         remoteVideoContainer.setVisibility(View.VISIBLE);
         if (remoteSurface.getParent() == null)
             remoteVideoContainer.addView(remoteSurface);
-        if ((currentCall.videoSending || mediaSession.conferenceActive) && (localSurface.getParent() == null))
+        if (((currentCall != null && currentCall.videoSending) || mediaSession.conferenceActive) && (localSurface.getParent() == null))
         {
             localVideoContainer.addView(localSurface);
             localVideoContainer.setVisibility(View.VISIBLE);
@@ -181,6 +182,8 @@ public class PortActivityAVCall extends BaseActivity
         if ((wakeLock != null) && wakeLock.isHeld())
             wakeLock.release();
         updateTask.cancel();
+        if (updateTimer != null)
+            updateTimer.cancel();
         hideVideoViews();
     }
 
@@ -207,7 +210,11 @@ public class PortActivityAVCall extends BaseActivity
         // Refresh starts immediately and repeats every 1000 ms, but only when there is a call to
         // time.
         if (currentCall != null)
-            new CallTimer().schedule(updateTask, 0L, 1000L);
+        {
+            updateTask = new CallTimeTask(this);
+            updateTimer = new CallTimer();
+            updateTimer.schedule(updateTask, 0L, 1000L);
+        }
         updateLineLabels();
         initPagerViews();
         if (((mediaSession != null) && (mediaSession.conferenceActive)) || ((currentCall != null) && (currentCall.hasVideo))) {
@@ -261,16 +268,19 @@ public class PortActivityAVCall extends BaseActivity
             if (keyguardManager.inKeyguardRestrictedInputMode())
                 keyguardLock.disableKeyguard();
         }
-        // A new wake lock is created and acquired only while the field is null.
+        // A new wake lock is created only while the field is null; one that onPause released is
+        // acquired again.
         PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
         if (pm != null)
+        {
             if (wakeLock == null)
             {
                 // bright screen wake lock that turns the screen on and lingers after release
                 wakeLock = pm.newWakeLock(805306378, PortActivityAVCall.class.getCanonicalName());
-                if (wakeLock != null)
-                    wakeLock.acquire();
             }
+            if ((wakeLock != null) && !wakeLock.isHeld())
+                wakeLock.acquire();
+        }
     }
 
     protected void onStop()
@@ -358,7 +368,7 @@ public class PortActivityAVCall extends BaseActivity
 
     /**
      * In conference mode this only swaps currentCall and shows video; callManager's active call is
-     * left as it is. Outside a conference, call must be non-null, because call.onHold is read.
+     * left as it is. Outside a conference, a null call (none left active) hides the video.
      */
     private synchronized void setActiveCall(CallSession call)
     {
@@ -391,7 +401,7 @@ public class PortActivityAVCall extends BaseActivity
             hideVideoViews();
         }
         // Resuming a held call reapplies its stored mic and loudspeaker settings to the engine.
-        if (call.onHold)
+        if ((call != null) && call.onHold)
         {
             call.unhold();
 
@@ -446,10 +456,10 @@ public class PortActivityAVCall extends BaseActivity
             case R.id.rb_mic_on_off:
                 // In a conference, mute applies to the whole conference through callManager;
                 // otherwise to the current call. A checked box means the mic is enabled, matching
-                // setChecked(micOn).
+                // setChecked(micOn), so an unchecked box mutes.
                 if (mediaSession.conferenceActive) {
-                    mediaSession.micMuted = isChecked;
-                    callManager.setConferenceMicMuted(isChecked);
+                    mediaSession.micMuted = !isChecked;
+                    callManager.setConferenceMicMuted(!isChecked);
                 } else {
                     currentCall.setMicEnabled(isChecked);
                 }
