@@ -73,9 +73,10 @@ public class RecordFileAdapter extends BaseAdapter {
         MediaPlayer mediaPlayer = new MediaPlayer();
         try {
             if (f.exists()) {
-                FileInputStream fileInputStream = new FileInputStream(f);
-                mediaPlayer.setDataSource(fileInputStream.getFD());
-                mediaPlayer.prepare();
+                try (FileInputStream fileInputStream = new FileInputStream(f)) {
+                    mediaPlayer.setDataSource(fileInputStream.getFD());
+                    mediaPlayer.prepare();
+                }
                 int timeMillis = mediaPlayer.getDuration();
                 duration.setTimeInMillis(timeMillis);
             }

@@ -169,6 +169,11 @@ public class ForwardRulesTest {
 
     /** Drags row from by its handle onto row to, with a finger on the screen. */
     static void drag(Activity rules, int from, int to) {
+        drag(rules, from, to, MotionEvent.ACTION_UP);
+    }
+
+    /** The same drag, ended by lifting the finger (ACTION_UP) or by the system (ACTION_CANCEL). */
+    static void drag(Activity rules, int from, int to, int last) {
         ListView list = ruleList(rules);
         View mover = list.getChildAt(from).findViewById(R.id.callrule_item_mover);
         View target = list.getChildAt(to);
@@ -183,7 +188,7 @@ public class ForwardRulesTest {
         View window = rules.getWindow().getDecorView();
         window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, endY, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, endY, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, last, x, endY, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -233,6 +238,24 @@ public class ForwardRulesTest {
 
         PortActivityCallRules reopened = Robolectric.buildActivity(PortActivityCallRules.class, rules.getIntent()).setup().get();
         assertEquals("Mobile Outside", names(reopened));
+    }
+
+    // A drag the system cancels (the window lost focus) ends like a lifted finger: every row shows
+    // and the order shown is the one kept.
+    @Test
+    public void aCancelledDragEndsTheDrag() {
+        PortActivityCallRules rules = open(settingsPage(), R.id.activity_main_fragment_setting_account_callrule_rl,
+            PortActivityCallRules.class);
+        addRule(rules, "Outside", "0", "0", "9");
+        addRule(rules, "Mobile", "07", "", "");
+        drag(rules, 1, 0, MotionEvent.ACTION_CANCEL);
+        ListView list = ruleList(rules);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(View.VISIBLE, list.getChildAt(i).getVisibility());
+        }
+        assertEquals("Outside Mobile", names(rules));
+        PortActivityCallRules reopened = Robolectric.buildActivity(PortActivityCallRules.class, rules.getIntent()).setup().get();
+        assertEquals("Outside Mobile", names(reopened));
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -155,6 +157,22 @@ public class LoginFlowTest {
 
         row.findViewById(R.id.activity_login_item_user_del).performClick();
         await(() -> accounts.getCount() == 0);
+    }
+
+    /** A prefix set on the name field is drawn in the room it makes in front of the name. */
+    @Test
+    public void aPrefixOfTheNameFieldIsDrawn() {
+        Activity login = Robolectric.buildActivity(PortActivityLogin.class).setup().get();
+        DropDownListTextView user = login.findViewById(R.id.activity_login_username);
+        user.setPreSuffix("sip:", true);
+        user.setText("101");
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888));
+        user.draw(canvas);
+        boolean drawn = false;
+        for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
+            drawn |= "sip:".equals(shadowOf(canvas).getDrawnTextEvent(i).text);
+        }
+        assertTrue(drawn);
     }
 
     /**

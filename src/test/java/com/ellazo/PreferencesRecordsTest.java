@@ -34,6 +34,8 @@ import com.ellazo.ui.SettingsFragment;
 
 import androidx.core.content.FileProvider;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -204,6 +207,19 @@ public class PreferencesRecordsTest {
             recording("call" + i + ".wav", 1_000_000L * (1 + i % 3));
         }
         assertEquals(40, recordList(openRecords()).getAdapter().getCount());
+    }
+
+    // J16: rows bound again and again (the list scrolled) leave no recording file open.
+    @Test
+    public void boundRowsLeaveNoRecordingOpen() throws Exception {
+        recording("older.wav", 1_000_000L);
+        ListView list = recordList(openRecords());
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long open = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 30; i++) {
+            list.getAdapter().getView(0, null, list);
+        }
+        assertTrue(os.getOpenFileDescriptorCount() < open + 10);
     }
 
     ActivityController<PortActivityPrefrence> openSettings() {

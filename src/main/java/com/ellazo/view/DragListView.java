@@ -328,6 +328,8 @@ public class DragListView extends ListView {
 			handleDragMove();
 			break;
 		case MotionEvent.ACTION_UP:
+		// A gesture the system cancels ends the drag as a lifted finger does.
+		case MotionEvent.ACTION_CANCEL:
 			if (!dragging) return super.onTouchEvent(ev);
 			dragModeJudgement.onDragEnd();
 			endDrag();

@@ -17,6 +17,7 @@ public class DropDownListTextView extends  AppCompatAutoCompleteTextView{
 	String preSuffix = "";
 	int preSuffixColor = 0xE6DB454D;
 	private int prefixPaddingLeft;
+	private int prefixLeft;
 
 	public DropDownListTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -30,7 +31,7 @@ public class DropDownListTextView extends  AppCompatAutoCompleteTextView{
 	public void setPreSuffix(CharSequence preSuffix ,boolean spaceExist) {
 		// Null is stored as an empty prefix.
 		this.preSuffix = preSuffix == null ? "" : preSuffix.toString();
-		prefixPaddingLeft = getPaddingLeft();
+		prefixLeft = prefixPaddingLeft = getPaddingLeft();
 		String suffix = this.preSuffix;
 		if(spaceExist && !TextUtils.isEmpty(suffix)){
 			suffix+=" ";
@@ -72,6 +73,9 @@ public class DropDownListTextView extends  AppCompatAutoCompleteTextView{
 			if(preSuffixColor != 0xE6DB454D){
 				paint.setColor(preSuffixColor);
 			}
+			// In the padding setPreSuffix made for it, on the text's baseline; it stays put while
+			// the text scrolls. TextView sets its text colour again before each draw.
+			canvas.drawText(preSuffix, getScrollX() + prefixLeft, getBaseline(), paint);
 		}
 	}
 
