@@ -126,17 +126,20 @@ public class ContactRecyclerAdapter extends BaseRecyclerAdapter<ContactRecyclerA
                 // Each header costs two database queries on the bind path.
                 ContactStatus status = MessageDatabase.getContactStatus(context,accountId,cName);
                 int  presenceCnt = MessageDatabase.countContacts(context,cName,accountId);
-                // With no status, groupView visibility is left as the holder last had it.
+                // With no status there is no header to show, so a recycled holder's old one is hidden.
                 if (status != null) {
 
                     holder.groupView.setVisibility(View.VISIBLE);
 
                     // For example, name "Sales" and count 3 give "Sales( 3 )". The span runs from
-                    // the first "(" through the first ")" and shrinks that part to 70%.
+                    // the last "(" through the last ")", the count even when the name holds
+                    // brackets, and shrinks that part to 70%.
                     String title = status.getName()+"( "+presenceCnt+" )";
                     SpannableString ss1=  new SpannableString(title);
-                    ss1.setSpan(new RelativeSizeSpan(0.7f), title.indexOf("("), title.indexOf(")")+1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                    ss1.setSpan(new RelativeSizeSpan(0.7f), title.lastIndexOf("("), title.lastIndexOf(")")+1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                     holder.headerTitle.setText(ss1);
+                } else {
+                    holder.groupView.setVisibility(View.GONE);
                 }
             }
 
@@ -185,8 +188,9 @@ public class ContactRecyclerAdapter extends BaseRecyclerAdapter<ContactRecyclerA
             groupView = view.findViewById(R.id.pbxcontact_group_view);
 
             contactView = view.findViewById(R.id.pbxcontact_contact_view);
-            // Only the contact area takes clicks, not the group header.
+            // Only the contact area takes clicks and long clicks, not the group header.
             contactView.setOnClickListener(this::onClick);
+            contactView.setOnLongClickListener(this::onLongClick);
 
             headerTitle = (TextView) groupView.findViewById(R.id.view_list_header_title);
             radioBox = (CheckBox) contactView.findViewById(R.id.contacts_item_radiobox);

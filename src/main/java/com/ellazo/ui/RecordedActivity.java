@@ -206,6 +206,7 @@ public class RecordedActivity extends AppCompatActivity implements View.OnClickL
             }
             cameraView.setSavePath(mediaPath);
             cameraView.startRecord();
+            recording = true;
         } else {
             // An empty media directory path is reported as missing storage permission.
             Toast.makeText(this,"need storage write permission",Toast.LENGTH_SHORT).show();
@@ -214,6 +215,7 @@ public class RecordedActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onStopRecord(int second) {
+        recording = false;
         cameraView.stopRecord(this);
     }
 

@@ -19,8 +19,8 @@ public class EmotionEditText extends AppCompatEditText {
 	@SuppressLint("NewApi")
 	@Override
 	public boolean onTextContextMenuItem(int id) {
-		// Paste inserts the clipboard text parsed into emoji spans at the cursor. Any exception,
-		// such as an empty clipboard, falls back to the default paste.
+		// Paste puts the clipboard text parsed into emoji spans in place of the selection. Any
+		// exception, such as an empty clipboard, falls back to the default paste.
 		if (id == android.R.id.paste) {
 			// 如果是粘贴操作,先获取到剪贴板的文本内容，然后进行解析，将emoji 解析为SpannableString 对象，然后进行插入
 			try {
@@ -28,10 +28,11 @@ public class EmotionEditText extends AppCompatEditText {
 				String text = clipboardManager.getText().toString();
 				Editable editable = getEditableText();
 				SpannableString spannableString = EmotionParser.getInstance().parse(text, this);
-				int position =getSelectionStart();
-				// A cursor at the end or with no selection appends.
+				int position =Math.min(getSelectionStart(), getSelectionEnd());
+				int end = Math.max(getSelectionStart(), getSelectionEnd());
+				// A selection is replaced; a cursor at the end or with no selection appends.
 				if(position >=0 && position<editable.length()){
-					editable.insert(position,spannableString);
+					editable.replace(position, end, spannableString);
 				}else{
 					editable.append(spannableString);
 				}
