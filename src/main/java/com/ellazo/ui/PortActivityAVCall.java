@@ -825,7 +825,8 @@ public class PortActivityAVCall extends BaseActivity
             audio_video_switcher.setButtonDrawable(R.drawable.calling_video_selector);
         else if ((currentCall != null) && (!currentCall.hasVideo))
             audio_video_switcher.setButtonDrawable(R.drawable.calling_audio_selector);
-        audio_video_switcher.setButtonDrawable(R.drawable.calling_video_selector);
+        else
+            audio_video_switcher.setButtonDrawable(R.drawable.calling_video_selector);
     }
 
     /**
