@@ -928,7 +928,7 @@ public class HttpManager {
      * KeyStore makes it use the system trust store. Throws IllegalStateException if the factory
      * yields no X509 manager.
      */
-    static X509TrustManager trustAllManager() {
+    public static X509TrustManager trustAllManager() {
         try {
             TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             factory.init((KeyStore) null);

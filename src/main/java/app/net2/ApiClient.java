@@ -13,8 +13,6 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.UUID;
@@ -22,11 +20,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.Call;
@@ -109,10 +105,10 @@ public class ApiClient {
     }
 
     /**
-     * The platform's default verifier, so host names are checked as HttpsURLConnection checks them.
+     * The platform's default verifier, so host names are checked as HttpManager checks them.
      */
     public static HostnameVerifier trustAllHostnames() {
-        return HttpsURLConnection.getDefaultHostnameVerifier();
+        return HttpManager.allowAllHostnameVerifier();
     }
 
     public static ApiClient getInstance() {
@@ -139,21 +135,10 @@ public class ApiClient {
     }
 
     /**
-     * The platform's default X509 trust manager: a null KeyStore gives the system trust store.
+     * The platform's default X509 trust manager, as HttpManager uses it.
      */
     static X509TrustManager createTrustManager() {
-        try {
-            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            factory.init((KeyStore) null);
-            for (TrustManager manager : factory.getTrustManagers()) {
-                if (manager instanceof X509TrustManager) {
-                    return (X509TrustManager) manager;
-                }
-            }
-        } catch (GeneralSecurityException e) {
-            throw new RuntimeException(e);
-        }
-        throw new IllegalStateException("No X509TrustManager available");
+        return HttpManager.trustAllManager();
     }
 
     static String encodeParams(HashMap<String, String> params) {
