@@ -67,11 +67,11 @@ public class ContactCursorAdapter extends CursorAdapter {
         holder.numberView.setText(number);
         holder.checkBox.setVisibility(View.GONE);
         // The photo lookup runs again on every bind.
-        bindAvatar(holder, displayName, ContactLookup.lookupName(context, contactId+""));
+        bindAvatar(holder, displayName, ContactLookup.loadContactPhoto(context, contactId+""));
     }
 
     @Override
-    public void bindView(View view, Context arg1, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
         NumberHolder holder=(NumberHolder)view.getTag();
         final int contactId=cursor.getInt(1);
         final String displayName= cursor.getString(2);
@@ -82,7 +82,7 @@ public class ContactCursorAdapter extends CursorAdapter {
     }
 
     @Override
-    public View newView(Context context, Cursor arg1, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         NumberHolder  holder=new NumberHolder();
         final View view = inflater.inflate(
                 R.layout.activity_friend_numberlvitem, null);

@@ -174,7 +174,7 @@ public class ContactLookup {
     /**
      * The photo of the phone's contact contactId, or null when it has none.
      */
-    public static Bitmap lookupName(Context context, String contactId) {
+    public static Bitmap loadContactPhoto(Context context, String contactId) {
         try (InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),
                 ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(contactId)))) {
             return in == null ? null : BitmapFactory.decodeStream(in);

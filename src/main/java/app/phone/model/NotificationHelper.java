@@ -112,8 +112,8 @@ public class NotificationHelper {
         manager.notify(retrieveNumber, PARK_NOTIFICATION_ID, builder.build());
     }
 
-    public void cancelParkNotification(Context context, String title) {
-        manager.cancel(title, PARK_NOTIFICATION_ID);
+    public void cancelParkNotification(Context context, String retrieveNumber) {
+        manager.cancel(retrieveNumber, PARK_NOTIFICATION_ID);
     }
 
     public void cancelAll(Context context) {
