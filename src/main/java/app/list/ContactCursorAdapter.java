@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,8 +92,7 @@ public class ContactCursorAdapter extends CursorAdapter {
         holder.numberView=(TextView)view.findViewById(R.id.friend_item_textView_number);
         holder.avatarTextView=(TextView)view.findViewById(R.id.user_avatar_text);
         holder.avatarImage=(RoundedImageView)view.findViewById(R.id.user_avatar_image);
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the size follows the user's font scale.
-        holder.avatarTextView.setTextSize(2, avatarTextSize);
+        holder.avatarTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, avatarTextSize);
         holder.presenceView=(TextView)view.findViewById(R.id.friend_item_textView_presence);
         view.setTag(holder);
         return view;

@@ -2,6 +2,7 @@ package app.list;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,7 +75,7 @@ public class ExtensionAdapter extends CursorAdapter {
         holder.numberView = (TextView) view.findViewById(R.id.friend_item_textView_number);
         holder.avatarTextView = (TextView) view.findViewById(R.id.user_avatar_text);
         holder.avatarImage = (RoundedImageView) view.findViewById(R.id.user_avatar_image);
-        holder.avatarTextView.setTextSize(2, avatarTextSize);
+        holder.avatarTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, avatarTextSize);
         holder.presenceView = (TextView) view.findViewById(R.id.friend_item_textView_presence);
         view.setTag(holder);
         return view;

@@ -29,7 +29,7 @@ public class NotificationHelper {
 
     NotificationHelper(Context context) {
         manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_CALLS,
                     context.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
         }

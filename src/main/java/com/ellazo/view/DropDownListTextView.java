@@ -48,7 +48,7 @@ public class DropDownListTextView extends  AppCompatAutoCompleteTextView{
 	@Override
 	public boolean enoughToFilter() {
 		// When true, suggestions filter at any length, including empty text.
-		return alwaysFilter ? alwaysFilter : super.enoughToFilter();
+		return alwaysFilter || super.enoughToFilter();
 	}
 
 	/**
