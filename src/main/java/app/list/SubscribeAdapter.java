@@ -101,7 +101,7 @@ public class SubscribeAdapter extends BaseAdapter implements  View.OnClickListen
         Map.Entry<Long, SubscribeMessage> entry = null;
         Iterator<Map.Entry<Long, SubscribeMessage>> iter = items.entrySet().iterator();
         while(iter.hasNext()){
-            entry = (Map.Entry<Long, SubscribeMessage>) iter.next();
+            entry = iter.next();
             if(position == i){
                 break;
             }

@@ -186,9 +186,9 @@ public class DragListView extends ListView {
 		dragBitmap = Bitmap.createBitmap(view.getDrawingCache());
 		view.setDrawingCacheEnabled(false);
 
-		Animation scaleAnimation = new AlphaAnimation(1f, 0.8f);
-		scaleAnimation.setDuration(50);
-		scaleAnimation.setAnimationListener(new Animation.AnimationListener() {
+		Animation fadeAnimation = new AlphaAnimation(1f, 0.8f);
+		fadeAnimation.setDuration(50);
+		fadeAnimation.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationEnd(Animation animation) {
 				// Hides the original row only if the drag is still over its starting slot when the
 				// fade ends. Later slots are hidden by handleDragMove.
@@ -201,7 +201,7 @@ public class DragListView extends ListView {
 			public void onAnimationRepeat(Animation animation) {
 			}
 		});
-		view.startAnimation(scaleAnimation);
+		view.startAnimation(fadeAnimation);
 
 		itemOffsetX = downX - view.getLeft();
 		itemOffsetY = downY - view.getTop();
