@@ -77,7 +77,6 @@ public class ContactCursorAdapter extends CursorAdapter {
         final int contactId=cursor.getInt(1);
         final String displayName= cursor.getString(2);
         final String number=cursor.getString(5);
-        cursor.getString(6);
         bindContact(holder, contactId, displayName, number);
 
     }

@@ -68,7 +68,6 @@ public class RecordFileAdapter extends BaseAdapter {
         // is hour of day, so 24 hours or more wraps around.
         Calendar duration = Calendar.getInstance(TimeZone.getTimeZone("GMT+00:00"));
 
-        String unknowString = context.getString(R.string.unconnect);
         duration.setTimeInMillis(0);
         MediaPlayer mediaPlayer = new MediaPlayer();
         try {
