@@ -56,42 +56,42 @@ final public class QuadDetector {
             throw NotFoundException.getNotFoundInstance();
         }
     }
-    private boolean hasBlackInRange(int a,int b,int c,boolean isHorizontal){
+    private boolean hasBlackInRange(int from,int to,int fixed,boolean isHorizontal){
         if(isHorizontal){
-            for (int x=a;x<=b;x++){
-                if(matrix.get(x,c)){
+            for (int x=from;x<=to;x++){
+                if(matrix.get(x,fixed)){
                     return true;
                 }
             }
         }else {
-            for (int x=a;x<=b;x++){
-                if(matrix.get(c,x)){
+            for (int x=from;x<=to;x++){
+                if(matrix.get(fixed,x)){
                     return true;
                 }
             }
         }
         return false;
     }
-    private ResultPoint findBlackAlongLine(float a,float b,float c,float d){
-        int count=MathUtils.round(MathUtils.distance(a,b,c,d));
-        float xIncrement=(c-a)/count;
-        float yIncrement=(d-b)/count;
+    private ResultPoint findBlackAlongLine(float fromX,float fromY,float toX,float toY){
+        int count=MathUtils.round(MathUtils.distance(fromX,fromY,toX,toY));
+        float xIncrement=(toX-fromX)/count;
+        float yIncrement=(toY-fromY)/count;
         for (int x=0;x<count;x++){
             float x1=x;
-            int x1_=MathUtils.round(x1*xIncrement+a);
-            int y1_=MathUtils.round(x1*yIncrement+b);
-            if(matrix.get(x1_,y1_)){
-                return new ResultPoint(x1_,y1_);
+            int pointX=MathUtils.round(x1*xIncrement+fromX);
+            int pointY=MathUtils.round(x1*yIncrement+fromY);
+            if(matrix.get(pointX,pointY)){
+                return new ResultPoint(pointX,pointY);
             }
         }
         return null;
     }
     public ResultPoint[] detect() throws NotFoundException {
         boolean invalid=false;
-        int a=left;
-        int b=right;
-        int c=top;
-        int d=bottom;
+        int boxLeft=left;
+        int boxRight=right;
+        int boxTop=top;
+        int boxBottom=bottom;
         boolean expanded=true;
         boolean seenTop=false;
         boolean seenRight=false;
@@ -104,82 +104,82 @@ final public class QuadDetector {
         while (expanded) {
             expanded=false;
             //右移
-            boolean stop=true;
-            while ((stop||!seenRight)&&b<width){
-                stop=hasBlackInRange(c,d,b,false);
-                if(stop){
-                    b++;
+            boolean foundBlack=true;
+            while ((foundBlack||!seenRight)&&boxRight<width){
+                foundBlack=hasBlackInRange(boxTop,boxBottom,boxRight,false);
+                if(foundBlack){
+                    boxRight++;
                     //A black bit found on the right extend.
                     seenRight=true;
                     expanded=true;
                 }else {
                     if(!seenRight){
-                        //Move b forward a pixel to find the right border.
-                        b++;
+                        //Move boxRight forward a pixel to find the right border.
+                        boxRight++;
                     }
                 }
             }
-            if(b>=width){
+            if(boxRight>=width){
                 invalid=true;
                 break;
             }
             //下移
-            stop=true;
-            while ((stop||!seenBottom)&&d<height){
-                stop=hasBlackInRange(a,b,d,true);
-                if(stop){
+            foundBlack=true;
+            while ((foundBlack||!seenBottom)&&boxBottom<height){
+                foundBlack=hasBlackInRange(boxLeft,boxRight,boxBottom,true);
+                if(foundBlack){
                     //A black bit found on the bottom extend.
-                    d++;
+                    boxBottom++;
                     seenBottom=true;
                     expanded=true;
                 }else {
                     if(!seenBottom){
-                        //Move d forward a pixel to find the bottom border'
-                        d++;
+                        //Move boxBottom forward a pixel to find the bottom border'
+                        boxBottom++;
                     }
                 }
             }
-            if(d>=height){
+            if(boxBottom>=height){
                 invalid=true;
                 break;
             }
             //左移
-            stop=true;
-            while ((stop||!seenLeft)&&a>=0){
-                stop=hasBlackInRange(c,d,a,false);
-                if(stop){
+            foundBlack=true;
+            while ((foundBlack||!seenLeft)&&boxLeft>=0){
+                foundBlack=hasBlackInRange(boxTop,boxBottom,boxLeft,false);
+                if(foundBlack){
                     //A black bit found on the left extend.
-                    a--;
+                    boxLeft--;
                     seenLeft=true;
                     expanded=true;
                 }else {
                     if(!seenLeft){
-                        //Move a forward a pixel to find left border.
-                        a--;
+                        //Move boxLeft forward a pixel to find left border.
+                        boxLeft--;
                     }
                 }
             }
-            if(a<0){
+            if(boxLeft<0){
                 invalid=true;
                 break;
             }
             //上移
-            stop=true;
-            while ((stop||!seenTop)&&c>=0){
-                stop=hasBlackInRange(a,b,c,true);
-                if(stop){
+            foundBlack=true;
+            while ((foundBlack||!seenTop)&&boxTop>=0){
+                foundBlack=hasBlackInRange(boxLeft,boxRight,boxTop,true);
+                if(foundBlack){
                     //A black bit found on the top extent,expand
-                    c--;
+                    boxTop--;
                     expanded=true;
                     seenTop=true;
                 }else {
                     if(!seenTop){
-                        // Move c forward a pixel to find top border
-                        c--;
+                        // Move boxTop forward a pixel to find top border
+                        boxTop--;
                     }
                 }
             }
-            if(c<0){
+            if(boxTop<0){
                 invalid=true;
                 break;
             }
@@ -190,40 +190,40 @@ final public class QuadDetector {
         }
         if(!invalid&&ok){
             //We didn't run outside of the bounds of the image
-            int diff=b-a;
-            ResultPoint brP=null;
+            int diff=boxRight-boxLeft;
+            ResultPoint blP=null;
             //left_bottom
-            for (int i=1;brP==null&&i<diff;i++){
-                brP=findBlackAlongLine(a,d-i,a+i,d);
+            for (int i=1;blP==null&&i<diff;i++){
+                blP=findBlackAlongLine(boxLeft,boxBottom-i,boxLeft+i,boxBottom);
             }
-            if(brP==null){
+            if(blP==null){
                 throw NotFoundException.getNotFoundInstance();
             }
             //left_top
-            ResultPoint blP=null;
-            for (int i=1;blP==null&&i<diff;i++){
-                blP=findBlackAlongLine(a,c+i,a+i,c);
+            ResultPoint tlP=null;
+            for (int i=1;tlP==null&&i<diff;i++){
+                tlP=findBlackAlongLine(boxLeft,boxTop+i,boxLeft+i,boxTop);
             }
             //right_top
-            if(blP==null){
+            if(tlP==null){
                 throw NotFoundException.getNotFoundInstance();
             }
             ResultPoint trP=null;
             for(int i=1;trP==null&&i<diff;i++){
-                trP=findBlackAlongLine(b,c+i,b-i,c);
+                trP=findBlackAlongLine(boxRight,boxTop+i,boxRight-i,boxTop);
             }
             if(trP==null){
                 throw NotFoundException.getNotFoundInstance();
             }
             //right_down
-            ResultPoint tlP=null;
-            for(int i=1;tlP==null&&i<diff;i++){
-                tlP=findBlackAlongLine(b,d-i,b-i,d);
+            ResultPoint brP=null;
+            for(int i=1;brP==null&&i<diff;i++){
+                brP=findBlackAlongLine(boxRight,boxBottom-i,boxRight-i,boxBottom);
             }
-            if(tlP==null){
+            if(brP==null){
                 throw NotFoundException.getNotFoundInstance();
             }
-            return expandCorners(tlP,brP,trP,blP);
+            return expandCorners(brP,blP,trP,tlP);
         }
         throw NotFoundException.getNotFoundInstance();
     }
