@@ -16,7 +16,7 @@ import app.list.AudioDeviceAdapter;
 public class AudioRouter {
 
     public interface Listener {
-        boolean onSpeakerLongClick(View view, View parent, int position);
+        boolean onSpeakerClick(View view, View parent, int position);
 
         void onDeviceSelected(View view, int id, int position);
     }
@@ -32,7 +32,7 @@ public class AudioRouter {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener.onSpeakerLongClick(v, (View) v.getParent(), -1)) {
+                if (listener.onSpeakerClick(v, (View) v.getParent(), -1)) {
                     show(button, adapter, listener);
                 }
             }

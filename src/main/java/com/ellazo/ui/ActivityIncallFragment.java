@@ -1808,7 +1808,7 @@ public class ActivityIncallFragment extends BaseFragment
      * not listed, selects B. With zero or one device nothing changes.
      */
     @Override
-    public boolean onSpeakerLongClick(View view, View parent, int DEFAULT) {
+    public boolean onSpeakerClick(View view, View parent, int DEFAULT) {
         audioDevices.clear();
         List<PortSipEnumDefine.AudioDevice> audioDeviceList = AudioDeviceAdapter.getDevices(baseActivity.callManager.getAvailableDevices());
         audioDevices.clear();
