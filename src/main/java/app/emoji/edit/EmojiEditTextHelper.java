@@ -16,7 +16,7 @@ public final class EmojiEditTextHelper {
     private int emojiCount = 0;
 
     public EmojiEditTextHelper(EditText editText, boolean expectInitializedEmoji) {
-        androidx.core.util.h_2.g(editText, "editText cannot be null");
+        androidx.core.util.Preconditions.checkNotNull(editText, "editText cannot be null");
         this.delegate = new EnabledHelper(editText, expectInitializedEmoji);
     }
 
@@ -71,7 +71,7 @@ public final class EmojiEditTextHelper {
         InputConnection wrapInputConnection(InputConnection inputConnection, EditorInfo outAttrs) {
             // An existing emoji connection is reused rather than wrapped again, following the same
             // rule as key listeners.
-            return (InputConnection)(inputConnection instanceof EmojiInputConnection ? inputConnection : new EmojiInputConnection(this.editText, inputConnection, outAttrs));
+            return inputConnection instanceof EmojiInputConnection ? inputConnection : new EmojiInputConnection(this.editText, inputConnection, outAttrs);
         }
 
         void setEnabled(boolean enabled) {

@@ -18,7 +18,7 @@ final class EmojiTextWatcher implements TextWatcher {
     private boolean enabled;
     private final boolean eagerInit;
     private int maxEmojiCount = Integer.MAX_VALUE;
-    private int emojiCount = 0;
+    private int emojiReplaceStrategy = androidx.emoji2.text.EmojiCompat.REPLACE_STRATEGY_DEFAULT;
 
     EmojiTextWatcher(EditText editText, boolean expectInitializedEmoji) {
         this.editText = editText;
@@ -34,10 +34,9 @@ final class EmojiTextWatcher implements TextWatcher {
         return this.initCallback;
     }
 
-    static void processEditText(EditText editText, int emojiReplaceStrategy) {
-        // Load state 1 is LOAD_STATE_SUCCEEDED. In any other state, or for a null or detached
-        // view, nothing is done.
-        if (emojiReplaceStrategy == 1 && editText != null && editText.isAttachedToWindow()) {
+    static void processEditText(EditText editText, int loadState) {
+        // In any other state, or for a null or detached view, nothing is done.
+        if (loadState == androidx.emoji2.text.EmojiCompat.LOAD_STATE_SUCCEEDED && editText != null && editText.isAttachedToWindow()) {
             Editable editable = editText.getEditableText();
             // The selection is saved and restored because replacing characters with emoji spans
             // can move it.
@@ -80,22 +79,21 @@ final class EmojiTextWatcher implements TextWatcher {
         // Deletions, where fewer characters arrive than were replaced, are skipped, as is the
         // layout editor preview.
         if (!this.editText.isInEditMode() && !this.shouldSkipEmojis() && beforeCount <= afterCount && charSequence instanceof Spannable) {
-            int emojiReplaceStrategy = androidx.emoji2.text.EmojiCompat.get().getLoadState();
-            switch(emojiReplaceStrategy) {
-                // States 0 and 3 are loading and default. Processing waits for the init callback,
-                // which is created once and then reused.
-                case 0:
-                case 3:
+            int loadState = androidx.emoji2.text.EmojiCompat.get().getLoadState();
+            switch(loadState) {
+                // Processing waits for the init callback, which is created once and then reused.
+                case androidx.emoji2.text.EmojiCompat.LOAD_STATE_LOADING:
+                case androidx.emoji2.text.EmojiCompat.LOAD_STATE_DEFAULT:
                     androidx.emoji2.text.EmojiCompat.get().registerInitCallback(this.getInitCallback());
                     break;
-                case 1:
+                case androidx.emoji2.text.EmojiCompat.LOAD_STATE_SUCCEEDED:
                     Spannable spannable = (Spannable)charSequence;
                     // Only the inserted range is processed. A maximum of Integer.MAX_VALUE leaves
                     // the emoji count unbounded.
-                    androidx.emoji2.text.EmojiCompat.get().process(spannable, start, start + afterCount, this.maxEmojiCount, this.emojiCount);
+                    androidx.emoji2.text.EmojiCompat.get().process(spannable, start, start + afterCount, this.maxEmojiCount, this.emojiReplaceStrategy);
                     break;
-                // State 2 is failed, so the text is left as typed.
-                case 2:
+                // On failure the text is left as typed.
+                case androidx.emoji2.text.EmojiCompat.LOAD_STATE_FAILED:
             }
 
         }
@@ -115,9 +113,9 @@ final class EmojiTextWatcher implements TextWatcher {
 
         public void onInitialized() {
             super.onInitialized();
-            EditText editText = (EditText)this.editTextRef.get();
-            // Passes 1 directly, since this runs only after loading has succeeded.
-            EmojiTextWatcher.processEditText(editText, 1);
+            EditText editText = this.editTextRef.get();
+            // This runs only after loading has succeeded.
+            EmojiTextWatcher.processEditText(editText, androidx.emoji2.text.EmojiCompat.LOAD_STATE_SUCCEEDED);
         }
     }
 }
