@@ -111,21 +111,21 @@ public class ContactRecyclerAdapter extends BaseRecyclerAdapter<ContactRecyclerA
             // Steps back so the cursor is left on the row this holder binds.
             CursorUtils.moveToNext(cursor);
         }
-        String cGroup = null;
+        String previousGroup = null;
         if (titleContact != null)
-            cGroup = titleContact.getGroup();
+            previousGroup = titleContact.getGroup();
 
         if (c != null) {
-            String cName = c.getGroup();
+            String group = c.getGroup();
 
             // The header is hidden only when the previous group is non-empty and matches ignoring
             // case. An empty previous group always gets a header.
-            if (!StringUtils.isEmpty(cGroup) && StringUtils.equals(cName, cGroup, true)) {
+            if (!StringUtils.isEmpty(previousGroup) && StringUtils.equals(group, previousGroup, true)) {
                 holder.groupView.setVisibility(View.GONE);
             } else {
                 // Each header costs two database queries on the bind path.
-                ContactStatus status = MessageDatabase.getContactStatus(context,accountId,cName);
-                int  presenceCnt = MessageDatabase.countContacts(context,cName,accountId);
+                ContactStatus status = MessageDatabase.getContactStatus(context,accountId,group);
+                int  memberCount = MessageDatabase.countContacts(context,group,accountId);
                 // With no status there is no header to show, so a recycled holder's old one is hidden.
                 if (status != null) {
 
@@ -134,10 +134,10 @@ public class ContactRecyclerAdapter extends BaseRecyclerAdapter<ContactRecyclerA
                     // For example, name "Sales" and count 3 give "Sales( 3 )". The span runs from
                     // the last "(" through the last ")", the count even when the name holds
                     // brackets, and shrinks that part to 70%.
-                    String title = status.getName()+"( "+presenceCnt+" )";
-                    SpannableString ss1=  new SpannableString(title);
-                    ss1.setSpan(new RelativeSizeSpan(0.7f), title.lastIndexOf("("), title.lastIndexOf(")")+1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                    holder.headerTitle.setText(ss1);
+                    String title = status.getName()+"( "+memberCount+" )";
+                    SpannableString styledTitle=  new SpannableString(title);
+                    styledTitle.setSpan(new RelativeSizeSpan(0.7f), title.lastIndexOf("("), title.lastIndexOf(")")+1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                    holder.headerTitle.setText(styledTitle);
                 } else {
                     holder.groupView.setVisibility(View.GONE);
                 }
