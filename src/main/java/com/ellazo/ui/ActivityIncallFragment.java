@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.Loader;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Point;
@@ -24,6 +25,7 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -122,19 +124,14 @@ public class ActivityIncallFragment extends BaseFragment
     long lastCallId = -1L;
 
     /**
-     * Only BUTTON_NEGATIVE (-2) and BUTTON_POSITIVE (-1) drop the reference to the number field.
+     * Only BUTTON_NEGATIVE and BUTTON_POSITIVE drop the reference to the number field.
      * Any other button leaves it set.
      */
     @Override
-    public void onClick(DialogInterface dialogInterface, int i10) {
-        if (i10 != -2) {
-            if (i10 == -1) {
-                this.numberEdit = null;
-                return;
-            }
-            return;
+    public void onClick(DialogInterface dialogInterface, int which) {
+        if (which == DialogInterface.BUTTON_NEGATIVE || which == DialogInterface.BUTTON_POSITIVE) {
+            this.numberEdit = null;
         }
-        this.numberEdit = null;
     }
 
     /**
@@ -317,13 +314,13 @@ public class ActivityIncallFragment extends BaseFragment
     GridLayout actionGrid;
 
     /**
-     * Type 1 is Animation.RELATIVE_TO_SELF, so -1.0 and 1.0 mean one full view height above or
+     * Relative to the view itself, so -1.0 and 1.0 mean one full view height above or
      * below the resting place.
      */
-    Animation slideInFromTop = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, -1.0F, 1, 0.0F);
-    Animation slideOutToTop = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, 0.0F, 1, -1.0F);
-    Animation slideInFromBottom = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, 1.0F, 1, 0.0F);
-    Animation slideOutToBottom = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, 0.0F, 1, 1.0F);
+    Animation slideInFromTop = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, -1.0F, Animation.RELATIVE_TO_SELF, 0.0F);
+    Animation slideOutToTop = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, -1.0F);
+    Animation slideInFromBottom = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 1.0F, Animation.RELATIVE_TO_SELF, 0.0F);
+    Animation slideOutToBottom = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 1.0F);
 
     final int nameMaxLength = 16;
     LinkedList<Integer> actionOrder = new LinkedList<>();
@@ -879,11 +876,8 @@ public class ActivityIncallFragment extends BaseFragment
         incomingBar.findViewById(R.id.fragment_incoming_hanup).setOnClickListener(this);
     }
 
-    /**
-     * 1 is Configuration.ORIENTATION_PORTRAIT.
-     */
     public boolean isPortrait() {
-        return getResources().getConfiguration().orientation == 1;
+        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
     /**
@@ -1109,20 +1103,18 @@ public class ActivityIncallFragment extends BaseFragment
 
     /**
      * The video layout places the status block below the minimise button at the left edge and
-     * hides the avatar. The audio layout centres it and shows the avatar. Rule 3 is
-     * RelativeLayout.BELOW, 9 is ALIGN_PARENT_LEFT and 13 is CENTER_IN_PARENT. Gravity 3 is LEFT
-     * and 17 is CENTER, and -2 is WRAP_CONTENT.
+     * hides the avatar. The audio layout centres it and shows the avatar.
      */
     void layoutCallStatus(boolean video) {
         View callStatus = getView().findViewById(R.id.fragment_dialing_callstatus);
-        LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         RelativeLayout.LayoutParams statusParams;
         if (video) {
-            statusParams = new RelativeLayout.LayoutParams(-2, -2);
-            statusParams.addRule(3, R.id.fragment_dialing_min);
-            statusParams.addRule(9);
+            statusParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            statusParams.addRule(RelativeLayout.BELOW, R.id.fragment_dialing_min);
+            statusParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             getView().findViewById(R.id.fragment_dialing_avatar).setVisibility(View.GONE);
-            itemParams.gravity = 3;
+            itemParams.gravity = Gravity.LEFT;
             statusParams.setMargins((int) getResources().getDimension(R.dimen.fragment_marginLeft), 0, 0, 0);
             callStatus.findViewById(R.id.fragment_dialing_name).setLayoutParams(itemParams);
             statusParams.setMargins((int) getResources().getDimension(R.dimen.fragment_marginLeft),
@@ -1135,10 +1127,10 @@ public class ActivityIncallFragment extends BaseFragment
                     (int) getResources().getDimension(R.dimen.fragment_dialing_stage_marginTop), 0, 0);
             callStatus.findViewById(R.id.fragment_dialing_stage).setLayoutParams(itemParams);
         } else {
-            statusParams = new RelativeLayout.LayoutParams(-2, -2);
-            statusParams.addRule(13);
+            statusParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            statusParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             getView().findViewById(R.id.fragment_dialing_avatar).setVisibility(View.VISIBLE);
-            itemParams.gravity = 17;
+            itemParams.gravity = Gravity.CENTER;
             callStatus.findViewById(R.id.fragment_dialing_name).setLayoutParams(itemParams);
             statusParams.setMargins(0,
                     (int) getResources().getDimension(R.dimen.fragment_dialing_number_marginTop), 0, 0);
@@ -1177,7 +1169,7 @@ public class ActivityIncallFragment extends BaseFragment
                         intent.setClass(baseActivity, PortActivityTransferNumberSelect.class);
                         intent.putExtra("CALL_ID", currentCall.getSessionId());
                         intent.putExtra("ATTACH_TRANSFER", false);
-                        baseActivity.startActivityForResult(intent, 4721);
+                        baseActivity.startActivityForResult(intent, transferRequestCode);
                         transferDialog.close();
                         break;
                     case ACTION_TWO:
@@ -1186,7 +1178,7 @@ public class ActivityIncallFragment extends BaseFragment
                         intent.setClass(baseActivity, PortActivityTransferNumberSelect.class);
                         intent.putExtra("CALL_ID", currentCall.getSessionId());
                         intent.putExtra("ATTACH_TRANSFER", true);
-                        baseActivity.startActivityForResult(intent, 4721);
+                        baseActivity.startActivityForResult(intent, transferRequestCode);
                         transferDialog.close();
                         break;
                     case ACTION_CANCEL:
@@ -1333,8 +1325,7 @@ public class ActivityIncallFragment extends BaseFragment
                 }
             }
 
-            // 0 is View.VISIBLE.
-            if (this.getActionView(R.id.action_switchcamera).getVisibility() == 0) {
+            if (this.getActionView(R.id.action_switchcamera).getVisibility() == View.VISIBLE) {
                 setActionItem(this.getActionView(R.id.action_switchcamera), R.drawable.calling_switchcamera_selector, R.string.switch_camera);
                 setCameraButton(this.getActionView(R.id.action_closecamera), currentCall.isCameraOn());
             } else if (this.isVideoSession(this.currentCall)) {
@@ -1365,7 +1356,7 @@ public class ActivityIncallFragment extends BaseFragment
                     ImageView iv = (ImageView) actionView.findViewById(R.id.viewpager_item_image);
                     AnimationDrawable animationDrawable;
                     animationDrawable = (AnimationDrawable) iv.getDrawable();
-                    if (iv.getVisibility() == 0) {
+                    if (iv.getVisibility() == View.VISIBLE) {
                         animationDrawable.start();
                     }
                     return;
@@ -1418,17 +1409,17 @@ public class ActivityIncallFragment extends BaseFragment
             if (view.findViewById(R.id.fragment_dialing_digits_back) != null) {
                 MyGridLayout grid = (MyGridLayout) view.findViewById(R.id.fragment_dialing_digits);
                 if (this.isPortrait()) {
-                    params = new LinearLayout.LayoutParams(-1, -2);
+                    params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     grid.setLayoutStandard(MyGridLayout.LayoutStandard.PORT);
                     grid.setLayoutParams(params);
                 } else {
-                    params = new LinearLayout.LayoutParams(-2, -1);
-                    ((LinearLayout.LayoutParams) params).gravity = 3;
+                    params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                    ((LinearLayout.LayoutParams) params).gravity = Gravity.LEFT;
                     grid.setLayoutStandard(MyGridLayout.LayoutStandard.LAND);
                     grid.setLayoutParams(params);
                 }
             } else {
-                params = new LinearLayout.LayoutParams(-1, -2);
+                params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
 
             bottomBarContainer.addView((View) view, params);
@@ -1672,7 +1663,7 @@ public class ActivityIncallFragment extends BaseFragment
                         clock1.setCurrentTime(time1);
                         clock1.setVisibility(View.VISIBLE);
 
-                        remote1 = remote1.length() > 16 ? remote1.substring(0, 16) : remote1;
+                        remote1 = remote1.length() > nameMaxLength ? remote1.substring(0, nameMaxLength) : remote1;
                         TextView remoteView = (TextView) multiLines.findViewById(R.id.first_line_remote);
                         remoteView.setText(remote1);
 
@@ -1690,7 +1681,7 @@ public class ActivityIncallFragment extends BaseFragment
                         }
                         clock2.setCurrentTime(time2);
                         clock2.setVisibility(View.VISIBLE);
-                        remote2 = remote2.length() > 16 ? remote2.substring(0, 16) : remote2;
+                        remote2 = remote2.length() > nameMaxLength ? remote2.substring(0, nameMaxLength) : remote2;
                         TextView remoteView2 = (TextView) multiLines.findViewById(R.id.second_line_remote);
                         remoteView2.setText(remote2);
 
@@ -2207,7 +2198,7 @@ public class ActivityIncallFragment extends BaseFragment
             case R.id.transfer_dest_selector: {
                 Intent intent = new Intent();
                 intent.setClass(baseActivity, PortActivityContactSelect.class);
-                baseActivity.startActivityForResult(intent, 4721);
+                baseActivity.startActivityForResult(intent, transferRequestCode);
                 break;
             }
             case R.id.dtmf_number0:

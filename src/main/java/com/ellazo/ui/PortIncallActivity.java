@@ -158,10 +158,10 @@ public class PortIncallActivity extends EllaZoBaseActivity implements Observer {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 820 comes from the permission screen. Result code 1 closes this screen; any other result
-        // reloads the calls.
+        // 820 comes from the permission screen. RESULT_FIRST_USER closes this screen; any other
+        // result reloads the calls.
         if (requestCode == 820) {
-            if (requestCode == 820 && resultCode == 1) {
+            if (resultCode == RESULT_FIRST_USER) {
                 finish();
             } else {
                 CallManager.getInstance().refreshCalls(this);
