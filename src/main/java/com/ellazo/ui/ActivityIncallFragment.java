@@ -35,7 +35,6 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
-import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -157,9 +156,8 @@ public class ActivityIncallFragment extends BaseFragment
                 List<PortSipEnumDefine.AudioDevice> devices = AudioDeviceAdapter.getDevices(baseActivity.callManager.getAvailableDevices());
                 audioDevices.clear();
                 audioDevices.addAll(devices);
-                BaseAdapter baseAdapter = audioDeviceAdapter;
-                if (baseAdapter != null) {
-                    baseAdapter.notifyDataSetChanged();
+                if (audioDeviceAdapter != null) {
+                    audioDeviceAdapter.notifyDataSetChanged();
                 }
                 refreshSpeakerButtons();
             }
@@ -700,7 +698,7 @@ public class ActivityIncallFragment extends BaseFragment
      * short side is 176 × 480/640 = 132 px, so portrait gives a box 132 wide by 176 high.
      */
     private void resizeLocalView(ActiveCall activeCall) {
-        WindowManager windowManager = (WindowManager) baseActivity.getWindowManager();
+        WindowManager windowManager = baseActivity.getWindowManager();
         Point point = new Point();
         windowManager.getDefaultDisplay().getSize(point);
 
@@ -890,8 +888,7 @@ public class ActivityIncallFragment extends BaseFragment
     public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor data) {
         ContactType type = ContactType.CONTACT_TYPE_SYSTEM;
 
-        int callerContactType;
-        callerContactType = type.ordinal();
+        int callerContactType = type.ordinal();
 
         ActiveCall activeCall = baseActivity.callManager.getCallById(loadedCallId);
         if (activeCall != null) {
@@ -941,7 +938,6 @@ public class ActivityIncallFragment extends BaseFragment
             // main screen opens to place another one.
             case R.id.action_add_conference:
                 if (baseActivity.accountManager.isConferenceActive()) {
-                    PortIncallActivity activity = (PortIncallActivity) getActivity();
                     baseActivity.callManager.setMainCall(this.currentCall);
                     baseActivity.callManager.exitConference();
                     baseActivity.accountManager.destroyConference();
@@ -952,7 +948,6 @@ public class ActivityIncallFragment extends BaseFragment
                     break;
                 }
                 if (baseActivity.callManager.getCallCount() > 1) {
-                    PortIncallActivity activity = (PortIncallActivity) getActivity();
                     if (this.currentCall != null && this.currentCall.isVideoCall() && this.currentCall.isVideoActive()) {
                         // An active video call becomes a 352x288 video conference drawn into this
                         // fragment's remote and local views. The call's own remote video is
@@ -1309,19 +1304,19 @@ public class ActivityIncallFragment extends BaseFragment
             ImageButton speakerButton = (ImageButton) inCallBar.findViewById(R.id.fragment_incall_speaker);
             AudioDeviceAdapter.bindSpeakerButton(speakerButton, baseActivity.callManager.getCurrentRoute(), true);
             audioRouter.bind(speakerButton, audioDeviceAdapter,this);
-            View itemView = (View) this.getActionView(R.id.action_audiovideo);
+            View itemView = this.getActionView(R.id.action_audiovideo);
             this.setVideoButton(itemView, !this.isVideoSession(this.currentCall));
-            itemView = (View) this.getActionView(R.id.action_record);
+            itemView = this.getActionView(R.id.action_record);
             this.setRecordButton(itemView, this.currentCall.isRecording());
-            itemView = (View) getActionView(R.id.action_hold);
+            itemView = getActionView(R.id.action_hold);
             this.setHoldButton(itemView, currentCall.isHeld());
             if (!hasDoor) {
                 if (baseActivity.accountManager.isConferenceActive()) {
-                    this.setConferenceButton((View) this.getActionView(R.id.action_add_conference), false, false, true);
+                    this.setConferenceButton(this.getActionView(R.id.action_add_conference), false, false, true);
                 } else if (baseActivity.callManager.getCallCount() > 1) {
-                    this.setConferenceButton((View) this.getActionView(R.id.action_add_conference), false, true, false);
+                    this.setConferenceButton(this.getActionView(R.id.action_add_conference), false, true, false);
                 } else {
-                    this.setConferenceButton((View) this.getActionView(R.id.action_add_conference), true, false, false);
+                    this.setConferenceButton(this.getActionView(R.id.action_add_conference), true, false, false);
                 }
             }
 
@@ -1334,11 +1329,11 @@ public class ActivityIncallFragment extends BaseFragment
 
             // Switching between audio and video is disabled while a conference runs.
             if (baseActivity.accountManager.isConferenceActive()) {
-                View v = (View) this.getActionView(R.id.action_audiovideo);
+                View v = this.getActionView(R.id.action_audiovideo);
                 ImageView iv = (ImageView) v.findViewById(R.id.viewpager_item_image);
                 iv.setEnabled(false);
             } else {
-                 View v = (View) this.getActionView(R.id.action_audiovideo);
+                 View v = this.getActionView(R.id.action_audiovideo);
                 ImageView iv = (ImageView) v.findViewById(R.id.viewpager_item_image);
                 iv.setEnabled(true);
             }
@@ -1354,8 +1349,7 @@ public class ActivityIncallFragment extends BaseFragment
                 if (!(transferingCall == null || transferingCall.getState() != ActiveCall.CallState.INCALL || transferingCall.getSessionId() <= -1L)) {
                     this.setActionItem(actionView, R.drawable.transfer_flash, R.string.transfer_call);
                     ImageView iv = (ImageView) actionView.findViewById(R.id.viewpager_item_image);
-                    AnimationDrawable animationDrawable;
-                    animationDrawable = (AnimationDrawable) iv.getDrawable();
+                    AnimationDrawable animationDrawable = (AnimationDrawable) iv.getDrawable();
                     if (iv.getVisibility() == View.VISIBLE) {
                         animationDrawable.start();
                     }
@@ -1422,7 +1416,7 @@ public class ActivityIncallFragment extends BaseFragment
                 params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
 
-            bottomBarContainer.addView((View) view, params);
+            bottomBarContainer.addView(view, params);
         } catch (IllegalStateException e) {
         }
     }
@@ -1833,8 +1827,7 @@ public class ActivityIncallFragment extends BaseFragment
      */
     @Override
     public void onDeviceSelected(View view, int id, int position) {
-        List<PortSipEnumDefine.AudioDevice> devices = audioDevices;
-        if (devices != null && devices.size() > position) {
+        if (audioDevices != null && audioDevices.size() > position) {
             PortSipEnumDefine.AudioDevice device = audioDevices.get(position);
             baseActivity.callManager.selectAudioDevice(device);
         }

@@ -98,9 +98,8 @@ public class PortIncallActivity extends EllaZoBaseActivity implements Observer {
                         PortActivityPermission.launchPermissionCheck(this, 820, videoOn);
                     }
                 } else if ("PARK".equalsIgnoreCase(callType)) {
-                    String callTo = activityIntent.getStringExtra("retrieve-number");
                     String parkedNumber = activityIntent.getStringExtra("retrieve-number");
-                    NotificationHelper.getInstance(this).cancelParkNotification(this, callTo);
+                    NotificationHelper.getInstance(this).cancelParkNotification(this, parkedNumber);
 
                     boolean videoOn = activityIntent.getBooleanExtra("video", false);
 
