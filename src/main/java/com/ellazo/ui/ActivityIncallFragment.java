@@ -2363,9 +2363,9 @@ public class ActivityIncallFragment extends BaseFragment
                 if (action != null) {
                     switch (action) {
                         case ACTIONT_ADD: {
-                            if (target != null && target instanceof ActiveCall) {
+                            if (target instanceof ActiveCall) {
                                 ActiveCall activeCall = (ActiveCall) target;
-                                if (this.currentCall != null && (this.currentCall == null || activeCall.getCallId() == this.currentCall.getCallId())) {
+                                if (this.currentCall != null && activeCall.getCallId() == this.currentCall.getCallId()) {
                                     break;
                                 }
                                 this.currentCall = activeCall;
@@ -2373,9 +2373,9 @@ public class ActivityIncallFragment extends BaseFragment
                             break;
                         }
                         case ACTIONT_REMOVE: {
-                            if (target != null && target instanceof ActiveCall) {
+                            if (target instanceof ActiveCall) {
                                 ActiveCall activeCall = (ActiveCall) target;
-                                if (this.currentCall == null || this.currentCall != null && activeCall.getCallId() == this.currentCall.getCallId()) {
+                                if (this.currentCall == null || activeCall.getCallId() == this.currentCall.getCallId()) {
                                     ActiveCall peer = baseActivity.callManager.getOtherCall(activeCall.getSessionId());
                                     if (peer != null) {
                                         this.currentCall = peer;
