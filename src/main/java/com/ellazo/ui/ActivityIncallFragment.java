@@ -287,8 +287,7 @@ public class ActivityIncallFragment extends BaseFragment
     AlphaAnimation blinkAnimation;
     ActiveCall currentCall;
 
-    // sip call stats
-    SipSdkFactory statsManager;
+    SipSdkFactory sdk;
     /**
      * Idle time in milliseconds before hideBarTask runs.
      */
@@ -353,7 +352,7 @@ public class ActivityIncallFragment extends BaseFragment
      * True only when no conference runs and the call has video both negotiated and active. A null
      * pointer anywhere in the manager chain counts as false.
      */
-    private synchronized boolean isConferenceActive(ActiveCall activeCall) {
+    private synchronized boolean isOneToOneVideo(ActiveCall activeCall) {
         try {
             return !baseActivity.accountManager.isConferenceActive()
                     && activeCall != null
@@ -378,7 +377,7 @@ public class ActivityIncallFragment extends BaseFragment
     }
 
     /**
-     * Statistics text arrives here under the "OnStatics" extra after statsManager.getStatistics is
+     * Statistics text arrives here under the "OnStatics" extra after sdk.getStatistics is
      * called. It replaces the network detail text.
      */
     class StaticInfoReceiver extends BroadcastReceiver {
@@ -523,7 +522,7 @@ public class ActivityIncallFragment extends BaseFragment
      * Run by hideBarTask. Does nothing unless the in-call or DTMF bar is showing. The bar is
      * removed only in a video session; in audio calls it stays on screen.
      */
-    private synchronized void stopAudioRouter() {
+    private synchronized void hideBottomBar() {
         if (bottomBarContainer.findViewById(R.id.fragment_incall_bottombar) != null || bottomBarContainer.findViewById(R.id.view_dtmf) != null) {
             releaseAudioRouter();
 
@@ -660,16 +659,16 @@ public class ActivityIncallFragment extends BaseFragment
     /**
      * Package-level accessors to private members, used by the posted runnables.
      */
-    static Handler getHandler(ActivityIncallFragment _this) { return _this.handler; }
+    static Handler getHandler(ActivityIncallFragment fragment) { return fragment.handler; }
 
     static Runnable getRefreshTask(ActivityIncallFragment fragment) { return fragment.refreshTask; }
 
-    static List getAudioDevices(ActivityIncallFragment _this) { return _this.audioDevices; }
+    static List getAudioDevices(ActivityIncallFragment fragment) { return fragment.audioDevices; }
 
     static TextView getNetworkDetail(ActivityIncallFragment fragment) { return fragment.networkDetail; }
 
     static void runHideBottomBar(ActivityIncallFragment fragment) {
-        fragment.stopAudioRouter();
+        fragment.hideBottomBar();
     }
 
     static void runStatsUpdate(ActivityIncallFragment fragment, ActiveCall activeCall) {
@@ -984,14 +983,14 @@ public class ActivityIncallFragment extends BaseFragment
                 // receives the unchanged type.
                 if (this.currentCall.isVideoCall() && this.currentCall.isVideoActive()) {
                     mediaType = CallMediaType.AudioVideo;
-                    if (statsManager.updateCall(this.currentCall.getSessionId(), true, false) == 0) {
+                    if (sdk.updateCall(this.currentCall.getSessionId(), true, false) == 0) {
                         this.currentCall.setCameraOn(false, false);
                         this.currentCall.setVideoActive(false);
                         mediaType = CallMediaType.Audio;
                     }
                 } else {
                     mediaType = CallMediaType.Audio;
-                    if (statsManager.updateCall(this.currentCall.getSessionId(), true, true) == 0) {
+                    if (sdk.updateCall(this.currentCall.getSessionId(), true, true) == 0) {
                         this.currentCall.setCameraOn(true, false);
                         this.currentCall.setVideoActive(true);
                         mediaType = CallMediaType.AudioVideo;
@@ -1084,7 +1083,7 @@ public class ActivityIncallFragment extends BaseFragment
                     if (transferingCall == null) {
                         Toast.makeText(getActivity(), R.string.please_inputorselect_correct_dest, Toast.LENGTH_LONG).show();
                     } else if (transferingCall.getSessionId() > -1L && focusedCall != null && focusedCall.getSessionId() > -1L) {
-                        statsManager.attendedRefer(focusedCall.getSessionId(), transferingCall.getSessionId(), transferingCall.getRemoteUri());
+                        sdk.attendedRefer(focusedCall.getSessionId(), transferingCall.getSessionId(), transferingCall.getRemoteUri());
                     }
                     baseActivity.callManager.setTransferingCall(null);
                     break;
@@ -1211,7 +1210,7 @@ public class ActivityIncallFragment extends BaseFragment
                                 MessageDatabase.getConversation(baseActivity, account.getId(), number, account.getDomain())));
                     }
                 } else if (focusedCall != null) {
-                    statsManager.refer(focusedCall.getSessionId(), SipUriParser.normalizeUri(number, account.getDomain()));
+                    sdk.refer(focusedCall.getSessionId(), SipUriParser.normalizeUri(number, account.getDomain()));
                 }
             }
         }
@@ -1371,7 +1370,7 @@ public class ActivityIncallFragment extends BaseFragment
             case EARLY_MEDIA:
             case INCALL: {
                 networkDetail.setVisibility(View.VISIBLE);
-                statsManager.getStatistics(activeCall.getSessionId());
+                sdk.getStatistics(activeCall.getSessionId());
                 handler.postDelayed(statsTask, 2000L);
                 break;
             }
@@ -1684,9 +1683,8 @@ public class ActivityIncallFragment extends BaseFragment
                         singleLine.setVisibility(View.VISIBLE);
                         TextViewClock clock = (TextViewClock) this.getView().findViewById(R.id.fragment_dialing_time);
                         clock.setCurrentTime(activeCall.getConnectTime());
-                        // isConferenceActive is true here for an active one-to-one video call, and
-                        // the avatar and number are then left out.
-                        if (isConferenceActive(activeCall)) {
+                        // For an active one-to-one video call the avatar and number are left out.
+                        if (isOneToOneVideo(activeCall)) {
                             updateCallerInfo(false, false, true, false, false, true, activeCall.isRemoteHeld() ? getString(R.string.remote_hold) : null);
                         } else {
                             updateCallerInfo(false, true, true, true, false, true, activeCall.isRemoteHeld() ? getString(R.string.remote_hold) : null);
@@ -1793,7 +1791,7 @@ public class ActivityIncallFragment extends BaseFragment
      * not listed, selects B. With zero or one device nothing changes.
      */
     @Override
-    public boolean onSpeakerLongClick(View view, View parent, int DEFAULT) {
+    public boolean onSpeakerLongClick(View view, View parent, int position) {
         audioDevices.clear();
         List<PortSipEnumDefine.AudioDevice> audioDeviceList = AudioDeviceAdapter.getDevices(baseActivity.callManager.getAvailableDevices());
         audioDevices.clear();
@@ -1837,7 +1835,7 @@ public class ActivityIncallFragment extends BaseFragment
      * True for an active one-to-one video call, a video conference or screen sharing.
      */
     boolean isVideoSession(ActiveCall activeCall) {
-        return isConferenceActive(activeCall) || isConferenceVideo() || activeCall.isScreenSharing();
+        return isOneToOneVideo(activeCall) || isConferenceVideo() || activeCall.isScreenSharing();
     }
 
     /**
@@ -1882,7 +1880,7 @@ public class ActivityIncallFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         context = baseActivity;
-        statsManager = SipSdkFactory.getInstance();
+        sdk = SipSdkFactory.getInstance();
         recordPath = FileUtils.getRecordDir(baseActivity);
 
         defaultAvatar = this.getResources().getDrawable(R.drawable.head_portrait);
