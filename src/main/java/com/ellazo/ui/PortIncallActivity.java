@@ -201,14 +201,14 @@ public class PortIncallActivity extends EllaZoBaseActivity implements Observer {
     private void registerSensor() {
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-        sensorManager.registerListener(lightListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+        sensorManager.registerListener(proximityListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     private void unregisterSensor() {
-        sensorManager.unregisterListener(lightListener);
+        sensorManager.unregisterListener(proximityListener);
     }
 
-    private SensorEventListener lightListener = new SensorEventListener() {
+    private SensorEventListener proximityListener = new SensorEventListener() {
         // 传感器的值发生变化时回调
         @Override
         public void onSensorChanged(SensorEvent event) {
