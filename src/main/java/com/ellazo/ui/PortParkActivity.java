@@ -73,8 +73,8 @@ public class PortParkActivity extends EllaZoBaseActivity implements View.OnClick
                 Account acc = manager.getDefaultAccount(this);
                 // The conversation is looked up by the full URI of the parked identity on the
                 // default account's domain.
-                String parkui = SipUriParser.normalizeUri(parkedIdentity, acc.getDomain());
-                ConversationRecord rec = MessageDatabase.getConversation(this, acc.getId(), parkui, acc.getDomain());
+                String parkedUri = SipUriParser.normalizeUri(parkedIdentity, acc.getDomain());
+                ConversationRecord rec = MessageDatabase.getConversation(this, acc.getId(), parkedUri, acc.getDomain());
                 // Any call-type other than "video" (any case) is dialed as audio.
                 int pcallType = "video".equalsIgnoreCase(callType) ? ActiveCall.CALL_TYPE_VIDEO : ActiveCall.CALL_TYPE_AUDIO;
                 makeCallWithNumber(retrieveNumber, pcallType, rec);
@@ -130,17 +130,17 @@ public class PortParkActivity extends EllaZoBaseActivity implements View.OnClick
             parkState = parkIntent.getStringExtra("state");
             retrieveNumber = parkIntent.getStringExtra("retrieve-number");
 
-            String parkername = parkIntent.getStringExtra("parked-display");
-            String parkedname = parkIntent.getStringExtra("parker-display");
+            String parkedName = parkIntent.getStringExtra("parked-display");
+            String parkerName = parkIntent.getStringExtra("parker-display");
 
             PortApplication.getInstance().log("processParkMesage", "park_accept parkIntent out " + retrieveNumber);
 
             // A null display name becomes "" and then gets a trailing space, so the tip always has
             // a space before the user name.
-            parkername = parkername == null ? "" : parkername;
-            parkername += " ";
+            parkedName = parkedName == null ? "" : parkedName;
+            parkedName += " ";
 
-            String userName = parkername + SipUriParser.getUriUser(parkedIdentity);
+            String userName = parkedName + SipUriParser.getUriUser(parkedIdentity);
             String tip = getString(R.string.string_park_tips) + userName;
             messageView.setText(tip);
 
