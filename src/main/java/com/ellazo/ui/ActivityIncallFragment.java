@@ -500,8 +500,6 @@ public class ActivityIncallFragment extends BaseFragment
                 ContactSubExtension extension = MessageDatabase.getSubExtension(getContext(), number, contactType, 1, ContactSubExtension.ExTensionType.GUARD);
                 View view = incomingBar.findViewById(R.id.ll_extension);
 
-                String[] extensions = getActivity().getResources().getStringArray(R.array.extension_type);
-
                 if (extension != null && !TextUtils.isEmpty(((ContactExtensionGuard) extension).getVisitorPwd())) {
                     View actionView = incomingBar.findViewById(R.id.action_opendoor);
 
