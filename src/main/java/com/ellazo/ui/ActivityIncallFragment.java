@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.Loader;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Point;
@@ -24,6 +25,7 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,7 +35,6 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
-import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -122,19 +123,14 @@ public class ActivityIncallFragment extends BaseFragment
     long lastCallId = -1L;
 
     /**
-     * Only BUTTON_NEGATIVE (-2) and BUTTON_POSITIVE (-1) drop the reference to the number field.
+     * Only BUTTON_NEGATIVE and BUTTON_POSITIVE drop the reference to the number field.
      * Any other button leaves it set.
      */
     @Override
-    public void onClick(DialogInterface dialogInterface, int i10) {
-        if (i10 != -2) {
-            if (i10 == -1) {
-                this.numberEdit = null;
-                return;
-            }
-            return;
+    public void onClick(DialogInterface dialogInterface, int which) {
+        if (which == DialogInterface.BUTTON_NEGATIVE || which == DialogInterface.BUTTON_POSITIVE) {
+            this.numberEdit = null;
         }
-        this.numberEdit = null;
     }
 
     /**
@@ -160,9 +156,8 @@ public class ActivityIncallFragment extends BaseFragment
                 List<PortSipEnumDefine.AudioDevice> devices = AudioDeviceAdapter.getDevices(baseActivity.callManager.getAvailableDevices());
                 audioDevices.clear();
                 audioDevices.addAll(devices);
-                BaseAdapter baseAdapter = audioDeviceAdapter;
-                if (baseAdapter != null) {
-                    baseAdapter.notifyDataSetChanged();
+                if (audioDeviceAdapter != null) {
+                    audioDeviceAdapter.notifyDataSetChanged();
                 }
                 refreshSpeakerButtons();
             }
@@ -292,8 +287,7 @@ public class ActivityIncallFragment extends BaseFragment
     AlphaAnimation blinkAnimation;
     ActiveCall currentCall;
 
-    // sip call stats
-    SipSdkFactory statsManager;
+    SipSdkFactory sdk;
     /**
      * Idle time in milliseconds before hideBarTask runs.
      */
@@ -317,13 +311,13 @@ public class ActivityIncallFragment extends BaseFragment
     GridLayout actionGrid;
 
     /**
-     * Type 1 is Animation.RELATIVE_TO_SELF, so -1.0 and 1.0 mean one full view height above or
+     * Relative to the view itself, so -1.0 and 1.0 mean one full view height above or
      * below the resting place.
      */
-    Animation slideInFromTop = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, -1.0F, 1, 0.0F);
-    Animation slideOutToTop = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, 0.0F, 1, -1.0F);
-    Animation slideInFromBottom = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, 1.0F, 1, 0.0F);
-    Animation slideOutToBottom = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, 0.0F, 1, 1.0F);
+    Animation slideInFromTop = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, -1.0F, Animation.RELATIVE_TO_SELF, 0.0F);
+    Animation slideOutToTop = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, -1.0F);
+    Animation slideInFromBottom = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 1.0F, Animation.RELATIVE_TO_SELF, 0.0F);
+    Animation slideOutToBottom = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 1.0F);
 
     final int nameMaxLength = 16;
     LinkedList<Integer> actionOrder = new LinkedList<>();
@@ -358,7 +352,7 @@ public class ActivityIncallFragment extends BaseFragment
      * True only when no conference runs and the call has video both negotiated and active. A null
      * pointer anywhere in the manager chain counts as false.
      */
-    private synchronized boolean isConferenceActive(ActiveCall activeCall) {
+    private synchronized boolean isOneToOneVideo(ActiveCall activeCall) {
         try {
             return !baseActivity.accountManager.isConferenceActive()
                     && activeCall != null
@@ -383,7 +377,7 @@ public class ActivityIncallFragment extends BaseFragment
     }
 
     /**
-     * Statistics text arrives here under the "OnStatics" extra after statsManager.getStatistics is
+     * Statistics text arrives here under the "OnStatics" extra after sdk.getStatistics is
      * called. It replaces the network detail text.
      */
     class StaticInfoReceiver extends BroadcastReceiver {
@@ -506,8 +500,6 @@ public class ActivityIncallFragment extends BaseFragment
                 ContactSubExtension extension = MessageDatabase.getSubExtension(getContext(), number, contactType, 1, ContactSubExtension.ExTensionType.GUARD);
                 View view = incomingBar.findViewById(R.id.ll_extension);
 
-                String[] extensions = getActivity().getResources().getStringArray(R.array.extension_type);
-
                 if (extension != null && !TextUtils.isEmpty(((ContactExtensionGuard) extension).getVisitorPwd())) {
                     View actionView = incomingBar.findViewById(R.id.action_opendoor);
 
@@ -528,7 +520,7 @@ public class ActivityIncallFragment extends BaseFragment
      * Run by hideBarTask. Does nothing unless the in-call or DTMF bar is showing. The bar is
      * removed only in a video session; in audio calls it stays on screen.
      */
-    private synchronized void stopAudioRouter() {
+    private synchronized void hideBottomBar() {
         if (bottomBarContainer.findViewById(R.id.fragment_incall_bottombar) != null || bottomBarContainer.findViewById(R.id.view_dtmf) != null) {
             releaseAudioRouter();
 
@@ -665,16 +657,16 @@ public class ActivityIncallFragment extends BaseFragment
     /**
      * Package-level accessors to private members, used by the posted runnables.
      */
-    static Handler getHandler(ActivityIncallFragment _this) { return _this.handler; }
+    static Handler getHandler(ActivityIncallFragment fragment) { return fragment.handler; }
 
     static Runnable getRefreshTask(ActivityIncallFragment fragment) { return fragment.refreshTask; }
 
-    static List getAudioDevices(ActivityIncallFragment _this) { return _this.audioDevices; }
+    static List getAudioDevices(ActivityIncallFragment fragment) { return fragment.audioDevices; }
 
     static TextView getNetworkDetail(ActivityIncallFragment fragment) { return fragment.networkDetail; }
 
     static void runHideBottomBar(ActivityIncallFragment fragment) {
-        fragment.stopAudioRouter();
+        fragment.hideBottomBar();
     }
 
     static void runStatsUpdate(ActivityIncallFragment fragment, ActiveCall activeCall) {
@@ -703,7 +695,7 @@ public class ActivityIncallFragment extends BaseFragment
      * short side is 176 × 480/640 = 132 px, so portrait gives a box 132 wide by 176 high.
      */
     private void resizeLocalView(ActiveCall activeCall) {
-        WindowManager windowManager = (WindowManager) baseActivity.getWindowManager();
+        WindowManager windowManager = baseActivity.getWindowManager();
         Point point = new Point();
         windowManager.getDefaultDisplay().getSize(point);
 
@@ -879,11 +871,8 @@ public class ActivityIncallFragment extends BaseFragment
         incomingBar.findViewById(R.id.fragment_incoming_hanup).setOnClickListener(this);
     }
 
-    /**
-     * 1 is Configuration.ORIENTATION_PORTRAIT.
-     */
     public boolean isPortrait() {
-        return getResources().getConfiguration().orientation == 1;
+        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
     /**
@@ -896,8 +885,7 @@ public class ActivityIncallFragment extends BaseFragment
     public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor data) {
         ContactType type = ContactType.CONTACT_TYPE_SYSTEM;
 
-        int callerContactType;
-        callerContactType = type.ordinal();
+        int callerContactType = type.ordinal();
 
         ActiveCall activeCall = baseActivity.callManager.getCallById(loadedCallId);
         if (activeCall != null) {
@@ -947,7 +935,6 @@ public class ActivityIncallFragment extends BaseFragment
             // main screen opens to place another one.
             case R.id.action_add_conference:
                 if (baseActivity.accountManager.isConferenceActive()) {
-                    PortIncallActivity activity = (PortIncallActivity) getActivity();
                     baseActivity.callManager.setMainCall(this.currentCall);
                     baseActivity.callManager.exitConference();
                     baseActivity.accountManager.destroyConference();
@@ -958,7 +945,6 @@ public class ActivityIncallFragment extends BaseFragment
                     break;
                 }
                 if (baseActivity.callManager.getCallCount() > 1) {
-                    PortIncallActivity activity = (PortIncallActivity) getActivity();
                     if (this.currentCall != null && this.currentCall.isVideoCall() && this.currentCall.isVideoActive()) {
                         // An active video call becomes a 352x288 video conference drawn into this
                         // fragment's remote and local views. The call's own remote video is
@@ -995,14 +981,14 @@ public class ActivityIncallFragment extends BaseFragment
                 // receives the unchanged type.
                 if (this.currentCall.isVideoCall() && this.currentCall.isVideoActive()) {
                     mediaType = CallMediaType.AudioVideo;
-                    if (statsManager.updateCall(this.currentCall.getSessionId(), true, false) == 0) {
+                    if (sdk.updateCall(this.currentCall.getSessionId(), true, false) == 0) {
                         this.currentCall.setCameraOn(false, false);
                         this.currentCall.setVideoActive(false);
                         mediaType = CallMediaType.Audio;
                     }
                 } else {
                     mediaType = CallMediaType.Audio;
-                    if (statsManager.updateCall(this.currentCall.getSessionId(), true, true) == 0) {
+                    if (sdk.updateCall(this.currentCall.getSessionId(), true, true) == 0) {
                         this.currentCall.setCameraOn(true, false);
                         this.currentCall.setVideoActive(true);
                         mediaType = CallMediaType.AudioVideo;
@@ -1095,7 +1081,7 @@ public class ActivityIncallFragment extends BaseFragment
                     if (transferingCall == null) {
                         Toast.makeText(getActivity(), R.string.please_inputorselect_correct_dest, Toast.LENGTH_LONG).show();
                     } else if (transferingCall.getSessionId() > -1L && focusedCall != null && focusedCall.getSessionId() > -1L) {
-                        statsManager.attendedRefer(focusedCall.getSessionId(), transferingCall.getSessionId(), transferingCall.getRemoteUri());
+                        sdk.attendedRefer(focusedCall.getSessionId(), transferingCall.getSessionId(), transferingCall.getRemoteUri());
                     }
                     baseActivity.callManager.setTransferingCall(null);
                     break;
@@ -1109,20 +1095,18 @@ public class ActivityIncallFragment extends BaseFragment
 
     /**
      * The video layout places the status block below the minimise button at the left edge and
-     * hides the avatar. The audio layout centres it and shows the avatar. Rule 3 is
-     * RelativeLayout.BELOW, 9 is ALIGN_PARENT_LEFT and 13 is CENTER_IN_PARENT. Gravity 3 is LEFT
-     * and 17 is CENTER, and -2 is WRAP_CONTENT.
+     * hides the avatar. The audio layout centres it and shows the avatar.
      */
     void layoutCallStatus(boolean video) {
         View callStatus = getView().findViewById(R.id.fragment_dialing_callstatus);
-        LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         RelativeLayout.LayoutParams statusParams;
         if (video) {
-            statusParams = new RelativeLayout.LayoutParams(-2, -2);
-            statusParams.addRule(3, R.id.fragment_dialing_min);
-            statusParams.addRule(9);
+            statusParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            statusParams.addRule(RelativeLayout.BELOW, R.id.fragment_dialing_min);
+            statusParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             getView().findViewById(R.id.fragment_dialing_avatar).setVisibility(View.GONE);
-            itemParams.gravity = 3;
+            itemParams.gravity = Gravity.LEFT;
             statusParams.setMargins((int) getResources().getDimension(R.dimen.fragment_marginLeft), 0, 0, 0);
             callStatus.findViewById(R.id.fragment_dialing_name).setLayoutParams(itemParams);
             statusParams.setMargins((int) getResources().getDimension(R.dimen.fragment_marginLeft),
@@ -1135,10 +1119,10 @@ public class ActivityIncallFragment extends BaseFragment
                     (int) getResources().getDimension(R.dimen.fragment_dialing_stage_marginTop), 0, 0);
             callStatus.findViewById(R.id.fragment_dialing_stage).setLayoutParams(itemParams);
         } else {
-            statusParams = new RelativeLayout.LayoutParams(-2, -2);
-            statusParams.addRule(13);
+            statusParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            statusParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             getView().findViewById(R.id.fragment_dialing_avatar).setVisibility(View.VISIBLE);
-            itemParams.gravity = 17;
+            itemParams.gravity = Gravity.CENTER;
             callStatus.findViewById(R.id.fragment_dialing_name).setLayoutParams(itemParams);
             statusParams.setMargins(0,
                     (int) getResources().getDimension(R.dimen.fragment_dialing_number_marginTop), 0, 0);
@@ -1177,7 +1161,7 @@ public class ActivityIncallFragment extends BaseFragment
                         intent.setClass(baseActivity, PortActivityTransferNumberSelect.class);
                         intent.putExtra("CALL_ID", currentCall.getSessionId());
                         intent.putExtra("ATTACH_TRANSFER", false);
-                        baseActivity.startActivityForResult(intent, 4721);
+                        baseActivity.startActivityForResult(intent, transferRequestCode);
                         transferDialog.close();
                         break;
                     case ACTION_TWO:
@@ -1186,7 +1170,7 @@ public class ActivityIncallFragment extends BaseFragment
                         intent.setClass(baseActivity, PortActivityTransferNumberSelect.class);
                         intent.putExtra("CALL_ID", currentCall.getSessionId());
                         intent.putExtra("ATTACH_TRANSFER", true);
-                        baseActivity.startActivityForResult(intent, 4721);
+                        baseActivity.startActivityForResult(intent, transferRequestCode);
                         transferDialog.close();
                         break;
                     case ACTION_CANCEL:
@@ -1224,7 +1208,7 @@ public class ActivityIncallFragment extends BaseFragment
                                 MessageDatabase.getConversation(baseActivity, account.getId(), number, account.getDomain())));
                     }
                 } else if (focusedCall != null) {
-                    statsManager.refer(focusedCall.getSessionId(), SipUriParser.normalizeUri(number, account.getDomain()));
+                    sdk.refer(focusedCall.getSessionId(), SipUriParser.normalizeUri(number, account.getDomain()));
                 }
             }
         }
@@ -1317,24 +1301,23 @@ public class ActivityIncallFragment extends BaseFragment
             ImageButton speakerButton = (ImageButton) inCallBar.findViewById(R.id.fragment_incall_speaker);
             AudioDeviceAdapter.bindSpeakerButton(speakerButton, baseActivity.callManager.getCurrentRoute(), true);
             audioRouter.bind(speakerButton, audioDeviceAdapter,this);
-            View itemView = (View) this.getActionView(R.id.action_audiovideo);
+            View itemView = this.getActionView(R.id.action_audiovideo);
             this.setVideoButton(itemView, !this.isVideoSession(this.currentCall));
-            itemView = (View) this.getActionView(R.id.action_record);
+            itemView = this.getActionView(R.id.action_record);
             this.setRecordButton(itemView, this.currentCall.isRecording());
-            itemView = (View) getActionView(R.id.action_hold);
+            itemView = getActionView(R.id.action_hold);
             this.setHoldButton(itemView, currentCall.isHeld());
             if (!hasDoor) {
                 if (baseActivity.accountManager.isConferenceActive()) {
-                    this.setConferenceButton((View) this.getActionView(R.id.action_add_conference), false, false, true);
+                    this.setConferenceButton(this.getActionView(R.id.action_add_conference), false, false, true);
                 } else if (baseActivity.callManager.getCallCount() > 1) {
-                    this.setConferenceButton((View) this.getActionView(R.id.action_add_conference), false, true, false);
+                    this.setConferenceButton(this.getActionView(R.id.action_add_conference), false, true, false);
                 } else {
-                    this.setConferenceButton((View) this.getActionView(R.id.action_add_conference), true, false, false);
+                    this.setConferenceButton(this.getActionView(R.id.action_add_conference), true, false, false);
                 }
             }
 
-            // 0 is View.VISIBLE.
-            if (this.getActionView(R.id.action_switchcamera).getVisibility() == 0) {
+            if (this.getActionView(R.id.action_switchcamera).getVisibility() == View.VISIBLE) {
                 setActionItem(this.getActionView(R.id.action_switchcamera), R.drawable.calling_switchcamera_selector, R.string.switch_camera);
                 setCameraButton(this.getActionView(R.id.action_closecamera), currentCall.isCameraOn());
             } else if (this.isVideoSession(this.currentCall)) {
@@ -1343,11 +1326,11 @@ public class ActivityIncallFragment extends BaseFragment
 
             // Switching between audio and video is disabled while a conference runs.
             if (baseActivity.accountManager.isConferenceActive()) {
-                View v = (View) this.getActionView(R.id.action_audiovideo);
+                View v = this.getActionView(R.id.action_audiovideo);
                 ImageView iv = (ImageView) v.findViewById(R.id.viewpager_item_image);
                 iv.setEnabled(false);
             } else {
-                 View v = (View) this.getActionView(R.id.action_audiovideo);
+                 View v = this.getActionView(R.id.action_audiovideo);
                 ImageView iv = (ImageView) v.findViewById(R.id.viewpager_item_image);
                 iv.setEnabled(true);
             }
@@ -1363,9 +1346,8 @@ public class ActivityIncallFragment extends BaseFragment
                 if (!(transferingCall == null || transferingCall.getState() != ActiveCall.CallState.INCALL || transferingCall.getSessionId() <= -1L)) {
                     this.setActionItem(actionView, R.drawable.transfer_flash, R.string.transfer_call);
                     ImageView iv = (ImageView) actionView.findViewById(R.id.viewpager_item_image);
-                    AnimationDrawable animationDrawable;
-                    animationDrawable = (AnimationDrawable) iv.getDrawable();
-                    if (iv.getVisibility() == 0) {
+                    AnimationDrawable animationDrawable = (AnimationDrawable) iv.getDrawable();
+                    if (iv.getVisibility() == View.VISIBLE) {
                         animationDrawable.start();
                     }
                     return;
@@ -1386,7 +1368,7 @@ public class ActivityIncallFragment extends BaseFragment
             case EARLY_MEDIA:
             case INCALL: {
                 networkDetail.setVisibility(View.VISIBLE);
-                statsManager.getStatistics(activeCall.getSessionId());
+                sdk.getStatistics(activeCall.getSessionId());
                 handler.postDelayed(statsTask, 2000L);
                 break;
             }
@@ -1418,20 +1400,20 @@ public class ActivityIncallFragment extends BaseFragment
             if (view.findViewById(R.id.fragment_dialing_digits_back) != null) {
                 MyGridLayout grid = (MyGridLayout) view.findViewById(R.id.fragment_dialing_digits);
                 if (this.isPortrait()) {
-                    params = new LinearLayout.LayoutParams(-1, -2);
+                    params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     grid.setLayoutStandard(MyGridLayout.LayoutStandard.PORT);
                     grid.setLayoutParams(params);
                 } else {
-                    params = new LinearLayout.LayoutParams(-2, -1);
-                    ((LinearLayout.LayoutParams) params).gravity = 3;
+                    params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                    ((LinearLayout.LayoutParams) params).gravity = Gravity.LEFT;
                     grid.setLayoutStandard(MyGridLayout.LayoutStandard.LAND);
                     grid.setLayoutParams(params);
                 }
             } else {
-                params = new LinearLayout.LayoutParams(-1, -2);
+                params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
 
-            bottomBarContainer.addView((View) view, params);
+            bottomBarContainer.addView(view, params);
         } catch (IllegalStateException e) {
         }
     }
@@ -1672,7 +1654,7 @@ public class ActivityIncallFragment extends BaseFragment
                         clock1.setCurrentTime(time1);
                         clock1.setVisibility(View.VISIBLE);
 
-                        remote1 = remote1.length() > 16 ? remote1.substring(0, 16) : remote1;
+                        remote1 = remote1.length() > nameMaxLength ? remote1.substring(0, nameMaxLength) : remote1;
                         TextView remoteView = (TextView) multiLines.findViewById(R.id.first_line_remote);
                         remoteView.setText(remote1);
 
@@ -1690,7 +1672,7 @@ public class ActivityIncallFragment extends BaseFragment
                         }
                         clock2.setCurrentTime(time2);
                         clock2.setVisibility(View.VISIBLE);
-                        remote2 = remote2.length() > 16 ? remote2.substring(0, 16) : remote2;
+                        remote2 = remote2.length() > nameMaxLength ? remote2.substring(0, nameMaxLength) : remote2;
                         TextView remoteView2 = (TextView) multiLines.findViewById(R.id.second_line_remote);
                         remoteView2.setText(remote2);
 
@@ -1699,9 +1681,8 @@ public class ActivityIncallFragment extends BaseFragment
                         singleLine.setVisibility(View.VISIBLE);
                         TextViewClock clock = (TextViewClock) this.getView().findViewById(R.id.fragment_dialing_time);
                         clock.setCurrentTime(activeCall.getConnectTime());
-                        // isConferenceActive is true here for an active one-to-one video call, and
-                        // the avatar and number are then left out.
-                        if (isConferenceActive(activeCall)) {
+                        // For an active one-to-one video call the avatar and number are left out.
+                        if (isOneToOneVideo(activeCall)) {
                             updateCallerInfo(false, false, true, false, false, true, activeCall.isRemoteHeld() ? getString(R.string.remote_hold) : null);
                         } else {
                             updateCallerInfo(false, true, true, true, false, true, activeCall.isRemoteHeld() ? getString(R.string.remote_hold) : null);
@@ -1808,7 +1789,7 @@ public class ActivityIncallFragment extends BaseFragment
      * not listed, selects B. With zero or one device nothing changes.
      */
     @Override
-    public boolean onSpeakerClick(View view, View parent, int DEFAULT) {
+    public boolean onSpeakerClick(View view, View parent, int position) {
         audioDevices.clear();
         List<PortSipEnumDefine.AudioDevice> audioDeviceList = AudioDeviceAdapter.getDevices(baseActivity.callManager.getAvailableDevices());
         audioDevices.clear();
@@ -1842,8 +1823,7 @@ public class ActivityIncallFragment extends BaseFragment
      */
     @Override
     public void onDeviceSelected(View view, int id, int position) {
-        List<PortSipEnumDefine.AudioDevice> devices = audioDevices;
-        if (devices != null && devices.size() > position) {
+        if (audioDevices != null && audioDevices.size() > position) {
             PortSipEnumDefine.AudioDevice device = audioDevices.get(position);
             baseActivity.callManager.selectAudioDevice(device);
         }
@@ -1853,7 +1833,7 @@ public class ActivityIncallFragment extends BaseFragment
      * True for an active one-to-one video call, a video conference or screen sharing.
      */
     boolean isVideoSession(ActiveCall activeCall) {
-        return isConferenceActive(activeCall) || isConferenceVideo() || activeCall.isScreenSharing();
+        return isOneToOneVideo(activeCall) || isConferenceVideo() || activeCall.isScreenSharing();
     }
 
     /**
@@ -1898,7 +1878,7 @@ public class ActivityIncallFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         context = baseActivity;
-        statsManager = SipSdkFactory.getInstance();
+        sdk = SipSdkFactory.getInstance();
         recordPath = FileUtils.getRecordDir(baseActivity);
 
         defaultAvatar = this.getResources().getDrawable(R.drawable.head_portrait);
@@ -2207,7 +2187,7 @@ public class ActivityIncallFragment extends BaseFragment
             case R.id.transfer_dest_selector: {
                 Intent intent = new Intent();
                 intent.setClass(baseActivity, PortActivityContactSelect.class);
-                baseActivity.startActivityForResult(intent, 4721);
+                baseActivity.startActivityForResult(intent, transferRequestCode);
                 break;
             }
             case R.id.dtmf_number0:
@@ -2379,9 +2359,9 @@ public class ActivityIncallFragment extends BaseFragment
                 if (action != null) {
                     switch (action) {
                         case ACTIONT_ADD: {
-                            if (target != null && target instanceof ActiveCall) {
+                            if (target instanceof ActiveCall) {
                                 ActiveCall activeCall = (ActiveCall) target;
-                                if (this.currentCall != null && (this.currentCall == null || activeCall.getCallId() == this.currentCall.getCallId())) {
+                                if (this.currentCall != null && activeCall.getCallId() == this.currentCall.getCallId()) {
                                     break;
                                 }
                                 this.currentCall = activeCall;
@@ -2389,9 +2369,9 @@ public class ActivityIncallFragment extends BaseFragment
                             break;
                         }
                         case ACTIONT_REMOVE: {
-                            if (target != null && target instanceof ActiveCall) {
+                            if (target instanceof ActiveCall) {
                                 ActiveCall activeCall = (ActiveCall) target;
-                                if (this.currentCall == null || this.currentCall != null && activeCall.getCallId() == this.currentCall.getCallId()) {
+                                if (this.currentCall == null || activeCall.getCallId() == this.currentCall.getCallId()) {
                                     ActiveCall peer = baseActivity.callManager.getOtherCall(activeCall.getSessionId());
                                     if (peer != null) {
                                         this.currentCall = peer;

@@ -98,9 +98,8 @@ public class PortIncallActivity extends EllaZoBaseActivity implements Observer {
                         PortActivityPermission.launchPermissionCheck(this, 820, videoOn);
                     }
                 } else if ("PARK".equalsIgnoreCase(callType)) {
-                    String callTo = activityIntent.getStringExtra("retrieve-number");
                     String parkedNumber = activityIntent.getStringExtra("retrieve-number");
-                    NotificationHelper.getInstance(this).cancelParkNotification(this, callTo);
+                    NotificationHelper.getInstance(this).cancelParkNotification(this, parkedNumber);
 
                     boolean videoOn = activityIntent.getBooleanExtra("video", false);
 
@@ -158,10 +157,10 @@ public class PortIncallActivity extends EllaZoBaseActivity implements Observer {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 820 comes from the permission screen. Result code 1 closes this screen; any other result
-        // reloads the calls.
+        // 820 comes from the permission screen. RESULT_FIRST_USER closes this screen; any other
+        // result reloads the calls.
         if (requestCode == 820) {
-            if (requestCode == 820 && resultCode == 1) {
+            if (resultCode == RESULT_FIRST_USER) {
                 finish();
             } else {
                 CallManager.getInstance().refreshCalls(this);
@@ -202,14 +201,14 @@ public class PortIncallActivity extends EllaZoBaseActivity implements Observer {
     private void registerSensor() {
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-        sensorManager.registerListener(lightListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+        sensorManager.registerListener(proximityListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     private void unregisterSensor() {
-        sensorManager.unregisterListener(lightListener);
+        sensorManager.unregisterListener(proximityListener);
     }
 
-    private SensorEventListener lightListener = new SensorEventListener() {
+    private SensorEventListener proximityListener = new SensorEventListener() {
         // 传感器的值发生变化时回调
         @Override
         public void onSensorChanged(SensorEvent event) {
