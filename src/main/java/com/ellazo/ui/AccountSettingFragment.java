@@ -47,8 +47,7 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
 	private void setTextViewText(int resId, String text) {
 		TextView textView = (TextView) getView().findViewById(resId);
 		// null and empty are both shown as "".
-		String tmpText = TextUtils.isEmpty(text) ? "" : text;
-		textView.setText(tmpText);
+		textView.setText(TextUtils.isEmpty(text) ? "" : text);
 	}
 
 	private void loadAccountInfo() {
@@ -71,13 +70,13 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
 		
 		setTextViewText(R.id.activity_main_fragment_setting_account_disname,
 				account.getDisplayName());
-		String[] typs = getResources().getStringArray(R.array.transports_type);
+		String[] transports = getResources().getStringArray(R.array.transports_type);
 		// The transport type indexes the transports_type array. A value past its end leaves the
 		// field untouched.
-		if (typs.length > account.getTransportType()) {
+		if (transports.length > account.getTransportType()) {
 			setTextViewText(
 					R.id.activity_main_fragment_setting_account_transtype,
-					typs[account.getTransportType()]);
+					transports[account.getTransportType()]);
 		}
 		final ToggleButton btn=(ToggleButton) getView().findViewById(R.id.fragment_account_nodistrub_switch);
 		// The check listener is attached in onViewCreated before this runs, so a state change here
@@ -116,8 +115,8 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-		if (arg0.getId() == R.id.fragment_account_nodistrub_switch) {
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		if (buttonView.getId() == R.id.fragment_account_nodistrub_switch) {
 			AccountManager accountManager = AccountManager.getInstance();
 			Account account = AccountManager.getDefaultAccount(activity);
 			// With no account there is nothing to save the switch to.
@@ -125,9 +124,9 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
 				return;
 			}
 			// Do-not-disturb is stored as 1 or 0.
-			final int v = arg1 ? 1 : 0;
+			final int v = isChecked ? 1 : 0;
 			account.setNoDisturb(v);
-			if (arg1) {
+			if (isChecked) {
 				Toast.makeText(getActivity(), R.string.nodisturb_tips, Toast.LENGTH_SHORT).show();
 			}
 			// Saved and applied to the SIP stack at once, as the status screen's DND is.
@@ -135,14 +134,14 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
 		}
 	}
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		AccountManager accountManager = AccountManager.getInstance();
-		int i = arg0.getId();
-		if (i == R.id.activity_main_fragment_setting_account_unregister) {
-			int act_reg_state = accountManager.getStatusCode();
+		int id = v.getId();
+		if (id == R.id.activity_main_fragment_setting_account_unregister) {
+			int statusCode = accountManager.getStatusCode();
 			// Only register states 2 and 1 send the unregister action. The teardown below runs for
 			// every state.
-			switch (act_reg_state) {
+			switch (statusCode) {
 				case 2:
 					Intent intent2 = new Intent(activity, PortSipService.class);
 					intent2.setAction("com.ellazo.action.UNREGIEST");
@@ -152,9 +151,7 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
 					// In state 1, each value in the active-call map is passed to unregisterAccount
 					// before the service is told to unregister.
 					for(Map.Entry<Integer, Long> call: activity.callManager.getConnectionIds().entrySet()){
-						Integer sessionId = call.getKey();
-						Long spe = call.getValue();
-						activity.accountManager.unregisterAccount(spe);
+						activity.accountManager.unregisterAccount(call.getValue());
 					}
 
 					Intent intent1 = new Intent(activity, PortSipService.class);
@@ -175,20 +172,20 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
 			MessageDatabase.clearMessages(getActivity());
 			PreferenceStore.getInstance().putBoolean(activity, "32498hffd",false);
 			getActivity().startActivity(intent);
-		}else if (i == R.id.activity_main_fragment_setting_account_forward ) {
-			Intent i1 = new Intent(activity, PortActivityFoward.class);
+		}else if (id == R.id.activity_main_fragment_setting_account_forward ) {
+			Intent intent = new Intent(activity, PortActivityFoward.class);
 			Account account =AccountManager.getDefaultAccount(activity);
 			// Both screens open only when an account exists, and they receive its id as an extra.
 			if (account != null) {
-				i1.putExtra("fowrad_account_id", account.getId());
-				startActivity(i1);
+				intent.putExtra("fowrad_account_id", account.getId());
+				startActivity(intent);
 			}
-		}else if (i == R.id.activity_main_fragment_setting_account_callrule_rl) {
-			Intent i1 = new Intent(activity, PortActivityCallRules.class);
+		}else if (id == R.id.activity_main_fragment_setting_account_callrule_rl) {
+			Intent intent = new Intent(activity, PortActivityCallRules.class);
 			Account account =AccountManager.getDefaultAccount(activity);
 			if (account != null) {
-				i1.putExtra("rule_account_id", account.getId());
-				startActivity(i1);
+				intent.putExtra("rule_account_id", account.getId());
+				startActivity(intent);
 			}
 			
 		}
@@ -204,9 +201,8 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		View root = inflater.inflate(
+		return inflater.inflate(
 				R.layout.activity_main_setting_fragment_account, null);
-		return root;
 	}
 
 	@Override
@@ -218,7 +214,7 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
 	}
 
 	@Override
-	public void onFocusChange(View view, boolean arg1) {
+	public void onFocusChange(View view, boolean hasFocus) {
 
 		Account account = AccountManager.getDefaultAccount(activity);
 		if (account == null) {
@@ -228,9 +224,9 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
 				.withAppendedId(DatabaseManager.AccountColumns.CONTENT_URI, account.getId());
 		ContentValues values = new ContentValues();
 
-		int i = view.getId();
+		int id = view.getId();
 		// Save the voicemail number when the field loses focus
-		if ( i == R.id.activity_main_fragment_setting_account_voicemail && arg1 == false ) {
+		if ( id == R.id.activity_main_fragment_setting_account_voicemail && !hasFocus ) {
 			String  value= ((EditText)view).getText().toString();
 			if (!value.equals(account.getVoicemailNumber()) ) {
 				account.setVoicemailNumber(value);
