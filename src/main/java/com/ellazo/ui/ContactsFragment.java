@@ -122,9 +122,9 @@ public class ContactsFragment extends BaseFragment implements
             listView.addHeaderView(headerView);
         }
          // A TransferNumberFragment parent receives list item clicks.
-         Fragment prent=   getParentFragment();
-           if (prent instanceof TransferNumberFragment) {
-               listView.setOnItemClickListener((TransferNumberFragment) prent);
+         Fragment parent=   getParentFragment();
+           if (parent instanceof TransferNumberFragment) {
+               listView.setOnItemClickListener((TransferNumberFragment) parent);
            }
     }
 
@@ -163,9 +163,8 @@ public class ContactsFragment extends BaseFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View root = inflater.inflate(R.layout.activity_main_extension_fragment,
+        return inflater.inflate(R.layout.activity_main_extension_fragment,
                 null);
-        return root;
     }
 
     @Override

@@ -123,9 +123,9 @@ public class StarredContactsFragment extends BaseFragment implements
         }
         // Runs whether or not the permission is held, so a TransferNumberFragment parent always
         // gets item clicks.
-        Fragment prent = getParentFragment();
-        if (prent instanceof TransferNumberFragment) {
-            listView.setOnItemClickListener((TransferNumberFragment) prent);
+        Fragment parent = getParentFragment();
+        if (parent instanceof TransferNumberFragment) {
+            listView.setOnItemClickListener((TransferNumberFragment) parent);
         }
     }
 
@@ -164,9 +164,8 @@ public class StarredContactsFragment extends BaseFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View root = inflater.inflate(R.layout.activity_main_extension_fragment,
+        return inflater.inflate(R.layout.activity_main_extension_fragment,
                 null);
-        return root;
     }
 
     @Override
