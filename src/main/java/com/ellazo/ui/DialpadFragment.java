@@ -111,11 +111,11 @@ Toolbar.OnMenuItemClickListener, LoaderManager.LoaderCallbacks<Cursor>, Observer
 		Account account = AccountManager.getDefaultAccount( activity);
 		if( TextUtils.isEmpty( input)) {
 			// Nothing typed: refill the input with the user part of the last call
-			CallHistoryRecord chr = CallManager.findLastCallByParty( 
+			CallHistoryRecord lastCall = CallManager.findLastCallByParty( 
 					activity, SipUriParser.normalizeUri( account.getUsername(), account.getDomain()));
 			// With no previous call the input stays empty and nothing is dialled.
-			if( chr != null) {
-				String callee = chr.getRemoteUri();
+			if( lastCall != null) {
+				String callee = lastCall.getRemoteUri();
 				String userpart = SipUriParser.getUriUser( callee);
 				dialInput.setText( userpart);
 			}
@@ -159,9 +159,9 @@ Toolbar.OnMenuItemClickListener, LoaderManager.LoaderCallbacks<Cursor>, Observer
 		}
 		
 		// Long press on the 0 key is routed to onLongClick, which appends "+".
-		View deleteKey = (View)animateLayout.findViewById( 
+		View zeroKey = animateLayout.findViewById( 
 				R.id.activity_main_fragment_dial_0);
-		deleteKey.setOnLongClickListener( this);
+		zeroKey.setOnLongClickListener( this);
 		
 	}
 	
@@ -224,7 +224,7 @@ Toolbar.OnMenuItemClickListener, LoaderManager.LoaderCallbacks<Cursor>, Observer
 	 * and 150 renders " ..". A count of 0 or less shows the plain icon with no badge.
 	 */
 	private void updateVoicemailBadge( int voiceMailCount) {
-		ImageView v = (ImageView) getView().findViewById( 
+		ImageView voicemailView = (ImageView) getView().findViewById( 
 				R.id.activity_main_fragment_dial_vm);
 		Drawable imgVm = getResources().
 				getDrawable( R.drawable.dial_voicemail_ico);
@@ -259,7 +259,7 @@ Toolbar.OnMenuItemClickListener, LoaderManager.LoaderCallbacks<Cursor>, Observer
 			vmNumTipsIcon = new LayerDrawable( layer);
 		}
 		
-		v.setImageDrawable( vmNumTipsIcon);
+		voicemailView.setImageDrawable( vmNumTipsIcon);
 	}
 
 	/**
@@ -301,7 +301,7 @@ Toolbar.OnMenuItemClickListener, LoaderManager.LoaderCallbacks<Cursor>, Observer
 	}
 	
 	@Override
-	public void afterTextChanged( Editable arg0) {
+	public void afterTextChanged( Editable s) {
 	}
 
 	@Override
@@ -512,9 +512,8 @@ Toolbar.OnMenuItemClickListener, LoaderManager.LoaderCallbacks<Cursor>, Observer
 	 */
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		CursorLoader cursorLoader = new CursorLoader(activity,
+		return new CursorLoader(activity,
 				contactUri, null, null, null, null);
-		return cursorLoader;
 	}
 
 	@Override
@@ -635,9 +634,6 @@ Toolbar.OnMenuItemClickListener, LoaderManager.LoaderCallbacks<Cursor>, Observer
 		return true;
 	}
 
-	static void  refreshMenu( DialpadFragment fragment) {
-		fragment.updateMenuVisibility();
-	}
 	/**
 	 * Observable notifies on the thread that reported the change. The menu is touched only on the
 	 * UI thread.
@@ -646,7 +642,7 @@ Toolbar.OnMenuItemClickListener, LoaderManager.LoaderCallbacks<Cursor>, Observer
 	public void update(Observable observable, Object data) {
 		getActivity().runOnUiThread( new Runnable() {
 			public void run() {
-				refreshMenu( DialpadFragment.this);
+				updateMenuVisibility();
 		}});
 	}
 }
