@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -62,7 +63,7 @@ Toolbar.OnMenuItemClickListener, RefreshListener, LoaderManager.LoaderCallbacks<
 		listView = (ListView) parentView.findViewById( R.id.extenson_listView);
 		Account account = AccountManager.getDefaultAccount( getActivity());
 		adapter = new ExtensionAdapter(activity, null,
-				2, account == null ? null : account.getDomain());
+				CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, account == null ? null : account.getDomain());
 		listView.setAdapter( adapter);
 		
 		Fragment parentFragment = getParentFragment();
@@ -77,8 +78,8 @@ Toolbar.OnMenuItemClickListener, RefreshListener, LoaderManager.LoaderCallbacks<
 	 * Returning true consumes the long press, so nothing else acts on it.
 	 */
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) 
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+			long id) 
 	{
 		return true;
 		
@@ -139,11 +140,10 @@ Toolbar.OnMenuItemClickListener, RefreshListener, LoaderManager.LoaderCallbacks<
 							"%" + keyword + "%", 
 							account.getUsername(), account.getDomain()};
 			}
-			CursorLoader cursorLoader = new CursorLoader(getActivity(),
+			return new CursorLoader(getActivity(),
 					DatabaseManager.PbxExtensionColumns.CONTENT_URI, null, selection,
 					selectionArgs, 
 					"extname ASC");
-			return cursorLoader;
 		} else {
 			return null;
 		}
@@ -154,13 +154,7 @@ Toolbar.OnMenuItemClickListener, RefreshListener, LoaderManager.LoaderCallbacks<
 			ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		ContactsLoaderHelper.initLoader(activity, loaderManager, loaderId, null, this);
-		View parentView = inflater.inflate( R.layout.activity_main_extension_fragment, null);
-
-		return parentView;
-	}
-	
-	static String getFilterQuery( ExtensionListFragment fragment) {
-		return fragment.filterQuery;
+		return inflater.inflate( R.layout.activity_main_extension_fragment, null);
 	}
 	
 	@Override
@@ -172,9 +166,8 @@ Toolbar.OnMenuItemClickListener, RefreshListener, LoaderManager.LoaderCallbacks<
 			getActivity().runOnUiThread( new Runnable() {
 				@Override
 				public void run() {
-					Bundle bundle = null;
-					bundle = new Bundle();
-					bundle.putString( constrainKey , getFilterQuery( ExtensionListFragment.this));
+					Bundle bundle = new Bundle();
+					bundle.putString( constrainKey , filterQuery);
 					ContactsLoaderHelper.restartLoader( activity, loaderManager, loaderId, bundle, ExtensionListFragment.this);
 				}});
 		}
@@ -187,8 +180,7 @@ Toolbar.OnMenuItemClickListener, RefreshListener, LoaderManager.LoaderCallbacks<
 	public boolean onQueryTextChange( String newText) {
 		filterQuery = newText;
 		
-		Bundle bundle = null;
-		bundle = new Bundle();
+		Bundle bundle = new Bundle();
 		bundle.putString( constrainKey , filterQuery);
 		ContactsLoaderHelper.restartLoader( activity, loaderManager, loaderId, bundle, this);
 		return true;
