@@ -48,10 +48,9 @@ public class PortActivityCallRules
 		int left = location[0];
 		int top = location[1];
 		int right = left + view.getWidth();
-		int bttom = top + view.getHeight();
-		Rect rc = new Rect(left, top, right, bttom);
-		boolean res = rc.contains(x, y);
-		return res;
+		int bottom = top + view.getHeight();
+		Rect rc = new Rect(left, top, right, bottom);
+		return rc.contains(x, y);
 	}
 
 	/*
@@ -79,9 +78,9 @@ public class PortActivityCallRules
 			values.clear();
 			values.put("rulepriority", newPriority);
 
-			Uri ruleId = ContentUris.withAppendedId(
+			Uri ruleUri = ContentUris.withAppendedId(
 					CallRuleColumns.CONTENT_URI, rule.getId());
-			resolver.update(ruleId, values, null, null);
+			resolver.update(ruleUri, values, null, null);
 			rule.setRulePriority(newPriority);
 		}
 	}
