@@ -75,8 +75,7 @@ public class PortActivityFoward extends EllaZoBaseActivity implements RadioGroup
 	public void onBackPressed() {
         // Clearing focus fires onFocusChange, which saves any edited target or time. It must run
         // before super closes the screen.
-        View editor = null;
-        editor = findViewById(R.id.fragment_setting_account_forward_editor);
+        View editor = findViewById(R.id.fragment_setting_account_forward_editor);
         editor.clearFocus();
         editor = findViewById(R.id.fragment_setting_account_redirect_editor);
         editor.clearFocus();
@@ -148,11 +147,11 @@ public class PortActivityFoward extends EllaZoBaseActivity implements RadioGroup
         forwardGroup = (RadioGroup) findViewById(R.id.fragment_account_foward);
         forwardGroup.setOnCheckedChangeListener(this);
 
-        CursorEndEditTextView forwarEditor = (CursorEndEditTextView) findViewById(R.id.fragment_setting_account_forward_editor);
-        forwarEditor.setOnFocusChangeListener(this);
+        CursorEndEditTextView forwardToEditor = (CursorEndEditTextView) findViewById(R.id.fragment_setting_account_forward_editor);
+        forwardToEditor.setOnFocusChangeListener(this);
 
-        CursorEndEditTextView forwarEditorbusy = (CursorEndEditTextView) findViewById(R.id.fragment_setting_account_redirect_editor);
-        forwarEditorbusy.setOnFocusChangeListener(this);
+        CursorEndEditTextView forwardTimeEditor = (CursorEndEditTextView) findViewById(R.id.fragment_setting_account_redirect_editor);
+        forwardTimeEditor.setOnFocusChangeListener(this);
 
         Account account = AccountManager.getDefaultAccount(this);
         if (account != null) {
@@ -175,21 +174,20 @@ public class PortActivityFoward extends EllaZoBaseActivity implements RadioGroup
 	                break;
         	}
 	
-	        // Despite its variable name, the redirect editor holds the no-answer time, not an
-	        // address.
-	        forwarEditorbusy.setTextCursorEnd("" + account.getForwardTime());
+	        // The redirect editor holds the no-answer time, not an address.
+	        forwardTimeEditor.setTextCursorEnd("" + account.getForwardTime());
 	        String to = account.getForwardTo();
 	        if(TextUtils.isEmpty(to)){
 	        	to = "";
 	        }
-	        forwarEditor.setTextCursorEnd(to);
+	        forwardToEditor.setTextCursorEnd(to);
 	        // The filter is given "\r\n" to keep line breaks out of the forward target.
-	        forwarEditor.setFilters(new InputFilter[] { new CharBlockFilter("\r\n") });
+	        forwardToEditor.setFilters(new InputFilter[] { new CharBlockFilter("\r\n") });
         }
     }
 
     @Override
-    public void onFocusChange(View view, boolean hasfocus) {
+    public void onFocusChange(View view, boolean hasFocus) {
         Account account = AccountManager.getDefaultAccount(PortActivityFoward.this);
         if (account == null) {
             return;
@@ -200,24 +198,24 @@ public class PortActivityFoward extends EllaZoBaseActivity implements RadioGroup
         switch (view.getId()) {
             case R.id.fragment_setting_account_redirect_editor:
                 // Saves only when focus leaves the editor.
-                if (!hasfocus) {
+                if (!hasFocus) {
                     String text = ((EditText) view).getText().toString();
                     // Text that does not parse falls back to the default resource. Values under
                     // the minimum are raised to it with a toast: with a minimum of 5, entering 3
                     // stores 5.
-                    int forwardmin = PortActivityFoward.this.getResources().getInteger(R.integer.forward_time_noanswer_min);
-                    int fowardtime = StringUtils.parseInt(text,
+                    int minTime = PortActivityFoward.this.getResources().getInteger(R.integer.forward_time_noanswer_min);
+                    int forwardTime = StringUtils.parseInt(text,
                             PortActivityFoward.this.getResources().getInteger(R.integer.forward_time_noanswer_default));
 
-                    if (fowardtime < forwardmin) {
+                    if (forwardTime < minTime) {
                         Toast.makeText(PortActivityFoward.this, R.string.hint_min_sencod, Toast.LENGTH_SHORT).show();
-                        fowardtime = forwardmin;
+                        forwardTime = minTime;
                     }
 
-                    if (fowardtime != account.getForwardTime()) {
-                        account.setForwardTime(fowardtime);
+                    if (forwardTime != account.getForwardTime()) {
+                        account.setForwardTime(forwardTime);
                         values = new ContentValues();
-                        values.put("fowardtime", fowardtime);
+                        values.put("fowardtime", forwardTime);
                         PortActivityFoward.this.getContentResolver().update(uri, values, null, null);
                     }
                     // Forwarding is re-applied on every blur, even if nothing changed.
@@ -225,7 +223,7 @@ public class PortActivityFoward extends EllaZoBaseActivity implements RadioGroup
                 }
                 break;
             case R.id.fragment_setting_account_forward_editor:
-                if (!hasfocus) {
+                if (!hasFocus) {
                     String text = ((EditText) view).getText().toString();
                     // The target is stored as typed, including empty, and an empty target makes
                     // modes 1, 2 and 3 disable forwarding.
