@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.FilterQueryProvider;
 import android.widget.ImageView;
@@ -308,11 +309,11 @@ public class PortActivityLogin extends Activity implements Observer,
                 }
                 break;
             // parseActivityResult is given the same request and result codes to unpack the scan.
-            case 49374: // result of the QR scanner
+            case ScannerIntentBuilder.REQUEST_CODE: // result of the QR scanner
                 if (resultCode == RESULT_OK) {
-                    final String str = ScannerIntentBuilder.parseActivityResult(reqCode, resultCode, data).getContents();
+                    final String contents = ScannerIntentBuilder.parseActivityResult(reqCode, resultCode, data).getContents();
                     try {
-                        JSONObject json = new JSONObject(str);
+                        JSONObject json = new JSONObject(contents);
                         // A missing index key counts as scheme 0.
                         int scheme = 0;
                         try {
@@ -410,10 +411,10 @@ public class PortActivityLogin extends Activity implements Observer,
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        if (compoundButton.getId()==R.id.activity_login_rememberme) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if (buttonView.getId()==R.id.activity_login_rememberme) {
             if(currentAccount!=null) {
-                currentAccount.setRemember(b);
+                currentAccount.setRemember(isChecked);
                 currentAccount.isValid();
             }
         }
@@ -530,7 +531,6 @@ public class PortActivityLogin extends Activity implements Observer,
         super.onCreate(savedInstanceState);
 
         loaderManager = this.getLoaderManager();
-        getIntent();
         // Auto-login preference; false when never set.
         autoLogin = PreferenceStore.getInstance().getBoolean(PortActivityLogin.this, "32498hffd", false);
         setContentView(R.layout.activity_login_scanner);
@@ -580,7 +580,7 @@ public class PortActivityLogin extends Activity implements Observer,
 
         findViewById(R.id.rl_domain).setVisibility(View.VISIBLE);
 
-        userAdapter = new LoginAccountAdapter(this, null, 2, this, this);
+        userAdapter = new LoginAccountAdapter(this, null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, this, this);
         userAdapter.setFilterQueryProvider(this);
 
         qrScannerButton = (ImageView) findViewById(R.id.activity_login_qrscanner);
@@ -622,11 +622,11 @@ public class PortActivityLogin extends Activity implements Observer,
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Accounts marked removed are never listed. A filter bundle adds a LIKE match on the name,
         // with the bundle value used as the pattern as given.
-        String SELECTION = "removed<>1";
+        String selection = "removed<>1";
         String username = null;
         String[] selectionArgs = null;
         if(args!=null) {
-            SELECTION += " AND name like ? ";
+            selection += " AND name like ? ";
             username = args.getString("filter");
             selectionArgs = new String[1];
             selectionArgs[0] = username;
@@ -635,7 +635,7 @@ public class PortActivityLogin extends Activity implements Observer,
                 this,
                 DatabaseManager.AccountColumns.CONTENT_URI,
                 null,
-                SELECTION,
+                selection,
                 selectionArgs,
                 null);
     }
