@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -75,8 +76,8 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity
 	}
 
 	@Override
-	public void onProgress(RequestInfo requestInfo, String request,
-			long progress, long total) {
+	public void onProgress(RequestInfo requestInfo, String filepath,
+			long total, long current) {
 
 	}
 
@@ -199,29 +200,29 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity
 		if (selectedSpinnerId > 0) {
 			switch (selectedPosition) {
 			case 1: {
-				Intent intent4 = new Intent(this, PortActivityExtensionSelect.class);
-				startActivityForResult(intent4, requestCodeExtension);
+				Intent intent = new Intent(this, PortActivityExtensionSelect.class);
+				startActivityForResult(intent, requestCodeExtension);
 			}
 				break;
 			case 2: {
-				Intent intent4 = new Intent(this, PortActivityRingGroupSelect.class);
-				startActivityForResult(intent4, requestCodeRingGroup);
+				Intent intent = new Intent(this, PortActivityRingGroupSelect.class);
+				startActivityForResult(intent, requestCodeRingGroup);
 			}
 				break;
 			case 4: {
-				Intent intent5 = new Intent(this, PortActivityVPSelect.class);
-				startActivityForResult(intent5, requestCodeVp);
+				Intent intent = new Intent(this, PortActivityVPSelect.class);
+				startActivityForResult(intent, requestCodeVp);
 			}
 				break;
 			case 5: {
-				Intent intent6 = new Intent(this, PortActivityQueueSelect.class);
-				startActivityForResult(intent6, requestCodeQueue);
+				Intent intent = new Intent(this, PortActivityQueueSelect.class);
+				startActivityForResult(intent, requestCodeQueue);
 			}
 				break;
 			// Reuses the extension picker under its own request code.
 			case 6:
-				Intent intent8 = new Intent(this, PortActivityExtensionSelect.class);
-				startActivityForResult(intent8, requestCodeExtensionFallback);
+				Intent intent = new Intent(this, PortActivityExtensionSelect.class);
+				startActivityForResult(intent, requestCodeExtensionFallback);
 				break;
 			}
 		}
@@ -276,7 +277,7 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity
 				R.layout.simple_spinner_dropdown_item_right);
 		adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item_right);
 		spinner.setAdapter(adapter);
-		spinner.setGravity(0x15);
+		spinner.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 		spinner.setOnItemSelectedListener(this);
 	}
 
@@ -356,7 +357,6 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity
 		EditText ln = (EditText)findViewById(R.id.pbx_general_ln_et);
 		Spinner gender = (Spinner)findViewById(R.id.pbx_general_gender_sp);
 		ln.setText(pbxConfig.getProfile().getLast_name());
-		gender = (Spinner)findViewById(R.id.pbx_general_gender_sp);
 		// binarySearch needs the resource array sorted ascending. A value not found gives a
 		// negative index, for example -1, which falls back to entry 0.
 		int index = Arrays.binarySearch(this.getResources().getStringArray(R.array.gender),pbxConfig.getProfile().getGender());
