@@ -47,8 +47,7 @@ public class PortActivityPermission extends AppCompatActivity {
         if (dangerousPermissions != null && !PermissionUtils.hasAll(this, dangerousPermissions)) {
             return false;
         }
-        if (specialPermissions == null) {
-        } else
+        if (specialPermissions != null)
             for (String s : specialPermissions) {
                 if (!PermissionUtils.isGranted(this, s)) {
                     return false;
@@ -79,7 +78,7 @@ public class PortActivityPermission extends AppCompatActivity {
                 permissionString = getString(R.string.permission_wcontact_desc);
             } else if (s.equalsIgnoreCase(Manifest.permission.READ_CONTACTS)) {
                 permissionString = getString(R.string.permission_rcontact_desc);
-            } else if (s.equalsIgnoreCase("android.settings.action.MANAGE_OVERLAY_PERMISSION")) {
+            } else if (s.equalsIgnoreCase(PermissionUtils.OVERLAY)) {
                 permissionString = getString(R.string.special_permission_overlay_desc);
             } else if (s.equalsIgnoreCase(Manifest.permission.POST_NOTIFICATIONS)) {
                 permissionString = getString(R.string.special_permission_notification);
@@ -119,7 +118,7 @@ public class PortActivityPermission extends AppCompatActivity {
     private void requestMissingPermissions(String[] permissions) {
         if (!PermissionUtils.hasAll(this, permissions)) {
             ActivityCompat.requestPermissions(this, permissions, 0);
-        } else if (!PermissionUtils.isGranted(this, "android.settings.action.MANAGE_OVERLAY_PERMISSION")) {
+        } else if (!PermissionUtils.isGranted(this, PermissionUtils.OVERLAY)) {
             PermissionUtils.openOverlaySettings(this);
         }
     }
@@ -195,7 +194,7 @@ public class PortActivityPermission extends AppCompatActivity {
         Intent intent = new Intent(activity, PortActivityPermission.class);
         // From API 33, notifications need a runtime grant, so POST_NOTIFICATIONS is always added
         // there.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             List<String> temp = new ArrayList<>();
             temp.addAll(Arrays.asList(permissions));
             temp.add(Manifest.permission.POST_NOTIFICATIONS);
@@ -265,7 +264,7 @@ public class PortActivityPermission extends AppCompatActivity {
                     dangerousPermissions = permissionsNotGrant;
                     showHelpDialog();
                 } else {
-                    if (!PermissionUtils.isGranted(this, "android.settings.action.MANAGE_OVERLAY_PERMISSION")) {
+                    if (!PermissionUtils.isGranted(this, PermissionUtils.OVERLAY)) {
                         requestMissingPermissions(permissions);
                     } else finishWithResult(true);
                 }
