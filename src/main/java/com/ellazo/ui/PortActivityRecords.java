@@ -113,38 +113,38 @@ public class PortActivityRecords extends EllaZoBaseActivity implements View.OnCl
 		return filePaths;
 	}
 
-	public static void openRecordFiles(Activity temp,ArrayList<String> filePathList){
+	public static void openRecordFiles(Activity activity,ArrayList<String> filePathList){
 		// One audio path opens the player at index 0. One video path goes to an outside viewer.
 		// Several paths reopen this screen, and none shows a toast.
 		if(filePathList.size() == 1){
 			String f = filePathList.get(0);
 			if(f!=null && f.endsWith(".wav") || f.endsWith(".mp3")){
-				Intent intent = new Intent(temp,PortActivityRecordPlayer.class);
+				Intent intent = new Intent(activity,PortActivityRecordPlayer.class);
 				intent.putExtra("play_set", filePathList);
 				intent.putExtra("item", 0);
-				temp.startActivity(intent);
+				activity.startActivity(intent);
 			}else if(f.endsWith(".mp4") || f.endsWith("avi")){
 				// If opening the video fails, the exception is swallowed and nothing is shown.
 				try {
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_VIEW);
-					Uri uri = FileUtils.getFileUri(temp, new File(f));
-					temp.grantUriPermission(temp.getPackageName(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-					intent.setDataAndType(uri, temp.getContentResolver().getType(uri));
+					Uri uri = FileUtils.getFileUri(activity, new File(f));
+					activity.grantUriPermission(activity.getPackageName(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					intent.setDataAndType(uri, activity.getContentResolver().getType(uri));
 					// Lets the receiving viewer read the content URI.
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); // 临时权限
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					temp.startActivity(intent);
+					activity.startActivity(intent);
 				} catch (Exception e) {
 				}
 			}
 		}else if(filePathList.size() > 1){
 			// The paths go under the same "sdfaf" key that onCreate reads back.
-			Intent intent = new Intent(temp, PortActivityRecords.class);
+			Intent intent = new Intent(activity, PortActivityRecords.class);
 			intent.putExtra("sdfaf", filePathList);
-			temp.startActivity(intent);
+			activity.startActivity(intent);
 		}else{
-			Toast.makeText(temp, R.string.record_cannot_find, Toast.LENGTH_LONG).show();
+			Toast.makeText(activity, R.string.record_cannot_find, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -229,8 +229,8 @@ public class PortActivityRecords extends EllaZoBaseActivity implements View.OnCl
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		CheckableHolder<File> item = items.get(arg2);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		CheckableHolder<File> item = items.get(position);
 		File file = item.getValue();
 		// In select mode a click toggles the row and keeps the menu title in step: clear all when
 		// every row is checked, otherwise select all.
@@ -250,11 +250,11 @@ public class PortActivityRecords extends EllaZoBaseActivity implements View.OnCl
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,long id) {
 		// A long click enters select mode with the pressed row already checked. Inside select mode
 		// it is consumed and does nothing.
 		if(listView.getChoiceMode()!=ListView.CHOICE_MODE_MULTIPLE){
-			items.get(arg2).setChecked(true);
+			items.get(position).setChecked(true);
 			enterSelectMode();
 		}
 		return true;
