@@ -64,7 +64,6 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
 
 	@Override
 	public void onClick(View v) {
-		v.getId();
 	}
 
 	@Override
@@ -79,7 +78,7 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
 
 		ExtensionInfo info = (ExtensionInfo)parent.getAdapter().getItem(position);
 		String status = info.getName();
-		int id_status = info.getCode();
+		int statusCode = info.getCode();
 		
 		boolean presenceAgent = preferences.getBoolean(this, "tewqt",
 				getResources().getBoolean(R.bool.presence_agent));
@@ -91,19 +90,17 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
 		} else {
 			Map<Integer,Long> callSessions = callManager.getConnectionIds();
 			for(Map.Entry<Integer,Long> entry:callSessions.entrySet()) {
-				Integer key = entry.getKey();
-				Long value = entry.getValue();
-				this.accountManager.setPresenceStatus(value, status);
+				this.accountManager.setPresenceStatus(entry.getValue(), status);
 			}
 		}
 		
 		Account account = AccountManager.getDefaultAccount(this);
 		if(account != null){
-			account.setStatusCode(id_status);
+			account.setStatusCode(statusCode);
 			int dnd = 0;
 			// Only status code 4 sets dnd to 1. Any other code clears it. The save and toast
 			// happen only when the dnd value changes.
-			if(id_status == 4){
+			if(statusCode == 4){
 				dnd = 1;
 			}
 			if(dnd != (account.isDoNotDisturb() ? 1 : 0)){
@@ -114,7 +111,7 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
 					Toast.makeText(getBaseContext(), R.string.nodisturb_tips, Toast.LENGTH_SHORT).show();
 				}
 			}			
-			account.setStatusCode(id_status);
+			account.setStatusCode(statusCode);
 			account.setStatusNote(status);
 			AccountManager.updateAccount(this, account, true);
 		}
@@ -156,8 +153,8 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
 		// first row is checked.
 		String status = "Offline";
 		if(accountManager.getStatusCode() == 1) {
-			ContactLookup lookuper = ContactLookup.getInstance();
-			ExtensionInfo info = lookuper.find(account.getId());
+			ContactLookup lookup = ContactLookup.getInstance();
+			ExtensionInfo info = lookup.find(account.getId());
 			if(info == null) {
 				info = account.getDefaultStatus(this);
 			}
