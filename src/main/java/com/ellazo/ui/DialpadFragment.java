@@ -146,11 +146,11 @@ Toolbar.OnMenuItemClickListener, LoaderManager.LoaderCallbacks<Cursor>, Observer
 	 * The first 12 children of the grid are the keys, in the same order as keynumber_values and
 	 * keyletter_values. Both arrays need at least 12 entries.
 	 */
-	private void initKeypad(MyGridLayout animateLayout) {
+	private void initKeypad(MyGridLayout keypad) {
 		final String[] keynumbers = getResources().getStringArray( R.array.keynumber_values);
 		final String[] keyletters = getResources().getStringArray( R.array.keyletter_values);
 		for( int i=0; i<12; ++i) {
-			View keyView = animateLayout.getChildAt( i);
+			View keyView = keypad.getChildAt( i);
 			keyView.setOnClickListener( this);
 			TextView textView = (TextView)keyView.findViewById( R.id.keynumber);
 			TextView letterView = (TextView)keyView.findViewById( R.id.keyletter);
@@ -159,7 +159,7 @@ Toolbar.OnMenuItemClickListener, LoaderManager.LoaderCallbacks<Cursor>, Observer
 		}
 		
 		// Long press on the 0 key is routed to onLongClick, which appends "+".
-		View zeroKey = animateLayout.findViewById( 
+		View zeroKey = keypad.findViewById( 
 				R.id.activity_main_fragment_dial_0);
 		zeroKey.setOnLongClickListener( this);
 		
@@ -182,9 +182,9 @@ Toolbar.OnMenuItemClickListener, LoaderManager.LoaderCallbacks<Cursor>, Observer
 	}
 	
 	private void bindViews(View parentView) {
-		MyGridLayout animateLayout = (MyGridLayout)parentView.findViewById(
+		MyGridLayout keypad = (MyGridLayout)parentView.findViewById(
 				R.id.dialpad_digits);
-		initKeypad( animateLayout);
+		initKeypad( keypad);
 		
 		parentView.findViewById( 
 			R.id.activity_main_fragment_dial_audio_ll).
