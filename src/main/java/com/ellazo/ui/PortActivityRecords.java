@@ -66,10 +66,10 @@ public class PortActivityRecords extends EllaZoBaseActivity implements View.OnCl
 			// newest first
 			Collections.sort(list, new Comparator<CheckableHolder<File>>() {
 				@Override
-				public int compare(CheckableHolder<File> arg0,
-						CheckableHolder<File> arg1) {
-					File f0 = arg0.getValue();
-					File f1 = arg1.getValue();
+				public int compare(CheckableHolder<File> a,
+						CheckableHolder<File> b) {
+					File f0 = a.getValue();
+					File f1 = b.getValue();
 					// Holders without a file compare as equal.
 					if(f0 != null && f1 != null){
 						// Newer files sort first; equal times compare as equal.
@@ -89,8 +89,8 @@ public class PortActivityRecords extends EllaZoBaseActivity implements View.OnCl
 				// newest first
 				Arrays.sort(files, new Comparator<File>() {
 					@Override
-					public int compare(File arg0, File arg1) {
-						return Long.compare(arg1.lastModified(), arg0.lastModified());
+					public int compare(File a, File b) {
+						return Long.compare(b.lastModified(), a.lastModified());
 					}
 				});
 				String path;
