@@ -29,22 +29,22 @@ public class ConversationRecord {
     String status;
     int unreadCount;
 
-    public ConversationRecord(int i) {
-        this.recordId = i;
+    public ConversationRecord(int recordId) {
+        this.recordId = recordId;
     }
 
     /**
      * Returns null when no row has this id. A removed row is restored in the database, but the
      * returned object still reports removed as true, since it was read before the reset.
      */
-    public static ConversationRecord findById(Context context, long j) {
-        Cursor cursor = CursorUtils.query(context.getContentResolver(), DatabaseManager.ViewSessionColumns.CONTENT_URI, null, "_id=?", new String[]{"" + j}, null);
-        ConversationRecord fromCursor = CursorUtils.moveToFirst(cursor) ? fromCursor(cursor) : null;
+    public static ConversationRecord findById(Context context, long id) {
+        Cursor cursor = CursorUtils.query(context.getContentResolver(), DatabaseManager.ViewSessionColumns.CONTENT_URI, null, "_id=?", new String[]{"" + id}, null);
+        ConversationRecord record = CursorUtils.moveToFirst(cursor) ? fromCursor(cursor) : null;
         CursorUtils.close(cursor);
-        if (!(fromCursor == null || !fromCursor.isDeleted())) {
-            MessageDatabase.setRemoved(context, j, false);
+        if (record != null && record.isDeleted()) {
+            MessageDatabase.setRemoved(context, id, false);
         }
-        return fromCursor;
+        return record;
     }
 
     /**
@@ -52,32 +52,32 @@ public class ConversationRecord {
      * and domain, so a bare name gains the domain.
      */
     public static ConversationRecord fromCursor(Cursor cursor) {
-        int i = cursor.getInt(CursorUtils.getColumnIndex(cursor, "_id"));
-        String string = cursor.getString(CursorUtils.getColumnIndex(cursor, "name"));
-        String string2 = cursor.getString(CursorUtils.getColumnIndex(cursor, "domain"));
-        String string3 = cursor.getString(CursorUtils.getColumnIndex(cursor, "status"));
-        int i2 = cursor.getInt(CursorUtils.getColumnIndex(cursor, "unread_count"));
-        int i3 = cursor.getInt(CursorUtils.getColumnIndex(cursor, "account_id"));
-        long j = cursor.getLong(CursorUtils.getColumnIndex(cursor, "last_time_connect"));
-        String string4 = cursor.getString(CursorUtils.getColumnIndex(cursor, "remote_uri"));
-        String string5 = cursor.getString(CursorUtils.getColumnIndex(cursor, "remote_display_name"));
-        String string6 = cursor.getString(CursorUtils.getColumnIndex(cursor, "rcontact_id"));
-        int i4 = cursor.getInt(CursorUtils.getColumnIndex(cursor, "rcontact_type"));
-        int i5 = cursor.getInt(CursorUtils.getColumnIndex(cursor, "remote_id"));
-        int i6 = cursor.getInt(CursorUtils.getColumnIndex(cursor, "removed"));
-        ConversationRecord conversationRecord = new ConversationRecord(i);
-        conversationRecord.displayName = SipUriParser.normalizeUri(string, string2);
-        conversationRecord.remoteUri = string4;
-        conversationRecord.status = string3;
-        conversationRecord.unreadCount = i2;
-        conversationRecord.remoteDisplayName = string5;
-        conversationRecord.lastConnectTime = j;
-        conversationRecord.remoteId = i5;
-        conversationRecord.rcontactId = string6;
-        conversationRecord.setContactType(ContactType.fromValue(i4));
-        conversationRecord.accountId = i3;
+        int id = cursor.getInt(CursorUtils.getColumnIndex(cursor, "_id"));
+        String name = cursor.getString(CursorUtils.getColumnIndex(cursor, "name"));
+        String domain = cursor.getString(CursorUtils.getColumnIndex(cursor, "domain"));
+        String status = cursor.getString(CursorUtils.getColumnIndex(cursor, "status"));
+        int unreadCount = cursor.getInt(CursorUtils.getColumnIndex(cursor, "unread_count"));
+        int accountId = cursor.getInt(CursorUtils.getColumnIndex(cursor, "account_id"));
+        long lastConnectTime = cursor.getLong(CursorUtils.getColumnIndex(cursor, "last_time_connect"));
+        String remoteUri = cursor.getString(CursorUtils.getColumnIndex(cursor, "remote_uri"));
+        String remoteDisplayName = cursor.getString(CursorUtils.getColumnIndex(cursor, "remote_display_name"));
+        String rcontactId = cursor.getString(CursorUtils.getColumnIndex(cursor, "rcontact_id"));
+        int rcontactType = cursor.getInt(CursorUtils.getColumnIndex(cursor, "rcontact_type"));
+        int remoteId = cursor.getInt(CursorUtils.getColumnIndex(cursor, "remote_id"));
+        int removed = cursor.getInt(CursorUtils.getColumnIndex(cursor, "removed"));
+        ConversationRecord conversationRecord = new ConversationRecord(id);
+        conversationRecord.displayName = SipUriParser.normalizeUri(name, domain);
+        conversationRecord.remoteUri = remoteUri;
+        conversationRecord.status = status;
+        conversationRecord.unreadCount = unreadCount;
+        conversationRecord.remoteDisplayName = remoteDisplayName;
+        conversationRecord.lastConnectTime = lastConnectTime;
+        conversationRecord.remoteId = remoteId;
+        conversationRecord.rcontactId = rcontactId;
+        conversationRecord.setContactType(ContactType.fromValue(rcontactType));
+        conversationRecord.accountId = accountId;
         // Any positive value counts as removed.
-        conversationRecord.removed = i6 > 0;
+        conversationRecord.removed = removed > 0;
         int columnIndex = CursorUtils.getColumnIndex(cursor, "last_time_syn");
         // This column is optional. When it is absent, lastSyncTime stays null.
         if (columnIndex >= 0) {
@@ -155,12 +155,12 @@ public class ConversationRecord {
     /**
      * Returns the value it was given.
      */
-    public ContactType setContactType(ContactType contactType2) {
-        this.contactType = contactType2;
-        return contactType2;
+    public ContactType setContactType(ContactType contactType) {
+        this.contactType = contactType;
+        return contactType;
     }
 
-    public void setRemoteDisplayName(String str) {
-        this.remoteDisplayName = str;
+    public void setRemoteDisplayName(String remoteDisplayName) {
+        this.remoteDisplayName = remoteDisplayName;
     }
 }
