@@ -120,14 +120,14 @@ public class CallManager implements java.util.Observer {
      * Returns null, and creates no session, when there is no active account. The account domain
      * completes a bare remote uri before the session lookup.
      */
-    public ActiveCall createOutgoingCall(Context context, String remoteUri, int i) throws CallException {
+    public ActiveCall createOutgoingCall(Context context, String remoteUri, int callType) throws CallException {
         ActiveCall call = null;
         Account account = AccountManager.getDefaultAccount(context);
         if (account != null) {
             String normalizedUri = SipUriParser.normalizeUri(remoteUri, account.getDomain());
             ConversationRecord session = MessageDatabase.getConversation(context,
                     account.getId(), normalizedUri, account.getDomain());
-            call = createQueuedCall(context, SipCallManager.getInstance(), account.getId(), session, remoteUri, i);
+            call = createQueuedCall(context, SipCallManager.getInstance(), account.getId(), session, remoteUri, callType);
         }
         return call;
     }
@@ -136,8 +136,8 @@ public class CallManager implements java.util.Observer {
      * The history row is inserted before the capacity checks, so a rejected call is still written
      * and then discarded. A connecting call is checked first and wins over the call-count limit.
      */
-    public ActiveCall createCall(Context context, SipCallManager sipCallManager, CallTarget callTarget, long j, ConversationRecord conversationRecord, int i) throws CallException, CallInProgressException {
-        ActiveCall call = new ActiveCall(context, sipCallManager, callTarget, j, null, CallTypeConverter.toCallType(i), conversationRecord);
+    public ActiveCall createCall(Context context, SipCallManager sipCallManager, CallTarget callTarget, long sessionId, ConversationRecord conversationRecord, int callType) throws CallException, CallInProgressException {
+        ActiveCall call = new ActiveCall(context, sipCallManager, callTarget, sessionId, null, CallTypeConverter.toCallType(callType), conversationRecord);
         call.attachSession(call.getSessionId());
         CallHistoryRecord record = call.getHistoryRecord();
         ContentValues contentValues = record.toContentValues();
@@ -165,9 +165,9 @@ public class CallManager implements java.util.Observer {
      * Rules are read highest rulepriority first, so the first match wins. Rule stays null when no
      * enabled rule matches.
      */
-    public ActiveCall createQueuedCall(Context context, SipCallManager sipCallManager, int i, ConversationRecord conversationRecord, String remoteUri, int i2) throws CallException {
-        String remoteUri2 = conversationRecord.getRemoteUri();
-        Cursor cursor = CursorUtils.query(context.getContentResolver(), DatabaseManager.CallRuleColumns.CONTENT_URI, null, "accountid=?", new String[]{"" + i}, "rulepriority DESC");
+    public ActiveCall createQueuedCall(Context context, SipCallManager sipCallManager, int accountId, ConversationRecord conversationRecord, String remoteUri, int callType) throws CallException {
+        String conversationUri = conversationRecord.getRemoteUri();
+        Cursor cursor = CursorUtils.query(context.getContentResolver(), DatabaseManager.CallRuleColumns.CONTENT_URI, null, "accountid=?", new String[]{"" + accountId}, "rulepriority DESC");
         CallRule rule;
         String prefix;
         // Pick the first enabled rule whose prefix is empty or matches the remote uri
@@ -178,12 +178,12 @@ public class CallManager implements java.util.Observer {
             }
             rule = CallRule.fromCursor(cursor);
             prefix = rule.getPrefix();
-        } while (!rule.isEnabled() || (!TextUtils.isEmpty(prefix) && !remoteUri2.startsWith(prefix)));
+        } while (!rule.isEnabled() || (!TextUtils.isEmpty(prefix) && !conversationUri.startsWith(prefix)));
         CursorUtils.close(cursor);
         // At or above maxCalls the call is still built, ended and logged to history, but it is
         // never placed nor added to the list before CallException is thrown.
         if (maxCalls <= getCallCount()) {
-            ActiveCall rejectedCall = new ActiveCall(context, sipCallManager, null, -1, rule, CallTypeConverter.toCallType(i2), conversationRecord, remoteUri);
+            ActiveCall rejectedCall = new ActiveCall(context, sipCallManager, null, -1, rule, CallTypeConverter.toCallType(callType), conversationRecord, remoteUri);
             rejectedCall.destroy();
             CallHistoryRecord record = rejectedCall.getHistoryRecord();
             ContentValues contentValues = record.toContentValues();
@@ -194,26 +194,26 @@ public class CallManager implements java.util.Observer {
             }
             throw new CallException();
         }
-        ActiveCall activeCall = new ActiveCall(context, sipCallManager, null, -1, rule, CallTypeConverter.toCallType(i2), conversationRecord, remoteUri);
+        ActiveCall activeCall = new ActiveCall(context, sipCallManager, null, -1, rule, CallTypeConverter.toCallType(callType), conversationRecord, remoteUri);
         addCall(activeCall);
         // Only a call that has no connection id yet, shown by a negative value, is connected here.
         if (activeCall.getSessionId() < 0) {
             activeCall.connect(context);
         }
         activeCall.setOutgoing(true);
-        CallHistoryRecord record2 = activeCall.getHistoryRecord();
-        ContentValues contentValues2 = record2.toContentValues();
-        contentValues2.put("_group", record2.resolveGroup(context.getContentResolver()));
-        Uri insert2 = context.getContentResolver().insert(DatabaseManager.NewHistoryColumns.CONTENT_URI, contentValues2);
-        if (insert2 != null) {
-            record2.setId((int) ContentUris.parseId(insert2));
+        CallHistoryRecord record = activeCall.getHistoryRecord();
+        ContentValues contentValues = record.toContentValues();
+        contentValues.put("_group", record.resolveGroup(context.getContentResolver()));
+        Uri insert = context.getContentResolver().insert(DatabaseManager.NewHistoryColumns.CONTENT_URI, contentValues);
+        if (insert != null) {
+            record.setId((int) ContentUris.parseId(insert));
         }
         return activeCall;
     }
 
 
-    public void putConnectionId(long j, int i) {
-        connectionIds.put(i, j);
+    public void putConnectionId(long sessionId, int callId) {
+        connectionIds.put(callId, sessionId);
     }
 
     public void endAllCalls() {
@@ -230,34 +230,34 @@ public class CallManager implements java.util.Observer {
         }
     }
 
-    public void removeConnectionId(int i) {
-        connectionIds.remove(i);
+    public void removeConnectionId(int callId) {
+        connectionIds.remove(callId);
     }
 
     /**
      * Removes only the first key mapped to this value. Because -1 means no match, an entry with a
      * negative key is never removed here.
      */
-    public void removeConnectionByValue(long j) {
-        int i = -1;
+    public void removeConnectionByValue(long sessionId) {
+        int callId = -1;
 
         for (Map.Entry<Integer, Long> entry : connectionIds.entrySet()) {
             int intValue = entry.getKey().intValue();
-            if (j == entry.getValue().longValue()) {
-                i = intValue;
+            if (sessionId == entry.getValue().longValue()) {
+                callId = intValue;
                 break;
             }
         }
-        if (i >= 0) {
-            connectionIds.remove(i);
+        if (callId >= 0) {
+            connectionIds.remove(callId);
         }
     }
 
-    public void sendDtmf(int i, char c, boolean z) {
+    public void sendDtmf(int method, char dtmf, boolean playTone) {
         synchronized (this.calls) {
             for (ActiveCall call : this.calls.snapshot()) {
                 if (call != null) {
-                    call.sendDtmf(i, c, z);
+                    call.sendDtmf(method, dtmf, playTone);
                 }
             }
         }
@@ -267,9 +267,9 @@ public class CallManager implements java.util.Observer {
      * Turning acceptance off always succeeds. Turning it on succeeds only while below maxCalls,
      * and false means the flag was left unchanged.
      */
-    public boolean setIncomingAllowed(boolean z) {
-        if (!z || getCallCount() < getMaxCalls()) {
-            this.incomingAllowed = z;
+    public boolean setIncomingAllowed(boolean allowed) {
+        if (!allowed || getCallCount() < getMaxCalls()) {
+            this.incomingAllowed = allowed;
             return true;
         }
         return false;
@@ -284,13 +284,13 @@ public class CallManager implements java.util.Observer {
      * Connection.setAudioRoute is unavailable, the device goes straight to the SDK.
      */
     public void applyAudioDevice(PortSipEnumDefine.AudioDevice audioDevice) {
-        // 5 is CallAudioState.ROUTE_WIRED_OR_EARPIECE. It is used for devices not listed below,
-        // such as WIRED_HEADSET, and lets telecom choose between those two routes.
-        int i = 5;
+        // ROUTE_WIRED_OR_EARPIECE is used for devices not listed below, such as WIRED_HEADSET,
+        // and lets telecom choose between those two routes.
+        int route = CallAudioState.ROUTE_WIRED_OR_EARPIECE;
         SipSdkFactory sdk = SipSdkFactory.getInstance();
         ActiveCall activeCall = getActiveCall();
-        Connection findConnection = activeCall != null ? TelecomConnectionManager.getInstance().findConnection(activeCall.getSessionId()) : null;
-        if (findConnection == null || Build.VERSION.SDK_INT < 26) {
+        Connection connection = activeCall != null ? TelecomConnectionManager.getInstance().findConnection(activeCall.getSessionId()) : null;
+        if (connection == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (sdk.isInitialized()) {
                 sdk.setAudioDevice(audioDevice);
             }
@@ -298,16 +298,16 @@ public class CallManager implements java.util.Observer {
         }
         switch (audioDevice) {
             case BLUETOOTH:
-                i = 2;
+                route = CallAudioState.ROUTE_BLUETOOTH;
                 break;
             case SPEAKER_PHONE:
-                i = 8;
+                route = CallAudioState.ROUTE_SPEAKER;
                 break;
             case EARPIECE:
-                i = 1;
+                route = CallAudioState.ROUTE_EARPIECE;
                 break;
         }
-        findConnection.setAudioRoute(i);
+        connection.setAudioRoute(route);
     }
 
     /**
@@ -340,7 +340,7 @@ public class CallManager implements java.util.Observer {
             this.currentDevice = audioDevice;
             // The pending device is applied only when it is set, present in the new set, and not
             // already the reported device.
-            if (!(this.pendingDevice == PortSipEnumDefine.AudioDevice.NONE || !set.contains(this.pendingDevice) || audioDevice == this.pendingDevice)) {
+            if (this.pendingDevice != PortSipEnumDefine.AudioDevice.NONE && set.contains(this.pendingDevice) && audioDevice != this.pendingDevice) {
                 selectAudioDevice(this.pendingDevice);
             }
             this.availableDevices.clear();
@@ -349,20 +349,20 @@ public class CallManager implements java.util.Observer {
     }
 
     /**
-     * Converts a telecom route into an SDK device. Any route other than 8 or 2, including wired
-     * (4), becomes EARPIECE.
+     * Converts a telecom route into an SDK device. Any route other than speaker or Bluetooth,
+     * including wired, becomes EARPIECE.
      */
-    public void setAudioRoute(int i) {
+    public void setAudioRoute(int route) {
         PortSipEnumDefine.AudioDevice audioDevice;
         PortApplication.getLogger().log("PortConectionProxy", "setAudioRoute ");
-        switch (i) {
-            case 8:
+        switch (route) {
+            case CallAudioState.ROUTE_SPEAKER:
                 audioDevice = PortSipEnumDefine.AudioDevice.SPEAKER_PHONE;
                 break;
-            case 2:
+            case CallAudioState.ROUTE_BLUETOOTH:
                 audioDevice = PortSipEnumDefine.AudioDevice.BLUETOOTH;
                 break;
-            case 1:
+            case CallAudioState.ROUTE_EARPIECE:
             default:
                 audioDevice = PortSipEnumDefine.AudioDevice.EARPIECE;
                 break;
@@ -387,25 +387,25 @@ public class CallManager implements java.util.Observer {
      * then earpiece, then speaker. If none is available it uses EARPIECE.
      */
     void chooseAudioDevice(PortSipEnumDefine.AudioDevice audioDevice) {
-        PortSipEnumDefine.AudioDevice audioDevice2 = audioDevice;
+        PortSipEnumDefine.AudioDevice chosenDevice = audioDevice;
         if (this.pendingDevice == PortSipEnumDefine.AudioDevice.NONE) {
             SipSdkFactory sdk = SipSdkFactory.getInstance();
             if (sdk.isInitialized()) {
                 if (this.availableDevices.contains(PortSipEnumDefine.AudioDevice.WIRED_HEADSET)) {
-                    audioDevice2 = PortSipEnumDefine.AudioDevice.WIRED_HEADSET;
+                    chosenDevice = PortSipEnumDefine.AudioDevice.WIRED_HEADSET;
                 } else if (this.availableDevices.contains(PortSipEnumDefine.AudioDevice.BLUETOOTH)) {
-                    audioDevice2 = PortSipEnumDefine.AudioDevice.BLUETOOTH;
-                } else if (!this.availableDevices.contains(audioDevice2)) {
+                    chosenDevice = PortSipEnumDefine.AudioDevice.BLUETOOTH;
+                } else if (!this.availableDevices.contains(chosenDevice)) {
                     if (this.availableDevices.contains(PortSipEnumDefine.AudioDevice.EARPIECE)) {
-                        audioDevice2 = PortSipEnumDefine.AudioDevice.EARPIECE;
+                        chosenDevice = PortSipEnumDefine.AudioDevice.EARPIECE;
                     } else if (this.availableDevices.contains(PortSipEnumDefine.AudioDevice.SPEAKER_PHONE)) {
-                        audioDevice2 = PortSipEnumDefine.AudioDevice.SPEAKER_PHONE;
+                        chosenDevice = PortSipEnumDefine.AudioDevice.SPEAKER_PHONE;
                     } else {
-                        audioDevice2 = PortSipEnumDefine.AudioDevice.EARPIECE;
+                        chosenDevice = PortSipEnumDefine.AudioDevice.EARPIECE;
                     }
                 }
-                if (this.currentDevice != audioDevice2) {
-                    applyAudioDevice(audioDevice2);
+                if (this.currentDevice != chosenDevice) {
+                    applyAudioDevice(chosenDevice);
                 }
             }
         }
@@ -414,27 +414,27 @@ public class CallManager implements java.util.Observer {
     /**
      * Returns the requested state, not whether any call changed.
      */
-    public boolean setMuted(boolean z) {
+    public boolean setMuted(boolean muted) {
         synchronized (this.calls) {
             for (ActiveCall call : this.calls.snapshot()) {
-                if (!(call == null || call.isMuted() == z)) {
-                    call.setMuted(z);
+                if (call != null && call.isMuted() != muted) {
+                    call.setMuted(muted);
                 }
             }
         }
-        return z;
+        return muted;
     }
 
     /**
-     * Every call with another connection id loses its renderer. Only the call with id j receives
-     * the given one.
+     * Every call with another connection id loses its renderer. Only the call with id sessionId
+     * receives the given one.
      */
-    public void setRemoteVideo(long j, PortSIPVideoRenderer portSIPVideoRenderer) {
+    public void setRemoteVideo(long sessionId, PortSIPVideoRenderer portSIPVideoRenderer) {
         synchronized (this.calls) {
             ActiveCall activeCall = null;
             for (ActiveCall call : this.calls.snapshot()) {
                 if (call != null) {
-                    if (call.getSessionId() != j) {
+                    if (call.getSessionId() != sessionId) {
                         call.setVideoRenderer(call.getSessionId(), null);
                     } else {
                         activeCall = call;
@@ -447,9 +447,9 @@ public class CallManager implements java.util.Observer {
         }
     }
 
-    public void setFocusedCall(ActiveCall activeCall, boolean z) {
+    public void setFocusedCall(ActiveCall activeCall, boolean locked) {
         this.focusedCall = activeCall;
-        this.focusLocked = z;
+        this.focusLocked = locked;
     }
 
     /**
@@ -570,21 +570,21 @@ public class CallManager implements java.util.Observer {
         }
     }
 
-    public ActiveCall getCallById(int i) {
+    public ActiveCall getCallById(int callId) {
         synchronized (this.calls) {
-            return CollectionUtils.findFirst(this.calls.snapshot(), new ActiveCall.CallIdMatcher(i));
+            return CollectionUtils.findFirst(this.calls.snapshot(), new ActiveCall.CallIdMatcher(callId));
         }
     }
 
-    public ActiveCall getCallByConnection(long j) {
+    public ActiveCall getCallByConnection(long sessionId) {
         synchronized (this.calls) {
-            return CollectionUtils.findFirst(this.calls.snapshot(), new ActiveCall.ConnectionMatcher(j));
+            return CollectionUtils.findFirst(this.calls.snapshot(), new ActiveCall.ConnectionMatcher(sessionId));
         }
     }
 
-    public ActiveCall getCallByRecord(long j) {
+    public ActiveCall getCallByRecord(long recordId) {
         synchronized (this.calls) {
-            return CollectionUtils.findFirst(this.calls.snapshot(), new ActiveCall.RecordMatcher(j));
+            return CollectionUtils.findFirst(this.calls.snapshot(), new ActiveCall.RecordMatcher(recordId));
         }
     }
 
@@ -606,25 +606,25 @@ public class CallManager implements java.util.Observer {
 
     /**
      * When the active call has a telecom connection, its route is cached in currentDevice. Routes
-     * other than 8 and 2 map to EARPIECE. Otherwise the last cached device is returned.
+     * other than speaker and Bluetooth map to EARPIECE. Otherwise the last cached device is returned.
      */
     public PortSipEnumDefine.AudioDevice getCurrentRoute() {
         ActiveCall activeCall = getActiveCall();
-        Connection findConnection = null;
+        Connection connection = null;
         if (activeCall != null) {
-            findConnection = TelecomConnectionManager.getInstance().findConnection(activeCall.getSessionId());
+            connection = TelecomConnectionManager.getInstance().findConnection(activeCall.getSessionId());
         }
-        if (findConnection != null) {
-            CallAudioState callAudioState = findConnection.getCallAudioState();
+        if (connection != null) {
+            CallAudioState callAudioState = connection.getCallAudioState();
             if (callAudioState != null) {
                 switch (callAudioState.getRoute()) {
-                    case 8:
+                    case CallAudioState.ROUTE_SPEAKER:
                         this.currentDevice = PortSipEnumDefine.AudioDevice.SPEAKER_PHONE;
                         break;
-                    case 2:
+                    case CallAudioState.ROUTE_BLUETOOTH:
                         this.currentDevice = PortSipEnumDefine.AudioDevice.BLUETOOTH;
                         break;
-                    case 1:
+                    case CallAudioState.ROUTE_EARPIECE:
                         this.currentDevice = PortSipEnumDefine.AudioDevice.EARPIECE;
                         break;
                     default:
@@ -685,8 +685,8 @@ public class CallManager implements java.util.Observer {
         return connectionIds;
     }
 
-    public Long getConnectionId(int i) {
-        return connectionIds.get(i);
+    public Long getConnectionId(int callId) {
+        return connectionIds.get(callId);
     }
 
     public ActiveCall getTransferingCall() {
