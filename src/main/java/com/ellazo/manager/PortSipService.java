@@ -78,7 +78,7 @@ public class PortSipService extends Service implements OnPortSIPEvent {
             sdk.initialize(account.getTransportType(), AccountManager.localPort);
         }
         AccountManager.getInstance().register(this, SipCallManager.getInstance());
-        TelecomConnectionManager.registerPhoneAccount2(this);
+        TelecomConnectionManager.registerPhoneAccount(this);
     }
 
     @Override

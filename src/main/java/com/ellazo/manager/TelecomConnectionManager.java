@@ -135,7 +135,7 @@ public class TelecomConnectionManager {
      * Registers the self-managed account only while the preference is on. The account accepts both
      * sip and tel addresses.
      */
-    public static void registerPhoneAccount2(Context context) {
+    public static void registerPhoneAccount(Context context) {
 
         boolean permitted = PreferenceStore.getInstance().getBoolean(context, "ruoewr",
                 context.getResources().getBoolean(R.bool.prefrence_native_dialer));
