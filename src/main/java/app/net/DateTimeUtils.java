@@ -21,9 +21,9 @@ public class DateTimeUtils extends DateUtils {
     final static DateFormat shortFormat = SimpleDateFormat.getInstance();
     final static DateFormat dateTimeShortFormat = SimpleDateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
     final static DateFormat timeShortFormat = SimpleDateFormat.getTimeInstance(DateFormat.SHORT);
-    final static DateFormat dateTimeFormat2 = SimpleDateFormat.getDateTimeInstance();
+    final static DateFormat dateTimeMediumFormat = SimpleDateFormat.getDateTimeInstance();
     final static DateFormat dateShortFormat = SimpleDateFormat.getDateInstance(DateFormat.SHORT);
-    final static DateFormat timeFormat2 = SimpleDateFormat.getTimeInstance();
+    final static DateFormat timeMediumFormat = SimpleDateFormat.getTimeInstance();
     public final static SimpleDateFormat sqlDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     final static SimpleDateFormat localSqlDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     /**
@@ -36,11 +36,11 @@ public class DateTimeUtils extends DateUtils {
         Date ref = new Date();
         String out;
         if (isSameDate(date, ref) ) {
-            out = String.format("%s %s", getTodayLabel(context), timeFormat2.format(date));
+            out = String.format("%s %s", getTodayLabel(context), timeMediumFormat.format(date));
         } else if (isNextDay(date, ref)) {
-            out = String.format("%s %s", getYesterdayLabel(context), timeFormat2.format(date));
+            out = String.format("%s %s", getYesterdayLabel(context), timeMediumFormat.format(date));
         } else {
-            out = dateTimeFormat2.format(date);
+            out = dateTimeMediumFormat.format(date);
         }
         return out;
     }
