@@ -48,7 +48,7 @@ public class TelecomConnectionManager {
                 // propagating.
                 permitted &= telecomManager.isOutgoingCallPermitted(phoneAccountHandle);
             } catch (Exception e) {
-                permitted &= false;
+                permitted = false;
             }
         } else {
             // Before API 26, the check falls back to the CALL_PHONE runtime permission.
@@ -82,7 +82,7 @@ public class TelecomConnectionManager {
             try {
                 permitted &= telecomManager.isIncomingCallPermitted(phoneAccountHandle);
             } catch (Exception e) {
-                permitted &= false;
+                permitted = false;
             }
         } else {
             permitted &= ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
