@@ -12,6 +12,7 @@ import app.phone.model.SipSdkFactory;
 
 import com.ellazo.PortApplication;
 import com.portsip.PortSIPVideoRenderer;
+import com.portsip.PortSipEnumDefine;
 import com.portsip.PortSipSdk;
 
 import java.util.Observable;
@@ -139,8 +140,8 @@ public  class SipCallManager extends Observable {
         sdk.setConferenceVideoWindow(videoRenderer);
     }
 
-    public void applyDoNotDisturb(boolean val) {
-        sdk.setDoNotDisturb(val);
+    public void applyDoNotDisturb(boolean enable) {
+        sdk.setDoNotDisturb(enable);
     }
 
 
@@ -162,27 +163,25 @@ public  class SipCallManager extends Observable {
         sdk.setRemoteVideoWindow(sessionId, renderer);
     }
 
-    public int sendVideo(long sessionId, boolean b) {
-        return  sdk.sendVideo(sessionId, b);
+    public int sendVideo(long sessionId, boolean send) {
+        return  sdk.sendVideo(sessionId, send);
     }
 
-    public int registerUser(String displayName, String userName, String authName, String userPassword, String userDomian,
-                             String outboundServer, int port, String outboundServer2, int port2)
+    public int registerUser(String userName, String displayName, String authName, String userPassword, String userDomain,
+                             String sipServer, int sipServerPort, String stunServer, int stunServerPort)
     {
         // The previous user is removed first so the new settings replace the old registration.
         sdk.removeUser();
-        int ret = sdk.setUser(displayName,
-                userName,
+        return sdk.setUser(userName,
+                displayName,
                 authName,
                 userPassword,
-                userDomian,
-                outboundServer,
-                port, outboundServer2, port2, null, 5060);
-
-        return ret;
+                userDomain,
+                sipServer,
+                sipServerPort, stunServer, stunServerPort, null, 5060);
     }
 
-    public int startRecording(long sessionId, String recordPath, String fileName, boolean recording)
+    public int startRecording(long sessionId, String recordPath, String fileName, boolean video)
     {
         // -60003 is returned without calling the SDK; the same code is used for an invalid session
         // in answerCall and joinConference.
@@ -190,14 +189,12 @@ public  class SipCallManager extends Observable {
             return -60003;
         }
 
-        int recordMode=3;
-        if (recording) {
-            recordMode=4;
+        int fileFormat = PortSipEnumDefine.FILEFORMAT_MP3;
+        if (video) {
+            fileFormat = PortSipEnumDefine.FILEFORMAT_MP4;
         }
 
-        int ret = sdk.startRecord(sessionId, recordPath, fileName, false, 1, recordMode, 3, 3);
-
-        return ret;
+        return sdk.startRecord(sessionId, recordPath, fileName, false, 1, fileFormat, 3, 3);
     }
 
     public void updateAudioRoute() {
@@ -321,13 +318,11 @@ public  class SipCallManager extends Observable {
     }
 
     public int disableCallForward() {
-        int iResult = sdk.disableCallForward();
-        return iResult;
+        return sdk.disableCallForward();
     }
 
-    public int enableCallForward(boolean forAll, String forwardTo) {
-        int iResult = sdk.enableCallForward(forAll, forwardTo);
-        return iResult;
+    public int enableCallForward(boolean forBusyOnly, String forwardTo) {
+        return sdk.enableCallForward(forBusyOnly, forwardTo);
     }
 
     public boolean isAudioConference() {
@@ -417,7 +412,7 @@ public  class SipCallManager extends Observable {
      * Only -1 counts as invalid; callMode is not used.
      */
     public boolean isCallValid(long sessionId, int callMode) {
-        return sessionId!=(long)-1;
+        return sessionId!=-1;
     }
 
     public boolean sendDtmf(long sessionId, int method, char dtmf, boolean bPlayDtmfTone) {
