@@ -11,6 +11,7 @@ import android.telecom.DisconnectCause;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.RemoteConference;
 import android.telecom.RemoteConnection;
+import android.telecom.TelecomManager;
 
 import app.net.CallException;
 import app.phone.model.PreferenceStore;
@@ -95,7 +96,7 @@ public class PortConnectionService extends ConnectionService {
             long sessionId = request.getExtras() != null ? request.getExtras().getLong(PortConnection.sessionIdKey) : 0;
             if(sessionId <= 0) {
                 try {
-                    String addressText =  (String) Uri.decode(request.getAddress().getEncodedSchemeSpecificPart());
+                    String addressText =  Uri.decode(request.getAddress().getEncodedSchemeSpecificPart());
                     int calltype =  ActiveCall.CALL_TYPE_AUDIO;
                     // Any nonzero video state, including one-way video, is placed as a video call.
                     if ( request.getVideoState() > 0) {
@@ -135,8 +136,7 @@ public class PortConnectionService extends ConnectionService {
                 PortApplication.getInstance().logDebug("PortConnectionService", "onCreateOutgoingConnection sessionId" + sessionId);
                 connection = new PortConnection(this, request);
                 connection.setVideoProvider(new PortConnection.NoOpVideoProvider());
-                // Presentation 1 is TelecomManager.PRESENTATION_ALLOWED.
-                connection.setAddress( request.getAddress(),1);
+                connection.setAddress( request.getAddress(),TelecomManager.PRESENTATION_ALLOWED);
                 TelecomConnectionManager.getInstance().addConnection(connection);
                 connection.setDialing();
             }
