@@ -79,13 +79,13 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
      * Keyed by SIP URI and kept in insertion order; a null value means the key is subscribed but
      * no status has arrived yet.
      */
-    LinkedHashMap<String, com.ellazo.javabean.Status> subscribedStatuses = new LinkedHashMap<>();
+    LinkedHashMap<String, Status> subscribedStatuses = new LinkedHashMap<>();
     /**
      * Keys waiting to be sent in an unsubscribe; a later subscribe of the same key moves it back
      * together with its status.
      */
-    LinkedHashMap<String, com.ellazo.javabean.Status> evictedStatuses = new LinkedHashMap<>();
-    LinkedHashMap<String, com.ellazo.javabean.Agent_status> agentStatuses = new LinkedHashMap<>();
+    LinkedHashMap<String, Status> evictedStatuses = new LinkedHashMap<>();
+    LinkedHashMap<String, Agent_status> agentStatuses = new LinkedHashMap<>();
     JSONArray topics;
     Timer subscribeTimer;
     Timer unsubscribeTimer;
@@ -131,11 +131,11 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
     /**
      * Returns the fallback whenever getString throws, for example when the key is missing.
      */
-    private String optStringOr(JSONObject object, String key, String fallack) {
+    private String optStringOr(JSONObject object, String key, String fallback) {
         try {
             return object.getString(key);
         } catch (JSONException ex) {
-            return fallack;
+            return fallback;
         }
     }
 
@@ -159,10 +159,6 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
         public void onReceive(Context context, Intent intent) {
             boolean isForegrounded = ((PortApplication) context.getApplicationContext()).isForeground();
             int state = AccountManager.getInstance().getStatusCode();
-            if ("com.ellazo.action.APPSTATUS".equals(intent.getAction())) {
-            }
-            if ("com.ellazo.action.USERSTATUS".equals(intent.getAction())) {
-            }
 
             if (isForegrounded && state == 1) {
                 startListenPresence(PresenceManager.this, context);
@@ -178,12 +174,12 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
      */
     public void register(Context context) {
         this.context = context;
-        IntentFilter intent = new IntentFilter("com.ellazo.action.APPSTATUS");
-        intent.addAction("com.ellazo.action.USERSTATUS");
+        IntentFilter filter = new IntentFilter("com.ellazo.action.APPSTATUS");
+        filter.addAction("com.ellazo.action.USERSTATUS");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(statusReceiver, intent, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(statusReceiver, intent);
+            context.registerReceiver(statusReceiver, filter);
         }
     }
 
@@ -443,11 +439,11 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
                 if (extensionStatusEvent.equals(eventKey)) {
                     ExtensionStatus extensionStatus = new JsonMapper().fromJson(message, ExtensionStatus.class);
                     PortApplication.getLogger().log("PresenceManager", "onMessage STATUS" + extensionStatus.getTenant_id());
-                    List<com.ellazo.javabean.Status> statuses = extensionStatus.getStatus();
+                    List<Status> statuses = extensionStatus.getStatus();
                     PortApplication.getLogger().log("PresenceManager", "onMessage STATUS" + extensionStatus.getStatus());
                     // A full status event replaces the stored Status; keys pass through
                     // getUriAddress so they match the keys used by subscribe.
-                    for (com.ellazo.javabean.Status status : statuses) {
+                    for (Status status : statuses) {
                         String uri = SipUriParser.getUriAddress(status.getExtension());
                         subscribedStatuses.put(uri, status);
                         if (context != null) {
@@ -619,10 +615,10 @@ public class PresenceManager implements PresenceSocket.PresenceSocketListener {
                     // adding the 51st key makes the size 51, which is over 50, and the first key
                     // moves into evictedStatuses for the next unsubscribe.
                     if (subscribedStatuses.size() > maxPendingSubscriptions) {
-                        String uniPresenceKey = (String) subscribedStatuses.keySet().toArray()[0];
-                        com.ellazo.javabean.Status uniStatus = subscribedStatuses.get(uniPresenceKey);
-                        evictedStatuses.put(uniPresenceKey, uniStatus);
-                        subscribedStatuses.remove(uniPresenceKey);
+                        String oldestKey = (String) subscribedStatuses.keySet().toArray()[0];
+                        Status oldestStatus = subscribedStatuses.get(oldestKey);
+                        evictedStatuses.put(oldestKey, oldestStatus);
+                        subscribedStatuses.remove(oldestKey);
                     }
                 }
                 // One timer at a time: the first call starts a 500 ms window, and every subscribe
