@@ -11,12 +11,12 @@ public class AllowedCharFilter implements InputFilter {
 	@Override
 	public CharSequence  filter(CharSequence source, int start, int end,
 			Spanned dest, int dstart, int dend) {
-		String photName = "";
+		String allowedText = "";
 		for (int i = 0; i < source.length(); i++) {
 			if ( SipUriParser.isAllowedText("" + source.charAt(i))) {
-				photName = photName + source.charAt(i);
+				allowedText = allowedText + source.charAt(i);
 			}
 		}
-		return photName;
+		return allowedText;
 	}
 }
