@@ -270,7 +270,7 @@ public class SipUriParser {
 	// Returns the input unchanged when it is not a SIP URI, null when it is empty
 	public static String getUriUser(String uriForParsing)
 	{
-		String uriUser = null;;
+		String uriUser = null;
 		if(!TextUtils.isEmpty(uriForParsing))
 		{
 			uriUser = uriForParsing;
