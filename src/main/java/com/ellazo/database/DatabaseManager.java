@@ -644,8 +644,7 @@ public class DatabaseManager {
             } else {
 
                 CallHistoryRecord cur = CallHistoryRecord.fromCursor(c);
-                boolean r = cur.isSameGroup(prev);
-                if (!r) {
+                if (!cur.isSameGroup(prev)) {
                     ++group;
                 }
                 values.put("_group", group);

@@ -492,14 +492,13 @@ public class AccountManager extends Observable {
                 outboundProxy, port, account.getStunServer(),
                 account.getStunPort());
 
-            PreferenceStore preferenceStore = prefs;
-            String instanceId = preferenceStore.getString(context,
+            String instanceId = prefs.getString(context,
                 "fdhgfh", null);
             // The instance id is generated once and then kept in preferences, so it stays the same
             // across registrations. It must be set before registerServer below.
             if (instanceId == null) {
                 instanceId = InstanceIdHelper.generate(context);
-                preferenceStore.putString(context, "fdhgfh",
+                prefs.putString(context, "fdhgfh",
                     instanceId);
             }
             PortApplication.getLogger().info("INSTANCE_ID", "INSTANCE_ID" + instanceId);
