@@ -53,7 +53,6 @@ public class CallToneManager {
 		{
 			return false;
 		}
-		PreferenceStore.getInstance();
 		return ringerMode != AudioManager.RINGER_MODE_SILENT && ringerMode != AudioManager.RINGER_MODE_VIBRATE;
 	}
 	private synchronized boolean isVibrateMode(int ringerMode)
@@ -97,8 +96,7 @@ public class CallToneManager {
 		if(busyTone == null)
 		{
 			Uri ringtoneUri = Uri.parse("android.resource://" + appContext.getPackageName() + "/" + R.raw.busy);
-			Ringtone tone = RingtoneManager.getRingtone(appContext, ringtoneUri);
-			busyTone = tone;
+			busyTone = RingtoneManager.getRingtone(appContext, ringtoneUri);
 			// setLooping exists only from API 28. Older versions loop through the reflection
 			// helper.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -191,8 +189,7 @@ public class CallToneManager {
 			try {
 				Uri ringtoneUri;
 				ringtoneUri = Uri.parse("android.resource://" + appContext.getPackageName() + "/" + R.raw.ringback2);
-				Ringtone tone = RingtoneManager.getRingtone(appContext, ringtoneUri);
-				ringBackTone = tone;
+				ringBackTone = RingtoneManager.getRingtone(appContext, ringtoneUri);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 					ringBackTone.setLooping(true);
 				}
