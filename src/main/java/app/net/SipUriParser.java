@@ -129,12 +129,6 @@ public class SipUriParser {
 			boolean isSipUri = sipUriMatcher.find();
 			if(isSipUri)
 			{
-				sipUriMatcher.group(0);
-				sipUriMatcher.group(1);
-				sipUriMatcher.group(2);
-				sipUriMatcher.group(3);
-				sipUriMatcher.group(4);
-				sipUriMatcher.group(5);
 				uriPort = sipUriMatcher.group(6);
 			}
 		}
@@ -189,13 +183,7 @@ public class SipUriParser {
 			boolean isSipUri = sipUriMatcher.find();
 			if(isSipUri)
 			{
-				String uriHead = sipUriMatcher.group(0);//header <>
-				String uriDisplayName = sipUriMatcher.group(1);
-				String uriScheme = sipUriMatcher.group(2);
 				uriSipAddress = sipUriMatcher.group(3);
-				String uriUser = sipUriMatcher.group(4);
-				String uriDomain = sipUriMatcher.group(5);
-				String uriPort = sipUriMatcher.group(6);
 			}
 		}
 
@@ -211,13 +199,7 @@ public class SipUriParser {
 			boolean isSipUri = sipUriMatcher.find();
 			if(isSipUri)
 			{
-				String uriHead = sipUriMatcher.group(0);//header <>
-				String uriDisplayName = sipUriMatcher.group(1);
 				uriScheme = sipUriMatcher.group(2);
-				String uriSipAddress = sipUriMatcher.group(3);
-				String uriUser = sipUriMatcher.group(4);
-				String uriDomain = sipUriMatcher.group(5);
-				String uriPort = sipUriMatcher.group(6);
 			}
 		}
 		return uriScheme;
@@ -254,13 +236,7 @@ public class SipUriParser {
 			boolean isSipUri = sipUriMatcher.find();
 			if(isSipUri)
 			{
-				String uriHead = sipUriMatcher.group(0);//header <>
-				String uriDisplayName = sipUriMatcher.group(1);
-				String uriScheme = sipUriMatcher.group(2);
-				String uriSipAddress = sipUriMatcher.group(3);
-				String uriUser = sipUriMatcher.group(4);
 				uriDomain = sipUriMatcher.group(5);
-				String uriPort = sipUriMatcher.group(6);
 			}
 		}
 		
@@ -278,13 +254,7 @@ public class SipUriParser {
 			boolean isSipUri = sipUriMatcher.find();
 			if(isSipUri)
 			{
-				String uriHead = sipUriMatcher.group(0);//header <>
-				String uriDisplayName = sipUriMatcher.group(1);
-				String uriScheme = sipUriMatcher.group(2);
-				String uriSipAddress = sipUriMatcher.group(3);
 				uriUser = sipUriMatcher.group(4);
-				String uriDomain = sipUriMatcher.group(5);
-				String uriPort = sipUriMatcher.group(6);
 			}
 		}
 
