@@ -278,9 +278,9 @@ public class FileLogger implements Loggable {
     /**
      * Takes effect from the next logging call.
      */
-    public final void configure(boolean flLogging, LogLevel value) {
+    public final void configure(boolean fileLogging, LogLevel value) {
         level = value;
-        this.fileLogging = flLogging;
+        this.fileLogging = fileLogging;
     }
 
     public final void verbose(String tag, String message) {

@@ -427,8 +427,8 @@ public class AccountManager extends Observable {
         lastUpdateTime = System.currentTimeMillis();
         Account account = getDefaultAccount(context);
         SipSdkFactory sdk = SipSdkFactory.getSdk();
-        boolean permited = PermissionUtils.checkPermissions(context);
-        if (!permited) {
+        boolean permitted = PermissionUtils.checkPermissions(context);
+        if (!permitted) {
             updateStatus(0, 5,
                 context
                     .getString(R.string.permission_help_content),

@@ -54,9 +54,9 @@ public class PortConnectionService extends ConnectionService {
         PortConnection connection = null;
         ActiveCall activeCall =null;
         // Preference is read on every request, falling back to the resource default when unset.
-        boolean preference_useNativeDialer = PreferenceStore.getInstance().getBoolean(this, "ruoewr", getResources().getBoolean(R.bool.prefrence_native_dialer));
+        boolean useNativeDialer = PreferenceStore.getInstance().getBoolean(this, "ruoewr", getResources().getBoolean(R.bool.prefrence_native_dialer));
         PortApplication.getInstance().logDebug("PortConnectionService", "onCreateIncomingConnection 1");
-        if (preference_useNativeDialer) {
+        if (useNativeDialer) {
             connection = new PortConnection(this, request);
             TelecomConnectionManager.getInstance().addConnection(connection);
             connection.setRinging();
@@ -87,8 +87,8 @@ public class PortConnectionService extends ConnectionService {
     {   PortConnection connection = null;
         PortApplication.getInstance().logDebug("PortConnectionService", "onCreateOutgoingConnection ");
         ActiveCall activeCall =null;
-        boolean preference_useNativeDialer = PreferenceStore.getInstance().getBoolean(this, "ruoewr", getResources().getBoolean(R.bool.prefrence_native_dialer));
-        if (preference_useNativeDialer) {
+        boolean useNativeDialer = PreferenceStore.getInstance().getBoolean(this, "ruoewr", getResources().getBoolean(R.bool.prefrence_native_dialer));
+        if (useNativeDialer) {
 
             // A positive session id means CallManager already has the call, so it is only mirrored
             // here. Zero or less, or no extras, means the call was dialed from the system UI and

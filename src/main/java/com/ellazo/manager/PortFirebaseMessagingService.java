@@ -138,24 +138,24 @@ public class PortFirebaseMessagingService extends FirebaseMessagingService {
             }
         }else if ("park-info".equals(msgType)) {
             try {
-                String msg_content = map.get("msg_content");
+                String parkContent = map.get("msg_content");
                 // Content that is not JSON, or has no "state", throws and ends up in the catch
                 // without any effect.
                 JSONObject payload = new JSONObject(map.get("msg_content"));
                 // A terminated park takes the park notice away and clears the stored content. Any
                 // other state restarts registration with the content and stores it.
                 if ("terminated".equalsIgnoreCase(payload.getString("state"))) {
-                    PortParkActivity.onParkNotice(this, msg_content);
+                    PortParkActivity.onParkNotice(this, parkContent);
 
                    PreferenceStore.getInstance().putString(this, "msg_content", "");
                 } else {
 
                     Intent intent = new Intent(this, PortSipService.class);
                     intent.setAction("com.ellazo.action.REGIEST");
-                    intent.putExtra("msg_content", msg_content);
+                    intent.putExtra("msg_content", parkContent);
                     PortSipService.startServiceCompat(this, intent);
 
-                    PreferenceStore.getInstance().putString(this, "msg_content",  msg_content);
+                    PreferenceStore.getInstance().putString(this, "msg_content",  parkContent);
                 }
             } catch (JSONException exception) {
                 exception.printStackTrace();
