@@ -11,6 +11,7 @@ import android.telecom.DisconnectCause;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.RemoteConference;
 import android.telecom.RemoteConnection;
+import android.telecom.TelecomManager;
 
 import app.net.CallException;
 import app.phone.model.PreferenceStore;
@@ -53,9 +54,9 @@ public class PortConnectionService extends ConnectionService {
         PortConnection connection = null;
         ActiveCall activeCall =null;
         // Preference is read on every request, falling back to the resource default when unset.
-        boolean preference_useNativeDialer = PreferenceStore.getInstance().getBoolean(this, "ruoewr", getResources().getBoolean(R.bool.prefrence_native_dialer));
+        boolean useNativeDialer = PreferenceStore.getInstance().getBoolean(this, "ruoewr", getResources().getBoolean(R.bool.prefrence_native_dialer));
         PortApplication.getInstance().logDebug("PortConnectionService", "onCreateIncomingConnection 1");
-        if (preference_useNativeDialer) {
+        if (useNativeDialer) {
             connection = new PortConnection(this, request);
             TelecomConnectionManager.getInstance().addConnection(connection);
             connection.setRinging();
@@ -86,8 +87,8 @@ public class PortConnectionService extends ConnectionService {
     {   PortConnection connection = null;
         PortApplication.getInstance().logDebug("PortConnectionService", "onCreateOutgoingConnection ");
         ActiveCall activeCall =null;
-        boolean preference_useNativeDialer = PreferenceStore.getInstance().getBoolean(this, "ruoewr", getResources().getBoolean(R.bool.prefrence_native_dialer));
-        if (preference_useNativeDialer) {
+        boolean useNativeDialer = PreferenceStore.getInstance().getBoolean(this, "ruoewr", getResources().getBoolean(R.bool.prefrence_native_dialer));
+        if (useNativeDialer) {
 
             // A positive session id means CallManager already has the call, so it is only mirrored
             // here. Zero or less, or no extras, means the call was dialed from the system UI and
@@ -95,7 +96,7 @@ public class PortConnectionService extends ConnectionService {
             long sessionId = request.getExtras() != null ? request.getExtras().getLong(PortConnection.sessionIdKey) : 0;
             if(sessionId <= 0) {
                 try {
-                    String addressText =  (String) Uri.decode(request.getAddress().getEncodedSchemeSpecificPart());
+                    String addressText =  Uri.decode(request.getAddress().getEncodedSchemeSpecificPart());
                     int calltype =  ActiveCall.CALL_TYPE_AUDIO;
                     // Any nonzero video state, including one-way video, is placed as a video call.
                     if ( request.getVideoState() > 0) {
@@ -135,8 +136,7 @@ public class PortConnectionService extends ConnectionService {
                 PortApplication.getInstance().logDebug("PortConnectionService", "onCreateOutgoingConnection sessionId" + sessionId);
                 connection = new PortConnection(this, request);
                 connection.setVideoProvider(new PortConnection.NoOpVideoProvider());
-                // Presentation 1 is TelecomManager.PRESENTATION_ALLOWED.
-                connection.setAddress( request.getAddress(),1);
+                connection.setAddress( request.getAddress(),TelecomManager.PRESENTATION_ALLOWED);
                 TelecomConnectionManager.getInstance().addConnection(connection);
                 connection.setDialing();
             }

@@ -48,7 +48,7 @@ public class TelecomConnectionManager {
                 // propagating.
                 permitted &= telecomManager.isOutgoingCallPermitted(phoneAccountHandle);
             } catch (Exception e) {
-                permitted &= false;
+                permitted = false;
             }
         } else {
             // Before API 26, the check falls back to the CALL_PHONE runtime permission.
@@ -82,7 +82,7 @@ public class TelecomConnectionManager {
             try {
                 permitted &= telecomManager.isIncomingCallPermitted(phoneAccountHandle);
             } catch (Exception e) {
-                permitted &= false;
+                permitted = false;
             }
         } else {
             permitted &= ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
@@ -135,7 +135,7 @@ public class TelecomConnectionManager {
      * Registers the self-managed account only while the preference is on. The account accepts both
      * sip and tel addresses.
      */
-    public static void registerPhoneAccount2(Context context) {
+    public static void registerPhoneAccount(Context context) {
 
         boolean permitted = PreferenceStore.getInstance().getBoolean(context, "ruoewr",
                 context.getResources().getBoolean(R.bool.prefrence_native_dialer));
