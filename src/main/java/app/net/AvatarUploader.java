@@ -158,7 +158,7 @@ public class AvatarUploader extends BaseController implements HttpManager.Result
     }
 
     @Override
-    public void onFailure2(HttpManager.RequestInfo info, Request request, String msg) {
+    public void onFailure(HttpManager.RequestInfo info, Request request, String msg) {
         switch (info.getAccount()) {
             case PBX_USER_GET:
                 if (listener != null)

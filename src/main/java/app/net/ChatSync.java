@@ -167,7 +167,7 @@ public class ChatSync extends BaseController implements HttpManager.ResultListen
     }
 
     @Override
-    public void onFailure2(HttpManager.RequestInfo task, Request request, String msg) {
+    public void onFailure(HttpManager.RequestInfo task, Request request, String msg) {
         switch (task.getAccount()) {
 
             case OFFLINE_LIST_LATEST:

@@ -156,7 +156,7 @@ public class ContactManager extends FlaggedBase implements HttpManager.ResultLis
      * A failed page leaves the stored phone book as it was.
      */
     @Override
-    public void onFailure2(HttpManager.RequestInfo requestInfo, Request request, String msg) {
+    public void onFailure(HttpManager.RequestInfo requestInfo, Request request, String msg) {
         if (listener != null) {
             listener.onRefreshState(requestInfo.getAccount(), RefreshListener.RefreshState.REFRESH_FAILED);
         }

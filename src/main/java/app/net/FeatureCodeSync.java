@@ -73,7 +73,7 @@ public class FeatureCodeSync extends ContactCommand implements HttpManager.Resul
     }
 
     @Override
-    public void onFailure2(HttpManager.RequestInfo requestInfo, Request request, String msg) {
+    public void onFailure(HttpManager.RequestInfo requestInfo, Request request, String msg) {
         switch (requestInfo.getAccount()) {
             case PBX_FEATURE:
                 if (listener != null) {

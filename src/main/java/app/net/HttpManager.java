@@ -770,7 +770,7 @@ public class HttpManager {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onFailure2(requestInfo, request, msg);
+                    listener.onFailure(requestInfo, request, msg);
                 }
             }
         });
@@ -886,7 +886,7 @@ public class HttpManager {
     public interface ResultListener {
         void onSuccess(RequestInfo requestInfo, Request request, int statusCode, final Headers headers, String body);
         void onProgress(RequestInfo requestInfo, String filepath, long total, long current);
-        void onFailure2(RequestInfo requestInfo, final Request request, String msg);
+        void onFailure(RequestInfo requestInfo, final Request request, String msg);
     }
 
     /**

@@ -571,7 +571,7 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
     }
 
     @Override
-    public void onFailure2(HttpManager.RequestInfo info, Request request, String response) {
+    public void onFailure(HttpManager.RequestInfo info, Request request, String msg) {
         RefreshListener refreshListener;
         switch (info.getAccount()) {
             case PBX_MESSAGE_SESSIONS:

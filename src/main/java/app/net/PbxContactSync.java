@@ -398,7 +398,7 @@ public class PbxContactSync extends FlaggedBase implements HttpManager.ResultLis
     }
 
     @Override
-    public void onFailure2(HttpManager.RequestInfo requestInfo, Request request, String msg) {
+    public void onFailure(HttpManager.RequestInfo requestInfo, Request request, String msg) {
 
         switch (requestInfo.getAccount()) {
             case PBX_CONTACT_GROUPS: {

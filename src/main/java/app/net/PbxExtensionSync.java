@@ -189,7 +189,7 @@ public class PbxExtensionSync extends AbstractSender implements HttpManager.Resu
     }
 
     @Override
-    public void onFailure2(HttpManager.RequestInfo task, Request request, String reason) {
+    public void onFailure(HttpManager.RequestInfo task, Request request, String reason) {
         ApiUrls.ApiOperation operation = task.getAccount();
         // Only list refreshes report failure; other operations do nothing here.
         switch (operation){

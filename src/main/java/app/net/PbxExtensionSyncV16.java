@@ -171,7 +171,7 @@ public class PbxExtensionSyncV16 extends AbstractSender implements HttpManager.R
     }
 
     @Override
-    public void onFailure2(HttpManager.RequestInfo requestInfo, Request request, String msg) {
+    public void onFailure(HttpManager.RequestInfo requestInfo, Request request, String msg) {
 
         switch (requestInfo.getAccount()) {
             case PBX_FORCE_EXTENSIONS:

@@ -80,7 +80,7 @@ public class ApiClient {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onFailure2(info, request, errorText);
+                    listener.onFailure(info, request, errorText);
                 }
             }
         });

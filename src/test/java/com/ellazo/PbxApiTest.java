@@ -209,7 +209,7 @@ public class PbxApiTest {
                     }
 
                     @Override
-                    public void onFailure2(HttpManager.RequestInfo info, Request request, String msg) {
+                    public void onFailure(HttpManager.RequestInfo info, Request request, String msg) {
                     }
                 });
         await(changed::get);

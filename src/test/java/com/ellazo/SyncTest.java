@@ -323,7 +323,7 @@ public class SyncTest {
             }
 
             @Override
-            public void onFailure2(HttpManager.RequestInfo info, Request request, String msg) {
+            public void onFailure(HttpManager.RequestInfo info, Request request, String msg) {
                 results.add("failure");
             }
         };

@@ -107,6 +107,6 @@ public abstract class PbxSelectFragment extends BaseFragment
     }
 
     @Override
-    public void onFailure2(HttpManager.RequestInfo requestInfo, Request request, String msg) {
+    public void onFailure(HttpManager.RequestInfo requestInfo, Request request, String msg) {
     }
 }

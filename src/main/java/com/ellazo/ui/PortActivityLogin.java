@@ -341,7 +341,7 @@ public class PortActivityLogin extends Activity implements Observer,
                                 }
 
                                 @Override
-                                public void onFailure2(HttpManager.RequestInfo info, Request request, final String error) {
+                                public void onFailure(HttpManager.RequestInfo info, Request request, final String error) {
                                     PortActivityLogin.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {

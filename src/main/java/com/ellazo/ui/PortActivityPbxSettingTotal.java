@@ -104,7 +104,7 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity
 	}
 
 	@Override
-	public void onFailure2(RequestInfo requestInfo, Request request,
+	public void onFailure(RequestInfo requestInfo, Request request,
 			String errorMessage) {
 		switch (requestInfo.getAccount()) {
 			case PBX_EXTENSION_PARAMS:
