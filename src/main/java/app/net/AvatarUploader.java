@@ -63,7 +63,7 @@ public class AvatarUploader extends BaseController implements HttpManager.Result
     public void onSuccess(HttpManager.RequestInfo info, Request request, int code, final Headers headers, final String result) {
 
         // Callbacks are routed by the request type carried in info.
-        switch (info.getAccount()) {
+        switch (info.getOperation()) {
             case PBX_USER_GET:
                 if (!TextUtils.isEmpty(result)) {
                     PortApplication.getInstance().log("PBX_USER_GET", "result");
@@ -159,7 +159,7 @@ public class AvatarUploader extends BaseController implements HttpManager.Result
 
     @Override
     public void onFailure(HttpManager.RequestInfo info, Request request, String msg) {
-        switch (info.getAccount()) {
+        switch (info.getOperation()) {
             case PBX_USER_GET:
                 if (listener != null)
                     listener.onRefreshState(ApiUrls.ApiOperation.PBX_USER_GET, RefreshListener.RefreshState.REFRESH_FAILED);

@@ -168,7 +168,7 @@ public class ChatSync extends BaseController implements HttpManager.ResultListen
 
     @Override
     public void onFailure(HttpManager.RequestInfo task, Request request, String msg) {
-        switch (task.getAccount()) {
+        switch (task.getOperation()) {
 
             case OFFLINE_LIST_LATEST:
             case PBX_SESSION_MESSAGE:
@@ -194,7 +194,7 @@ public class ChatSync extends BaseController implements HttpManager.ResultListen
             realm = account.getRealm();
             me = account.getUsername();
         }
-        switch (task.getAccount()) {
+        switch (task.getOperation()) {
 
             case OFFLINE_LIST_BETWEEN:
                 if (!TextUtils.isEmpty(msg)) {

@@ -100,7 +100,7 @@ public class ContactManager extends FlaggedBase implements HttpManager.ResultLis
             int page = StringUtils.parseInt(request.header("pagination"), 0);
             JSONObject json = new JSONObject(body);
             int count = json.getInt("count");
-            switch (requestInfo.getAccount()) {
+            switch (requestInfo.getOperation()) {
                 case PBX_CONTACT_GROUPS: {
                     JSONArray items = json.getJSONArray("contactGroups");
                     for (int i = 0; i < items.length(); i++) {
@@ -158,7 +158,7 @@ public class ContactManager extends FlaggedBase implements HttpManager.ResultLis
     @Override
     public void onFailure(HttpManager.RequestInfo requestInfo, Request request, String msg) {
         if (listener != null) {
-            listener.onRefreshState(requestInfo.getAccount(), RefreshListener.RefreshState.REFRESH_FAILED);
+            listener.onRefreshState(requestInfo.getOperation(), RefreshListener.RefreshState.REFRESH_FAILED);
         }
     }
 }

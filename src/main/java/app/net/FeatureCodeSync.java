@@ -34,7 +34,7 @@ public class FeatureCodeSync extends ContactCommand implements HttpManager.Resul
 
     @Override
     public void onSuccess(HttpManager.RequestInfo requestInfo, Request request, int httpStatus, Headers headers, String result) {
-        switch (requestInfo.getAccount()) {
+        switch (requestInfo.getOperation()) {
             case PBX_FEATURE:
                 if (listener != null) {
                     listener.onFeatureCodeResult(account, result);
@@ -74,7 +74,7 @@ public class FeatureCodeSync extends ContactCommand implements HttpManager.Resul
 
     @Override
     public void onFailure(HttpManager.RequestInfo requestInfo, Request request, String msg) {
-        switch (requestInfo.getAccount()) {
+        switch (requestInfo.getOperation()) {
             case PBX_FEATURE:
                 if (listener != null) {
                     // On failure the listener gets the error message where the body would be.

@@ -822,36 +822,36 @@ public class HttpManager {
     }
 
     public static class RequestInfo {
-        ApiUrls.ApiOperation account;
+        ApiUrls.ApiOperation operation;
         private HashMap<String, Object> params = new HashMap();
-        public RequestInfo(ApiUrls.ApiOperation account) {
-            this(account, "");
+        public RequestInfo(ApiUrls.ApiOperation operation) {
+            this(operation, "");
         }
-        public RequestInfo(ApiUrls.ApiOperation account, String msgId) {
-            this(account, msgId, "");
+        public RequestInfo(ApiUrls.ApiOperation operation, String msgId) {
+            this(operation, msgId, "");
         }
 
-        public RequestInfo(ApiUrls.ApiOperation account, String msgId, String file) {
-            this.account = account;
+        public RequestInfo(ApiUrls.ApiOperation operation, String msgId, String file) {
+            this.operation = operation;
             params.put("filename", file);
             params.put("msgid", msgId);
         }
 
-        public RequestInfo(ApiUrls.ApiOperation account, Long sessionId, String msgId, String filename) {
-            this.account = account;
+        public RequestInfo(ApiUrls.ApiOperation operation, Long sessionId, String msgId, String filename) {
+            this.operation = operation;
             params.put("filename", filename);
             params.put("msgid", msgId);
             params.put("sessionid", sessionId);
         }
 
-        public RequestInfo(ApiUrls.ApiOperation account, HashMap<String, Object> params) {
-            this.account = account;
+        public RequestInfo(ApiUrls.ApiOperation operation, HashMap<String, Object> params) {
+            this.operation = operation;
             // Copies the entries into this instance's own map; the values themselves are shared.
             this.params.putAll(params);
         }
 
-        public ApiUrls.ApiOperation getAccount() {
-            return account;
+        public ApiUrls.ApiOperation getOperation() {
+            return operation;
         }
 
         public HashMap getParams() {

@@ -75,7 +75,7 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
     public void onSuccess(HttpManager.RequestInfo info, Request request, int statusCode, Headers headers, String response) {
         Context ctx = PortApplication.getAppContext();
         int rs = -1;
-        switch (info.getAccount()) {
+        switch (info.getOperation()) {
             case PBX_MESSAGE_SESSIONS:
                 if (!TextUtils.isEmpty(response)) {
                     try {
@@ -573,7 +573,7 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
     @Override
     public void onFailure(HttpManager.RequestInfo info, Request request, String msg) {
         RefreshListener refreshListener;
-        switch (info.getAccount()) {
+        switch (info.getOperation()) {
             case PBX_MESSAGE_SESSIONS:
                 // Read once into a local, so the null check and the call use the same reference.
                 refreshListener = listener;

@@ -281,7 +281,7 @@ public class PbxContactSync extends FlaggedBase implements HttpManager.ResultLis
 
     @Override
     public void onSuccess(HttpManager.RequestInfo requestInfo, Request request, int httpStatus, Headers headers, String result) {
-        switch (requestInfo.getAccount()) {
+        switch (requestInfo.getOperation()) {
             case PBX_CONTACT_GROUPS: {
                 if (!TextUtils.isEmpty(result)) {
                     String strPage = request.header("pagination");
@@ -360,7 +360,7 @@ public class PbxContactSync extends FlaggedBase implements HttpManager.ResultLis
     @Override
     public void onProgress(HttpManager.RequestInfo requestInfo, String key, long current, long total) {
 
-        switch (requestInfo.getAccount()) {
+        switch (requestInfo.getOperation()) {
             case PBX_CONTACT_GROUPS:
                 break;
             default:
@@ -400,7 +400,7 @@ public class PbxContactSync extends FlaggedBase implements HttpManager.ResultLis
     @Override
     public void onFailure(HttpManager.RequestInfo requestInfo, Request request, String msg) {
 
-        switch (requestInfo.getAccount()) {
+        switch (requestInfo.getOperation()) {
             case PBX_CONTACT_GROUPS: {
 
                 if (listener != null) {

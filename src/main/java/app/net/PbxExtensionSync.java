@@ -52,7 +52,7 @@ public class PbxExtensionSync extends AbstractSender implements HttpManager.Resu
 
     @Override
     public synchronized void onSuccess(HttpManager.RequestInfo task, Request request, int code, Headers headers, String response) {
-        ApiUrls.ApiOperation operation = task.getAccount();
+        ApiUrls.ApiOperation operation = task.getOperation();
         switch (operation){
             case PBX_EXTENSIONS:{
                 do {
@@ -127,7 +127,7 @@ public class PbxExtensionSync extends AbstractSender implements HttpManager.Resu
 
     @Override
     public void onProgress(HttpManager.RequestInfo task, String token, long downloadBytes, long length) {
-        ApiUrls.ApiOperation operation = task.getAccount();
+        ApiUrls.ApiOperation operation = task.getOperation();
         switch (operation){
             case PBX_EXTENSIONS:
                 break;
@@ -190,7 +190,7 @@ public class PbxExtensionSync extends AbstractSender implements HttpManager.Resu
 
     @Override
     public void onFailure(HttpManager.RequestInfo task, Request request, String reason) {
-        ApiUrls.ApiOperation operation = task.getAccount();
+        ApiUrls.ApiOperation operation = task.getOperation();
         // Only list refreshes report failure; other operations do nothing here.
         switch (operation){
             case PBX_EXTENSIONS:{

@@ -64,7 +64,7 @@ public class PbxExtensionSyncV16 extends AbstractSender implements HttpManager.R
 
     @Override
     public synchronized void onSuccess(HttpManager.RequestInfo requestInfo, Request request, int httpStatus, Headers headers, String result) {
-        switch (requestInfo.getAccount()) {
+        switch (requestInfo.getOperation()) {
             case PBX_FORCE_EXTENSIONS:
                 // A forced reload wipes the account's local extensions before the response is
                 // saved.
@@ -173,7 +173,7 @@ public class PbxExtensionSyncV16 extends AbstractSender implements HttpManager.R
     @Override
     public void onFailure(HttpManager.RequestInfo requestInfo, Request request, String msg) {
 
-        switch (requestInfo.getAccount()) {
+        switch (requestInfo.getOperation()) {
             case PBX_FORCE_EXTENSIONS:
             case PBX_EXTENSIONS:
                 PortApplication.getTracker().trackEvent("PBXExtension", "onReqFailed 16" + msg);

@@ -87,7 +87,7 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity
 	@Override
 	public void onSuccess(RequestInfo requestInfo, Request request,
 			int responseCode, Headers responseHeaders, String rawResponse) {
-		switch (requestInfo.getAccount()){
+		switch (requestInfo.getOperation()){
 			case PBX_EXTENSION_PARAMS:
 				try{
 					pbxConfig = new JsonMapper().fromJson(rawResponse,UserPBXConfig.class);
@@ -106,7 +106,7 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity
 	@Override
 	public void onFailure(RequestInfo requestInfo, Request request,
 			String errorMessage) {
-		switch (requestInfo.getAccount()) {
+		switch (requestInfo.getOperation()) {
 			case PBX_EXTENSION_PARAMS:
 				runOnUiThread(()->onConfigFailed());
 				break;
