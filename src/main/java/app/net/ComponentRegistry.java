@@ -16,54 +16,54 @@ public class ComponentRegistry {
     public static int mode;
 
     /**
-     * Stops the sender and runner, then resets token expiry. The context is used only to look up
-     * the token manager.
+     * Stops the extension and contact syncs, then resets token expiry. The context is used only to
+     * look up the token manager.
      */
     public static void shutdownAll(Context context) {
-        AbstractSender outbound = getPrimarySender();
+        AbstractSender outbound = getExtensionSync();
         if (outbound != null) {
             outbound.stop();
         }
-        FlaggedBase inbound = getPrimaryRunner();
+        FlaggedBase inbound = getContactSync();
         if (inbound != null) {
             inbound.stop();
         }
-        TokenInterceptor authMgr = getSecondaryTask(context);
+        TokenInterceptor authMgr = getTokenInterceptor(context);
         if (authMgr != null) {
             authMgr.resetExpiry();
         }
     }
 
-    public static FlaggedBase getPrimaryRunner() {
+    public static FlaggedBase getContactSync() {
         return mode == 16 ? PbxContactSync.getInstance() : ContactManager.getInstance();
     }
 
-    public static AbstractSender getPrimarySender() {
+    public static AbstractSender getExtensionSync() {
         return mode == 16 ? PbxExtensionSyncV16.getInstance() : PbxExtensionSync.getInstance();
     }
 
     /**
      * Only modes 12 and 16 have a handler; every other mode gets null.
      */
-    public static RecordListener getSecondaryHandler() {
+    public static RecordListener getMessageSync() {
         return mode == 12 ? OfflineMessageSync.getInstance() : mode == 16 ? ChatSync.getInstance() : null;
     }
 
-    public static TokenInterceptor getSecondaryTask(Context context) {
+    public static TokenInterceptor getTokenInterceptor(Context context) {
         return mode == 16 ? ExtensionTokenManager.getInstance(context) : TokenManager.getInstance(context);
     }
 
     /**
      * Returns null for every mode other than 12 and 16.
      */
-    public static ContactCommand createFactory() {
-        ContactCommand factory = null;
+    public static ContactCommand createFeatureCodeCommand() {
+        ContactCommand command = null;
         if (mode == 12) {
-            factory = new EmptyExtensionHandler();
+            command = new EmptyExtensionHandler();
         } else if (mode == 16) {
-            factory = new FeatureCodeSync();
+            command = new FeatureCodeSync();
         }
-        return factory;
+        return command;
     }
 
     public static void setMode(int mode) {
@@ -79,19 +79,19 @@ public class ComponentRegistry {
      */
     public static void startAll(Context context, int majorVersion) {
         setMode(majorVersion);
-        getPrimaryRunner().attach(context, null);
+        getContactSync().attach(context, null);
         AvatarUploader.getInstance().disable(context, "");
-        AbstractSender sender = getPrimarySender();
+        AbstractSender sender = getExtensionSync();
         extensionPager.count = -1;
         sender.setListener(extensionPager);
         sender.detach(context, "");
-        RecordListener handler = getSecondaryHandler();
+        RecordListener handler = getMessageSync();
         if (handler != null) {
             // Every conversation, not only those with unread messages: after a log out emptied
             // the messages, each one syncs its history again.
             handler.onRecordChanged("ALL", 100, 0, null);
         }
-        ContactCommand command = createFactory();
+        ContactCommand command = createFeatureCodeCommand();
         Account account = AccountManager.getDefaultAccount(context);
         if (command != null && account != null) {
             command.execute(account, context, new HashMap<String, String>());
@@ -126,7 +126,7 @@ public class ComponentRegistry {
                     int stored = MessageDatabase.countExtensions(context, account.getDomain(), "");
                     if (stored != count) {
                         count = stored;
-                        getPrimarySender().disable(context, "");
+                        getExtensionSync().disable(context, "");
                     }
                 }
             }

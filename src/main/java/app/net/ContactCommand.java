@@ -7,7 +7,7 @@ import com.ellazo.manager.Account;
 import java.util.HashMap;
 
 /**
- * A one-off job run for an account after it registered (ComponentRegistry.createFactory). With a
+ * A one-off job run for an account after it registered (ComponentRegistry.createFeatureCodeCommand). With a
  * listener set, the job's result goes to it.
  */
 public abstract class ContactCommand {

@@ -237,7 +237,7 @@ public class ContactLookupTask extends AsyncTask {
                     // A query is sent when no profile is stored or it is stale, but never for
                     // numbers starting with "*". Its result is not awaited here.
                     if (doQuery && !number.startsWith("*")) {
-                        AbstractSender s = ComponentRegistry.getPrimarySender();
+                        AbstractSender s = ComponentRegistry.getExtensionSync();
                         if ( s != null) {
                             s.dispatch(number, domain);
                         }

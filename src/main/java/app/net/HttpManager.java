@@ -82,9 +82,9 @@ public class HttpManager {
                         // Each request is handed whole to the interceptor the registry returns for
                         // the application context, or goes on as it is when there is none. It is
                         // looked up again on every request, so it may differ from one call to the next.
-                        Interceptor secondaryTask = ComponentRegistry.getSecondaryTask(PortApplication.getAppContext());
-                        if (secondaryTask != null) {
-                            return secondaryTask.intercept(chain);
+                        Interceptor tokenInterceptor = ComponentRegistry.getTokenInterceptor(PortApplication.getAppContext());
+                        if (tokenInterceptor != null) {
+                            return tokenInterceptor.intercept(chain);
                         } else {
                             return chain.proceed(chain.request());
                         }

@@ -159,7 +159,7 @@ public class PbxApiTest {
     public void pbx12LoginFillsAllExtensionsThroughPbxExtensionSync() throws Exception {
         login(PBX12);
         assertEquals(12, ComponentRegistry.mode);
-        assertTrue(ComponentRegistry.getPrimarySender() instanceof app.net.PbxExtensionSync);
+        assertTrue(ComponentRegistry.getExtensionSync() instanceof app.net.PbxExtensionSync);
         await(() -> stored() == 120);
         // Stored as v12 entries, which UserProfile reads by their v12 keys.
         assertEquals("e220", MessageDatabase.getUserProfile(app, "220", "pbx.test").getId());
@@ -213,7 +213,7 @@ public class PbxApiTest {
                     }
                 });
         await(changed::get);
-        ComponentRegistry.getPrimarySender().dispatch("101", "pbx.test");
+        ComponentRegistry.getExtensionSync().dispatch("101", "pbx.test");
         await(() -> "Aaron A.".equals(MessageDatabase.getUserProfile(app, "101", "pbx.test").getDisplayName()));
         assertEquals(120, stored());
     }

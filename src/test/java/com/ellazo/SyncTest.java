@@ -200,7 +200,7 @@ public class SyncTest {
     @Test
     public void pbx12LoginFillsTheContactsThroughContactManager() throws Exception {
         login(PBX12);
-        assertTrue(ComponentRegistry.getPrimaryRunner() instanceof ContactManager);
+        assertTrue(ComponentRegistry.getContactSync() instanceof ContactManager);
         await(() -> contactsOf("g2").size() == 2);
         assertEquals(List.of("Oliver Stone", "Maria Lopez", "Kenji Sato"), contactsOf("g1"));
         // A second number of a contact finds it as well.

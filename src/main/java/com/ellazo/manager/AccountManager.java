@@ -410,7 +410,7 @@ public class AccountManager extends Observable {
 
         PortApplication.getLogger().debug("portAudioSDk", "unregister " + reason);
         updateStatus(0, reason, null, true);
-        FlaggedBase base = ComponentRegistry.getPrimaryRunner();
+        FlaggedBase base = ComponentRegistry.getContactSync();
         if (base != null) {
             base.onUpdate();
         }
