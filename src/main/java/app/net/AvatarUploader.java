@@ -47,7 +47,7 @@ public class AvatarUploader extends BaseController implements HttpManager.Result
     }
 
     @Override
-    public void disable(Context context, String path){
+    public void load(Context context, String path){
         // The context is kept for the callbacks that follow. The avatar id in the reply decides
         // between downloading and clearing.
         this.context =context;

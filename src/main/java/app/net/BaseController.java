@@ -13,13 +13,13 @@ public abstract class BaseController {
     }
 
     // Each controller implements the steps it takes part in; the others do nothing.
-    public void attach(Context context, String self) {
+    public void startSync(Context context, String filter) {
     }
-    public void detach(Context context, String self) {
+    public void reload(Context context, String filter) {
     }
-    public void enable(Context context, String userId) {
+    public void refresh(Context context, String filter) {
     }
-    public void disable(Context context, String userId) {
+    public void load(Context context, String filter) {
     }
     public void stop() {
     }

@@ -79,12 +79,12 @@ public class ComponentRegistry {
      */
     public static void startAll(Context context, int majorVersion) {
         setMode(majorVersion);
-        getContactSync().attach(context, null);
-        AvatarUploader.getInstance().disable(context, "");
+        getContactSync().startSync(context, null);
+        AvatarUploader.getInstance().load(context, "");
         AbstractSender sender = getExtensionSync();
         extensionPager.count = -1;
         sender.setListener(extensionPager);
-        sender.detach(context, "");
+        sender.reload(context, "");
         RecordListener handler = getMessageSync();
         if (handler != null) {
             // Every conversation, not only those with unread messages: after a log out emptied
@@ -126,7 +126,7 @@ public class ComponentRegistry {
                     int stored = MessageDatabase.countExtensions(context, account.getDomain(), "");
                     if (stored != count) {
                         count = stored;
-                        getExtensionSync().disable(context, "");
+                        getExtensionSync().load(context, "");
                     }
                 }
             }

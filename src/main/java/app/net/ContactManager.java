@@ -21,9 +21,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The PBX 12 phone book, the counterpart of PbxContactSync for PBX 16. attach fetches the contact
- * groups page by page, then the contacts of each group, and stores them all for the default
- * account once the last group is in. Pages are 100 entries, their index (from 0) in the
+ * The PBX 12 phone book, the counterpart of PbxContactSync for PBX 16. startSync fetches the
+ * contact groups page by page, then the contacts of each group, and stores them all for the
+ * default account once the last group is in. Pages are 100 entries, their index (from 0) in the
  * "pagination" header. All replies come on HttpManager's one callback thread.
  */
 public class ContactManager extends FlaggedBase implements HttpManager.ResultListener {
@@ -57,7 +57,7 @@ public class ContactManager extends FlaggedBase implements HttpManager.ResultLis
     }
 
     @Override
-    public void attach(Context context, String filter) {
+    public void startSync(Context context, String filter) {
         this.context = context.getApplicationContext();
         groups.clear();
         ApiUrls.getContactGroups("0", "100", this);

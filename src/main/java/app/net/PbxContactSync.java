@@ -37,7 +37,7 @@ public class PbxContactSync extends FlaggedBase implements HttpManager.ResultLis
     int pageCount = 0;
     boolean initialSync = true;
     /**
-     * The timer run holds this map's monitor for the whole sync, and getGroups, stop and attach
+     * The timer run holds this map's monitor for the whole sync, and getGroups, stop and startSync
      * lock it too, so none of them interleaves with a sync.
      */
     final IndexedMap<String, ContactGroup> groupCache = new IndexedMap<>(false);
@@ -369,17 +369,17 @@ public class PbxContactSync extends FlaggedBase implements HttpManager.ResultLis
     }
 
     @Override
-    public void attach(Context context, String filter) {
-        // Set before enable so the first scheduleSync ignores the stored version and always syncs.
+    public void startSync(Context context, String filter) {
+        // Set before refresh so the first scheduleSync ignores the stored version and always syncs.
         flagged = true;
         synchronized (groupCache) {
             groupCache.clear();
         }
-        enable(context, filter);
+        refresh(context, filter);
     }
 
     @Override
-    public void enable(Context context, String filter) {
+    public void refresh(Context context, String filter) {
 
         // flagged is read before it is reset, so forcing applies to this one call only.
         scheduleSync(context, flagged);

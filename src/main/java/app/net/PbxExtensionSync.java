@@ -45,7 +45,7 @@ public class PbxExtensionSync extends AbstractSender implements HttpManager.Resu
 
     @Override
     public void stop() {
-        // Clearing lastPage makes the next disable call fetch again instead of reporting success
+        // Clearing lastPage makes the next load call fetch again instead of reporting success
         // without a request.
         this.lastPage = false;
     }
@@ -65,7 +65,7 @@ public class PbxExtensionSync extends AbstractSender implements HttpManager.Resu
                             // a page with fewer than 100 entries is the last one
                             if (extension.length() < 100){
                                 // Stays true until the filter changes or stop runs; meanwhile
-                                // disable requests nothing.
+                                // load requests nothing.
                                 this.lastPage = true;
                             }else{
                                 this.lastPage = false;
@@ -135,19 +135,19 @@ public class PbxExtensionSync extends AbstractSender implements HttpManager.Resu
     }
 
     @Override
-    public void detach(Context context, String match) {
+    public void reload(Context context, String match) {
         stop();
-        // Deleting first leaves no stored rows for the domain, so disable counts 0 and starts
+        // Deleting first leaves no stored rows for the domain, so load counts 0 and starts
         // again at page 1.
         Account account = AccountManager.getDefaultAccount(context);
         if (account != null){
             MessageDatabase.clearExtensions(context, account.getDomain());
         }
-        disable(context, match);
+        load(context, match);
     }
 
     @Override
-    public void disable(Context context, String match) {
+    public void load(Context context, String match) {
         int page;
         int count = 0;
         Account account = null;

@@ -25,14 +25,14 @@ public class PbxExtensionSyncV16 extends AbstractSender implements HttpManager.R
     String filter;
     /**
      * Server total from the last counted response. -1 never equals a local count, so the first
-     * disable always sends a request.
+     * load always sends a request.
      */
     int lastCount = -1;
 
     private static volatile PbxExtensionSyncV16 instance;
 
     /**
-     * Set by stop. The next disable sends a forced reload and clears the flag.
+     * Set by stop. The next load sends a forced reload and clears the flag.
      */
     boolean forceFull = false;
 
@@ -118,15 +118,15 @@ public class PbxExtensionSyncV16 extends AbstractSender implements HttpManager.R
 
 
     @Override
-    public void detach(Context context, String filter) {
+    public void reload(Context context, String filter) {
         stop();
-        // stop marks a forced reload, so the disable call that follows refetches from offset 0.
-        disable(context, filter);
+        // stop marks a forced reload, so the load call that follows refetches from offset 0.
+        load(context, filter);
     }
 
 
     @Override
-    public void disable(Context context, String filter) {
+    public void load(Context context, String filter) {
         this.filter = filter;
         ApiUrls.ApiOperation operation = ApiUrls.ApiOperation.PBX_EXTENSIONS;
         // Stays 0 for a forced reload or when there is no account, so those fetches start at the
