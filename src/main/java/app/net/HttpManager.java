@@ -92,8 +92,8 @@ public class HttpManager {
                 });
         // OkHttp uses the given trust manager alongside the socket factory, so it is built the
         // same way as the one inside createSslSocketFactory().
-        builder.sslSocketFactory(createSslSocketFactory(), trustAllManager())
-                .hostnameVerifier(allowAllHostnameVerifier());
+        builder.sslSocketFactory(createSslSocketFactory(), defaultTrustManager())
+                .hostnameVerifier(defaultHostnameVerifier());
 
         client = builder.build();
 
@@ -920,7 +920,7 @@ public class HttpManager {
     }
 
     private static TrustManager[] trustManagers() {
-        return new TrustManager[]{trustAllManager()};
+        return new TrustManager[]{defaultTrustManager()};
     }
 
     /**
@@ -928,7 +928,7 @@ public class HttpManager {
      * KeyStore makes it use the system trust store. Throws IllegalStateException if the factory
      * yields no X509 manager.
      */
-    public static X509TrustManager trustAllManager() {
+    public static X509TrustManager defaultTrustManager() {
         try {
             TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             factory.init((KeyStore) null);
@@ -947,7 +947,7 @@ public class HttpManager {
      * Returns the platform default verifier from HttpsURLConnection, so hostnames are checked as a
      * plain HttpsURLConnection would check them.
      */
-    public static HostnameVerifier allowAllHostnameVerifier() {
+    public static HostnameVerifier defaultHostnameVerifier() {
         return HttpsURLConnection.getDefaultHostnameVerifier();
     }
 }

@@ -53,7 +53,7 @@ public class ApiClient {
                 .readTimeout(1L, TimeUnit.SECONDS)
                 .addInterceptor(TokenInterceptor.getInstance())
                 .sslSocketFactory(createSslSocketFactory(), createTrustManager())
-                .hostnameVerifier(trustAllHostnames());
+                .hostnameVerifier(defaultHostnameVerifier());
         client = builder.build();
         workerThread = new HandlerThread("zauc");
         workerThread.start();
@@ -107,8 +107,8 @@ public class ApiClient {
     /**
      * The platform's default verifier, so host names are checked as HttpManager checks them.
      */
-    public static HostnameVerifier trustAllHostnames() {
-        return HttpManager.allowAllHostnameVerifier();
+    public static HostnameVerifier defaultHostnameVerifier() {
+        return HttpManager.defaultHostnameVerifier();
     }
 
     public static ApiClient getInstance() {
@@ -138,7 +138,7 @@ public class ApiClient {
      * The platform's default X509 trust manager, as HttpManager uses it.
      */
     static X509TrustManager createTrustManager() {
-        return HttpManager.trustAllManager();
+        return HttpManager.defaultTrustManager();
     }
 
     static String encodeParams(HashMap<String, String> params) {

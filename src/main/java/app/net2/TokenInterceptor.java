@@ -78,7 +78,7 @@ public class TokenInterceptor extends app.net.TokenInterceptor {
                     OkHttpClient.Builder builder = new OkHttpClient.Builder();
                     OkHttpClient client = builder.connectTimeout(5, TimeUnit.SECONDS).
                             sslSocketFactory(HttpManager.createSslSocketFactory(), ApiClient.createTrustManager()).
-                            hostnameVerifier(HttpManager.allowAllHostnameVerifier()).build();
+                            hostnameVerifier(HttpManager.defaultHostnameVerifier()).build();
                     String responseStr;
                     try {
                         JSONObject obj = new JSONObject();
