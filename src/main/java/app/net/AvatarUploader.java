@@ -56,7 +56,7 @@ public class AvatarUploader extends BaseController implements HttpManager.Result
     }
 
     @Override
-    public void onProgress(final HttpManager.RequestInfo info, final String url, final long progress, final long end) {
+    public void onProgress(final HttpManager.RequestInfo info, final String filepath, final long total, final long current) {
     }
 
     @Override

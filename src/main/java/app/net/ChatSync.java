@@ -180,7 +180,7 @@ public class ChatSync extends BaseController implements HttpManager.ResultListen
         }
     }
     @Override
-    public void onProgress(HttpManager.RequestInfo task, String msg, long cur, long total) {
+    public void onProgress(HttpManager.RequestInfo task, String filepath, long total, long current) {
 
     }
 

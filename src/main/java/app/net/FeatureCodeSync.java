@@ -88,7 +88,7 @@ public class FeatureCodeSync extends ContactCommand implements HttpManager.Resul
     }
 
     @Override
-    public void onProgress(HttpManager.RequestInfo requestInfo, String tag, long progress, long total) {
+    public void onProgress(HttpManager.RequestInfo requestInfo, String filepath, long total, long current) {
 
     }
 }

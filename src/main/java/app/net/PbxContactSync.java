@@ -358,7 +358,7 @@ public class PbxContactSync extends FlaggedBase implements HttpManager.ResultLis
     }
 
     @Override
-    public void onProgress(HttpManager.RequestInfo requestInfo, String key, long current, long total) {
+    public void onProgress(HttpManager.RequestInfo requestInfo, String filepath, long total, long current) {
 
         switch (requestInfo.getOperation()) {
             case PBX_CONTACT_GROUPS:

@@ -126,7 +126,7 @@ public class PbxExtensionSync extends AbstractSender implements HttpManager.Resu
     }
 
     @Override
-    public void onProgress(HttpManager.RequestInfo task, String token, long downloadBytes, long length) {
+    public void onProgress(HttpManager.RequestInfo task, String filepath, long total, long current) {
         ApiUrls.ApiOperation operation = task.getOperation();
         switch (operation){
             case PBX_EXTENSIONS:

@@ -113,7 +113,7 @@ public class PbxExtensionSyncV16 extends AbstractSender implements HttpManager.R
     }
 
     @Override
-    public void onProgress(HttpManager.RequestInfo requestInfo, String key, long current, long total) {
+    public void onProgress(HttpManager.RequestInfo requestInfo, String filepath, long total, long current) {
     }
 
 
