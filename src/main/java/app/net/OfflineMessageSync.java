@@ -86,18 +86,18 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                         if (rs > 0) {
                             JSONArray senders = jsonObject.getJSONArray("extensions");
                             Account account = AccountManager.getDefaultAccount(PortApplication.getAppContext());
-                            String fromNumber = null;
+                            String domain = null;
                             String myUri = null;
                             if (account != null) {
-                                fromNumber = account.getDomain();
-                                myUri = account.getUsername() + "@" + fromNumber;
+                                domain = account.getDomain();
+                                myUri = account.getUsername() + "@" + domain;
                             }
                             for (int i = 0; i < senders.length(); i++) {
-                                JSONObject info1 = senders.getJSONObject(i);
-                                String senderNumber = info1.getString("extension_number");
+                                JSONObject sender = senders.getJSONObject(i);
+                                String senderNumber = sender.getString("extension_number");
                                 // Built in the same extension@domain form as myUri, so
                                 // getLastMessage compares values of one shape.
-                                String senderUri = senderNumber + "@" + fromNumber;
+                                String senderUri = senderNumber + "@" + domain;
 
                                 MessageRecord record = MessageDatabase.getLastMessage(PortApplication.getAppContext(), senderUri, myUri);
                                 // Without local history the newest 100 are fetched. Otherwise only
@@ -419,11 +419,11 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
     }
 
     /**
-     * Requests messages newer than the record's msgId, sent from the peer in extra to the current
+     * Requests messages newer than the record's msgId, sent from peer to the current
      * extension. fetchAll picks OFFLINE_LIST_AFTER_ALL, which keeps paging in onSuccess, over
      * OFFLINE_LIST_AFTER_PAGE, which stops after one page. record must not be null.
      */
-    public void loadMessagesAfter(MessageRecord record, String extra, final int limitCount, HttpManager.ResultListener callback, boolean fetchAll) {
+    public void loadMessagesAfter(MessageRecord record, String peer, final int limitCount, HttpManager.ResultListener callback, boolean fetchAll) {
         if (callback == null) {
             callback = this;
         }
@@ -442,9 +442,8 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
             return;
         }
         String from = account.getUsername();
-        String src = extra;
         HashMap<String, String> tags = new HashMap<>();
-        tags.put("sender_extension", src);
+        tags.put("sender_extension", peer);
         tags.put("receiver_extension", from);
         tags.put("specify_msg_id", "" + record.getMsgId());
         tags.put("limit_count", "" + limitCount);
@@ -467,7 +466,7 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
      * Mirror of loadMessagesAfter for older messages. fetchAll chooses between
      * OFFLINE_LIST_BEFORE_ALL and OFFLINE_LIST_BEFORE_PAGE, and record must not be null.
      */
-    public void loadMessagesBefore(MessageRecord record, String extra, final int limitCount, HttpManager.ResultListener callback, boolean fetchAll) {
+    public void loadMessagesBefore(MessageRecord record, String peer, final int limitCount, HttpManager.ResultListener callback, boolean fetchAll) {
         if (callback == null) {
             callback = this;
         }
@@ -484,9 +483,8 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
             return;
         }
         String from = account.getUsername();
-        String src = extra;
         HashMap<String, String> tags = new HashMap<>();
-        tags.put("sender_extension", src);
+        tags.put("sender_extension", peer);
         tags.put("receiver_extension", from);
         tags.put("specify_msg_id", "" + record.getMsgId());
         tags.put("pagesize", "" + limitCount);
@@ -523,9 +521,8 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
             return;
         }
         String from = account.getUsername();
-        String src = peer;
         HashMap<String, String> tags = new HashMap<>();
-        tags.put("sender_extension", src);
+        tags.put("sender_extension", peer);
         tags.put("receiver_extension", from);
         tags.put("pagination", "" + pagination);
         tags.put("pagesize", "" + limitCount);
