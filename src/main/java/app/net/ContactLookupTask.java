@@ -158,8 +158,7 @@ public class ContactLookupTask extends AsyncTask {
             // matchLen, or a matchLen of 0 or less, keep the whole user.
             if (matchType == 2 && matchLen > 0) {
                 if (user.length() > matchLen) {
-                    String temp = user.substring(user.length() - matchLen);
-                    user = temp;
+                    user = user.substring(user.length() - matchLen);
                 }
             }
 
@@ -299,7 +298,6 @@ public class ContactLookupTask extends AsyncTask {
             return null;
         }
 
-        new SipUriParser();
         if (SipUriParser.isSipUri(user)) {
             scheme = SipUriParser.getUriScheme(user);
             number = SipUriParser.getUriUser(user);
@@ -587,7 +585,6 @@ public class ContactLookupTask extends AsyncTask {
             return null;
         }
 
-        new SipUriParser();
         if (SipUriParser.isSipUri(user)) {
             scheme = SipUriParser.getUriScheme(user);
             number = SipUriParser.getUriUser(user);
@@ -765,8 +762,7 @@ public class ContactLookupTask extends AsyncTask {
 
         if (context != null && recordId != null && recordId != invalidId
                 && user != null) {
-            long id = recordId;
-            CallRecord callRecord = CallRecord.load(context.getContentResolver(), Integer.valueOf((int) id));
+            CallRecord callRecord = CallRecord.load(context.getContentResolver(), recordId);
             if (callRecord != null) {
                 contact = findByCallRecord(context, callRecord);
                 if (contact != null) {
