@@ -205,7 +205,7 @@ public class ContactLookupTask extends AsyncTask {
             String user = callRecord.getRemoteUri();
             String number = SipUriParser.getUriUser(user);
             String domain = SipUriParser.getUriDomain(user);
-            String context_id = callRecord.getContactId();
+            String contactId = callRecord.getContactId();
             ContactType contactType = callRecord.getContactType();
 
             // Prioritised Order from preference
@@ -215,10 +215,10 @@ public class ContactLookupTask extends AsyncTask {
             for (ContactType type : types) {
                 // For local sources the remote URI is passed both as user and as display name.
                 if ( type == ContactType.CONTACT_TYPE_LOCAL) {
-                    contact = findInAllSources(context, user, user, context_id, contactType);
+                    contact = findInAllSources(context, user, user, contactId, contactType);
                 }
                 else if ( type == ContactType.CONTACT_TYPE_NETWORK) {
-                    contact = findInDatabase(context, user, context_id, contactType);
+                    contact = findInDatabase(context, user, contactId, contactType);
                 }
                 else if ( type == ContactType.CONTACT_TYPE_EXTENSION) {
                     boolean doQuery = false;
@@ -259,7 +259,7 @@ public class ContactLookupTask extends AsyncTask {
     private Contact findBySipUri(Context context, String user, String name) {
 
         Contact contact = null;
-        String context_id;
+        String contactId;
         ContentResolver contentResolver = context.getContentResolver();
         Uri lookupUri = ContactsProvider.LookupUris.CONTENT_URI.buildUpon()
                 .appendPath(user)
@@ -267,14 +267,14 @@ public class ContactLookupTask extends AsyncTask {
 
         Cursor cursor = CursorUtils.query(contentResolver, lookupUri, null, null, null, null);
         if (CursorUtils.moveToNext(cursor)) {
-            context_id = cursor.getString(CursorUtils
+            contactId = cursor.getString(CursorUtils
                     .getColumnIndex(cursor, "contact_id"));
             String foundName = cursor.getString(CursorUtils.getColumnIndex(cursor, "display_name"));
             if (!TextUtils.isEmpty(foundName)) {
                 name = foundName;
             }
 
-            contact = new Contact(context_id, name);
+            contact = new Contact(contactId, name);
             contact.setType(ContactType.CONTACT_TYPE_LOCAL);
             ContactLookup.loadLocalContact(context, contact);
         }
@@ -290,7 +290,7 @@ public class ContactLookupTask extends AsyncTask {
     private Contact findByNumberPattern(Context context, String user, String name) {
 
         Contact contact = null;
-        String context_id = null;
+        String contactId = null;
         String uri, scheme, number, domain, port, phoneNumber;
         ContentResolver contentResolver = context.getContentResolver();
 
@@ -401,7 +401,7 @@ public class ContactLookupTask extends AsyncTask {
                     && (p5.matcher(temp).matches() || (isPhoneNumber && p5
                     .matcher(address).matches()))) {
                 if (level == 17) {
-                    context_id = raw_contact_id;
+                    contactId = raw_contact_id;
                     break;
                 }
                 currentLevel = 17;
@@ -411,7 +411,7 @@ public class ContactLookupTask extends AsyncTask {
                     && (p3.matcher(temp).matches() || (isPhoneNumber && p3
                     .matcher(address).matches()))) {
                 if (level == 16) {
-                    context_id = raw_contact_id;
+                    contactId = raw_contact_id;
                     break;
                 }
                 currentLevel = 16;
@@ -423,7 +423,7 @@ public class ContactLookupTask extends AsyncTask {
                 if (p4.matcher(temp).matches() || (isPhoneNumber && p4
                         .matcher(address).matches())) {
                     if (level == 15) {
-                        context_id = raw_contact_id;
+                        contactId = raw_contact_id;
                         break;
                     }
                     currentLevel = 15;
@@ -433,7 +433,7 @@ public class ContactLookupTask extends AsyncTask {
                 if (p2.matcher(temp).matches() || (isPhoneNumber && p2
                         .matcher(address).matches())) {
                     if (level == 14) {
-                        context_id = raw_contact_id;
+                        contactId = raw_contact_id;
                         break;
                     }
                     currentLevel = 14;
@@ -441,7 +441,7 @@ public class ContactLookupTask extends AsyncTask {
             } else if (level >= 10 && p != null
                     && (p.matcher(temp).matches() || (isPhoneNumber && p.matcher(address).matches()))) {
                 if (level == 10) {
-                    context_id = raw_contact_id;
+                    contactId = raw_contact_id;
                     break;
                 }
                 currentLevel = 10;
@@ -450,17 +450,17 @@ public class ContactLookupTask extends AsyncTask {
 
             if (currentLevel > bestLevel) {
                 bestLevel = currentLevel;
-                context_id = raw_contact_id;
+                contactId = raw_contact_id;
             }
         }
         CursorUtils.close(cursor);
 
         // The chosen id is a raw contact id and is mapped to its contact id. No match, or an id
         // that is not a positive number, gives null.
-        long contact_id = StringUtils.toLong(context_id, -1);
+        long contact_id = StringUtils.toLong(contactId, -1);
         if (contact_id > 0) {
-            context_id = "" + ContactLookup.getLocalContactId(context, contact_id);
-            contact = new Contact(context_id);
+            contactId = "" + ContactLookup.getLocalContactId(context, contact_id);
+            contact = new Contact(contactId);
             contact.setType(ContactType.CONTACT_TYPE_LOCAL);
             ContactLookup.loadLocalContact(context, contact);
         }
@@ -541,7 +541,7 @@ public class ContactLookupTask extends AsyncTask {
     private Contact findInPhoneLookup(Context context, String user, String displayName) {
 
         Contact contact = null;
-        String context_id;
+        String contactId;
         boolean hasContactsPermission = PermissionUtils.isGranted(context, "android.permission.WRITE_CONTACTS");
         if ( hasContactsPermission ) {
             ContentResolver contentResolver = context.getContentResolver();
@@ -551,13 +551,13 @@ public class ContactLookupTask extends AsyncTask {
             Cursor cursor = CursorUtils.query(contentResolver, lookupUri, null, null,
                     null, null);
             if (CursorUtils.moveToNext(cursor)) {
-                context_id = cursor.getString(CursorUtils.getColumnIndex(cursor, "contact_id"));
+                contactId = cursor.getString(CursorUtils.getColumnIndex(cursor, "contact_id"));
                 String foundName = cursor.getString(CursorUtils.getColumnIndex(cursor, "display_name"));
                 if (!TextUtils.isEmpty(foundName)) {
                     displayName = foundName;
                 }
 
-                contact = new Contact(context_id, displayName);
+                contact = new Contact(contactId, displayName);
                 contact.setType(ContactType.CONTACT_TYPE_SYSTEM);
                 ContactLookup.loadSystemContact(context, contact);
             }
@@ -576,7 +576,7 @@ public class ContactLookupTask extends AsyncTask {
         if ( !PermissionUtils.isGranted(context, "android.permission.WRITE_CONTACTS"))
             return null;
 
-        String context_id = null;
+        String contactId = null;
 
         String uri, scheme, number, domain, port, phoneNumber;
         ContentResolver contentResolver = context.getContentResolver();
@@ -668,7 +668,7 @@ public class ContactLookupTask extends AsyncTask {
                     && (p5.matcher(temp).matches() || (isPhoneNumber && p5
                     .matcher(address).matches()))) {
                 if (level == 17) {
-                    context_id = raw_contact_id;
+                    contactId = raw_contact_id;
                     break;
                 }
                 currentLevel = 17;
@@ -678,7 +678,7 @@ public class ContactLookupTask extends AsyncTask {
                     && (p3.matcher(temp).matches() || (isPhoneNumber && p3
                     .matcher(address).matches()))) {
                 if (level == 16) {
-                    context_id = raw_contact_id;
+                    contactId = raw_contact_id;
                     break;
                 }
                 currentLevel = 16;
@@ -688,7 +688,7 @@ public class ContactLookupTask extends AsyncTask {
                 if (p4.matcher(temp).matches() || (isPhoneNumber && p4
                         .matcher(address).matches())) {
                     if (level == 15) {
-                        context_id = raw_contact_id;
+                        contactId = raw_contact_id;
                         break;
                     }
                     currentLevel = 15;
@@ -698,7 +698,7 @@ public class ContactLookupTask extends AsyncTask {
                 if (p2.matcher(temp).matches() || (isPhoneNumber && p2
                         .matcher(address).matches())) {
                     if (level == 14) {
-                        context_id = raw_contact_id;
+                        contactId = raw_contact_id;
                         break;
                     }
                     currentLevel = 14;
@@ -706,7 +706,7 @@ public class ContactLookupTask extends AsyncTask {
             } else if (level >= 10 && p != null
                     && (p.matcher(temp).matches() || (isPhoneNumber && p.matcher(address).matches()))) {
                 if (level == 10) {
-                    context_id = raw_contact_id;
+                    contactId = raw_contact_id;
                     break;
                 }
                 currentLevel = 10;
@@ -715,17 +715,17 @@ public class ContactLookupTask extends AsyncTask {
 
             if (currentLevel > bestLevel) {
                 bestLevel = currentLevel;
-                context_id = raw_contact_id;
+                contactId = raw_contact_id;
             }
         }
         CursorUtils.close(cursor);
 
-        long idNumber = StringUtils.toLong(context_id, -1);
+        long idNumber = StringUtils.toLong(contactId, -1);
 
         // Zero, a negative id or one that cannot be parsed gives null.
-        if (StringUtils.toLong(context_id, -1) > 0) {
-            context_id = "" + ContactLookup.getSystemContactId(context, idNumber);
-            contact = new Contact(context_id);
+        if (StringUtils.toLong(contactId, -1) > 0) {
+            contactId = "" + ContactLookup.getSystemContactId(context, idNumber);
+            contact = new Contact(contactId);
             contact.setType(ContactType.CONTACT_TYPE_SYSTEM);
             ContactLookup.loadSystemContact(context, contact);
         }
@@ -748,12 +748,12 @@ public class ContactLookupTask extends AsyncTask {
         ContactType contactType = ContactType.NONE;
 
         if (params != null && params.length >= 3) {
-            Object obj1 = params[0];
-            context = obj1 instanceof Context ? (Context) obj1 : null;
-            obj1 = params[1];
-            recordId = obj1 instanceof Integer ? (Integer) obj1 : invalidId;
-            obj1 = params[2];
-            user = obj1 instanceof String ? (String) obj1 : null;
+            Object param = params[0];
+            context = param instanceof Context ? (Context) param : null;
+            param = params[1];
+            recordId = param instanceof Integer ? (Integer) param : invalidId;
+            param = params[2];
+            user = param instanceof String ? (String) param : null;
         }
 
         if (recordId == null) {
