@@ -29,7 +29,7 @@ public class TokenInterceptor extends app.net.TokenInterceptor {
     private static volatile TokenInterceptor instance = null;
     public final String tag = TokenInterceptor.class.getSimpleName();
     private String appKey = "zagc-dbfs-ict";
-    private String token2 = null;
+    private String accessToken = null;
     private final String usernameKey = "username";
     private final String passwordKey = "password";
 
@@ -49,13 +49,13 @@ public class TokenInterceptor extends app.net.TokenInterceptor {
 
     @Override
     public void resetExpiry() {
-        token2="";
+        accessToken="";
     }
 
     @Override
     public boolean isValid() {
         try {
-            TokenValidator validator=new TokenValidator(token2);
+            TokenValidator validator=new TokenValidator(accessToken);
             validator.check();
             return true;
         } catch (Exception ex) {
@@ -104,7 +104,7 @@ public class TokenInterceptor extends app.net.TokenInterceptor {
                                 JSONObject json = new JSONObject(responseStr);
                                 json.getInt("code");
                                 JSONObject data = json.getJSONObject("data");
-                                token2=data.getString("token");
+                                accessToken=data.getString("token");
                             } catch (Exception ex) {
                                 // A malformed reply leaves the token unchanged
                             }
@@ -131,7 +131,6 @@ public class TokenInterceptor extends app.net.TokenInterceptor {
         Request originRequest = chain.request();
 
         Request.Builder requestBuilder = originRequest.newBuilder();
-        String accessToken = token2;
         requestBuilder.removeHeader("532xcjfhsasf");
         requestBuilder.addHeader("Authorization", "Bearer " + accessToken);
         Request newRequest = requestBuilder.build();
