@@ -58,7 +58,7 @@ public class HttpManager {
     private static final MediaType MARKDOWN
             = MediaType.parse("text/x-markdown; charset=utf-8");
     private static final String TAG = HttpManager.class.getSimpleName();
-    Account sessionManager;
+    Account account;
     private OkHttpClient client;
     private HandlerThread workerThread;
     private Handler handler;
@@ -802,8 +802,8 @@ public class HttpManager {
         return minor;
     }
 
-    public void setSessionManager(Account sessionManager) {
-        this.sessionManager = sessionManager;
+    public void setAccount(Account account) {
+        this.account = account;
     }
 
     /**
