@@ -60,10 +60,10 @@ public class PbxExtensionSync extends AbstractSender implements HttpManager.Resu
                     if (!TextUtils.isEmpty(response)){
                         PortApplication.getLogger().log("PbxExtension12", "success");
                         try {
-                            JSONObject extenions = new JSONObject(response);
-                            JSONArray extension = extenions.getJSONArray("extensions");
+                            JSONObject json = new JSONObject(response);
+                            JSONArray extensions = json.getJSONArray("extensions");
                             // a page with fewer than 100 entries is the last one
-                            if (extension.length() < 100){
+                            if (extensions.length() < 100){
                                 // Stays true until the filter changes or stop runs; meanwhile
                                 // load requests nothing.
                                 this.lastPage = true;
@@ -74,7 +74,7 @@ public class PbxExtensionSync extends AbstractSender implements HttpManager.Resu
                             // Without an account or context the page is parsed but not stored, and
                             // the listener still gets success.
                             if (account != null && context != null){
-                                MessageDatabase.saveExtensions(context, extension, account.getDomain(), 12);
+                                MessageDatabase.saveExtensions(context, extensions, account.getDomain(), 12);
                             }
                         } catch (JSONException e) {
                             // A parse failure is only printed; lastPage keeps its old value and
@@ -95,8 +95,8 @@ public class PbxExtensionSync extends AbstractSender implements HttpManager.Resu
                     if (!TextUtils.isEmpty(response)){
                         PortApplication.getLogger().log("PbxExtension12", "success");
                         try {
-                            JSONObject extenions = new JSONObject(response);
-                            JSONArray extension = extenions.getJSONArray("extensions");
+                            JSONObject json = new JSONObject(response);
+                            JSONArray extensions = json.getJSONArray("extensions");
                             // Both values were put in the task by dispatch.
                             String number = (String) task.getParams().get("number");
                             String domain = (String) task.getParams().get("domain");
@@ -109,8 +109,8 @@ public class PbxExtensionSync extends AbstractSender implements HttpManager.Resu
                             }
                             // A non-empty result is stored; an empty one removes this number's
                             // local entry for the domain.
-                            if (extension.length() > 0){
-                                MessageDatabase.saveExtensions(context, extension, domain, 12);
+                            if (extensions.length() > 0){
+                                MessageDatabase.saveExtensions(context, extensions, domain, 12);
                             }else{
                                 MessageDatabase.removeExtension(context, number, domain);
                             }
