@@ -316,12 +316,11 @@ public class FileUtils {
         if (!dir.exists() || !dir.isDirectory()) {
             return null;
         }
-        String[] list = dir.list(new FilenameFilter() {
+        return dir.list(new FilenameFilter() {
             public boolean accept(File dir, String name) {
                 return name.contains(containing);
             }
         });
-        return list;
     }
 
     public static String[] listFilesContainingIn(String dir, String containing) {
@@ -569,8 +568,7 @@ public class FileUtils {
 
         String external = getExternalFilesDirPath(context, null);
         if (!TextUtils.isEmpty(external)) {
-            String str = "oewinvrqc";
-            dir = PreferenceStore.getInstance().getString(context, str, external);
+            dir = PreferenceStore.getInstance().getString(context, "oewinvrqc", external);
             if (!TextUtils.isEmpty(dir)) {
                 try {
                     File file = new File(dir);
@@ -600,8 +598,6 @@ public class FileUtils {
      */
     public static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        if (state.equals(Environment.MEDIA_MOUNTED))
-            return true;
-        return false;
+        return state.equals(Environment.MEDIA_MOUNTED);
     }
 }

@@ -27,8 +27,7 @@ public class InputStreamRequestBody extends BaseRequestBody {
 	/** Returns the content of the input stream as a string. */
 	@Override
 	public String readAsString() {
-		String s = StringUtils.streamToString(inputStream);
-		return s;
+		return StringUtils.streamToString(inputStream);
 	}
 
 	@Override

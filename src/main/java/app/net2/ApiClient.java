@@ -168,8 +168,7 @@ public class ApiClient {
         }
         final String requestId = UUID.randomUUID().toString();
         try {
-            String requestUrl = url;
-            requestUrl = buildRequestUrl(requestUrl, params);
+            String requestUrl = buildRequestUrl(url, params);
             Request request = newRequestBuilder(headers).url(requestUrl)
                     .build();
             Call call = client.newCall(request);
@@ -195,8 +194,7 @@ public class ApiClient {
                         PortApplication.getLogger().log(getTag(), call.request().url() + "headers:" + response.headers().toString());
                         dispatchResponse(ApiClient.this, info, call.request(), response.code(), response.headers(), body, listener);
                     } else {
-                        String errorMsg = "server error";
-                        dispatchFailure(ApiClient.this, info, call.request(), errorMsg, listener);
+                        dispatchFailure(ApiClient.this, info, call.request(), "server error", listener);
                     }
                 }
             });
@@ -213,8 +211,7 @@ public class ApiClient {
         }
         final String requestId = UUID.randomUUID().toString();
         try {
-            String requestUrl = url;
-            requestUrl = buildRequestUrl(requestUrl, params);
+            String requestUrl = buildRequestUrl(url, params);
             RequestBody requestBody = RequestBody.create(jsonMediaType, "");
             Request request = newRequestBuilder(headers).url(requestUrl)
                     .post(requestBody)
@@ -236,8 +233,7 @@ public class ApiClient {
                         PortApplication.getLogger().log(getTag(), call.request().url() + "headers:" + response.headers().toString());
                         dispatchResponse(ApiClient.this, info, call.request(), response.code(), response.headers(), body, listener);
                     } else {
-                        String errorMsg = "server error";
-                        dispatchFailure(ApiClient.this, info, call.request(), errorMsg, listener);
+                        dispatchFailure(ApiClient.this, info, call.request(), "server error", listener);
                     }
                 }
             });
@@ -272,8 +268,7 @@ public class ApiClient {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     pendingCalls.remove(requestId);
-                    String errorMsg = "access error";
-                    dispatchFailure(ApiClient.this, info, call.request(), errorMsg, listener);
+                    dispatchFailure(ApiClient.this, info, call.request(), "access error", listener);
                     PortApplication.getLogger().log(getTag(), e.toString());
                 }
 
@@ -285,8 +280,7 @@ public class ApiClient {
                         PortApplication.getLogger().log(getTag(), call.request().url() + "headers:" + response.headers().toString());
                         dispatchResponse(ApiClient.this, info, call.request(), response.code(), response.headers(), body, listener);
                     } else {
-                        String errorMsg = "server error";
-                        dispatchFailure(ApiClient.this, info, call.request(), errorMsg, listener);
+                        dispatchFailure(ApiClient.this, info, call.request(), "server error", listener);
                     }
                 }
             });
