@@ -183,7 +183,7 @@ public class ApiClient {
                     } else {
                         errorMsg += ".";
                     }
-                    dispatchFailure(ApiClient.this, info, call.request(), errorMsg, listener);
+                    postFailure(info, call.request(), errorMsg, listener);
                 }
 
                 @Override
@@ -191,10 +191,10 @@ public class ApiClient {
                     pendingCalls.remove(requestId);
                     if (response.isSuccessful()) {
                         String body = response.body().string();
-                        PortApplication.getLogger().log(getTag(), call.request().url() + "headers:" + response.headers().toString());
-                        dispatchResponse(ApiClient.this, info, call.request(), response.code(), response.headers(), body, listener);
+                        PortApplication.getLogger().log(tag, call.request().url() + "headers:" + response.headers().toString());
+                        postResponse(info, call.request(), response.code(), response.headers(), body, listener);
                     } else {
-                        dispatchFailure(ApiClient.this, info, call.request(), "server error", listener);
+                        postFailure(info, call.request(), "server error", listener);
                     }
                 }
             });
@@ -222,7 +222,7 @@ public class ApiClient {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     pendingCalls.remove(requestId);
-                    dispatchFailure(ApiClient.this, info, call.request(), e.toString(), listener);
+                    postFailure(info, call.request(), e.toString(), listener);
                 }
 
                 @Override
@@ -230,10 +230,10 @@ public class ApiClient {
                     pendingCalls.remove(requestId);
                     if (response.isSuccessful()) {
                         String body = response.body().string();
-                        PortApplication.getLogger().log(getTag(), call.request().url() + "headers:" + response.headers().toString());
-                        dispatchResponse(ApiClient.this, info, call.request(), response.code(), response.headers(), body, listener);
+                        PortApplication.getLogger().log(tag, call.request().url() + "headers:" + response.headers().toString());
+                        postResponse(info, call.request(), response.code(), response.headers(), body, listener);
                     } else {
-                        dispatchFailure(ApiClient.this, info, call.request(), "server error", listener);
+                        postFailure(info, call.request(), "server error", listener);
                     }
                 }
             });
@@ -268,8 +268,8 @@ public class ApiClient {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     pendingCalls.remove(requestId);
-                    dispatchFailure(ApiClient.this, info, call.request(), "access error", listener);
-                    PortApplication.getLogger().log(getTag(), e.toString());
+                    postFailure(info, call.request(), "access error", listener);
+                    PortApplication.getLogger().log(tag, e.toString());
                 }
 
                 @Override
@@ -277,10 +277,10 @@ public class ApiClient {
                     pendingCalls.remove(requestId);
                     if (response.isSuccessful()) {
                         String body = response.body().string();
-                        PortApplication.getLogger().log(getTag(), call.request().url() + "headers:" + response.headers().toString());
-                        dispatchResponse(ApiClient.this, info, call.request(), response.code(), response.headers(), body, listener);
+                        PortApplication.getLogger().log(tag, call.request().url() + "headers:" + response.headers().toString());
+                        postResponse(info, call.request(), response.code(), response.headers(), body, listener);
                     } else {
-                        dispatchFailure(ApiClient.this, info, call.request(), "server error", listener);
+                        postFailure(info, call.request(), "server error", listener);
                     }
                 }
             });
@@ -346,25 +346,6 @@ public class ApiClient {
         }
 
         return requestId;
-    }
-
-    static void dispatchFailure(ApiClient client,
-                                final HttpManager.RequestInfo info,
-                                final Request request, final String errorText,
-                                final HttpManager.ResultListener listener) {
-        client.postFailure(info, request, errorText, listener);
-    }
-
-    static void dispatchResponse(ApiClient client,
-                                 final HttpManager.RequestInfo info,
-                                 final Request request,
-                                 final int statusCode, final Headers headers, final String content,
-                                 final HttpManager.ResultListener listener) {
-        client.postResponse(info, request, statusCode, headers, content, listener);
-    }
-
-    static String getTag() {
-        return tag;
     }
 
     private static class SingletonHolder {
