@@ -36,7 +36,7 @@ public class AvatarStorage {
     /**
      * 把bitmap图片保存到指定路径下
      */
-    public static Uri saveBitmap(Context activity, Bitmap bitmap, String path) {
+    public static Uri saveBitmap(Context context, Bitmap bitmap, String path) {
         File file = new File(path);
         FileOutputStream fOut;
         try {
@@ -55,7 +55,7 @@ public class AvatarStorage {
                 fOut.flush();
                 fOut.close();
 
-                return FileUtils.getFileUri(activity, file);
+                return FileUtils.getFileUri(context, file);
             }
         } catch (IOException e1) {
             e1.printStackTrace();
