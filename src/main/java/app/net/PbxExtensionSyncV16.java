@@ -195,11 +195,11 @@ public class PbxExtensionSyncV16 extends AbstractSender implements HttpManager.R
                 JSONObject rootObj = new JSONObject(result);
                 String filter = request.url().queryParameter("filter");
                 ApiUrls.getIntParam(request, "top", 0);
-                boolean count = ApiUrls.getBooleanParam(request, "count", false);
+                boolean withCount = ApiUrls.getBooleanParam(request, "count", false);
                 Context context = PortApplication.getAppContext();
                 Account account = AccountManager.getDefaultAccount(context);
                 if (account != null && context != null) {
-                    if (count) {
+                    if (withCount) {
                         lastCount = rootObj.getInt("count");
                         // When the total is under 100 with no filter, the whole list fits one
                         // page, so local rows are cleared before saving. A count of 40, for
