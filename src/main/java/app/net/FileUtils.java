@@ -55,7 +55,6 @@ public class FileUtils {
         String displayName = null;
         Cursor returnCursor = context.getContentResolver().query(uri, null, null, null, null);
         if (CursorUtils.moveToFirst(returnCursor)) {
-            int nameIndex = returnCursor.getColumnCount();
             int index = CursorUtils.getColumnIndex(returnCursor, OpenableColumns.DISPLAY_NAME);
             displayName = returnCursor.getString(index);
         }
