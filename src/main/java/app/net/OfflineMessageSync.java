@@ -74,7 +74,7 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
     @Override
     public void onSuccess(HttpManager.RequestInfo info, Request request, int statusCode, Headers headers, String response) {
         Context ctx = PortApplication.getAppContext();
-        int rs = -1;
+        int count = -1;
         switch (info.getOperation()) {
             case PBX_MESSAGE_SESSIONS:
                 if (!TextUtils.isEmpty(response)) {
@@ -82,8 +82,8 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                         JSONObject jsonObject = new JSONObject(response);
                         // A missing "count" throws JSONException and ends the case through the
                         // catch, importing nothing.
-                        rs = jsonObject.getInt("count");
-                        if (rs > 0) {
+                        count = jsonObject.getInt("count");
+                        if (count > 0) {
                             JSONArray senders = jsonObject.getJSONArray("extensions");
                             Account account = AccountManager.getDefaultAccount(PortApplication.getAppContext());
                             String domain = null;
@@ -122,8 +122,8 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                 if (!TextUtils.isEmpty(response)) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        rs = jsonObject.getInt("count");
-                        if (rs > 0) {
+                        count = jsonObject.getInt("count");
+                        if (count > 0) {
                             ArrayList<String> deliverIds = new ArrayList<>();
                             JSONArray records = jsonObject.getJSONArray("messages");
                             String senderUri = request.url().queryParameter("sender_extension");
@@ -196,8 +196,8 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                 if (!TextUtils.isEmpty(response)) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        rs = jsonObject.getInt("count");
-                        if (rs > 0) {
+                        count = jsonObject.getInt("count");
+                        if (count > 0) {
                             ArrayList<String> deliverIds = new ArrayList<>();
                             JSONArray records = jsonObject.getJSONArray("messages");
                             String senderUri = request.url().queryParameter("sender_extension");
@@ -233,8 +233,8 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                 if (!TextUtils.isEmpty(response)) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        rs = jsonObject.getInt("count");
-                        if (rs > 0) {
+                        count = jsonObject.getInt("count");
+                        if (count > 0) {
                             ArrayList<String> deliverIds = new ArrayList<>();
                             JSONArray records = jsonObject.getJSONArray("messages");
                             String senderUri = request.url().queryParameter("sender_extension");
@@ -255,7 +255,7 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                                     markMessagesRead(senderUri, receiverUri, deliverIds, "", this);
                                     // 100 must equal the limit of the request that produced this
                                     // page; any smaller page ends the chain.
-                                    if (rs == 100) {
+                                    if (count == 100) {
                                         loadMessagesBefore(maxRecord, senderUri, 100, this, true);
                                     }
                                 }
@@ -273,8 +273,8 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                 if (!TextUtils.isEmpty(response)) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        rs = jsonObject.getInt("count");
-                        if (rs > 0) {
+                        count = jsonObject.getInt("count");
+                        if (count > 0) {
                             ArrayList<String> deliverIds = new ArrayList<>();
                             JSONArray records = jsonObject.getJSONArray("messages");
                             String senderUri = request.url().queryParameter("sender_extension");
@@ -306,8 +306,8 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                 if (!TextUtils.isEmpty(response)) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        rs = jsonObject.getInt("count");
-                        if (rs > 0) {
+                        count = jsonObject.getInt("count");
+                        if (count > 0) {
                             ArrayList<String> deliverIds = new ArrayList<>();
                             JSONArray records = jsonObject.getJSONArray("messages");
                             String senderUri = request.url().queryParameter("sender_extension");
@@ -341,8 +341,8 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                 if (!TextUtils.isEmpty(response)) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        rs = jsonObject.getInt("count");
-                        if (rs > 0) {
+                        count = jsonObject.getInt("count");
+                        if (count > 0) {
                             ArrayList<String> deliverIds = new ArrayList<>();
                             JSONArray records = jsonObject.getJSONArray("messages");
                             String senderUri = request.url().queryParameter("sender_extension");
@@ -362,7 +362,7 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                                             MessageImporter.importMessages(records, conversationRecord,
                                                     null, 12, true, deliverIds, this);
                                     markMessagesRead(senderUri, receiverUri, deliverIds, "", this);
-                                    if (rs == 100) {
+                                    if (count == 100) {
                                         loadMessagesAfter(last, senderUri, 100, this, true);
                                     }
                                 }
@@ -380,8 +380,8 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                 if (!TextUtils.isEmpty(response)) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        rs = jsonObject.getInt("count");
-                        if (rs > 0) {
+                        count = jsonObject.getInt("count");
+                        if (count > 0) {
                             ArrayList<String> deliverIds = new ArrayList<>();
                             JSONArray records = jsonObject.getJSONArray("messages");
                             String senderUri = request.url().queryParameter("sender_extension");
@@ -401,7 +401,7 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                                             MessageImporter.importMessages(records, conversationRecord,
                                                     null, 12, true, deliverIds, this);
                                     markMessagesRead(senderUri, receiverUri, deliverIds, "", this);
-                                    if (rs == 100) {
+                                    if (count == 100) {
                                         loadMessagesAfter(last, senderUri, 100, this, true);
                                     }
                                 }
