@@ -197,8 +197,6 @@ public class ChatSync extends BaseController implements HttpManager.ResultListen
         switch (task.getOperation()) {
 
             case OFFLINE_LIST_BETWEEN:
-                if (!TextUtils.isEmpty(msg)) {
-                }
                 break;
             case OFFLINE_LIST_BEFORE_ALL:
                 if (!TextUtils.isEmpty(msg)) {
@@ -279,8 +277,6 @@ public class ChatSync extends BaseController implements HttpManager.ResultListen
                 }
                 break;
             case OFFLINE_LIST_AFTER_PAGE:
-                if (!TextUtils.isEmpty(msg)) {
-                }
                 break;
             case OFFLINE_LIST_LATEST:
                 if (!TextUtils.isEmpty(msg)) {
