@@ -101,8 +101,7 @@ public class PlistParser {
 
 		public void endElement(String uri, String localName, String qName)
 				throws SAXException {
-			if ("plist".equals(localName)) {
-			} else if ("key".equals(localName)) {
+			if ("key".equals(localName)) {
 				inKey = false;
 			} else if ("string".equals(localName)) {
 				inString = false;
