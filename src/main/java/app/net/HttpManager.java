@@ -405,11 +405,10 @@ public class HttpManager {
 
     private String postEmptyAsync(final RequestInfo requestInfo, String url, final HashMap<String, String> headers,
                                    final HashMap<String, String> params, final ResultListener listener) {
-        HashMap<String, String> newHeaders = headers;
-        if (newHeaders == null) {
-            newHeaders = new HashMap<>();
+        HashMap<String, String> headers_ = headers;
+        if (headers_ == null) {
+            headers_ = new HashMap<>();
         }
-        final HashMap<String, String> headers_ = newHeaders;
         final String key = UUID.randomUUID().toString();
         try {
             url = appendQuery(url, params);
