@@ -47,7 +47,7 @@ public class AvatarUploader extends BaseController implements HttpManager.Result
     }
 
     @Override
-    public void disable(Context context, String path){
+    public void load(Context context, String path){
         // The context is kept for the callbacks that follow. The avatar id in the reply decides
         // between downloading and clearing.
         this.context =context;
@@ -56,14 +56,14 @@ public class AvatarUploader extends BaseController implements HttpManager.Result
     }
 
     @Override
-    public void onProgress(final HttpManager.RequestInfo info, final String url, final long progress, final long end) {
+    public void onProgress(final HttpManager.RequestInfo info, final String filepath, final long total, final long current) {
     }
 
     @Override
     public void onSuccess(HttpManager.RequestInfo info, Request request, int code, final Headers headers, final String result) {
 
         // Callbacks are routed by the request type carried in info.
-        switch (info.getAccount()) {
+        switch (info.getOperation()) {
             case PBX_USER_GET:
                 if (!TextUtils.isEmpty(result)) {
                     PortApplication.getInstance().log("PBX_USER_GET", "result");
@@ -158,8 +158,8 @@ public class AvatarUploader extends BaseController implements HttpManager.Result
     }
 
     @Override
-    public void onFailure2(HttpManager.RequestInfo info, Request request, String msg) {
-        switch (info.getAccount()) {
+    public void onFailure(HttpManager.RequestInfo info, Request request, String msg) {
+        switch (info.getOperation()) {
             case PBX_USER_GET:
                 if (listener != null)
                     listener.onRefreshState(ApiUrls.ApiOperation.PBX_USER_GET, RefreshListener.RefreshState.REFRESH_FAILED);

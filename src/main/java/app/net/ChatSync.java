@@ -167,8 +167,8 @@ public class ChatSync extends BaseController implements HttpManager.ResultListen
     }
 
     @Override
-    public void onFailure2(HttpManager.RequestInfo task, Request request, String msg) {
-        switch (task.getAccount()) {
+    public void onFailure(HttpManager.RequestInfo task, Request request, String msg) {
+        switch (task.getOperation()) {
 
             case OFFLINE_LIST_LATEST:
             case PBX_SESSION_MESSAGE:
@@ -180,7 +180,7 @@ public class ChatSync extends BaseController implements HttpManager.ResultListen
         }
     }
     @Override
-    public void onProgress(HttpManager.RequestInfo task, String msg, long cur, long total) {
+    public void onProgress(HttpManager.RequestInfo task, String filepath, long total, long current) {
 
     }
 
@@ -194,11 +194,9 @@ public class ChatSync extends BaseController implements HttpManager.ResultListen
             realm = account.getRealm();
             me = account.getUsername();
         }
-        switch (task.getAccount()) {
+        switch (task.getOperation()) {
 
             case OFFLINE_LIST_BETWEEN:
-                if (!TextUtils.isEmpty(msg)) {
-                }
                 break;
             case OFFLINE_LIST_BEFORE_ALL:
                 if (!TextUtils.isEmpty(msg)) {
@@ -279,8 +277,6 @@ public class ChatSync extends BaseController implements HttpManager.ResultListen
                 }
                 break;
             case OFFLINE_LIST_AFTER_PAGE:
-                if (!TextUtils.isEmpty(msg)) {
-                }
                 break;
             case OFFLINE_LIST_LATEST:
                 if (!TextUtils.isEmpty(msg)) {

@@ -158,8 +158,7 @@ public class ContactLookupTask extends AsyncTask {
             // matchLen, or a matchLen of 0 or less, keep the whole user.
             if (matchType == 2 && matchLen > 0) {
                 if (user.length() > matchLen) {
-                    String temp = user.substring(user.length() - matchLen);
-                    user = temp;
+                    user = user.substring(user.length() - matchLen);
                 }
             }
 
@@ -206,7 +205,7 @@ public class ContactLookupTask extends AsyncTask {
             String user = callRecord.getRemoteUri();
             String number = SipUriParser.getUriUser(user);
             String domain = SipUriParser.getUriDomain(user);
-            String context_id = callRecord.getContactId();
+            String contactId = callRecord.getContactId();
             ContactType contactType = callRecord.getContactType();
 
             // Prioritised Order from preference
@@ -216,10 +215,10 @@ public class ContactLookupTask extends AsyncTask {
             for (ContactType type : types) {
                 // For local sources the remote URI is passed both as user and as display name.
                 if ( type == ContactType.CONTACT_TYPE_LOCAL) {
-                    contact = findInAllSources(context, user, user, context_id, contactType);
+                    contact = findInAllSources(context, user, user, contactId, contactType);
                 }
                 else if ( type == ContactType.CONTACT_TYPE_NETWORK) {
-                    contact = findInDatabase(context, user, context_id, contactType);
+                    contact = findInDatabase(context, user, contactId, contactType);
                 }
                 else if ( type == ContactType.CONTACT_TYPE_EXTENSION) {
                     boolean doQuery = false;
@@ -237,7 +236,7 @@ public class ContactLookupTask extends AsyncTask {
                     // A query is sent when no profile is stored or it is stale, but never for
                     // numbers starting with "*". Its result is not awaited here.
                     if (doQuery && !number.startsWith("*")) {
-                        AbstractSender s = ComponentRegistry.getPrimarySender();
+                        AbstractSender s = ComponentRegistry.getExtensionSync();
                         if ( s != null) {
                             s.dispatch(number, domain);
                         }
@@ -260,7 +259,7 @@ public class ContactLookupTask extends AsyncTask {
     private Contact findBySipUri(Context context, String user, String name) {
 
         Contact contact = null;
-        String context_id;
+        String contactId;
         ContentResolver contentResolver = context.getContentResolver();
         Uri lookupUri = ContactsProvider.LookupUris.CONTENT_URI.buildUpon()
                 .appendPath(user)
@@ -268,14 +267,14 @@ public class ContactLookupTask extends AsyncTask {
 
         Cursor cursor = CursorUtils.query(contentResolver, lookupUri, null, null, null, null);
         if (CursorUtils.moveToNext(cursor)) {
-            context_id = cursor.getString(CursorUtils
+            contactId = cursor.getString(CursorUtils
                     .getColumnIndex(cursor, "contact_id"));
             String foundName = cursor.getString(CursorUtils.getColumnIndex(cursor, "display_name"));
             if (!TextUtils.isEmpty(foundName)) {
                 name = foundName;
             }
 
-            contact = new Contact(context_id, name);
+            contact = new Contact(contactId, name);
             contact.setType(ContactType.CONTACT_TYPE_LOCAL);
             ContactLookup.loadLocalContact(context, contact);
         }
@@ -291,7 +290,7 @@ public class ContactLookupTask extends AsyncTask {
     private Contact findByNumberPattern(Context context, String user, String name) {
 
         Contact contact = null;
-        String context_id = null;
+        String contactId = null;
         String uri, scheme, number, domain, port, phoneNumber;
         ContentResolver contentResolver = context.getContentResolver();
 
@@ -299,7 +298,6 @@ public class ContactLookupTask extends AsyncTask {
             return null;
         }
 
-        new SipUriParser();
         if (SipUriParser.isSipUri(user)) {
             scheme = SipUriParser.getUriScheme(user);
             number = SipUriParser.getUriUser(user);
@@ -403,7 +401,7 @@ public class ContactLookupTask extends AsyncTask {
                     && (p5.matcher(temp).matches() || (isPhoneNumber && p5
                     .matcher(address).matches()))) {
                 if (level == 17) {
-                    context_id = raw_contact_id;
+                    contactId = raw_contact_id;
                     break;
                 }
                 currentLevel = 17;
@@ -413,7 +411,7 @@ public class ContactLookupTask extends AsyncTask {
                     && (p3.matcher(temp).matches() || (isPhoneNumber && p3
                     .matcher(address).matches()))) {
                 if (level == 16) {
-                    context_id = raw_contact_id;
+                    contactId = raw_contact_id;
                     break;
                 }
                 currentLevel = 16;
@@ -425,7 +423,7 @@ public class ContactLookupTask extends AsyncTask {
                 if (p4.matcher(temp).matches() || (isPhoneNumber && p4
                         .matcher(address).matches())) {
                     if (level == 15) {
-                        context_id = raw_contact_id;
+                        contactId = raw_contact_id;
                         break;
                     }
                     currentLevel = 15;
@@ -435,7 +433,7 @@ public class ContactLookupTask extends AsyncTask {
                 if (p2.matcher(temp).matches() || (isPhoneNumber && p2
                         .matcher(address).matches())) {
                     if (level == 14) {
-                        context_id = raw_contact_id;
+                        contactId = raw_contact_id;
                         break;
                     }
                     currentLevel = 14;
@@ -443,7 +441,7 @@ public class ContactLookupTask extends AsyncTask {
             } else if (level >= 10 && p != null
                     && (p.matcher(temp).matches() || (isPhoneNumber && p.matcher(address).matches()))) {
                 if (level == 10) {
-                    context_id = raw_contact_id;
+                    contactId = raw_contact_id;
                     break;
                 }
                 currentLevel = 10;
@@ -452,17 +450,17 @@ public class ContactLookupTask extends AsyncTask {
 
             if (currentLevel > bestLevel) {
                 bestLevel = currentLevel;
-                context_id = raw_contact_id;
+                contactId = raw_contact_id;
             }
         }
         CursorUtils.close(cursor);
 
         // The chosen id is a raw contact id and is mapped to its contact id. No match, or an id
         // that is not a positive number, gives null.
-        long contact_id = StringUtils.toLong(context_id, -1);
+        long contact_id = StringUtils.toLong(contactId, -1);
         if (contact_id > 0) {
-            context_id = "" + ContactLookup.getLocalContactId(context, contact_id);
-            contact = new Contact(context_id);
+            contactId = "" + ContactLookup.getLocalContactId(context, contact_id);
+            contact = new Contact(contactId);
             contact.setType(ContactType.CONTACT_TYPE_LOCAL);
             ContactLookup.loadLocalContact(context, contact);
         }
@@ -543,7 +541,7 @@ public class ContactLookupTask extends AsyncTask {
     private Contact findInPhoneLookup(Context context, String user, String displayName) {
 
         Contact contact = null;
-        String context_id;
+        String contactId;
         boolean hasContactsPermission = PermissionUtils.isGranted(context, "android.permission.WRITE_CONTACTS");
         if ( hasContactsPermission ) {
             ContentResolver contentResolver = context.getContentResolver();
@@ -553,13 +551,13 @@ public class ContactLookupTask extends AsyncTask {
             Cursor cursor = CursorUtils.query(contentResolver, lookupUri, null, null,
                     null, null);
             if (CursorUtils.moveToNext(cursor)) {
-                context_id = cursor.getString(CursorUtils.getColumnIndex(cursor, "contact_id"));
+                contactId = cursor.getString(CursorUtils.getColumnIndex(cursor, "contact_id"));
                 String foundName = cursor.getString(CursorUtils.getColumnIndex(cursor, "display_name"));
                 if (!TextUtils.isEmpty(foundName)) {
                     displayName = foundName;
                 }
 
-                contact = new Contact(context_id, displayName);
+                contact = new Contact(contactId, displayName);
                 contact.setType(ContactType.CONTACT_TYPE_SYSTEM);
                 ContactLookup.loadSystemContact(context, contact);
             }
@@ -578,7 +576,7 @@ public class ContactLookupTask extends AsyncTask {
         if ( !PermissionUtils.isGranted(context, "android.permission.WRITE_CONTACTS"))
             return null;
 
-        String context_id = null;
+        String contactId = null;
 
         String uri, scheme, number, domain, port, phoneNumber;
         ContentResolver contentResolver = context.getContentResolver();
@@ -587,7 +585,6 @@ public class ContactLookupTask extends AsyncTask {
             return null;
         }
 
-        new SipUriParser();
         if (SipUriParser.isSipUri(user)) {
             scheme = SipUriParser.getUriScheme(user);
             number = SipUriParser.getUriUser(user);
@@ -671,7 +668,7 @@ public class ContactLookupTask extends AsyncTask {
                     && (p5.matcher(temp).matches() || (isPhoneNumber && p5
                     .matcher(address).matches()))) {
                 if (level == 17) {
-                    context_id = raw_contact_id;
+                    contactId = raw_contact_id;
                     break;
                 }
                 currentLevel = 17;
@@ -681,7 +678,7 @@ public class ContactLookupTask extends AsyncTask {
                     && (p3.matcher(temp).matches() || (isPhoneNumber && p3
                     .matcher(address).matches()))) {
                 if (level == 16) {
-                    context_id = raw_contact_id;
+                    contactId = raw_contact_id;
                     break;
                 }
                 currentLevel = 16;
@@ -691,7 +688,7 @@ public class ContactLookupTask extends AsyncTask {
                 if (p4.matcher(temp).matches() || (isPhoneNumber && p4
                         .matcher(address).matches())) {
                     if (level == 15) {
-                        context_id = raw_contact_id;
+                        contactId = raw_contact_id;
                         break;
                     }
                     currentLevel = 15;
@@ -701,7 +698,7 @@ public class ContactLookupTask extends AsyncTask {
                 if (p2.matcher(temp).matches() || (isPhoneNumber && p2
                         .matcher(address).matches())) {
                     if (level == 14) {
-                        context_id = raw_contact_id;
+                        contactId = raw_contact_id;
                         break;
                     }
                     currentLevel = 14;
@@ -709,7 +706,7 @@ public class ContactLookupTask extends AsyncTask {
             } else if (level >= 10 && p != null
                     && (p.matcher(temp).matches() || (isPhoneNumber && p.matcher(address).matches()))) {
                 if (level == 10) {
-                    context_id = raw_contact_id;
+                    contactId = raw_contact_id;
                     break;
                 }
                 currentLevel = 10;
@@ -718,17 +715,17 @@ public class ContactLookupTask extends AsyncTask {
 
             if (currentLevel > bestLevel) {
                 bestLevel = currentLevel;
-                context_id = raw_contact_id;
+                contactId = raw_contact_id;
             }
         }
         CursorUtils.close(cursor);
 
-        long idNumber = StringUtils.toLong(context_id, -1);
+        long idNumber = StringUtils.toLong(contactId, -1);
 
         // Zero, a negative id or one that cannot be parsed gives null.
-        if (StringUtils.toLong(context_id, -1) > 0) {
-            context_id = "" + ContactLookup.getSystemContactId(context, idNumber);
-            contact = new Contact(context_id);
+        if (StringUtils.toLong(contactId, -1) > 0) {
+            contactId = "" + ContactLookup.getSystemContactId(context, idNumber);
+            contact = new Contact(contactId);
             contact.setType(ContactType.CONTACT_TYPE_SYSTEM);
             ContactLookup.loadSystemContact(context, contact);
         }
@@ -751,12 +748,12 @@ public class ContactLookupTask extends AsyncTask {
         ContactType contactType = ContactType.NONE;
 
         if (params != null && params.length >= 3) {
-            Object obj1 = params[0];
-            context = obj1 instanceof Context ? (Context) obj1 : null;
-            obj1 = params[1];
-            recordId = obj1 instanceof Integer ? (Integer) obj1 : invalidId;
-            obj1 = params[2];
-            user = obj1 instanceof String ? (String) obj1 : null;
+            Object param = params[0];
+            context = param instanceof Context ? (Context) param : null;
+            param = params[1];
+            recordId = param instanceof Integer ? (Integer) param : invalidId;
+            param = params[2];
+            user = param instanceof String ? (String) param : null;
         }
 
         if (recordId == null) {
@@ -765,8 +762,7 @@ public class ContactLookupTask extends AsyncTask {
 
         if (context != null && recordId != null && recordId != invalidId
                 && user != null) {
-            long id = recordId;
-            CallRecord callRecord = CallRecord.load(context.getContentResolver(), Integer.valueOf((int) id));
+            CallRecord callRecord = CallRecord.load(context.getContentResolver(), recordId);
             if (callRecord != null) {
                 contact = findByCallRecord(context, callRecord);
                 if (contact != null) {

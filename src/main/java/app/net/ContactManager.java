@@ -21,9 +21,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The PBX 12 phone book, the counterpart of PbxContactSync for PBX 16. attach fetches the contact
- * groups page by page, then the contacts of each group, and stores them all for the default
- * account once the last group is in. Pages are 100 entries, their index (from 0) in the
+ * The PBX 12 phone book, the counterpart of PbxContactSync for PBX 16. startSync fetches the
+ * contact groups page by page, then the contacts of each group, and stores them all for the
+ * default account once the last group is in. Pages are 100 entries, their index (from 0) in the
  * "pagination" header. All replies come on HttpManager's one callback thread.
  */
 public class ContactManager extends FlaggedBase implements HttpManager.ResultListener {
@@ -57,7 +57,7 @@ public class ContactManager extends FlaggedBase implements HttpManager.ResultLis
     }
 
     @Override
-    public void attach(Context context, String filter) {
+    public void startSync(Context context, String filter) {
         this.context = context.getApplicationContext();
         groups.clear();
         ApiUrls.getContactGroups("0", "100", this);
@@ -100,7 +100,7 @@ public class ContactManager extends FlaggedBase implements HttpManager.ResultLis
             int page = StringUtils.parseInt(request.header("pagination"), 0);
             JSONObject json = new JSONObject(body);
             int count = json.getInt("count");
-            switch (requestInfo.getAccount()) {
+            switch (requestInfo.getOperation()) {
                 case PBX_CONTACT_GROUPS: {
                     JSONArray items = json.getJSONArray("contactGroups");
                     for (int i = 0; i < items.length(); i++) {
@@ -156,9 +156,9 @@ public class ContactManager extends FlaggedBase implements HttpManager.ResultLis
      * A failed page leaves the stored phone book as it was.
      */
     @Override
-    public void onFailure2(HttpManager.RequestInfo requestInfo, Request request, String msg) {
+    public void onFailure(HttpManager.RequestInfo requestInfo, Request request, String msg) {
         if (listener != null) {
-            listener.onRefreshState(requestInfo.getAccount(), RefreshListener.RefreshState.REFRESH_FAILED);
+            listener.onRefreshState(requestInfo.getOperation(), RefreshListener.RefreshState.REFRESH_FAILED);
         }
     }
 }

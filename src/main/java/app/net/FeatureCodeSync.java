@@ -34,7 +34,7 @@ public class FeatureCodeSync extends ContactCommand implements HttpManager.Resul
 
     @Override
     public void onSuccess(HttpManager.RequestInfo requestInfo, Request request, int httpStatus, Headers headers, String result) {
-        switch (requestInfo.getAccount()) {
+        switch (requestInfo.getOperation()) {
             case PBX_FEATURE:
                 if (listener != null) {
                     listener.onFeatureCodeResult(account, result);
@@ -73,8 +73,8 @@ public class FeatureCodeSync extends ContactCommand implements HttpManager.Resul
     }
 
     @Override
-    public void onFailure2(HttpManager.RequestInfo requestInfo, Request request, String msg) {
-        switch (requestInfo.getAccount()) {
+    public void onFailure(HttpManager.RequestInfo requestInfo, Request request, String msg) {
+        switch (requestInfo.getOperation()) {
             case PBX_FEATURE:
                 if (listener != null) {
                     // On failure the listener gets the error message where the body would be.
@@ -88,7 +88,7 @@ public class FeatureCodeSync extends ContactCommand implements HttpManager.Resul
     }
 
     @Override
-    public void onProgress(HttpManager.RequestInfo requestInfo, String tag, long progress, long total) {
+    public void onProgress(HttpManager.RequestInfo requestInfo, String filepath, long total, long current) {
 
     }
 }

@@ -58,7 +58,7 @@ public class HttpManager {
     private static final MediaType MARKDOWN
             = MediaType.parse("text/x-markdown; charset=utf-8");
     private static final String TAG = HttpManager.class.getSimpleName();
-    Account sessionManager;
+    Account account;
     private OkHttpClient client;
     private HandlerThread workerThread;
     private Handler handler;
@@ -82,9 +82,9 @@ public class HttpManager {
                         // Each request is handed whole to the interceptor the registry returns for
                         // the application context, or goes on as it is when there is none. It is
                         // looked up again on every request, so it may differ from one call to the next.
-                        Interceptor secondaryTask = ComponentRegistry.getSecondaryTask(PortApplication.getAppContext());
-                        if (secondaryTask != null) {
-                            return secondaryTask.intercept(chain);
+                        Interceptor tokenInterceptor = ComponentRegistry.getTokenInterceptor(PortApplication.getAppContext());
+                        if (tokenInterceptor != null) {
+                            return tokenInterceptor.intercept(chain);
                         } else {
                             return chain.proceed(chain.request());
                         }
@@ -92,8 +92,8 @@ public class HttpManager {
                 });
         // OkHttp uses the given trust manager alongside the socket factory, so it is built the
         // same way as the one inside createSslSocketFactory().
-        builder.sslSocketFactory(createSslSocketFactory(), trustAllManager())
-                .hostnameVerifier(allowAllHostnameVerifier());
+        builder.sslSocketFactory(createSslSocketFactory(), defaultTrustManager())
+                .hostnameVerifier(defaultHostnameVerifier());
 
         client = builder.build();
 
@@ -405,11 +405,10 @@ public class HttpManager {
 
     private String postEmptyAsync(final RequestInfo requestInfo, String url, final HashMap<String, String> headers,
                                    final HashMap<String, String> params, final ResultListener listener) {
-        HashMap<String, String> newHeaders = headers;
-        if (newHeaders == null) {
-            newHeaders = new HashMap<>();
+        HashMap<String, String> headers_ = headers;
+        if (headers_ == null) {
+            headers_ = new HashMap<>();
         }
-        final HashMap<String, String> headers_ = newHeaders;
         final String key = UUID.randomUUID().toString();
         try {
             url = appendQuery(url, params);
@@ -770,7 +769,7 @@ public class HttpManager {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onFailure2(requestInfo, request, msg);
+                    listener.onFailure(requestInfo, request, msg);
                 }
             }
         });
@@ -802,8 +801,8 @@ public class HttpManager {
         return minor;
     }
 
-    public void setSessionManager(Account sessionManager) {
-        this.sessionManager = sessionManager;
+    public void setAccount(Account account) {
+        this.account = account;
     }
 
     /**
@@ -822,36 +821,36 @@ public class HttpManager {
     }
 
     public static class RequestInfo {
-        ApiUrls.ApiOperation account;
+        ApiUrls.ApiOperation operation;
         private HashMap<String, Object> params = new HashMap();
-        public RequestInfo(ApiUrls.ApiOperation account) {
-            this(account, "");
+        public RequestInfo(ApiUrls.ApiOperation operation) {
+            this(operation, "");
         }
-        public RequestInfo(ApiUrls.ApiOperation account, String msgId) {
-            this(account, msgId, "");
+        public RequestInfo(ApiUrls.ApiOperation operation, String msgId) {
+            this(operation, msgId, "");
         }
 
-        public RequestInfo(ApiUrls.ApiOperation account, String msgId, String file) {
-            this.account = account;
+        public RequestInfo(ApiUrls.ApiOperation operation, String msgId, String file) {
+            this.operation = operation;
             params.put("filename", file);
             params.put("msgid", msgId);
         }
 
-        public RequestInfo(ApiUrls.ApiOperation account, Long sessionId, String msgId, String filename) {
-            this.account = account;
+        public RequestInfo(ApiUrls.ApiOperation operation, Long sessionId, String msgId, String filename) {
+            this.operation = operation;
             params.put("filename", filename);
             params.put("msgid", msgId);
             params.put("sessionid", sessionId);
         }
 
-        public RequestInfo(ApiUrls.ApiOperation account, HashMap<String, Object> params) {
-            this.account = account;
+        public RequestInfo(ApiUrls.ApiOperation operation, HashMap<String, Object> params) {
+            this.operation = operation;
             // Copies the entries into this instance's own map; the values themselves are shared.
             this.params.putAll(params);
         }
 
-        public ApiUrls.ApiOperation getAccount() {
-            return account;
+        public ApiUrls.ApiOperation getOperation() {
+            return operation;
         }
 
         public HashMap getParams() {
@@ -886,7 +885,7 @@ public class HttpManager {
     public interface ResultListener {
         void onSuccess(RequestInfo requestInfo, Request request, int statusCode, final Headers headers, String body);
         void onProgress(RequestInfo requestInfo, String filepath, long total, long current);
-        void onFailure2(RequestInfo requestInfo, final Request request, String msg);
+        void onFailure(RequestInfo requestInfo, final Request request, String msg);
     }
 
     /**
@@ -920,7 +919,7 @@ public class HttpManager {
     }
 
     private static TrustManager[] trustManagers() {
-        return new TrustManager[]{trustAllManager()};
+        return new TrustManager[]{defaultTrustManager()};
     }
 
     /**
@@ -928,7 +927,7 @@ public class HttpManager {
      * KeyStore makes it use the system trust store. Throws IllegalStateException if the factory
      * yields no X509 manager.
      */
-    public static X509TrustManager trustAllManager() {
+    public static X509TrustManager defaultTrustManager() {
         try {
             TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             factory.init((KeyStore) null);
@@ -947,7 +946,7 @@ public class HttpManager {
      * Returns the platform default verifier from HttpsURLConnection, so hostnames are checked as a
      * plain HttpsURLConnection would check them.
      */
-    public static HostnameVerifier allowAllHostnameVerifier() {
+    public static HostnameVerifier defaultHostnameVerifier() {
         return HttpsURLConnection.getDefaultHostnameVerifier();
     }
 }

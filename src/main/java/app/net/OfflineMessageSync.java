@@ -74,30 +74,30 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
     @Override
     public void onSuccess(HttpManager.RequestInfo info, Request request, int statusCode, Headers headers, String response) {
         Context ctx = PortApplication.getAppContext();
-        int rs = -1;
-        switch (info.getAccount()) {
+        int count = -1;
+        switch (info.getOperation()) {
             case PBX_MESSAGE_SESSIONS:
                 if (!TextUtils.isEmpty(response)) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         // A missing "count" throws JSONException and ends the case through the
                         // catch, importing nothing.
-                        rs = jsonObject.getInt("count");
-                        if (rs > 0) {
+                        count = jsonObject.getInt("count");
+                        if (count > 0) {
                             JSONArray senders = jsonObject.getJSONArray("extensions");
                             Account account = AccountManager.getDefaultAccount(PortApplication.getAppContext());
-                            String fromNumber = null;
+                            String domain = null;
                             String myUri = null;
                             if (account != null) {
-                                fromNumber = account.getDomain();
-                                myUri = account.getUsername() + "@" + fromNumber;
+                                domain = account.getDomain();
+                                myUri = account.getUsername() + "@" + domain;
                             }
                             for (int i = 0; i < senders.length(); i++) {
-                                JSONObject info1 = senders.getJSONObject(i);
-                                String senderNumber = info1.getString("extension_number");
+                                JSONObject sender = senders.getJSONObject(i);
+                                String senderNumber = sender.getString("extension_number");
                                 // Built in the same extension@domain form as myUri, so
                                 // getLastMessage compares values of one shape.
-                                String senderUri = senderNumber + "@" + fromNumber;
+                                String senderUri = senderNumber + "@" + domain;
 
                                 MessageRecord record = MessageDatabase.getLastMessage(PortApplication.getAppContext(), senderUri, myUri);
                                 // Without local history the newest 100 are fetched. Otherwise only
@@ -122,8 +122,8 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                 if (!TextUtils.isEmpty(response)) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        rs = jsonObject.getInt("count");
-                        if (rs > 0) {
+                        count = jsonObject.getInt("count");
+                        if (count > 0) {
                             ArrayList<String> deliverIds = new ArrayList<>();
                             JSONArray records = jsonObject.getJSONArray("messages");
                             String senderUri = request.url().queryParameter("sender_extension");
@@ -196,8 +196,8 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                 if (!TextUtils.isEmpty(response)) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        rs = jsonObject.getInt("count");
-                        if (rs > 0) {
+                        count = jsonObject.getInt("count");
+                        if (count > 0) {
                             ArrayList<String> deliverIds = new ArrayList<>();
                             JSONArray records = jsonObject.getJSONArray("messages");
                             String senderUri = request.url().queryParameter("sender_extension");
@@ -233,8 +233,8 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                 if (!TextUtils.isEmpty(response)) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        rs = jsonObject.getInt("count");
-                        if (rs > 0) {
+                        count = jsonObject.getInt("count");
+                        if (count > 0) {
                             ArrayList<String> deliverIds = new ArrayList<>();
                             JSONArray records = jsonObject.getJSONArray("messages");
                             String senderUri = request.url().queryParameter("sender_extension");
@@ -255,7 +255,7 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                                     markMessagesRead(senderUri, receiverUri, deliverIds, "", this);
                                     // 100 must equal the limit of the request that produced this
                                     // page; any smaller page ends the chain.
-                                    if (rs == 100) {
+                                    if (count == 100) {
                                         loadMessagesBefore(maxRecord, senderUri, 100, this, true);
                                     }
                                 }
@@ -273,8 +273,8 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                 if (!TextUtils.isEmpty(response)) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        rs = jsonObject.getInt("count");
-                        if (rs > 0) {
+                        count = jsonObject.getInt("count");
+                        if (count > 0) {
                             ArrayList<String> deliverIds = new ArrayList<>();
                             JSONArray records = jsonObject.getJSONArray("messages");
                             String senderUri = request.url().queryParameter("sender_extension");
@@ -306,8 +306,8 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                 if (!TextUtils.isEmpty(response)) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        rs = jsonObject.getInt("count");
-                        if (rs > 0) {
+                        count = jsonObject.getInt("count");
+                        if (count > 0) {
                             ArrayList<String> deliverIds = new ArrayList<>();
                             JSONArray records = jsonObject.getJSONArray("messages");
                             String senderUri = request.url().queryParameter("sender_extension");
@@ -341,8 +341,8 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                 if (!TextUtils.isEmpty(response)) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        rs = jsonObject.getInt("count");
-                        if (rs > 0) {
+                        count = jsonObject.getInt("count");
+                        if (count > 0) {
                             ArrayList<String> deliverIds = new ArrayList<>();
                             JSONArray records = jsonObject.getJSONArray("messages");
                             String senderUri = request.url().queryParameter("sender_extension");
@@ -362,7 +362,7 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                                             MessageImporter.importMessages(records, conversationRecord,
                                                     null, 12, true, deliverIds, this);
                                     markMessagesRead(senderUri, receiverUri, deliverIds, "", this);
-                                    if (rs == 100) {
+                                    if (count == 100) {
                                         loadMessagesAfter(last, senderUri, 100, this, true);
                                     }
                                 }
@@ -380,8 +380,8 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                 if (!TextUtils.isEmpty(response)) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        rs = jsonObject.getInt("count");
-                        if (rs > 0) {
+                        count = jsonObject.getInt("count");
+                        if (count > 0) {
                             ArrayList<String> deliverIds = new ArrayList<>();
                             JSONArray records = jsonObject.getJSONArray("messages");
                             String senderUri = request.url().queryParameter("sender_extension");
@@ -401,7 +401,7 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
                                             MessageImporter.importMessages(records, conversationRecord,
                                                     null, 12, true, deliverIds, this);
                                     markMessagesRead(senderUri, receiverUri, deliverIds, "", this);
-                                    if (rs == 100) {
+                                    if (count == 100) {
                                         loadMessagesAfter(last, senderUri, 100, this, true);
                                     }
                                 }
@@ -419,11 +419,11 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
     }
 
     /**
-     * Requests messages newer than the record's msgId, sent from the peer in extra to the current
+     * Requests messages newer than the record's msgId, sent from peer to the current
      * extension. fetchAll picks OFFLINE_LIST_AFTER_ALL, which keeps paging in onSuccess, over
      * OFFLINE_LIST_AFTER_PAGE, which stops after one page. record must not be null.
      */
-    public void loadMessagesAfter(MessageRecord record, String extra, final int limitCount, HttpManager.ResultListener callback, boolean fetchAll) {
+    public void loadMessagesAfter(MessageRecord record, String peer, final int limitCount, HttpManager.ResultListener callback, boolean fetchAll) {
         if (callback == null) {
             callback = this;
         }
@@ -442,9 +442,8 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
             return;
         }
         String from = account.getUsername();
-        String src = extra;
         HashMap<String, String> tags = new HashMap<>();
-        tags.put("sender_extension", src);
+        tags.put("sender_extension", peer);
         tags.put("receiver_extension", from);
         tags.put("specify_msg_id", "" + record.getMsgId());
         tags.put("limit_count", "" + limitCount);
@@ -467,7 +466,7 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
      * Mirror of loadMessagesAfter for older messages. fetchAll chooses between
      * OFFLINE_LIST_BEFORE_ALL and OFFLINE_LIST_BEFORE_PAGE, and record must not be null.
      */
-    public void loadMessagesBefore(MessageRecord record, String extra, final int limitCount, HttpManager.ResultListener callback, boolean fetchAll) {
+    public void loadMessagesBefore(MessageRecord record, String peer, final int limitCount, HttpManager.ResultListener callback, boolean fetchAll) {
         if (callback == null) {
             callback = this;
         }
@@ -484,9 +483,8 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
             return;
         }
         String from = account.getUsername();
-        String src = extra;
         HashMap<String, String> tags = new HashMap<>();
-        tags.put("sender_extension", src);
+        tags.put("sender_extension", peer);
         tags.put("receiver_extension", from);
         tags.put("specify_msg_id", "" + record.getMsgId());
         tags.put("pagesize", "" + limitCount);
@@ -523,9 +521,8 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
             return;
         }
         String from = account.getUsername();
-        String src = peer;
         HashMap<String, String> tags = new HashMap<>();
-        tags.put("sender_extension", src);
+        tags.put("sender_extension", peer);
         tags.put("receiver_extension", from);
         tags.put("pagination", "" + pagination);
         tags.put("pagesize", "" + limitCount);
@@ -571,9 +568,9 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
     }
 
     @Override
-    public void onFailure2(HttpManager.RequestInfo info, Request request, String response) {
+    public void onFailure(HttpManager.RequestInfo info, Request request, String msg) {
         RefreshListener refreshListener;
-        switch (info.getAccount()) {
+        switch (info.getOperation()) {
             case PBX_MESSAGE_SESSIONS:
                 // Read once into a local, so the null check and the call use the same reference.
                 refreshListener = listener;

@@ -45,14 +45,14 @@ public class PbxExtensionSync extends AbstractSender implements HttpManager.Resu
 
     @Override
     public void stop() {
-        // Clearing lastPage makes the next disable call fetch again instead of reporting success
+        // Clearing lastPage makes the next load call fetch again instead of reporting success
         // without a request.
         this.lastPage = false;
     }
 
     @Override
     public synchronized void onSuccess(HttpManager.RequestInfo task, Request request, int code, Headers headers, String response) {
-        ApiUrls.ApiOperation operation = task.getAccount();
+        ApiUrls.ApiOperation operation = task.getOperation();
         switch (operation){
             case PBX_EXTENSIONS:{
                 do {
@@ -60,12 +60,12 @@ public class PbxExtensionSync extends AbstractSender implements HttpManager.Resu
                     if (!TextUtils.isEmpty(response)){
                         PortApplication.getLogger().log("PbxExtension12", "success");
                         try {
-                            JSONObject extenions = new JSONObject(response);
-                            JSONArray extension = extenions.getJSONArray("extensions");
+                            JSONObject json = new JSONObject(response);
+                            JSONArray extensions = json.getJSONArray("extensions");
                             // a page with fewer than 100 entries is the last one
-                            if (extension.length() < 100){
+                            if (extensions.length() < 100){
                                 // Stays true until the filter changes or stop runs; meanwhile
-                                // disable requests nothing.
+                                // load requests nothing.
                                 this.lastPage = true;
                             }else{
                                 this.lastPage = false;
@@ -74,7 +74,7 @@ public class PbxExtensionSync extends AbstractSender implements HttpManager.Resu
                             // Without an account or context the page is parsed but not stored, and
                             // the listener still gets success.
                             if (account != null && context != null){
-                                MessageDatabase.saveExtensions(context, extension, account.getDomain(), 12);
+                                MessageDatabase.saveExtensions(context, extensions, account.getDomain(), 12);
                             }
                         } catch (JSONException e) {
                             // A parse failure is only printed; lastPage keeps its old value and
@@ -95,8 +95,8 @@ public class PbxExtensionSync extends AbstractSender implements HttpManager.Resu
                     if (!TextUtils.isEmpty(response)){
                         PortApplication.getLogger().log("PbxExtension12", "success");
                         try {
-                            JSONObject extenions = new JSONObject(response);
-                            JSONArray extension = extenions.getJSONArray("extensions");
+                            JSONObject json = new JSONObject(response);
+                            JSONArray extensions = json.getJSONArray("extensions");
                             // Both values were put in the task by dispatch.
                             String number = (String) task.getParams().get("number");
                             String domain = (String) task.getParams().get("domain");
@@ -109,8 +109,8 @@ public class PbxExtensionSync extends AbstractSender implements HttpManager.Resu
                             }
                             // A non-empty result is stored; an empty one removes this number's
                             // local entry for the domain.
-                            if (extension.length() > 0){
-                                MessageDatabase.saveExtensions(context, extension, domain, 12);
+                            if (extensions.length() > 0){
+                                MessageDatabase.saveExtensions(context, extensions, domain, 12);
                             }else{
                                 MessageDatabase.removeExtension(context, number, domain);
                             }
@@ -126,8 +126,8 @@ public class PbxExtensionSync extends AbstractSender implements HttpManager.Resu
     }
 
     @Override
-    public void onProgress(HttpManager.RequestInfo task, String token, long downloadBytes, long length) {
-        ApiUrls.ApiOperation operation = task.getAccount();
+    public void onProgress(HttpManager.RequestInfo task, String filepath, long total, long current) {
+        ApiUrls.ApiOperation operation = task.getOperation();
         switch (operation){
             case PBX_EXTENSIONS:
                 break;
@@ -135,19 +135,19 @@ public class PbxExtensionSync extends AbstractSender implements HttpManager.Resu
     }
 
     @Override
-    public void detach(Context context, String match) {
+    public void reload(Context context, String match) {
         stop();
-        // Deleting first leaves no stored rows for the domain, so disable counts 0 and starts
+        // Deleting first leaves no stored rows for the domain, so load counts 0 and starts
         // again at page 1.
         Account account = AccountManager.getDefaultAccount(context);
         if (account != null){
             MessageDatabase.clearExtensions(context, account.getDomain());
         }
-        disable(context, match);
+        load(context, match);
     }
 
     @Override
-    public void disable(Context context, String match) {
+    public void load(Context context, String match) {
         int page;
         int count = 0;
         Account account = null;
@@ -189,8 +189,8 @@ public class PbxExtensionSync extends AbstractSender implements HttpManager.Resu
     }
 
     @Override
-    public void onFailure2(HttpManager.RequestInfo task, Request request, String reason) {
-        ApiUrls.ApiOperation operation = task.getAccount();
+    public void onFailure(HttpManager.RequestInfo task, Request request, String reason) {
+        ApiUrls.ApiOperation operation = task.getOperation();
         // Only list refreshes report failure; other operations do nothing here.
         switch (operation){
             case PBX_EXTENSIONS:{

@@ -25,14 +25,14 @@ public class PbxExtensionSyncV16 extends AbstractSender implements HttpManager.R
     String filter;
     /**
      * Server total from the last counted response. -1 never equals a local count, so the first
-     * disable always sends a request.
+     * load always sends a request.
      */
     int lastCount = -1;
 
     private static volatile PbxExtensionSyncV16 instance;
 
     /**
-     * Set by stop. The next disable sends a forced reload and clears the flag.
+     * Set by stop. The next load sends a forced reload and clears the flag.
      */
     boolean forceFull = false;
 
@@ -64,7 +64,7 @@ public class PbxExtensionSyncV16 extends AbstractSender implements HttpManager.R
 
     @Override
     public synchronized void onSuccess(HttpManager.RequestInfo requestInfo, Request request, int httpStatus, Headers headers, String result) {
-        switch (requestInfo.getAccount()) {
+        switch (requestInfo.getOperation()) {
             case PBX_FORCE_EXTENSIONS:
                 // A forced reload wipes the account's local extensions before the response is
                 // saved.
@@ -113,20 +113,20 @@ public class PbxExtensionSyncV16 extends AbstractSender implements HttpManager.R
     }
 
     @Override
-    public void onProgress(HttpManager.RequestInfo requestInfo, String key, long current, long total) {
+    public void onProgress(HttpManager.RequestInfo requestInfo, String filepath, long total, long current) {
     }
 
 
     @Override
-    public void detach(Context context, String filter) {
+    public void reload(Context context, String filter) {
         stop();
-        // stop marks a forced reload, so the disable call that follows refetches from offset 0.
-        disable(context, filter);
+        // stop marks a forced reload, so the load call that follows refetches from offset 0.
+        load(context, filter);
     }
 
 
     @Override
-    public void disable(Context context, String filter) {
+    public void load(Context context, String filter) {
         this.filter = filter;
         ApiUrls.ApiOperation operation = ApiUrls.ApiOperation.PBX_EXTENSIONS;
         // Stays 0 for a forced reload or when there is no account, so those fetches start at the
@@ -171,9 +171,9 @@ public class PbxExtensionSyncV16 extends AbstractSender implements HttpManager.R
     }
 
     @Override
-    public void onFailure2(HttpManager.RequestInfo requestInfo, Request request, String msg) {
+    public void onFailure(HttpManager.RequestInfo requestInfo, Request request, String msg) {
 
-        switch (requestInfo.getAccount()) {
+        switch (requestInfo.getOperation()) {
             case PBX_FORCE_EXTENSIONS:
             case PBX_EXTENSIONS:
                 PortApplication.getTracker().trackEvent("PBXExtension", "onReqFailed 16" + msg);
@@ -195,11 +195,11 @@ public class PbxExtensionSyncV16 extends AbstractSender implements HttpManager.R
                 JSONObject rootObj = new JSONObject(result);
                 String filter = request.url().queryParameter("filter");
                 ApiUrls.getIntParam(request, "top", 0);
-                boolean count = ApiUrls.getBooleanParam(request, "count", false);
+                boolean withCount = ApiUrls.getBooleanParam(request, "count", false);
                 Context context = PortApplication.getAppContext();
                 Account account = AccountManager.getDefaultAccount(context);
                 if (account != null && context != null) {
-                    if (count) {
+                    if (withCount) {
                         lastCount = rootObj.getInt("count");
                         // When the total is under 100 with no filter, the whole list fits one
                         // page, so local rows are cleared before saving. A count of 40, for

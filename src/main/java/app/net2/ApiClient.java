@@ -53,7 +53,7 @@ public class ApiClient {
                 .readTimeout(1L, TimeUnit.SECONDS)
                 .addInterceptor(TokenInterceptor.getInstance())
                 .sslSocketFactory(createSslSocketFactory(), createTrustManager())
-                .hostnameVerifier(trustAllHostnames());
+                .hostnameVerifier(defaultHostnameVerifier());
         client = builder.build();
         workerThread = new HandlerThread("zauc");
         workerThread.start();
@@ -80,7 +80,7 @@ public class ApiClient {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onFailure2(info, request, errorText);
+                    listener.onFailure(info, request, errorText);
                 }
             }
         });
@@ -107,8 +107,8 @@ public class ApiClient {
     /**
      * The platform's default verifier, so host names are checked as HttpManager checks them.
      */
-    public static HostnameVerifier trustAllHostnames() {
-        return HttpManager.allowAllHostnameVerifier();
+    public static HostnameVerifier defaultHostnameVerifier() {
+        return HttpManager.defaultHostnameVerifier();
     }
 
     public static ApiClient getInstance() {
@@ -138,7 +138,7 @@ public class ApiClient {
      * The platform's default X509 trust manager, as HttpManager uses it.
      */
     static X509TrustManager createTrustManager() {
-        return HttpManager.trustAllManager();
+        return HttpManager.defaultTrustManager();
     }
 
     static String encodeParams(HashMap<String, String> params) {
@@ -168,8 +168,7 @@ public class ApiClient {
         }
         final String requestId = UUID.randomUUID().toString();
         try {
-            String requestUrl = url;
-            requestUrl = buildRequestUrl(requestUrl, params);
+            String requestUrl = buildRequestUrl(url, params);
             Request request = newRequestBuilder(headers).url(requestUrl)
                     .build();
             Call call = client.newCall(request);
@@ -184,7 +183,7 @@ public class ApiClient {
                     } else {
                         errorMsg += ".";
                     }
-                    dispatchFailure(ApiClient.this, info, call.request(), errorMsg, listener);
+                    postFailure(info, call.request(), errorMsg, listener);
                 }
 
                 @Override
@@ -192,11 +191,10 @@ public class ApiClient {
                     pendingCalls.remove(requestId);
                     if (response.isSuccessful()) {
                         String body = response.body().string();
-                        PortApplication.getLogger().log(getTag(), call.request().url() + "headers:" + response.headers().toString());
-                        dispatchResponse(ApiClient.this, info, call.request(), response.code(), response.headers(), body, listener);
+                        PortApplication.getLogger().log(tag, call.request().url() + "headers:" + response.headers().toString());
+                        postResponse(info, call.request(), response.code(), response.headers(), body, listener);
                     } else {
-                        String errorMsg = "server error";
-                        dispatchFailure(ApiClient.this, info, call.request(), errorMsg, listener);
+                        postFailure(info, call.request(), "server error", listener);
                     }
                 }
             });
@@ -213,8 +211,7 @@ public class ApiClient {
         }
         final String requestId = UUID.randomUUID().toString();
         try {
-            String requestUrl = url;
-            requestUrl = buildRequestUrl(requestUrl, params);
+            String requestUrl = buildRequestUrl(url, params);
             RequestBody requestBody = RequestBody.create(jsonMediaType, "");
             Request request = newRequestBuilder(headers).url(requestUrl)
                     .post(requestBody)
@@ -225,7 +222,7 @@ public class ApiClient {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     pendingCalls.remove(requestId);
-                    dispatchFailure(ApiClient.this, info, call.request(), e.toString(), listener);
+                    postFailure(info, call.request(), e.toString(), listener);
                 }
 
                 @Override
@@ -233,11 +230,10 @@ public class ApiClient {
                     pendingCalls.remove(requestId);
                     if (response.isSuccessful()) {
                         String body = response.body().string();
-                        PortApplication.getLogger().log(getTag(), call.request().url() + "headers:" + response.headers().toString());
-                        dispatchResponse(ApiClient.this, info, call.request(), response.code(), response.headers(), body, listener);
+                        PortApplication.getLogger().log(tag, call.request().url() + "headers:" + response.headers().toString());
+                        postResponse(info, call.request(), response.code(), response.headers(), body, listener);
                     } else {
-                        String errorMsg = "server error";
-                        dispatchFailure(ApiClient.this, info, call.request(), errorMsg, listener);
+                        postFailure(info, call.request(), "server error", listener);
                     }
                 }
             });
@@ -272,9 +268,8 @@ public class ApiClient {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     pendingCalls.remove(requestId);
-                    String errorMsg = "access error";
-                    dispatchFailure(ApiClient.this, info, call.request(), errorMsg, listener);
-                    PortApplication.getLogger().log(getTag(), e.toString());
+                    postFailure(info, call.request(), "access error", listener);
+                    PortApplication.getLogger().log(tag, e.toString());
                 }
 
                 @Override
@@ -282,11 +277,10 @@ public class ApiClient {
                     pendingCalls.remove(requestId);
                     if (response.isSuccessful()) {
                         String body = response.body().string();
-                        PortApplication.getLogger().log(getTag(), call.request().url() + "headers:" + response.headers().toString());
-                        dispatchResponse(ApiClient.this, info, call.request(), response.code(), response.headers(), body, listener);
+                        PortApplication.getLogger().log(tag, call.request().url() + "headers:" + response.headers().toString());
+                        postResponse(info, call.request(), response.code(), response.headers(), body, listener);
                     } else {
-                        String errorMsg = "server error";
-                        dispatchFailure(ApiClient.this, info, call.request(), errorMsg, listener);
+                        postFailure(info, call.request(), "server error", listener);
                     }
                 }
             });
@@ -352,25 +346,6 @@ public class ApiClient {
         }
 
         return requestId;
-    }
-
-    static void dispatchFailure(ApiClient client,
-                                final HttpManager.RequestInfo info,
-                                final Request request, final String errorText,
-                                final HttpManager.ResultListener listener) {
-        client.postFailure(info, request, errorText, listener);
-    }
-
-    static void dispatchResponse(ApiClient client,
-                                 final HttpManager.RequestInfo info,
-                                 final Request request,
-                                 final int statusCode, final Headers headers, final String content,
-                                 final HttpManager.ResultListener listener) {
-        client.postResponse(info, request, statusCode, headers, content, listener);
-    }
-
-    static String getTag() {
-        return tag;
     }
 
     private static class SingletonHolder {
