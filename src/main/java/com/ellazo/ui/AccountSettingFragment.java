@@ -151,7 +151,7 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
 					// In state 1, each value in the active-call map is passed to unregisterAccount
 					// before the service is told to unregister.
 					for(Map.Entry<Integer, Long> call: activity.callManager.getConnectionIds().entrySet()){
-						activity.accountManager.unregisterAccount(call.getValue());
+						activity.sipCallManager.unregisterAccount(call.getValue());
 					}
 
 					Intent intent1 = new Intent(activity, PortSipService.class);

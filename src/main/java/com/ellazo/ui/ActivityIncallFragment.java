@@ -354,7 +354,7 @@ public class ActivityIncallFragment extends BaseFragment
      */
     private synchronized boolean isOneToOneVideo(ActiveCall activeCall) {
         try {
-            return !baseActivity.accountManager.isConferenceActive()
+            return !baseActivity.sipCallManager.isConferenceActive()
                     && activeCall != null
                     && activeCall.isVideoCall()
                     && activeCall.isVideoActive();
@@ -406,7 +406,7 @@ public class ActivityIncallFragment extends BaseFragment
                     getClass().getCanonicalName());
         }
         if (null != wakeLock) {
-            if (!baseActivity.accountManager.isConferenceActive()
+            if (!baseActivity.sipCallManager.isConferenceActive()
                     && (currentCall == null || !currentCall.isVideoActive())) {
                 if (wakeLock.isHeld()) {
                     wakeLock.release();
@@ -736,7 +736,7 @@ public class ActivityIncallFragment extends BaseFragment
             return;
         }
 
-        if (baseActivity.accountManager.isConferenceActive()) {
+        if (baseActivity.sipCallManager.isConferenceActive()) {
             baseActivity.callManager.sendDtmf(dtmfType, dtmfInfo.charAt(0), dtmfBacktone);
             if (null != dialingMessage) {
                 dialingMessage.append(dtmfInfo);
@@ -832,7 +832,7 @@ public class ActivityIncallFragment extends BaseFragment
      * True for a running conference that is not audio-only.
      */
     synchronized boolean isConferenceVideo() {
-        return baseActivity.accountManager.isConferenceActive() && !baseActivity.accountManager.isAudioConference();
+        return baseActivity.sipCallManager.isConferenceActive() && !baseActivity.sipCallManager.isAudioConference();
     }
 
     /**
@@ -934,10 +934,10 @@ public class ActivityIncallFragment extends BaseFragment
             // than one call, all calls are merged into a new conference. With a single call, the
             // main screen opens to place another one.
             case R.id.action_add_conference:
-                if (baseActivity.accountManager.isConferenceActive()) {
+                if (baseActivity.sipCallManager.isConferenceActive()) {
                     baseActivity.callManager.setMainCall(this.currentCall);
                     baseActivity.callManager.exitConference();
-                    baseActivity.accountManager.destroyConference();
+                    baseActivity.sipCallManager.destroyConference();
                     setConferenceButton(parent, false, true, false);
                     getActionView(R.id.action_audiovideo).findViewById(R.id.viewpager_item_image).setEnabled(true);
                     remoteContainer.setVisibility(View.INVISIBLE);
@@ -950,9 +950,9 @@ public class ActivityIncallFragment extends BaseFragment
                         // fragment's remote and local views. The call's own remote video is
                         // detached first.
                         baseActivity.callManager.setRemoteVideo(-1L, null);
-                        baseActivity.accountManager.createVideoConference(baseActivity, remoteRender, localRender, 352, 288);
+                        baseActivity.sipCallManager.createVideoConference(baseActivity, remoteRender, localRender, 352, 288);
                     } else {
-                        baseActivity.accountManager.createAudioConference();
+                        baseActivity.sipCallManager.createAudioConference();
                     }
                     baseActivity.callManager.joinConference();
                     setConferenceButton(parent, false, false, true);
@@ -1004,8 +1004,8 @@ public class ActivityIncallFragment extends BaseFragment
                 }
                 // The camera toggle applies only to an active one-to-one video call or to a video
                 // conference.
-                if (!baseActivity.accountManager.isConferenceActive() && this.currentCall.isVideoCall() && this.currentCall.isVideoActive()
-                        || baseActivity.accountManager.isConferenceActive() && !baseActivity.accountManager.isAudioConference()) {
+                if (!baseActivity.sipCallManager.isConferenceActive() && this.currentCall.isVideoCall() && this.currentCall.isVideoActive()
+                        || baseActivity.sipCallManager.isConferenceActive() && !baseActivity.sipCallManager.isAudioConference()) {
                     if (this.currentCall.isCameraOn()) {
                         this.currentCall.setCameraOn(false, true);
                         setCameraButton(parent, false);
@@ -1022,15 +1022,15 @@ public class ActivityIncallFragment extends BaseFragment
             case R.id.action_hold:
                 // A held conference is resumed through the call manager. Holding it only records
                 // the flag and clears the current call.
-                if (baseActivity.accountManager.isConferenceActive()) {
-                    if (baseActivity.accountManager.isConferenceHeld()) {
+                if (baseActivity.sipCallManager.isConferenceActive()) {
+                    if (baseActivity.sipCallManager.isConferenceHeld()) {
                         baseActivity.callManager.resumeCalls(null);
-                        baseActivity.accountManager.setConferenceHeld(false);
+                        baseActivity.sipCallManager.setConferenceHeld(false);
                     } else {
-                        baseActivity.accountManager.setConferenceHeld(true);
+                        baseActivity.sipCallManager.setConferenceHeld(true);
                         baseActivity.callManager.setMainCall(null);
                     }
-                    setHoldButton(parent, baseActivity.accountManager.isConferenceHeld());
+                    setHoldButton(parent, baseActivity.sipCallManager.isConferenceHeld());
                     break;
                 }
                 if (this.currentCall.isHeld()) {
@@ -1064,7 +1064,7 @@ public class ActivityIncallFragment extends BaseFragment
                     PortActivityPermission.launchPermissionCheck(getActivity(), 820, true);
                     break;
                 }
-                SipCallManager conferenceManager = baseActivity.accountManager;
+                SipCallManager conferenceManager = baseActivity.sipCallManager;
                 conferenceManager.displayLocalVideo(baseActivity, !conferenceManager.isFrontCamera(), localRender);
                 break;
             }
@@ -1224,8 +1224,8 @@ public class ActivityIncallFragment extends BaseFragment
         switch (viewId) {
             case R.id.fragment_callout_mute:
             case R.id.fragment_incall_mute:
-                if (baseActivity.accountManager.isConferenceActive()) {
-                    baseActivity.accountManager.setSpeakerEnabled(isChecked);
+                if (baseActivity.sipCallManager.isConferenceActive()) {
+                    baseActivity.sipCallManager.setSpeakerEnabled(isChecked);
                     baseActivity.callManager.setMuted(isChecked);
                 } else {
                     currentCall.setMuted(isChecked);
@@ -1308,7 +1308,7 @@ public class ActivityIncallFragment extends BaseFragment
             itemView = getActionView(R.id.action_hold);
             this.setHoldButton(itemView, currentCall.isHeld());
             if (!hasDoor) {
-                if (baseActivity.accountManager.isConferenceActive()) {
+                if (baseActivity.sipCallManager.isConferenceActive()) {
                     this.setConferenceButton(this.getActionView(R.id.action_add_conference), false, false, true);
                 } else if (baseActivity.callManager.getCallCount() > 1) {
                     this.setConferenceButton(this.getActionView(R.id.action_add_conference), false, true, false);
@@ -1325,7 +1325,7 @@ public class ActivityIncallFragment extends BaseFragment
             }
 
             // Switching between audio and video is disabled while a conference runs.
-            if (baseActivity.accountManager.isConferenceActive()) {
+            if (baseActivity.sipCallManager.isConferenceActive()) {
                 View v = this.getActionView(R.id.action_audiovideo);
                 ImageView iv = (ImageView) v.findViewById(R.id.viewpager_item_image);
                 iv.setEnabled(false);
@@ -1574,11 +1574,11 @@ public class ActivityIncallFragment extends BaseFragment
 
                             this.localRender.setVisibility(View.VISIBLE);
 
-                            baseActivity.accountManager.startLocalVideo(this.baseActivity, this.localRender);
+                            baseActivity.sipCallManager.startLocalVideo(this.baseActivity, this.localRender);
 
-                            baseActivity.accountManager.setRemoteMediaPaused(callId, cameraOn && !activeCall.isHeld() && !activeCall.isRemoteHeld());
+                            baseActivity.sipCallManager.setRemoteMediaPaused(callId, cameraOn && !activeCall.isHeld() && !activeCall.isRemoteHeld());
                         } else {
-                            baseActivity.accountManager.hideLocalVideo();
+                            baseActivity.sipCallManager.hideLocalVideo();
                             this.localRender.setVisibility(View.GONE);
                         }
 
@@ -1587,17 +1587,17 @@ public class ActivityIncallFragment extends BaseFragment
                             // view, depending on isShareInSmallView.
                             if (activeCall.isScreenSharing()) {
                                 this.shareRender.setVisibility(View.VISIBLE);
-                                baseActivity.accountManager.setRemoteScreen(callId, activeCall.isShareInSmallView() ? this.shareRender : this.remoteRender);
+                                baseActivity.sipCallManager.setRemoteScreen(callId, activeCall.isShareInSmallView() ? this.shareRender : this.remoteRender);
                             } else {
-                                baseActivity.accountManager.closeLocalVideo(callId);
+                                baseActivity.sipCallManager.closeLocalVideo(callId);
                                 this.shareRender.setVisibility(View.GONE);
                             }
 
                         } else if (activeCall.isScreenSharing()) {
-                            baseActivity.accountManager.setRemoteScreen(callId, this.remoteRender);
+                            baseActivity.sipCallManager.setRemoteScreen(callId, this.remoteRender);
                             this.shareRender.setVisibility(View.GONE);
                         } else {
-                            baseActivity.accountManager.closeLocalVideo(callId);
+                            baseActivity.sipCallManager.closeLocalVideo(callId);
                             this.shareRender.setVisibility(View.GONE);
                         }
 
@@ -1713,15 +1713,15 @@ public class ActivityIncallFragment extends BaseFragment
                         this.localContainer.setVisibility(View.INVISIBLE);
                         if (activeCall.isOutgoing()) {
                             this.remoteRender.setVisibility(View.VISIBLE);
-                            baseActivity.accountManager.startLocalVideo(this.baseActivity, this.remoteRender);
-                            baseActivity.accountManager.setRemoteMediaPaused(callId, true);
+                            baseActivity.sipCallManager.startLocalVideo(this.baseActivity, this.remoteRender);
+                            baseActivity.sipCallManager.setRemoteMediaPaused(callId, true);
                         } else if (earlyMediaEnabled) {
                             this.remoteRender.setVisibility(View.VISIBLE);
                             baseActivity.callManager.setRemoteVideo(activeCall.getSessionId(), this.remoteRender);
                         }
                         this.updateCallerInfo(false, false, true, true, true, false, this.getString(R.string.tring));
                     } else {
-                        baseActivity.accountManager.hideLocalVideo();
+                        baseActivity.sipCallManager.hideLocalVideo();
                         this.remoteContainer.setVisibility(View.INVISIBLE);
                         this.localContainer.setVisibility(View.INVISIBLE);
                         this.localRender.setVisibility(View.INVISIBLE);
@@ -1740,7 +1740,7 @@ public class ActivityIncallFragment extends BaseFragment
                     this.startCallLoader(activeCall);
                     if (activeCall.isVideoCall()) {
                         if (activeCall.isOutgoing()) {
-                            baseActivity.accountManager.startLocalVideo(this.baseActivity, this.remoteRender);
+                            baseActivity.sipCallManager.startLocalVideo(this.baseActivity, this.remoteRender);
                         } else {
                             CallManager.getInstance().setRemoteVideo(activeCall.getSessionId(), this.remoteRender);
                         }
@@ -1771,7 +1771,7 @@ public class ActivityIncallFragment extends BaseFragment
                         }
                     }
 
-                    baseActivity.accountManager.hideLocalVideo();
+                    baseActivity.sipCallManager.hideLocalVideo();
                     break;
                 }
                 default:
@@ -2050,7 +2050,7 @@ public class ActivityIncallFragment extends BaseFragment
         this.handler.removeCallbacks(this.hideBarTask);
 
         CallManager.getInstance().setLocalVideo(null);
-        baseActivity.accountManager.hideLocalVideo();
+        baseActivity.sipCallManager.hideLocalVideo();
     }
 
     @Override

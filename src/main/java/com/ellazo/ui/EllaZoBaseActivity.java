@@ -17,21 +17,21 @@ import com.ellazo.manager.TelecomConnectionManager;
 
 /**
  * Base of the main-version screens: the shared managers, the settings and the application.
- * accountManager is the SIP side of the account (forwarding, conference, video, presence).
+ * sipCallManager is the SIP side of the account (forwarding, conference, video, presence).
  * Each screen is registered with the application while it lives, so log out closes it.
  */
 public class EllaZoBaseActivity extends AppCompatActivity {
 
     public PortApplication app;
     public CallManager callManager;
-    public SipCallManager accountManager;
+    public SipCallManager sipCallManager;
     public PreferenceStore preferences;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         app = (PortApplication) getApplication();
         callManager = CallManager.getInstance();
-        accountManager = SipCallManager.getInstance();
+        sipCallManager = SipCallManager.getInstance();
         preferences = PreferenceStore.getInstance();
         super.onCreate(savedInstanceState);
         app.register(this);
@@ -67,7 +67,7 @@ public class EllaZoBaseActivity extends AppCompatActivity {
     public ActiveCall makeCallWithNumber(String number, int type, ConversationRecord conversation) {
         ActiveCall call;
         try {
-            call = callManager.createQueuedCall(this, accountManager, conversation.getAccountId(), conversation, number, type);
+            call = callManager.createQueuedCall(this, sipCallManager, conversation.getAccountId(), conversation, number, type);
         } catch (CallException e) {
             return null;
         }

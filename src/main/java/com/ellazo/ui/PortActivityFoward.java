@@ -40,30 +40,30 @@ public class PortActivityFoward extends EllaZoBaseActivity implements RadioGroup
         switch (mode) {
             case 3:
                 if (TextUtils.isEmpty(to)) {
-                    accountManager.disableCallForward();
+                    sipCallManager.disableCallForward();
                 } else {
-                    accountManager.enableCallForward(false, to);
+                    sipCallManager.enableCallForward(false, to);
                 }
                 break;
             case 1:
                 if (TextUtils.isEmpty(to)) {
-                    accountManager.disableCallForward();
+                    sipCallManager.disableCallForward();
                 } else {
-                    accountManager.enableCallForward(true, to);
+                    sipCallManager.enableCallForward(true, to);
                 }
                 break;
             case 2:
                 // The stack forwards only always or when busy, so no-answer forwards when busy, as
                 // mode 1 does; the stored time is kept for the screen but not applied.
                 if (TextUtils.isEmpty(to)) {
-                    accountManager.disableCallForward();
+                    sipCallManager.disableCallForward();
                 } else {
-                    accountManager.enableCallForward(true, to);
+                    sipCallManager.enableCallForward(true, to);
                 }
                 break;
 
             case 0:
-                accountManager.disableCallForward();
+                sipCallManager.disableCallForward();
                 break;
             default:
                 break;

@@ -86,11 +86,11 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
 		// With the presence agent setting on, presence is sent once with session id -1. Otherwise
 		// it goes to each call session, so nothing is sent when there are none.
 		if(presenceAgent) {
-			this.accountManager.setPresenceStatus(-1L, status);
+			this.sipCallManager.setPresenceStatus(-1L, status);
 		} else {
 			Map<Integer,Long> callSessions = callManager.getConnectionIds();
 			for(Map.Entry<Integer,Long> entry:callSessions.entrySet()) {
-				this.accountManager.setPresenceStatus(entry.getValue(), status);
+				this.sipCallManager.setPresenceStatus(entry.getValue(), status);
 			}
 		}
 		
