@@ -53,7 +53,7 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
     }
 
     @Override
-    public void onRecordChanged(String extension, int limit, int count, HttpManager.ResultListener callback) {
+    public void onRecordChanged(String status, int limit, int count, HttpManager.ResultListener callback) {
         if (callback == null) {
             callback = this;
         }
@@ -65,7 +65,7 @@ public class OfflineMessageSync extends BaseController implements HttpManager.Re
         HashMap<String, String> headers = new HashMap<>();
         HashMap<String, String> tags = new HashMap<>();
         tags.put("pagination", "0");
-        tags.put("status", extension);
+        tags.put("status", status);
         HttpManager.getInstance().requestAsync(
                 new HttpManager.RequestInfo(ApiUrls.ApiOperation.PBX_MESSAGE_SESSIONS),
                 url, 0, headers, tags, callback);

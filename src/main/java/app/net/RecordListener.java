@@ -1,8 +1,8 @@
 package app.net;
 
 /**
- * Notified with the mode, account id and record id of a changed record.
+ * Asked for a page of records: the filter, how many to take and how many to skip.
  */
 public interface RecordListener {
-    void onRecordChanged(String mode, int account_id, int record_id, HttpManager.ResultListener callback);
+    void onRecordChanged(String filter, int limit, int offset, HttpManager.ResultListener callback);
 }

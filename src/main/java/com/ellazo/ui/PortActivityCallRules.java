@@ -158,7 +158,7 @@ public class PortActivityCallRules
 		DragListView listView = (DragListView) findViewById(R.id.lv_fragment_callrules);
 		listView.setOnItemClickListener(this);
 		listView.setAdapter(adapter);
-		listView.setDragModeJudgeMent(this);
+		listView.setDragModeJudgement(this);
 
 		// Without a positive account id the list stays empty, but the adapter is still notified
 		// below.

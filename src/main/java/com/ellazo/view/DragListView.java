@@ -340,7 +340,7 @@ public class DragListView extends ListView {
 		return true;
 	}
 
-	public void setDragModeJudgeMent(DragModeJudgement d) {
+	public void setDragModeJudgement(DragModeJudgement d) {
 		this.dragModeJudgement = d;
 	}
 	
